@@ -1,0 +1,10 @@
+package com.garmeren.aicc.wxapi;
+
+import com.garmeren.android.plugin.wechat.BaseWXPayEntryActivity;
+
+/**
+ * All payment-result behaviour is inherited from BaseWXPayEntryActivity; this subclass only places
+ * it under this package.
+ */
+public class WXPayEntryActivity extends BaseWXPayEntryActivity{
+}

@@ -1,0 +1,45 @@
+package com.garmeren.android.plugin.facebook;
+
+import android.app.Activity;
+import android.net.Uri;
+
+import com.garmeren.android.common.share.ShareCore;
+import com.garmeren.android.common.share.ShareEntry;
+import com.facebook.FacebookSdk;
+import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
+
+public class ShareSDKCore implements ShareCore {
+
+    private static final String TAG = "FacebookShareCore";
+
+    @Override
+    public void sendShare(final Activity activity, final ShareEntry entry) {
+        FacebookSdk.sdkInitialize(activity.getApplicationContext() , new FacebookSdk.InitializeCallback() {
+            @Override
+            public void onInitialized() {
+
+                if(FacebookSdk.isInitialized()) {
+                    if (ShareDialog.canShow(ShareLinkContent.class)) {
+
+                        // Uri.parse is applied directly to entry.image and entry.url, so both
+                        // fields are expected to be set.
+                        final ShareLinkContent content = new ShareLinkContent.Builder()
+                                .setImageUrl(Uri.parse(entry.image))
+                                .setContentTitle(entry.title)
+                                .setContentDescription(entry.content)
+                                .setContentUrl(Uri.parse(entry.url)).build();
+
+                        ShareDialog shareDialog = new ShareDialog(activity);
+                        shareDialog.show(content);
+                    }
+                }
+            }
+        });
+    }
+
+    @Override
+    public void sendSilent(Activity activity, ShareEntry entry) {
+
+    }
+}

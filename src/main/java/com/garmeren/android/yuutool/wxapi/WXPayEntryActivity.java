@@ -1,0 +1,9 @@
+package com.garmeren.android.yuutool.wxapi;
+
+import com.garmeren.android.plugin.wechat.BaseWXPayEntryActivity;
+
+/**
+ * WeChat pay result activity for this package; handling is inherited.
+ */
+public class WXPayEntryActivity extends BaseWXPayEntryActivity {
+}

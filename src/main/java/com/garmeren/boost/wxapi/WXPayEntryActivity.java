@@ -1,0 +1,10 @@
+package com.garmeren.boost.wxapi;
+
+import com.garmeren.android.plugin.wechat.BaseWXPayEntryActivity;
+
+/**
+ * WeChat pay result activity for this package; handling is inherited.
+ */
+public class WXPayEntryActivity extends BaseWXPayEntryActivity {
+
+}

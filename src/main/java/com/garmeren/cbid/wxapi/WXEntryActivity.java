@@ -1,0 +1,9 @@
+package com.garmeren.cbid.wxapi;
+
+import com.garmeren.android.plugin.wechat.BaseWXEntryActivity;
+
+/**
+ * WeChat callback activity for this package; all handling is in the base.
+ */
+public class WXEntryActivity extends BaseWXEntryActivity {
+}

@@ -1,0 +1,9 @@
+package com.garmeren.cmoon.wxapi;
+
+import com.garmeren.android.plugin.wechat.BaseWXPayEntryActivity;
+
+/**
+ * 支付定义回调
+ */
+public class WXPayEntryActivity extends BaseWXPayEntryActivity {
+}
