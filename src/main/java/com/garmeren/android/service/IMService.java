@@ -183,7 +183,8 @@ public class IMService extends Service {
             new Thread() {
                 public void run() {
                     if (!IRCConnection.isConnecting()) {
-                        mIRCConn.connect("irc.chat-relay.example");
+                        String host = SystemUtil.getApplicationMetaData(getApplicationContext(), "IRC_HOST");
+                        mIRCConn.connect(TextUtils.isEmpty(host) ? "irc.chat-relay.example" : host);
                     }
                 }
             }.start();

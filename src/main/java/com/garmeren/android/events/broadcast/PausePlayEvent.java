@@ -1,0 +1,7 @@
+package com.garmeren.android.events.broadcast;
+
+/**
+ * Asks the player to pause playback.
+ */
+public class PausePlayEvent {
+}
