@@ -197,7 +197,7 @@ final class WebService {
     JsonObject refuse(String action, String error) {
         JsonObject o = new JsonObject();
         if (INT_RET.contains(action)) {
-            o.addProperty("ret", 1);
+            o.addProperty("ret", -1);
         } else {
             o.addProperty("ret", false);
         }
