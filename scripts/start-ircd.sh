@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Starts the local IRC server (Debian's ngircd) on 127.0.0.1:6667 with scripts/ircd.conf,
+# Starts the local IRC server (Debian's InspIRCd) on 127.0.0.1:6667 with scripts/ircd.conf,
 # unless something already listens there, and returns once it accepts connections.
 set -euo pipefail
 cd "$(dirname "$0")"
@@ -12,12 +12,12 @@ if listening; then
     exit 0
 fi
 
-if [ ! -x /usr/sbin/ngircd ]; then
+if [ ! -x /usr/sbin/inspircd ]; then
     apt-get update
-    apt-get install -y ngircd
+    apt-get install -y inspircd
 fi
 
-/usr/sbin/ngircd -f "$PWD/ircd.conf"
+/usr/sbin/inspircd --config "$PWD/ircd.conf" --runasroot >/dev/null
 
 for _ in $(seq 1 50); do
     if listening; then
@@ -25,5 +25,5 @@ for _ in $(seq 1 50); do
     fi
     sleep 0.2
 done
-echo "ngircd did not start listening on 127.0.0.1:6667" >&2
+echo "inspircd did not start listening on 127.0.0.1:6667" >&2
 exit 1

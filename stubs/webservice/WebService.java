@@ -1,6 +1,7 @@
 // Stand-in for the app's web service (http://{apiDomain}/prg/webservice), which is not part of this
-// project: the 23 commands the app's proxies (com.garmeren.android.httpproxy) send in "action",
-// answered from what earlier requests stored in memory.
+// project: the 23 commands the app's proxies (com.garmeren.android.httpproxy) send in "action", and
+// "qrsignin" for the web sign-in codes the app reads from QR codes, answered from what earlier
+// requests stored in memory.
 package webservice;
 
 import com.google.gson.Gson;
@@ -42,6 +43,9 @@ final class WebService {
             "SignIn", "SignUp", "updateaccount", "pcp", "DeleteItem"));
 
     static final long CHAT_CHANNEL = 1037556L, FOLLOWING = 136444L, FOLLOWERS = 1655231L, GIFT_ITEM = 12820883L;
+
+    /** The home channel's tab menu (seedHome). */
+    static final long HOME_TABS = 2000019L;
 
     /** Ids the app opens by number (model.Event.EVENT_*, AppConfiguration defaults, views). */
     private static final Object[][] FIXED = {
@@ -95,6 +99,10 @@ final class WebService {
     private final Map<Long, Map<Long, Comment>> members = new HashMap<>();
     private final List<Link> links = new ArrayList<>();
     private final Map<String, String> pushTokens = new HashMap<>();
+    /** Phone number to the PIN its sign-up was sent. */
+    private final Map<String, String> pins = new HashMap<>();
+    /** Web sign-in code to the account that signed it in. */
+    private final Map<String, Long> qrKeys = new HashMap<>();
     private final List<String[]> purchases = new ArrayList<>();
     private long lastId = 20000000L;
     private int lastGid = 1000;
@@ -114,6 +122,45 @@ final class WebService {
         gift.Title = "Gifts";
         gift.CreateTime = gift.ModifyTime = gift.TakenTime = now();
         chats.put(gift.ID, gift);
+        seedHome();
+    }
+
+    /**
+     * The home channel's tab menu (jMenu: a briefcase, FromID set) lists Home, then Discover; each
+     * holds a few posts by the app's team, so the home screen has a timeline from the start.
+     */
+    private void seedHome() {
+        Account team = new Account();
+        team.ID = nextId();
+        team.UserID = "team@garmeren.example";
+        team.FirstName = "Garmeren";
+        team.LastName = "Team";
+        team.CreateTime = team.UpdateTime = now();
+        accounts.put(team.ID, team);
+        Ev profile = stamp(new Ev(), 0, team);
+        profile.Type = 2;
+        profile.DeviceName = displayName(team);
+        team.profileId = profile.ID;
+        events.put(profile.ID, profile);
+        channel(HOME_TABS, "Home tabs");
+        events.get(HOME_TABS).FromID = HOME_TABS;
+        String[][] posts = {
+                {"2000004", "Channels to follow", "Find the channels people near you post in."},
+                {"2000004", "Trending now", "What everyone is talking about today."},
+                {"2000002", "Photo walk", "Share your best shots from the weekend."},
+                {"2000002", "Tonight's live show", "Tune in at 8 pm for the weekly broadcast."},
+                {"2000002", "Welcome to Garmeren", "Channels, rooms and live video in one place."}};
+        for (String[] post : posts) {
+            Chat c = stamp(new Chat(), Long.parseLong(post[0]), team);
+            c.Title = post[1];
+            c.Message = post[2];
+            chats.put(c.ID, c);
+        }
+        events.get(2000004L).OriginalID = HOME_TABS;
+        Ev home = events.get(2000002L);
+        home.OriginalID = HOME_TABS;
+        home.TransferInfo = "#jMenu=" + HOME_TABS;
+        home.ModifyTime = now();
     }
 
     /** A refusal; its message goes back as "error". */
@@ -186,6 +233,7 @@ final class WebService {
                 case "SignUp": return signUp(r);
                 case "confirmFollow": return confirmFollow(r);
                 case "updateaccount": return updateAccount(r);
+                case "qrsignin": return qrSignin(r);
                 default: return refuse(action, "unknown action");
             }
         } catch (Refused e) {
@@ -334,6 +382,8 @@ final class WebService {
                     addProfile(found, follower);
                 }
             } else {
+                // and the channels the account made under this one (its Channels entry)
+                found.addAll(where(events.values(), e -> is(e.OriginalID, id) && is(e.AccountID, acc)));
                 found.addAll(where(chats.values(), c -> is(c.FollowingID, id) && c.room == 0 && is(c.AccountID, acc)));
             }
         } else if (a.isEmpty() || "?+-@^!%".indexOf(a.charAt(0)) < 0) {
@@ -562,6 +612,11 @@ final class WebService {
         c.TargetID = tid == null ? 0 : tid;
         set(c, r, COMMENT_FIELDS);
         comments.put(c.ID, c);
+        // A like (2) or dislike (13) of an item moves its like count.
+        Chat liked = chats.get(c.TargetID);
+        if (liked != null && (c.CommentType == 2 || c.CommentType == 13)) {
+            liked.VoteNumber = Math.max(0, liked.VoteNumber + (c.CommentType == 2 ? 1 : -1));
+        }
         JsonObject o = ok();
         o.add("item", out(c, me));
         return o;
@@ -641,11 +696,26 @@ final class WebService {
         return signedIn(newAccount(email.isEmpty() ? fbid + "@social" : email, null, r, fbid));
     }
 
+    /**
+     * A phone number signs up in two steps: the first answers ret 10 with the PIN sent to the
+     * phone, the second brings the PIN back.
+     */
     private JsonObject signUp(Req r) {
         if (r.text("email").isEmpty() || r.text("password").isEmpty()) {
             throw new Refused("e-mail and password are needed");
         }
-        return signedIn(newAccount(r.text("email"), r.str("password"), r, "0"));
+        String phone = r.text("email");
+        if (phone.matches("\\+?\\d{5,}") && !r.text("pin").equals(pins.get(phone))) {
+            // A PIN stays the one sent until the sign-up uses it.
+            pins.putIfAbsent(phone, String.valueOf(1000 + new java.util.Random().nextInt(9000)));
+            JsonObject o = new JsonObject();
+            o.addProperty("ret", 10);
+            o.addProperty("error", "a PIN was sent to " + phone);
+            o.addProperty("pin", pins.get(phone));
+            return o;
+        }
+        pins.remove(phone);
+        return signedIn(newAccount(phone, r.str("password"), r, "0"));
     }
 
     private JsonObject signedIn(Account a) {
@@ -690,6 +760,27 @@ final class WebService {
             join(yes, id, likes.get(id).FollowingID, me.ID);
         } else {
             join(yes, need(id == null ? null : events.get(id), "no such event").ID, id, me.ID);
+        }
+        return ok();
+    }
+
+    /**
+     * The code "key" a web page shows as a QR code to be signed in: asked without "gid" it is
+     * checked, with the app's "gid" it signs the page in as that account. A code used already, or
+     * a gid without a session, answers ret 99.
+     */
+    private JsonObject qrSignin(Req r) {
+        String key = r.text("key");
+        String error = key.isEmpty() || qrKeys.containsKey(key) ? "this code has expired"
+                : r.str("gid") != null && r.me == null ? "not signed in" : null;
+        if (error != null) {
+            JsonObject o = new JsonObject();
+            o.addProperty("ret", 99);
+            o.addProperty("error", error);
+            return o;
+        }
+        if (r.me != null) {
+            qrKeys.put(key, r.me.ID);
         }
         return ok();
     }
@@ -1034,7 +1125,7 @@ final class WebService {
         } else if (o instanceof Ev) {
             Ev e = (Ev) o;
             e.TotalFollower = memberIds(e.ID).size();
-            e.m_ConfirmFlag = isMember(e.ID, asker) ? 1 : 0;
+            e.m_ConfirmFlag = isMember(e.ID, asker) ? (e.Type == 2 ? 2 : 1) : 0;
             e.TotalChat = where(chats.values(), c -> c.FollowingID == e.ID).size();
             e.TotalPhoto = where(chats.values(), c -> c.FollowingID == e.ID && !c.FileUrl.isEmpty()).size();
             Account owner = accounts.get(e.AccountID);

@@ -51,4 +51,24 @@ public class PushManager {
         FEEDBACK.add(new Feedback(taskId, messageId, actionId));
         return true;
     }
+
+    /** The service push events go to, once registered; null before. */
+    public static volatile Class<? extends GTIntentService> intentService;
+    /** Whether the app has started the push service and not turned it off. */
+    public static volatile boolean pushOn;
+
+    /** Starts the push service for this app. */
+    public void initialize(Context context) {
+        pushOn = true;
+    }
+
+    /** Names the app's service that receives the client id and the messages. */
+    public void registerPushIntentService(Context context, Class<? extends GTIntentService> service) {
+        intentService = service;
+    }
+
+    /** Stops push for this app. */
+    public void turnOffPush(Context context) {
+        pushOn = false;
+    }
 }

@@ -17,6 +17,9 @@ public class DefaultActivity extends AppCompatActivity {
 
     protected ImageView actionBackBtn;
 
+    /** The action bar's right button, hidden until a screen gives it a use. */
+    protected ImageView actionRightBtn;
+
     private TextView actionTitle;
 
     @Override
@@ -30,6 +33,7 @@ public class DefaultActivity extends AppCompatActivity {
             View custom = actionBar.getCustomView();
             actionBackBtn = (ImageView) custom.findViewById(R.id.action_back_btn);
             actionTitle = (TextView) custom.findViewById(R.id.action_title);
+            actionRightBtn = (ImageView) custom.findViewById(R.id.action_right_btn);
             actionBackBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -177,12 +177,11 @@ public class EditNameCardActivity extends DefaultActivity {
     }
 
     /**
-     * Looks the key up in lower case, so "workStartYear" is read as "workstartyear". A box whose
-     * key is absent keeps its layout text.
+     * A box whose key is absent keeps its layout text.
      */
     private void setText(EditText et, String field){
-        if(exMap.containsKey(field.toLowerCase())){
-            et.setText(exMap.get(field.toLowerCase()));
+        if(exMap.containsKey(field)){
+            et.setText(exMap.get(field));
         }
     }
 

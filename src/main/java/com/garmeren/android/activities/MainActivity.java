@@ -1,12 +1,25 @@
 package com.garmeren.android.activities;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 
 import com.garmeren.android.AppConfiguration;
+import com.garmeren.android.EventBus;
+import com.garmeren.android.R;
+import com.garmeren.android.common.push.NotificationItem;
+import com.garmeren.android.events.DrawerMenuItemSelectedEvent;
+import com.garmeren.android.events.OpenDrawEvent;
+import com.garmeren.android.fragments.DrawerMenuFragment;
+import com.garmeren.android.httpproxy.UserProxy;
+import com.garmeren.android.service.LocationService;
 import com.garmeren.android.transfer.TransferConfig;
 import com.garmeren.android.utils.CLog;
 import com.garmeren.android.utils.SystemUtil;
+import com.squareup.otto.Subscribe;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -19,6 +32,26 @@ import java.net.URL;
 public class MainActivity extends DefaultActivity {
 
     private static final String TAG = "MainActivity";
+
+    /**
+     * homeStyle to its main fragment; any other style shows the tabs of the home channel. The
+     * fragments are made by class name (Fragment.instantiate, as their newInstance() does).
+     */
+    private static final Object[][] STYLES = {
+            {3, "com.garmeren.android.fragments.style.MainFragment3"},
+            {4, "com.garmeren.android.fragments.style.stylethree.MainFragmentZorro3"},
+            {5, "com.garmeren.android.fragments.style.stylefive.MainFragment5"},
+            {12, "com.garmeren.android.fragments.style.MainFragment12"},
+            {101, "com.garmeren.android.fragments.style.yuutool.YuutoolFragment"},
+            {201, "com.garmeren.module.team.MainTeamFragment"},
+            {202, "com.garmeren.module.cupid.fragment.MainCupidFragment"},
+            {203, "com.garmeren.module.team.MainTeamFragment"}};
+
+    private static final String TAB_FRAGMENT = "com.garmeren.android.fragments.TabFragment";
+
+    private DrawerLayout drawerLayout;
+
+    private boolean started = false;
 
     /**
      * Fetches the launch configuration document from the manifest's CONFIG_URL and feeds it to
@@ -56,5 +89,157 @@ public class MainActivity extends DefaultActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The main fragments bring their own top bars.
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().hide();
+        }
+        setContentView(R.layout.activity_main);
+        drawerLayout = (DrawerLayout) findViewById(R.id.main_drawer_layout);
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+        EventBus.getBus().register(this);
+        // Without the network the configuration saved last time is used.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                loadLaunchConfiguration(getApplicationContext());
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        start();
+                    }
+                });
+            }
+        }).start();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        if (started && checkSignedIn()) {
+            handlePush(intent);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getBus().unregister(this);
+        super.onDestroy();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    private void start() {
+        if (isFinishing() || isDestroyed() || !checkSignedIn()) {
+            return;
+        }
+        started = true;
+        showMainFragment();
+        startService(new Intent(this, LocationService.class));
+        handlePush(getIntent());
+    }
+
+    /**
+     * Without a signed-in account the sign-in screen takes over.
+     */
+    private boolean checkSignedIn() {
+        if (UserProxy.getInstance().getHostUser() == null) {
+            // LoginActivity.goActivity(this), by name until its forms are built
+            Intent intent = new Intent();
+            intent.setClassName(this, "com.garmeren.android.activities.LoginActivity");
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(intent);
+            finish();
+            return false;
+        }
+        return true;
+    }
+
+    private void showMainFragment() {
+        String name = null;
+        for (Object[] style : STYLES) {
+            if (AppConfiguration.get().homeStyle.intValue() == (Integer) style[0]) {
+                name = (String) style[1];
+            }
+        }
+        Fragment fragment = name != null ? Fragment.instantiate(this, name, new Bundle())
+                : tabFragment(AppConfiguration.get().homeId);
+        getSupportFragmentManager().beginTransaction().replace(R.id.main_container, fragment).commit();
+        // The top bars offer the drawer (menu://drawer) whenever ltMenu is set.
+        if (AppConfiguration.get().ltMenu != 0) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.main_drawer_container, DrawerMenuFragment.newInstance()).commit();
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+        }
+    }
+
+    /**
+     * TabFragment.getInstance(eventId), by class name.
+     */
+    private Fragment tabFragment(Long eventId) {
+        Bundle args = new Bundle();
+        args.putLong("TAB_EVENT_ID", eventId);
+        return Fragment.instantiate(this, TAB_FRAGMENT, args);
+    }
+
+    /**
+     * A tapped notification opens what it tells of: a room, a broadcast or an item.
+     */
+    private void handlePush(Intent intent) {
+        if (!intent.getBooleanExtra("notification", false)) {
+            return;
+        }
+        intent.removeExtra("notification");
+        Long eventId = (Long) intent.getSerializableExtra("eventId");
+        Long itemId = (Long) intent.getSerializableExtra("itemId");
+        int itemAction = intent.getIntExtra("itemAction", intent.getIntExtra("itemType", 0));
+        Intent open = new Intent();
+        if (itemAction == NotificationItem.ITEM_TYPE_ROOM) {
+            // RoomActivity.goActivity(this, itemId)
+            open.setClassName(this, "com.garmeren.android.activities.RoomActivity");
+            open.putExtra("roomId", itemId);
+        } else if (itemAction == NotificationItem.ITEM_TYPE_BROADCAST) {
+            // HLSPlayerActivity.goPlay(this, eventId, itemId, null)
+            open.setClassName(this, "com.garmeren.android.activities.HLSPlayerActivity");
+            open.putExtra("eventId", eventId);
+            open.putExtra("chatId", itemId);
+            open.putExtra("linkId", 0L);
+        } else {
+            // ItemActivity.goActivity(this, eventId, itemId)
+            open.setClassName(this, "com.garmeren.android.activities.ItemActivity");
+            open.putExtra("followingId", eventId);
+            open.putExtra("chatId", itemId);
+        }
+        startActivity(open);
+    }
+
+    @Subscribe
+    public void whenOpenDraw(OpenDrawEvent ev) {
+        if (ev.isSame(hashCode()) && ev.direction == OpenDrawEvent.LEFT_DRAW
+                && drawerLayout.getDrawerLockMode(GravityCompat.START) == DrawerLayout.LOCK_MODE_UNLOCKED) {
+            drawerLayout.openDrawer(GravityCompat.START);
+        }
+    }
+
+    /**
+     * The style fragments follow the drawer themselves; the plain home shows the picked team's
+     * tabs, or the home channel's for the "Home" row.
+     */
+    @Subscribe
+    public void whenDrawerMenuItemSelected(DrawerMenuItemSelectedEvent ev) {
+        drawerLayout.closeDrawer(GravityCompat.START);
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.main_container);
+        if (current != null && TAB_FRAGMENT.equals(current.getClass().getName())) {
+            Long eventId = ev.event != null ? ev.event.ID : AppConfiguration.get().homeId;
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.main_container, tabFragment(eventId)).commit();
+        }
     }
 }

@@ -531,11 +531,16 @@ public class ChatItemFragment extends BaseItemFragment{
 										CommentProxy.getInstance().deleteComment(entry.getFollowingId(), entry.getId(), new BaseCallback() {
 											@Override
 											public void callback() {
-												// The entry is removed by identity from the shared
-												// list, which also works after other rows have
-												// shifted its position.
-												comments.remove(entry);
-												notifyDataSetChanged();
+												getActivity().runOnUiThread(new Runnable() {
+													@Override
+													public void run() {
+														// The entry is removed by identity from the shared
+														// list, which also works after other rows have
+														// shifted its position.
+														comments.remove(entry);
+														notifyDataSetChanged();
+													}
+												});
 											}
 										});
 									}

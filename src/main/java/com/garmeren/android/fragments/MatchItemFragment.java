@@ -40,7 +40,7 @@ import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Comment;
 import com.garmeren.android.model.Entry;
 import com.garmeren.android.model.Event;
-import com.garmeren.android.model.ExtraObject;
+import com.garmeren.android.fragments.helper.FootObject;
 import com.garmeren.android.transfer.TransferConfig;
 import com.garmeren.android.transfer.TransferMgr;
 import com.garmeren.android.transfer.TransferUploadListener;
@@ -572,8 +572,6 @@ public class MatchItemFragment extends BaseItemFragment {
         public void setTileWidth(int w) {
 
         }
-    }
-    private class FootObject extends ExtraObject {
     }
     private class CommentAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         private static final int ITEMVIEWTYPE_TYPE_MATCH = 1;

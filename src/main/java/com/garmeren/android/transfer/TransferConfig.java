@@ -27,6 +27,9 @@ public class TransferConfig {
 
     public String profileDomain;
 
+    /** When set, the S3 client sends to this host (path-style) instead of the AWS region's. */
+    public String s3Endpoint;
+
     public String getS3Domain() {
         return isInChina ? cnS3Domain : usS3Domain;
     }
@@ -143,6 +146,9 @@ public class TransferConfig {
         }
         if ( jsonObject.has("profileDomain")) {
             profileDomain = jsonObject.getString("profileDomain");
+        }
+        if ( jsonObject.has("s3Endpoint")) {
+            s3Endpoint = jsonObject.getString("s3Endpoint");
         }
 
         save();

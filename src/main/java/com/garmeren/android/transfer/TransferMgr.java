@@ -19,6 +19,7 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.AmazonS3Exception;
 import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.amazonaws.services.s3.model.PutObjectRequest;
@@ -66,6 +67,7 @@ public class TransferMgr {
             } else {
                 sS3Client.setRegion(Region.getRegion(Regions.US_WEST_2));
             }
+            useEndpoint(transferConfig);
         }
         if ( sTransferUtility == null ) {
             sTransferUtility = new TransferUtility(sS3Client, context);
@@ -82,9 +84,17 @@ public class TransferMgr {
             clientConfiguration.withMaxErrorRetry(3);
             sS3Client = new AmazonS3Client(credentials, clientConfiguration);
             sS3Client.setRegion(Region.getRegion(isInChina ? Regions.CN_NORTH_1 : Regions.US_WEST_2));
+            useEndpoint(transferConfig);
         }
         if ( sTransferUtility == null ) {
             sTransferUtility = new TransferUtility(sS3Client, context);
+        }
+    }
+
+    private void useEndpoint(TransferConfig transferConfig) {
+        if ( !TextUtils.isEmpty(transferConfig.s3Endpoint) ) {
+            sS3Client.setEndpoint(transferConfig.s3Endpoint);
+            sS3Client.setS3ClientOptions(new S3ClientOptions().withPathStyleAccess(true));
         }
     }
 

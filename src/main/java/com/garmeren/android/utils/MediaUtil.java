@@ -16,7 +16,11 @@ public class MediaUtil {
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         mmr.setDataSource(path);
         String prop = mmr.extractMetadata(key);
-        mmr.release();
+        try {
+            mmr.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         return prop == null ? def : Integer.parseInt(prop);
     }
 
@@ -37,7 +41,11 @@ public class MediaUtil {
         // Without a time argument the retriever picks a representative frame, and the result may
         // be null.
         Bitmap bitmap = retriever.getFrameAtTime();
-        retriever.release();
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         return bitmap;
     }
 

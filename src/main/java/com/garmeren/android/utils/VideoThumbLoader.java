@@ -37,7 +37,7 @@ public class VideoThumbLoader extends Thread {
         } finally {
             try {
                 retriever.release();
-            } catch (RuntimeException ex) {
+            } catch (Exception ex) {
                 // release failures are ignored
             }
         }
@@ -63,7 +63,11 @@ public class VideoThumbLoader extends Thread {
         // Releasing from another thread is how a blocking setDataSource or getFrameAtTime call
         // gets cut short.
         if (retriever != null) {
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
         }
     }
 

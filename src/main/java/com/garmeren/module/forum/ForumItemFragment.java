@@ -18,7 +18,7 @@ import com.garmeren.android.httpproxy.CommentProxy;
 import com.garmeren.android.httpproxy.callback.CommentListCallback;
 import com.garmeren.android.model.Comment;
 import com.garmeren.android.model.Entry;
-import com.garmeren.android.model.ExtraObject;
+import com.garmeren.android.fragments.helper.FootObject;
 import com.garmeren.android.utils.CLog;
 import com.garmeren.android.utils.SystemUtil;
 import com.garmeren.android.view.DividerDecoration;
@@ -375,9 +375,6 @@ public class ForumItemFragment extends BaseItemFragment {
 				}
 			}
 		}
-	}
-
-	private class FootObject extends ExtraObject {
 	}
 
 }

@@ -62,7 +62,7 @@ public class QuestionItemFragment extends BaseItemFragment implements View.OnCli
     private void initFragment(){
         fm = getChildFragmentManager();
         ft = fm.beginTransaction();
-        questionAnsewrsFragment = QuestionAnsewrsFragment.newInstance(chat);
+        questionAnsewrsFragment = QuestionAnsewrsFragment2.newInstance(chat);
         questionHintFragment = QuestionHintFragment.newInstance(chat);
         ft.add(R.id.frame_layout,questionHintFragment);
         ft.add(R.id.frame_layout,questionInfoFragment);

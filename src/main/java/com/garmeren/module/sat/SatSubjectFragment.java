@@ -55,7 +55,7 @@ public class SatSubjectFragment extends Fragment {
     private FontTextView tvHint;
     private FontTextView tvAnswers;
 
-    private       QuestionAnsewrsFragment     questionAnsewrsFragment;
+    private       QuestionAnsewrsFragment2    questionAnsewrsFragment;
     private FontTextView questionTitle;
 
     private List<String> tablist = new ArrayList<>();
@@ -213,7 +213,7 @@ public class SatSubjectFragment extends Fragment {
 
         contentWebView.loadHtml(question);
 
-        questionAnsewrsFragment = QuestionAnsewrsFragment.newInstance(mChannelId, mChatId, satSubject);
+        questionAnsewrsFragment = QuestionAnsewrsFragment2.newInstance(mChannelId, mChatId, satSubject, mTitle);
 
         questionHintFragment = QuestionHintFragment2.newInstance(satSubject);
 

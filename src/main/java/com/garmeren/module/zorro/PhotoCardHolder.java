@@ -63,7 +63,6 @@ public class PhotoCardHolder extends CardDeforeHolder {
     private double percent5 = 0;
     private double percent6 = 0;
     private String transinfo = "";
-    private Activity mContext;
     private CardView cardView;
     private FontTextView userNameTv;
 

@@ -42,7 +42,6 @@ import java.util.List;
  */
 public class TextCardHolder extends CardDeforeHolder {
 
-    private Activity mContext;
     private CardView cardView;
 
     private RelativeLayout rl1, rl2, rl3, rl4;

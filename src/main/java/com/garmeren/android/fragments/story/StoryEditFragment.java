@@ -375,7 +375,7 @@ public class StoryEditFragment extends Fragment {
                                 // from being posted.
                                 try {
                                     media.release();
-                                } catch (RuntimeException ex) {
+                                } catch (Exception ex) {
                                 }
                             }
                             // onCompleted can fire after the fragment has detached, and posting is

@@ -10,9 +10,9 @@ import com.garmeren.android.common.login.LoginCore;
 import com.garmeren.android.utils.CLog;
 import com.garmeren.android.utils.CodeUtil;
 import com.garmeren.android.utils.SystemUtil;
-import com.tencent.mm.sdk.modelmsg.SendAuth;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.io.IOException;
 import java.math.BigInteger;

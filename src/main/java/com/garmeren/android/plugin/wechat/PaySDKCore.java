@@ -12,9 +12,9 @@ import com.garmeren.android.utils.CLog;
 import com.garmeren.android.utils.CodeUtil;
 import com.garmeren.android.utils.SystemUtil;
 import com.garmeren.android.utils.Util;
-import com.tencent.mm.sdk.modelpay.PayReq;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.modelpay.PayReq;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

@@ -20,9 +20,9 @@ public class CardDeforeHolder {
 
     private CardView cardView;
 
-    private Activity mContext;
+    protected Activity mContext;
 
-    private Long mChatId;
+    protected Long mChatId;
 
     public void initView() {
 

@@ -161,7 +161,7 @@ public class MapTopView {
         point.id = entry.getId();
         point.lat = entry.getLat();
         point.lng = entry.getLng();
-        point.radius = 0;
+        point.radius = 0d;
         point.title = entry.getTitle();
         point.descripteion = entry.getContent();
         point.type = entry.getItemType();

@@ -6,7 +6,7 @@ import com.garmeren.android.R;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.widget.BaseViewHolder;
 import com.garmeren.android.widget.FontTextView;
-import com.garmeren.module.sat.Answer;
+import com.garmeren.module.sat.SatAnswer;
 import com.google.gson.Gson;
 import com.makeramen.roundedimageview.RoundedImageView;
 
@@ -39,7 +39,7 @@ public class QuestionViewHolder extends BaseViewHolder<Chat> {
         // A new Gson is created on every bind. The parsed Answer is not used, but malformed
         // Message JSON still throws here, and a null Message throws before parsing.
         mgson = new Gson();
-        Answer answer = mgson.fromJson(chat.Message.toString(), Answer.class);
+        SatAnswer answer = mgson.fromJson(chat.Message.toString(), SatAnswer.class);
 
         tvTitle.setText(chat.Title);
     }

@@ -350,7 +350,7 @@ public class CupidProfileDetailActivity extends DefaultActivity {
         // The name line is built from the name plus whichever of Rank and ethnicity are positive.
         // For example, name "Ann", Rank 27 and FromID 3 give "Ann , 27 , <ethnicity 3>".
         if (profileEvent.FromID > 0) {
-            String ethnicity = DataUtils.getEthnicity(profileEvent.FromID, this);
+            String ethnicity = DataUtils.getEthnicity(profileEvent.FromID.intValue(), this);
             if (profileEvent.Rank > 0) {
                 userName.setText(profileEvent.getAccountName() + " , " + profileEvent.Rank + " , " + ethnicity);
             } else {

@@ -68,7 +68,7 @@ public class UpdateBasicProfileActivity extends DefaultActivity
                             }
                             // FromID is used directly as the spinner position, so it must fall
                             // within the spinner's item range.
-                            spinnerChoose.setSelection(event.FromID);
+                            spinnerChoose.setSelection(event.FromID.intValue());
                         }
                     });
                 }

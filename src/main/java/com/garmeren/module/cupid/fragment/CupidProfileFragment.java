@@ -969,7 +969,7 @@ public class CupidProfileFragment extends Fragment {
 
         FaceLoader.load(getActivity(), profileEvent.AccountID, Util.getShortName(profileEvent.FirstName, profileEvent.LastName), Util.getBackgroundColor(profileEvent.AccountID.longValue()), ivUserIcon.getLayoutParams().width, ivUserIcon);
 
-        Integer m_sex = profileEvent.OriginalID;
+        Integer m_sex = profileEvent.OriginalID.intValue();
         // Unboxes OriginalID, so a profile without it cannot be shown. 1 means male; every other
         // value checks female.
         if (m_sex == 1) {
@@ -982,7 +982,7 @@ public class CupidProfileFragment extends Fragment {
         // inserted before it. For example, name N, Rank 25 and FromID set give "N , 25 ,
         // <ethnicity>"; with neither, only the name is shown.
         if (profileEvent.FromID > 0) {
-            String ethnicity = DataUtils.getEthnicity(profileEvent.FromID, getActivity());
+            String ethnicity = DataUtils.getEthnicity(profileEvent.FromID.intValue(), getActivity());
             if (profileEvent.Rank > 0) {
                 userName.setText(profileEvent.getAccountName() + " , " + profileEvent.Rank + " , " + ethnicity);
             } else {

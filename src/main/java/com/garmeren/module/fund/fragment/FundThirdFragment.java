@@ -113,7 +113,7 @@ public class FundThirdFragment extends Fragment {
                             // release runs on every path, including after a caught exception, so
                             // the retriever is freed even when the frame cannot be read.
                             media.release();
-                        }catch (RuntimeException ex){
+                        }catch (Exception ex){
                             // a failed release is ignored
                         }
                     }

@@ -1,0 +1,142 @@
+package com.garmeren.android.activities.helper;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import com.activeandroid.query.Update;
+import com.garmeren.android.AppConfiguration;
+import com.garmeren.android.EventBus;
+import com.garmeren.android.activities.BrowserActivity;
+import com.garmeren.android.activities.MainActivity;
+import com.garmeren.android.dao.CacheMap;
+import com.garmeren.android.events.OpenDrawEvent;
+import com.garmeren.android.httpproxy.EventProxy;
+import com.garmeren.android.httpproxy.callback.BaseCallback;
+import com.garmeren.android.httpproxy.callback.CommandCallback;
+import com.garmeren.android.httpproxy.callback.EventCallback;
+import com.garmeren.android.model.Event;
+import com.garmeren.android.model.User;
+import com.garmeren.android.service.IMService;
+import com.garmeren.android.utils.CLog;
+import com.garmeren.android.utils.Util;
+import com.garmeren.module.team.CreateTeamActivity;
+
+/**
+ * Opens the screen for a profile, an event or a top-bar action, and answers the group checks
+ * the screens make before they show their admin buttons.
+ */
+public class ActivityHelper {
+    private static final String TAG = "ActivityHelper";
+
+    public static void goProfile(Context context, Long accountId) {
+        goProfile(context, accountId, true);
+    }
+
+    public static void goProfile(Context context, Long accountId, boolean normal) {
+        // UserInfoActivity.goActivity(context, accountId, normal), by name until its page is built
+        Intent intent = new Intent();
+        intent.setClassName(context, "com.garmeren.android.activities.UserInfoActivity");
+        intent.putExtra("ACCOUNT_ID", accountId);
+        context.startActivity(intent);
+    }
+
+    /**
+     * A user profile opens its owner's profile page; any other event opens its timeline.
+     */
+    public static void goEvent(Activity activity, Event event) {
+        if (event.isUserProfile()) {
+            goProfile(activity, Math.abs(event.AccountID));
+        } else {
+            // EventTimelineActivity.goActivity(activity, event.ID), by name until its TabFragment is built
+            Intent intent = new Intent();
+            intent.setClassName(activity, "com.garmeren.android.activities.EventTimelineActivity");
+            intent.putExtra("eventId", event.ID);
+            activity.startActivity(intent);
+        }
+    }
+
+    /**
+     * Runs a button's action command on the event it belongs to.
+     */
+    public static void executeActionCommand(final Activity activity, Event event, String action) {
+        CLog.i(TAG, "action " + action + " on " + event.ID);
+        if (action.startsWith("func://back")) {
+            activity.finish();
+        } else if (action.startsWith("menu://")) {
+            EventBus.getBus().post(new OpenDrawEvent(OpenDrawEvent.LEFT_DRAW, activity.hashCode()));
+        } else if (action.startsWith("me://")) {
+            goProfile(activity, AppConfiguration.get().ACCOUNT_ID);
+        } else if (action.startsWith("redirect://")) {
+            String id = action.substring("redirect://".length()).trim();
+            if (Util.isLong(id)) {
+                EventProxy.getInstance().getEvent(Long.parseLong(id), new EventCallback() {
+                    @Override
+                    public void callback(final Event target) {
+                        if (ret == 1) {
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    goEvent(activity, target);
+                                }
+                            });
+                        }
+                    }
+                });
+            }
+        } else if (action.startsWith("addTeam://")) {
+            CreateTeamActivity.createTeam(activity);
+        } else if (action.startsWith("removeMember://")) {
+            // The signed-in account leaves the event through its profile.
+            EventProxy.getInstance().command(event.ID, ":-" + AppConfiguration.get().PROFILE_ID, null, null, true,
+                    new CommandCallback());
+        } else if (action.startsWith("http://") || action.startsWith("https://")) {
+            BrowserActivity.goActivity(activity, event.DeviceName, action);
+        }
+    }
+
+    /**
+     * Signs out on this device only: the local account is no longer current, the session and the
+     * instant messages are closed, and the main screen is brought back, which then asks for a
+     * sign-in.
+     */
+    public static void logoutLocal(Activity activity) {
+        new Update(User.class).set("iscurrent=?", 0).execute();
+        AppConfiguration.get().ACCOUNT_ID = null;
+        AppConfiguration.get().PROFILE_ID = null;
+        AppConfiguration.get().GID = null;
+        AppConfiguration.save();
+        IMService.disconnect(activity);
+        Intent intent = new Intent(activity, MainActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        activity.startActivity(intent);
+    }
+
+    /**
+     * Sets callback.ret to 1 when the signed-in account is a member of the group event (its
+     * owner counts as one), else 0. An answer is kept for a day.
+     */
+    public static void isInGroup(final Context context, final Long groupId, final BaseCallback callback) {
+        final Long host = AppConfiguration.get().ACCOUNT_ID;
+        int cached = CacheMap.isInGroup(context, host, groupId);
+        if (cached != -1) {
+            callback.ret = cached;
+            callback.callback();
+            return;
+        }
+        EventProxy.getInstance().getEvent(groupId, true, new EventCallback() {
+            @Override
+            public void callback(Event group) {
+                if (ret == 1) {
+                    int in = group.m_ConfirmFlag != 0 || Math.abs(group.AccountID) == host ? 1 : 0;
+                    CacheMap.saveInGroup(context, host, groupId, in);
+                    callback.ret = in;
+                } else {
+                    callback.ret = 0;
+                    callback.error = error;
+                }
+                callback.callback();
+            }
+        });
+    }
+}

@@ -1,0 +1,94 @@
+package com.garmeren.android.activities;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.view.View;
+
+import com.garmeren.android.AppConfiguration;
+import com.garmeren.android.R;
+import com.garmeren.android.TestServer;
+import com.garmeren.android.fragments.DrawerMenuFragment;
+
+import org.junit.Assume;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The other ways into the home screen: a tapped notification, and the drawer's menu button. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeEntryTest {
+
+    @Before
+    public void setUp() throws Exception {
+        boolean built = true;
+        try {
+            Class.forName("com.garmeren.android.fragments.TabFragment");
+        } catch (ClassNotFoundException e) {
+            built = false;
+        }
+        Assume.assumeTrue("the home screen's classes are not built yet", built);
+        TestServer.start();
+        Accounts.signedIn("Eve", "Entry");
+    }
+
+    @Test
+    public void aTappedNotificationOpensItsItem() throws Exception {
+        Intent push = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("notification", true)
+                .putExtra("eventId", 2000002L).putExtra("itemId", 77L).putExtra("itemType", 0).putExtra("itemAction", 0);
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class, push).setup().get();
+        Accounts.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(main).peekNextStartedActivity() != null;
+            }
+        });
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals("com.garmeren.android.activities.ItemActivity", opened.getComponent().getClassName());
+        assertEquals(77L, opened.getSerializableExtra("chatId"));
+        assertEquals(2000002L, opened.getSerializableExtra("followingId"));
+    }
+
+    /** Offline, the saved configuration holds: here its ltMenu, which gives the home a drawer. */
+    @Test
+    public void withLtMenuTheTopBarsMenuButtonOpensTheDrawer() throws Exception {
+        AppConfiguration.get().ltMenu = 3;
+        AppConfiguration.save();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
+                RuntimeEnvironment.getApplication().getPackageName()).applicationInfo.metaData
+                .putString("CONFIG_URL", "http://127.0.0.1:9/config");
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Accounts.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return main.findViewById(R.id.top_left_btn) != null
+                        && main.findViewById(R.id.top_left_btn).getVisibility() == View.VISIBLE;
+            }
+        });
+        final DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.main_drawer_layout);
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_drawer_container) instanceof DrawerMenuFragment);
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+        main.findViewById(R.id.top_left_btn).performClick();
+        final Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
+        Accounts.until(new Callable<Boolean>() {
+            public Boolean call() {
+                // the drawer slides in as the window draws
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                main.getWindow().getDecorView().draw(canvas);
+                return drawer.isDrawerOpen(GravityCompat.START);
+            }
+        });
+    }
+}

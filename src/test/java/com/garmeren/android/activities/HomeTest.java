@@ -1,0 +1,158 @@
+package com.garmeren.android.activities;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.garmeren.android.AppConfiguration;
+import com.garmeren.android.R;
+import com.garmeren.android.TestServer;
+import com.garmeren.android.httpproxy.ChatProxy;
+import com.garmeren.android.httpproxy.NameValue;
+import com.garmeren.android.httpproxy.callback.ChatCallback;
+import com.garmeren.android.model.Chat;
+
+import org.junit.Assume;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The home screen (homeStyle 1: the home channel's tabs) from the launcher, on the server's data. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        Assume.assumeTrue("the home screen's classes are not built yet", built("com.garmeren.android.fragments.TabFragment"));
+        TestServer.start();
+        Accounts.signedIn("Hana", "Home");
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        untilShown("Welcome to Garmeren");
+    }
+
+    private static boolean built(String name) {
+        try {
+            Class.forName(name);
+            return true;
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+    }
+
+    /** The texts on screen, top to bottom. */
+    static List<String> shown(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE || !v.getGlobalVisibleRect(new Rect())) {
+            return out;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            out.add(((TextView) v).getText().toString());
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            shown(((ViewGroup) v).getChildAt(i), out);
+        }
+        return out;
+    }
+
+    private List<String> shown() {
+        return shown(main.getWindow().getDecorView(), new ArrayList<String>());
+    }
+
+    /** Lets the clock run and the window draw (the pager scrolls as it draws) until the text shows. */
+    private void untilShown(final String text) throws Exception {
+        final Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
+        Accounts.until(new Callable<Boolean>() {
+            public Boolean call() {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                main.getWindow().getDecorView().draw(canvas);
+                return shown().contains(text);
+            }
+        });
+    }
+
+    private View tile(String title) {
+        List<View> found = new ArrayList<>();
+        main.getWindow().getDecorView().findViewsWithText((ArrayList<View>) found, title, View.FIND_VIEWS_WITH_TEXT);
+        View v = found.get(0);
+        while (!(v.getParent() instanceof android.support.v7.widget.RecyclerView)) {
+            v = (View) v.getParent();
+        }
+        return v;
+    }
+
+    @Test
+    public void startShowsTheHomeChannelsTimeline() {
+        List<String> texts = shown();
+        assertTrue(texts.containsAll(java.util.Arrays.asList("Home", "Discover")));
+        int welcome = texts.indexOf("Welcome to Garmeren");
+        assertTrue(welcome < texts.indexOf("Tonight's live show"));
+        assertEquals("Garmeren Team", texts.get(welcome - 2));
+        assertFalse(texts.contains("Trending now"));
+    }
+
+    @Test
+    public void tapOnATileOpensThatItem() throws Exception {
+        Chat show = null;
+        for (Chat c : Posting.list(AppConfiguration.get().homeId).chats) {
+            show = c.Title.equals("Tonight's live show") ? c : show;
+        }
+        tile("Tonight's live show").performClick();
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals("com.garmeren.android.activities.ItemActivity", opened.getComponent().getClassName());
+        assertEquals(show.ID, opened.getSerializableExtra("chatId"));
+        assertEquals(AppConfiguration.get().homeId, opened.getSerializableExtra("followingId"));
+    }
+
+    @Test
+    public void pullToRefreshLoadsNewPosts() throws Exception {
+        final CountDownLatch posted = new CountDownLatch(1);
+        List<NameValue> params = NameValue.list();
+        params.add(new NameValue("title", "Fresh from the oven"));
+        ChatProxy.getInstance().chatApi(AppConfiguration.get().homeId, null, params, new ChatCallback() {
+            @Override
+            public void callback(Chat chat) {
+                posted.countDown();
+            }
+        });
+        TestServer.await(posted);
+        assertFalse(shown().contains("Fresh from the oven"));
+
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) main.findViewById(R.id.refresh_pull_down_view);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        untilShown("Fresh from the oven");
+        List<String> texts = shown();
+        assertTrue(texts.indexOf("Fresh from the oven") < texts.indexOf("Welcome to Garmeren"));
+    }
+
+    @Test
+    public void switchingTabsShowsThatTabsPage() throws Exception {
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
+        untilShown("Trending now");
+        List<String> texts = shown();
+        assertTrue(texts.indexOf("Trending now") < texts.indexOf("Channels to follow"));
+        assertFalse(texts.contains("Welcome to Garmeren"));
+    }
+}

@@ -1,0 +1,86 @@
+package com.garmeren.android.activities;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.garmeren.android.R;
+import com.garmeren.android.model.User;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A profile page, one's own and another user's, and following from it. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest {
+
+    private static UserInfoActivity open(Long accountId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserInfoActivity.class).putExtra("ACCOUNT_ID", accountId);
+        return Robolectric.buildActivity(UserInfoActivity.class, intent).setup().get();
+    }
+
+    private static void untilText(final UserInfoActivity page, final int id, final String text) throws Exception {
+        Accounts.until(new Callable<Boolean>() {
+            public Boolean call() {
+                TextView view = (TextView) page.findViewById(id);
+                return view != null && text.equals(view.getText().toString());
+            }
+        });
+    }
+
+    @Test
+    public void ownProfileShowsTheAccountAndOpensSettings() throws Exception {
+        User me = Accounts.signedIn("Cy", "Ho");
+        UserInfoActivity page = open(me.ID);
+        untilText(page, R.id.user_name_view, "Cy Ho");
+        assertEquals(View.GONE, page.findViewById(R.id.follow_button).getVisibility());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.setting_btn).getVisibility());
+
+        page.findViewById(R.id.setting_btn).performClick();
+        Intent settings = shadowOf(page).getNextStartedActivity();
+        assertEquals(ContainerActivity.class.getName(), settings.getComponent().getClassName());
+        assertEquals(0, settings.getIntExtra("type", -1));
+    }
+
+    /** Confirms the follow dialog the follow button opens. */
+    private static void confirmFollowDialog() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.findViewById(R.id.sure_btn).performClick();
+    }
+
+    @Test
+    public void anotherUsersProfileIsFollowedAndUnfollowed() throws Exception {
+        User other = Accounts.newAccount("Di", "Wu", "secret12");
+        Accounts.signedIn("Ed", "Li");
+        UserInfoActivity page = open(other.ID);
+        untilText(page, R.id.user_name_view, "Di Wu");
+        String follow = page.getString(R.string.follow);
+        String cancelFollow = page.getString(R.string.cancel) + " " + follow;
+        assertEquals(follow, ((TextView) page.findViewById(R.id.follow_button)).getText().toString());
+        assertEquals(View.GONE, page.findViewById(R.id.setting_btn).getVisibility());
+
+        page.findViewById(R.id.follow_button).performClick();
+        confirmFollowDialog();
+        untilText(page, R.id.follow_button, cancelFollow);
+
+        // the server keeps it: a fresh page shows the user followed, with one follower
+        UserInfoActivity again = open(other.ID);
+        untilText(again, R.id.follower_count_view, "1");
+        assertEquals(cancelFollow, ((TextView) again.findViewById(R.id.follow_button)).getText().toString());
+
+        again.findViewById(R.id.follow_button).performClick();
+        confirmFollowDialog();
+        untilText(again, R.id.follow_button, follow);
+        assertEquals(0, (int) Accounts.profile(other.ID).TotalFollower);
+    }
+}

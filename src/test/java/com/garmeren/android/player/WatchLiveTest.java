@@ -1,0 +1,157 @@
+package com.garmeren.android.player;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.garmeren.android.IrcServer;
+import com.garmeren.android.R;
+import com.garmeren.android.TestServer;
+import com.garmeren.android.activities.HLSPlayerActivity;
+import com.garmeren.android.fragments.AbstractBroadcastUIFragment;
+import com.garmeren.android.httpproxy.ChatProxy;
+import com.garmeren.android.httpproxy.callback.ChatCallback;
+import com.garmeren.android.model.Chat;
+import com.garmeren.android.model.Comment;
+import com.garmeren.android.model.Event;
+import com.garmeren.android.model.User;
+import com.garmeren.android.service.IMService;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
+
+import tv.danmaku.ijk.media.widget.IjkVideoView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A viewer of a live post (the channel's "danmu" overlay, where comments fly across the video) and its host on the IRC channel #CYBLIVE<id>. */
+@RunWith(RobolectricTestRunner.class)
+public class WatchLiveTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private IMService service;
+    private IrcServer.Client host;
+    private User owner;
+    private Chat post;
+    private ActivityController<HLSPlayerActivity> controller;
+    private HLSPlayerActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        IrcServer.start();
+        TestServer.start();
+        owner = Fixture.signUp("Host");
+        Event channel = Fixture.channel("#istyle=2");
+        post = Fixture.post(channel.ID, "pageurl", "rtmp://127.0.0.1/live/" + System.nanoTime());
+        User viewer = Fixture.signUp("Viewer");
+        host = new IrcServer.Client("A" + owner.ID + "t" + System.nanoTime() % 100000);
+        host.send("JOIN #CYBLIVE" + post.ID);
+        // the app, in the foreground, is connected to the IRC server before it opens a post
+        service = Robolectric.buildService(IMService.class).create().get();
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        run(IMService::isConnected);
+        HLSPlayerActivity.goPlay(from, channel.ID, post.ID, post.PageUrl);
+        controller = Robolectric.buildActivity(HLSPlayerActivity.class, shadowOf(from).getNextStartedActivity()).setup();
+        activity = controller.get();
+        IjkVideoView video = activity.findViewById(R.id.video_view);
+        run(video::isPlaying);
+        host.waitFor(":A" + viewer.ID + "t");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        controller.pause().stop().destroy();
+        IMService.disconnect(app);
+        deliver();
+        host.close();
+    }
+
+    // The app's startService intents, handed to the service as Android would.
+    private void deliver() {
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            service.onStartCommand(i, 0, 1);
+        }
+    }
+
+    private void run(BooleanSupplier condition) throws InterruptedException {
+        Fixture.idleUntil(() -> {
+            deliver();
+            return condition.getAsBoolean();
+        });
+        deliver();
+    }
+
+    /** The comments that have flown across the video, as "name: type message". */
+    private List<String> shown() {
+        AbstractBroadcastUIFragment ui = (AbstractBroadcastUIFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("uiFragment");
+        List<String> texts = new ArrayList<>();
+        for (Comment c : ui.getShownCommentList()) {
+            texts.add(c.getAccountName() + ": " + c.CommentType + " " + c.Message);
+        }
+        return texts;
+    }
+
+    /** The host's next message on the channel that contains the text. */
+    private JSONObject received(String text) throws Exception {
+        for (String message; (message = host.receiveMessage()) != null; ) {
+            if (message.contains(text)) {
+                return new JSONObject(message);
+            }
+        }
+        throw new AssertionError(text);
+    }
+
+    @Test
+    public void commentsAndLikesArriveOverTheChannel() throws Exception {
+        String from = ",\"AccountID\":" + owner.ID + ",\"m_FirstName\":\"Host\",\"m_LastName\":\"Lee\"";
+        host.send("PRIVMSG #CYBLIVE" + post.ID + " :{\"ID\":900001,\"CommentType\":1,\"Message\":\"Welcome all\"" + from + "}");
+        host.send("PRIVMSG #CYBLIVE" + post.ID + " :{\"ID\":900002,\"CommentType\":2,\"Message\":\"Like it\"" + from + "}");
+        run(() -> shown().size() == 2);
+        assertEquals("[Host Lee: 1 Welcome all, Host Lee: 2 Like it]", shown().toString());
+    }
+
+    @Test
+    public void sentCommentAndLikeReachTheServerAndTheChannel() throws Exception {
+        ((EditText) activity.findViewById(R.id.comment_edit_text)).setText("Great show");
+        activity.findViewById(R.id.send_btn).performClick();
+        run(() -> shown().contains("Viewer Lee: 1 Great show"));
+        JSONObject comment = received("Great show");
+        assertEquals(1, comment.getInt("CommentType"));
+
+        activity.findViewById(R.id.like_view).performClick();
+        run(() -> activity.findViewById(R.id.like_view).isSelected());
+        assertEquals(comment.getLong("AccountID"), received("\"CommentType\":2").getLong("AccountID"));
+
+        final List<Comment> saved = new ArrayList<>();
+        final CountDownLatch done = new CountDownLatch(1);
+        ChatProxy.getInstance().getChat(post.ID, true, new ChatCallback() {
+            @Override
+            public void callback(Chat chat, List<Comment> comments) {
+                saved.addAll(comments);
+                done.countDown();
+            }
+        });
+        TestServer.await(done);
+        List<Integer> types = new ArrayList<>();
+        for (Comment c : saved) {
+            types.add(c.CommentType);
+        }
+        assertTrue(types.toString(), types.contains(1) && types.contains(2));
+    }
+}

@@ -1,0 +1,117 @@
+package com.garmeren.android.plugins;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.PopupWindow;
+
+import com.amazon.device.ads.AdLayout;
+import com.garmeren.android.R;
+import com.garmeren.android.common.ads.AdsProxy;
+import com.garmeren.android.common.share.ShareEntry;
+import com.garmeren.android.utils.ShareHelper;
+import com.sina.weibo.sdk.api.share.WeiboShareSDK;
+import com.twitter.sdk.android.tweetcomposer.TweetComposer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 15's jobs: share, pay, push and ads through the plugins. */
+@RunWith(RobolectricTestRunner.class)
+public class PluginsTest {
+
+    private static ShareEntry post() {
+        return new ShareEntry(5, "Night market", "Stalls open till late", "http://example.test/p/7", null, "Ann", null);
+    }
+
+    /** Opens the share picker and taps the tile for target. */
+    private static void shareTo(Activity activity, ShareEntry entry, int target) {
+        ShareHelper.sendShare(activity, entry);
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ViewGroup tiles = (ViewGroup) popup.getContentView().findViewById(R.id.mode_container);
+        for (int i = 0; i < tiles.getChildCount(); i++) {
+            if (Integer.valueOf(target).equals(tiles.getChildAt(i).getTag())) {
+                tiles.getChildAt(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no tile " + target);
+    }
+
+    @Test
+    public void aPostIsSharedToEachTarget() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+        Activity activity = Robolectric.setupActivity(Activity.class);
+
+        // WeChat goes through the served SDK, which finds no WeChat app here and sends nothing
+        shareTo(activity, post(), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        ShareEntry withPicture = post();
+        withPicture.image = "/no/such/picture.jpg";
+        shareTo(activity, withPicture, 1);
+        for (int i = 0; i < 50 && WeiboShareSDK.SENT.isEmpty(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, WeiboShareSDK.SENT.size());
+        assertEquals("Night market", WeiboShareSDK.SENT.get(0).multiMessage.mediaObject.title);
+        assertEquals("http://example.test/p/7", WeiboShareSDK.SENT.get(0).multiMessage.mediaObject.actionUrl);
+
+        shareTo(activity, post(), 3);
+        for (int i = 0; i < 50 && TweetComposer.SENT.isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(1, TweetComposer.SENT.size());
+        shadowOf(activity).clearNextStartedActivities();
+
+        ShareEntry withLink = post();
+        withLink.image = "http://example.test/p/7.jpg";
+        shareTo(activity, withLink, 2);
+        Intent facebook = null;
+        for (int i = 0; i < 50 && facebook == null; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            facebook = shadowOf(activity).getNextStartedActivity();
+        }
+        assertNotNull(facebook);
+        assertEquals("com.facebook.FacebookActivity", facebook.getComponent().getClassName());
+
+        shareTo(activity, post(), 5);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("http://example.test/p/7", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Night market", send.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    @Test
+    public void anAdContainerStaysEmptyAfterBothNetworksFail() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        FrameLayout container = new FrameLayout(activity);
+        new AdsProxy().insertAds(activity, container, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        assertEquals(1, container.getChildCount());
+        View ad = container.getChildAt(0);
+        assertTrue(ad instanceof AdLayout);
+        assertEquals(0, ((ViewGroup) ad).getChildCount());
+    }
+}
