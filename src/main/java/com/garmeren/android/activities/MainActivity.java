@@ -14,11 +14,19 @@ import com.garmeren.android.common.push.NotificationItem;
 import com.garmeren.android.events.DrawerMenuItemSelectedEvent;
 import com.garmeren.android.events.OpenDrawEvent;
 import com.garmeren.android.fragments.DrawerMenuFragment;
+import com.garmeren.android.fragments.TabFragment;
+import com.garmeren.android.fragments.style.MainFragment12;
+import com.garmeren.android.fragments.style.MainFragment3;
+import com.garmeren.android.fragments.style.stylefive.MainFragment5;
+import com.garmeren.android.fragments.style.stylethree.MainFragmentZorro3;
+import com.garmeren.android.fragments.style.yuutool.YuutoolFragment;
 import com.garmeren.android.httpproxy.UserProxy;
 import com.garmeren.android.service.LocationService;
 import com.garmeren.android.transfer.TransferConfig;
 import com.garmeren.android.utils.CLog;
 import com.garmeren.android.utils.SystemUtil;
+import com.garmeren.module.cupid.fragment.MainCupidFragment;
+import com.garmeren.module.team.MainTeamFragment;
 import com.squareup.otto.Subscribe;
 
 import java.io.ByteArrayOutputStream;
@@ -32,22 +40,6 @@ import java.net.URL;
 public class MainActivity extends DefaultActivity {
 
     private static final String TAG = "MainActivity";
-
-    /**
-     * homeStyle to its main fragment; any other style shows the tabs of the home channel. The
-     * fragments are made by class name (Fragment.instantiate, as their newInstance() does).
-     */
-    private static final Object[][] STYLES = {
-            {3, "com.garmeren.android.fragments.style.MainFragment3"},
-            {4, "com.garmeren.android.fragments.style.stylethree.MainFragmentZorro3"},
-            {5, "com.garmeren.android.fragments.style.stylefive.MainFragment5"},
-            {12, "com.garmeren.android.fragments.style.MainFragment12"},
-            {101, "com.garmeren.android.fragments.style.yuutool.YuutoolFragment"},
-            {201, "com.garmeren.module.team.MainTeamFragment"},
-            {202, "com.garmeren.module.cupid.fragment.MainCupidFragment"},
-            {203, "com.garmeren.module.team.MainTeamFragment"}};
-
-    private static final String TAB_FRAGMENT = "com.garmeren.android.fragments.TabFragment";
 
     private DrawerLayout drawerLayout;
 
@@ -151,26 +143,44 @@ public class MainActivity extends DefaultActivity {
      */
     private boolean checkSignedIn() {
         if (UserProxy.getInstance().getHostUser() == null) {
-            // LoginActivity.goActivity(this), by name until its forms are built
-            Intent intent = new Intent();
-            intent.setClassName(this, "com.garmeren.android.activities.LoginActivity");
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            startActivity(intent);
+            LoginActivity.goActivity(this);
             finish();
             return false;
         }
         return true;
     }
 
+    /**
+     * The main fragment of the configured homeStyle; any other style shows the home channel's tabs.
+     */
     private void showMainFragment() {
-        String name = null;
-        for (Object[] style : STYLES) {
-            if (AppConfiguration.get().homeStyle.intValue() == (Integer) style[0]) {
-                name = (String) style[1];
-            }
+        Fragment fragment;
+        switch (AppConfiguration.get().homeStyle) {
+            case 3:
+                fragment = MainFragment3.newInstance();
+                break;
+            case 4:
+                fragment = MainFragmentZorro3.newInstance();
+                break;
+            case 5:
+                fragment = MainFragment5.newInstance();
+                break;
+            case 12:
+                fragment = MainFragment12.newInstance();
+                break;
+            case 101:
+                fragment = YuutoolFragment.newInstance();
+                break;
+            case 201:
+            case 203:
+                fragment = MainTeamFragment.newInstance();
+                break;
+            case 202:
+                fragment = MainCupidFragment.newInstance();
+                break;
+            default:
+                fragment = TabFragment.getInstance(AppConfiguration.get().homeId);
         }
-        Fragment fragment = name != null ? Fragment.instantiate(this, name, new Bundle())
-                : tabFragment(AppConfiguration.get().homeId);
         getSupportFragmentManager().beginTransaction().replace(R.id.main_container, fragment).commit();
         // The top bars offer the drawer (menu://drawer) whenever ltMenu is set.
         if (AppConfiguration.get().ltMenu != 0) {
@@ -178,15 +188,6 @@ public class MainActivity extends DefaultActivity {
                     .replace(R.id.main_drawer_container, DrawerMenuFragment.newInstance()).commit();
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         }
-    }
-
-    /**
-     * TabFragment.getInstance(eventId), by class name.
-     */
-    private Fragment tabFragment(Long eventId) {
-        Bundle args = new Bundle();
-        args.putLong("TAB_EVENT_ID", eventId);
-        return Fragment.instantiate(this, TAB_FRAGMENT, args);
     }
 
     /**
@@ -200,24 +201,13 @@ public class MainActivity extends DefaultActivity {
         Long eventId = (Long) intent.getSerializableExtra("eventId");
         Long itemId = (Long) intent.getSerializableExtra("itemId");
         int itemAction = intent.getIntExtra("itemAction", intent.getIntExtra("itemType", 0));
-        Intent open = new Intent();
         if (itemAction == NotificationItem.ITEM_TYPE_ROOM) {
-            // RoomActivity.goActivity(this, itemId)
-            open.setClassName(this, "com.garmeren.android.activities.RoomActivity");
-            open.putExtra("roomId", itemId);
+            RoomActivity.goActivity(this, itemId);
         } else if (itemAction == NotificationItem.ITEM_TYPE_BROADCAST) {
-            // HLSPlayerActivity.goPlay(this, eventId, itemId, null)
-            open.setClassName(this, "com.garmeren.android.activities.HLSPlayerActivity");
-            open.putExtra("eventId", eventId);
-            open.putExtra("chatId", itemId);
-            open.putExtra("linkId", 0L);
+            HLSPlayerActivity.goPlay(this, eventId, itemId, null);
         } else {
-            // ItemActivity.goActivity(this, eventId, itemId)
-            open.setClassName(this, "com.garmeren.android.activities.ItemActivity");
-            open.putExtra("followingId", eventId);
-            open.putExtra("chatId", itemId);
+            ItemActivity.goActivity(this, eventId, itemId);
         }
-        startActivity(open);
     }
 
     @Subscribe
@@ -236,10 +226,10 @@ public class MainActivity extends DefaultActivity {
     public void whenDrawerMenuItemSelected(DrawerMenuItemSelectedEvent ev) {
         drawerLayout.closeDrawer(GravityCompat.START);
         Fragment current = getSupportFragmentManager().findFragmentById(R.id.main_container);
-        if (current != null && TAB_FRAGMENT.equals(current.getClass().getName())) {
+        if (current instanceof TabFragment) {
             Long eventId = ev.event != null ? ev.event.ID : AppConfiguration.get().homeId;
             getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.main_container, tabFragment(eventId)).commit();
+                    .replace(R.id.main_container, TabFragment.getInstance(eventId)).commit();
         }
     }
 }

@@ -337,7 +337,7 @@ public class ItemJobViewHolder extends BaseViewHolder<Entry> {
                     // Release may throw if triggerStop already released the retriever from another
                     // thread; that is ignored.
                     retriever.release();
-                } catch (RuntimeException ex) {
+                } catch (Exception ex) {
                 }
             }
             if (bitmap != null) {
@@ -361,7 +361,10 @@ public class ItemJobViewHolder extends BaseViewHolder<Entry> {
         void triggerStop() {
             running = false;
             if (retriever != null) {
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (Exception ex) {
+                }
             }
         }
 

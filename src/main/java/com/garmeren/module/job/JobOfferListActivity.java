@@ -1,9 +1,9 @@
 package com.garmeren.module.job;
 
 import android.content.DialogInterface;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.AdapterView;
@@ -32,7 +32,7 @@ public class JobOfferListActivity extends DefaultActivity {
     private List<Comment> offers;
     private Long chatId;
 
-    public static void goJobOffer(FragmentActivity act, List<Comment> offers, Integer cashPoints, Long chatId, Long followingId) {
+    public static void goJobOffer(Activity act, List<Comment> offers, Integer cashPoints, Long chatId, Long followingId) {
         Intent intent = new Intent(act, JobOfferListActivity.class);
         intent.putExtra("OFFERS_JSON", new Gson().toJson(offers));
         intent.putExtra("CASH_POINTS", cashPoints);

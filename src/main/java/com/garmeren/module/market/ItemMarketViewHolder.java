@@ -359,7 +359,7 @@ public class ItemMarketViewHolder extends BaseViewHolder<Chat> {
                 // source cannot kill the thread.
                 try {
                     retriever.release();
-                } catch (RuntimeException ex) {
+                } catch (Exception ex) {
                     // Ignore failures while cleaning up.
                 }
             }
@@ -385,7 +385,10 @@ public class ItemMarketViewHolder extends BaseViewHolder<Chat> {
         private void triggerStop() {
             running = false;
             if (retriever != null)
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (Exception ex) {
+                }
         }
 
         /**
@@ -424,7 +427,7 @@ public class ItemMarketViewHolder extends BaseViewHolder<Chat> {
 
         point.lng = chat.getLng();
 
-        point.radius = 0;
+        point.radius = 0.0;
 
         point.title = chat.Title;
         point.descripteion = chat.getContent();

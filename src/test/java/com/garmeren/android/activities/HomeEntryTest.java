@@ -13,7 +13,6 @@ import com.garmeren.android.R;
 import com.garmeren.android.TestServer;
 import com.garmeren.android.fragments.DrawerMenuFragment;
 
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,13 +34,6 @@ public class HomeEntryTest {
 
     @Before
     public void setUp() throws Exception {
-        boolean built = true;
-        try {
-            Class.forName("com.garmeren.android.fragments.TabFragment");
-        } catch (ClassNotFoundException e) {
-            built = false;
-        }
-        Assume.assumeTrue("the home screen's classes are not built yet", built);
         TestServer.start();
         Accounts.signedIn("Eve", "Entry");
     }
@@ -57,7 +49,7 @@ public class HomeEntryTest {
             }
         });
         Intent opened = shadowOf(main).getNextStartedActivity();
-        assertEquals("com.garmeren.android.activities.ItemActivity", opened.getComponent().getClassName());
+        assertEquals(ItemActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(77L, opened.getSerializableExtra("chatId"));
         assertEquals(2000002L, opened.getSerializableExtra("followingId"));
     }

@@ -19,7 +19,6 @@ import com.garmeren.android.httpproxy.NameValue;
 import com.garmeren.android.httpproxy.callback.ChatCallback;
 import com.garmeren.android.model.Chat;
 
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,20 +44,10 @@ public class HomeTest {
 
     @Before
     public void setUp() throws Exception {
-        Assume.assumeTrue("the home screen's classes are not built yet", built("com.garmeren.android.fragments.TabFragment"));
         TestServer.start();
         Accounts.signedIn("Hana", "Home");
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         untilShown("Welcome to Garmeren");
-    }
-
-    private static boolean built(String name) {
-        try {
-            Class.forName(name);
-            return true;
-        } catch (ClassNotFoundException e) {
-            return false;
-        }
     }
 
     /** The texts on screen, top to bottom. */
@@ -119,7 +108,7 @@ public class HomeTest {
         }
         tile("Tonight's live show").performClick();
         Intent opened = shadowOf(main).getNextStartedActivity();
-        assertEquals("com.garmeren.android.activities.ItemActivity", opened.getComponent().getClassName());
+        assertEquals(ItemActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(show.ID, opened.getSerializableExtra("chatId"));
         assertEquals(AppConfiguration.get().homeId, opened.getSerializableExtra("followingId"));
     }

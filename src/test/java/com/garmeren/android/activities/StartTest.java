@@ -78,7 +78,7 @@ public class StartTest {
             }
         });
         Intent opened = shadowOf(main).getNextStartedActivity();
-        assertEquals("com.garmeren.android.activities.LoginActivity", opened.getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), opened.getComponent().getClassName());
         assertTrue((opened.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
     }
 
@@ -90,12 +90,12 @@ public class StartTest {
 
         ActivityHelper.executeActionCommand(host, channel, "redirect://" + AppConfiguration.get().PROFILE_ID);
         Intent profile = nextStarted(host);
-        assertEquals("com.garmeren.android.activities.UserInfoActivity", profile.getComponent().getClassName());
+        assertEquals(UserInfoActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(user.ID, profile.getSerializableExtra("ACCOUNT_ID"));
 
         ActivityHelper.executeActionCommand(host, channel, "redirect://" + channel.ID);
         Intent timeline = nextStarted(host);
-        assertEquals("com.garmeren.android.activities.EventTimelineActivity", timeline.getComponent().getClassName());
+        assertEquals(EventTimelineActivity.class.getName(), timeline.getComponent().getClassName());
         assertEquals(channel.ID, timeline.getSerializableExtra("eventId"));
     }
 

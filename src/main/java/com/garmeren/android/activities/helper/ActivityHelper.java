@@ -3,12 +3,16 @@ package com.garmeren.android.activities.helper;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.text.TextUtils;
 
 import com.activeandroid.query.Update;
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.EventBus;
 import com.garmeren.android.activities.BrowserActivity;
+import com.garmeren.android.activities.EventTimelineActivity;
 import com.garmeren.android.activities.MainActivity;
+import com.garmeren.android.activities.UserInfoActivity;
 import com.garmeren.android.dao.CacheMap;
 import com.garmeren.android.events.OpenDrawEvent;
 import com.garmeren.android.httpproxy.EventProxy;
@@ -20,6 +24,7 @@ import com.garmeren.android.model.User;
 import com.garmeren.android.service.IMService;
 import com.garmeren.android.utils.CLog;
 import com.garmeren.android.utils.Util;
+import com.garmeren.android.view.AddContentDialog;
 import com.garmeren.module.team.CreateTeamActivity;
 
 /**
@@ -34,11 +39,7 @@ public class ActivityHelper {
     }
 
     public static void goProfile(Context context, Long accountId, boolean normal) {
-        // UserInfoActivity.goActivity(context, accountId, normal), by name until its page is built
-        Intent intent = new Intent();
-        intent.setClassName(context, "com.garmeren.android.activities.UserInfoActivity");
-        intent.putExtra("ACCOUNT_ID", accountId);
-        context.startActivity(intent);
+        UserInfoActivity.goActivity(context, accountId, normal);
     }
 
     /**
@@ -48,12 +49,42 @@ public class ActivityHelper {
         if (event.isUserProfile()) {
             goProfile(activity, Math.abs(event.AccountID));
         } else {
-            // EventTimelineActivity.goActivity(activity, event.ID), by name until its TabFragment is built
-            Intent intent = new Intent();
-            intent.setClassName(activity, "com.garmeren.android.activities.EventTimelineActivity");
-            intent.putExtra("eventId", event.ID);
-            activity.startActivity(intent);
+            EventTimelineActivity.goActivity(activity, event.ID);
         }
+    }
+
+    /**
+     * The post menu of the event: the kinds of content the account can add to it.
+     */
+    public static void goPost(Context context, Event event) {
+        AddContentDialog.show((FragmentActivity) context, event.ID);
+    }
+
+    /**
+     * Tells (maybe on a network thread) whether the signed-in account may post to the event: with
+     * a numeric iGroup only that group's members may, else the event must be open for posts
+     * (PostPhotoFlag 0) or be the account's own.
+     */
+    public static void checkEventCanPost(final Activity activity, Long eventId, final AddContentDialog.AddCallback callback) {
+        EventProxy.getInstance().getEvent(eventId, new EventCallback() {
+            @Override
+            public void callback(final Event event) {
+                String iGroup = event.getTransferInfo("iGroup");
+                if (ret != 1) {
+                    callback.callback(false, event);
+                } else if (!TextUtils.isEmpty(iGroup) && Util.isLong(iGroup)) {
+                    isInGroup(activity, Long.parseLong(iGroup), new BaseCallback() {
+                        @Override
+                        public void callback() {
+                            callback.callback(ret == 1, event);
+                        }
+                    });
+                } else {
+                    callback.callback(event.PostPhotoFlag == 0
+                            || Math.abs(event.AccountID) == AppConfiguration.get().ACCOUNT_ID, event);
+                }
+            }
+        });
     }
 
     /**
@@ -65,6 +96,8 @@ public class ActivityHelper {
             activity.finish();
         } else if (action.startsWith("menu://")) {
             EventBus.getBus().post(new OpenDrawEvent(OpenDrawEvent.LEFT_DRAW, activity.hashCode()));
+        } else if (action.startsWith("post://")) {
+            goPost(activity, event);
         } else if (action.startsWith("me://")) {
             goProfile(activity, AppConfiguration.get().ACCOUNT_ID);
         } else if (action.startsWith("redirect://")) {

@@ -62,7 +62,7 @@ public class GetuiIntentService extends GTIntentService {
             CLog.i(TAG, "receiver payload = " + data);
             // Same broadcast action and extra as GCMIntentService.displayMessage, so receivers
             // need not know which push service delivered the message.
-            final Intent intent = new Intent(context.getPackageName() + ".push.action_push_message_receive");
+            final Intent intent = new Intent(context.getPackageName() + ".push.action_push_message_receive").setPackage(context.getPackageName());
             intent.putExtra("push_message", data);
             context.sendBroadcast(intent);
         }

@@ -1,0 +1,56 @@
+package com.garmeren.android.activities;
+
+import android.app.Activity;
+import android.media.MediaMetadataRetriever;
+import android.widget.EditText;
+
+import com.garmeren.android.AppConfiguration;
+import com.garmeren.android.R;
+import com.garmeren.android.model.Chat;
+import com.garmeren.android.utils.FileUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A short video post: compressed before upload, cut into one-second segments, posted as a replay playlist. */
+@RunWith(RobolectricTestRunner.class)
+public class ShortVideoPostTest {
+
+    @Test
+    public void aShortVideoIsCompressedCutIntoSegmentsAndPosted() throws Exception {
+        Posting.signUp();
+        File clip = File.createTempFile("clip", ".mp4");
+        FileOutputStream out = new FileOutputStream(clip);
+        out.write(new byte[30000]);
+        out.close();
+        // the compressed copy the segmenter reads lasts 2.5 s
+        String compressed = new File(FileUtil.getDirectory("cache"), "compress.mp4").getAbsolutePath();
+        ShadowMediaMetadataRetriever.addMetadata(compressed, MediaMetadataRetriever.METADATA_KEY_DURATION, "2500");
+
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        ChatFormActivity.doShortVideoForm(home, AppConfiguration.get().postId, clip.getAbsolutePath());
+        final ChatFormActivity form = Robolectric.buildActivity(ChatFormActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        ((EditText) form.findViewById(R.id.title_edit_box)).setText("Clip");
+        shadowOf(form).clickMenuItem(R.id.action_done);
+        Posting.until(form::isFinishing);
+
+        Chat posted = null;
+        for (Chat c : Posting.list(AppConfiguration.get().postId).chats) {
+            if ("Clip".equals(c.Title)) posted = c;
+        }
+        assertTrue(posted.PageUrl, posted.PageUrl.endsWith(posted.ID + "-vod.m3u8"));
+        String playlist = Posting.read(posted.PageUrl);
+        assertTrue(playlist, playlist.contains(posted.ID + "-2.ts") && !playlist.contains(posted.ID + "-3.ts")
+                && playlist.contains("#EXT-X-ENDLIST"));
+        assertTrue(posted.FileUrl == null || posted.FileUrl.endsWith(posted.ID + "-.jpg"));
+    }
+}
