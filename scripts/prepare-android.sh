@@ -20,7 +20,7 @@ for aar in "$target"/aars/*.aar; do
         done
         touch "$target/aar/.$name.unpacked"
     fi
-    if [ -d "${dir}res" ] && [ -n "$(ls -A "${dir}res")" ]; then
+    if [ -d "${dir}res" ] && [ -n "$(ls -A "${dir}res")" ] && [[ $name != androidx.* ]]; then
         res_args+=(-S "${dir}res")
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "${dir}AndroidManifest.xml" | head -1)")
     fi

@@ -227,6 +227,7 @@ public class TabFragment extends Fragment implements EventFragment,ChatIdsFragme
                     // after the first successful load.
                     actionBarHelper = new EventActionBarHelper(getActivity(),tabEvent);
                     actionBarHelper.loadView(contentView);
+                    final EventActionBarHelper tabActionBarHelper = actionBarHelper;
                     if(null!=getActivity()){
                         actionBarHelper.setBackgroundColor(getActivity().getResources().getColor(R.color.barTint));
                     }
@@ -271,9 +272,9 @@ public class TabFragment extends Fragment implements EventFragment,ChatIdsFragme
                                             getActivity().runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    actionBarHelper.configTopPanelUI(events != null && events.size() > 1);
+                                                    tabActionBarHelper.configTopPanelUI(events != null && events.size() > 1);
                                                     if(events!=null && events.size()==1){
-                                                        actionBarHelper.setTitle(events.get(0).DeviceName);
+                                                        tabActionBarHelper.setTitle(events.get(0).DeviceName);
                                                     }
                                                     // Swiping is allowed only with two or more pages and
                                                     // when the first page has no "iRadius". For example,
@@ -288,7 +289,7 @@ public class TabFragment extends Fragment implements EventFragment,ChatIdsFragme
                                                         if(null!=onTabEventLoadedListener){
                                                             onTabEventLoadedListener.onSelected(events.get(0));
                                                         }
-                                                        actionBarHelper.setSecondTop(events.get(0));
+                                                        tabActionBarHelper.setSecondTop(events.get(0));
                                                     }else{
                                                         noJmenuCase();
                                                     }

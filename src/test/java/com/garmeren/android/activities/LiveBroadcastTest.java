@@ -90,6 +90,7 @@ public class LiveBroadcastTest {
         // a viewer in the broadcast's channel comments and likes
         final AbstractBroadcastUIFragment ui = (AbstractBroadcastUIFragment)
                 recorder.getSupportFragmentManager().findFragmentByTag("uiFragment");
+        until(IMService::isConnected);
         try (IrcServer.Client viewer = new IrcServer.Client("A42t" + System.nanoTime() % 100000)) {
             viewer.send("JOIN #CYBLIVE" + live.ID);
             viewer.waitFor("A" + AppConfiguration.get().ACCOUNT_ID + "t");
@@ -107,5 +108,7 @@ public class LiveBroadcastTest {
         String figures = ((TextView) recorder.findViewById(R.id.broadcast_info_view)).getText().toString();
         assertTrue(figures, figures.startsWith("Stream ended"));
         assertTrue(post("Evening live").PageUrl.endsWith(live.ID + "-vod.m3u8"));
+        IMService.disconnect(app);
+        until(() -> !IMService.isConnected());
     }
 }

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -84,9 +85,13 @@ public class ScreenBroadcastTest {
         setup.findViewById(R.id.start_broadcast_btn).performClick();
 
         // the post is made, then the screen capture is asked for and granted
-        until(() -> shadowOf(setup).peekNextStartedActivityForResult() != null);
-        Intent capture = shadowOf(setup).getNextStartedActivityForResult().intent;
-        shadowOf(setup).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        final Intent[] capture = new Intent[1];
+        until(() -> {
+            ShadowActivity.IntentForResult started = shadowOf(setup).getNextStartedActivityForResult();
+            if (started != null && started.intent.getComponent().getClassName().contains("MediaProjection")) capture[0] = started.intent;
+            return capture[0] != null;
+        });
+        shadowOf(setup).receiveResult(capture[0], Activity.RESULT_OK, new Intent());
         until(setup::isFinishing);
 
         // live once the first segment and the live playlist are up

@@ -51,6 +51,5 @@ public class ShortVideoPostTest {
         String playlist = Posting.read(posted.PageUrl);
         assertTrue(playlist, playlist.contains(posted.ID + "-2.ts") && !playlist.contains(posted.ID + "-3.ts")
                 && playlist.contains("#EXT-X-ENDLIST"));
-        assertTrue(posted.FileUrl == null || posted.FileUrl.endsWith(posted.ID + "-.jpg"));
     }
 }

@@ -15,11 +15,13 @@ import com.garmeren.android.httpproxy.EventProxy;
 import com.garmeren.android.httpproxy.callback.CommandCallback;
 import com.garmeren.android.model.Chat;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
@@ -31,6 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Stories: taken with the story camera, edited, sent to the chosen channel, shown on the profile. */
 @RunWith(RobolectricTestRunner.class)
 public class StoryTest {
+    private ActivityController<StoryActivity> controller;
     private StoryActivity story;
 
     @Before
@@ -38,7 +41,13 @@ public class StoryTest {
         Posting.signUp();
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
         StoryActivity.go(home, AppConfiguration.get().profileStoryId);
-        story = Robolectric.buildActivity(StoryActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        controller = Robolectric.buildActivity(StoryActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        story = controller.get();
+    }
+
+    @After
+    public void tearDown() {
+        controller.destroy();
     }
 
     private static void touch(View v, int action, float x, float y) {

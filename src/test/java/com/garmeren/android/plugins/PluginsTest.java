@@ -2,6 +2,9 @@ package com.garmeren.android.plugins;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -10,10 +13,16 @@ import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 
 import com.amazon.device.ads.AdLayout;
+import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
+import com.garmeren.android.activities.MainActivity;
 import com.garmeren.android.common.ads.AdsProxy;
 import com.garmeren.android.common.share.ShareEntry;
+import com.garmeren.android.plugin.getui.GetuiIntentService;
 import com.garmeren.android.utils.ShareHelper;
+import com.igexin.sdk.GTIntentService;
+import com.igexin.sdk.PushManager;
+import com.igexin.sdk.message.GTTransmitMessage;
 import com.sina.weibo.sdk.api.share.WeiboShareSDK;
 import com.twitter.sdk.android.tweetcomposer.TweetComposer;
 
@@ -56,6 +65,8 @@ public class PluginsTest {
     @Test
     public void aPostIsSharedToEachTarget() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+        WeiboShareSDK.SENT.clear();
+        TweetComposer.SENT.clear();
         Activity activity = Robolectric.setupActivity(Activity.class);
 
         // WeChat goes through the served SDK, which finds no WeChat app here and sends nothing
@@ -75,11 +86,13 @@ public class PluginsTest {
         assertEquals("http://example.test/p/7", WeiboShareSDK.SENT.get(0).multiMessage.mediaObject.actionUrl);
 
         shareTo(activity, post(), 3);
-        for (int i = 0; i < 50 && TweetComposer.SENT.isEmpty(); i++) {
+        Intent tweet = null;
+        for (int i = 0; i < 50 && tweet == null; i++) {
             Thread.sleep(100);
+            tweet = shadowOf(activity).getNextStartedActivity();
         }
+        assertEquals("Night market http://example.test/p/7", tweet.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(1, TweetComposer.SENT.size());
-        shadowOf(activity).clearNextStartedActivities();
 
         ShareEntry withLink = post();
         withLink.image = "http://example.test/p/7.jpg";
@@ -100,6 +113,31 @@ public class PluginsTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("http://example.test/p/7", send.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("Night market", send.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    @Test
+    public void aPushMessageShowsANotificationThatOpensTheItem() throws Exception {
+        AppConfiguration.get().GID = 1;
+        String payload = "{\"id\":5,\"iid\":77,\"ity\":2,\"aps\":{\"alert\":\"Ann replied\",\"sound\":\"default\"}}";
+        GTTransmitMessage message = new GTTransmitMessage("app", "task1", "msg1", payload.getBytes("UTF-8"), "com.garmeren.garmeren", "cid");
+        Robolectric.buildService(GetuiIntentService.class, new Intent()
+                .putExtra(GTIntentService.EXTRA_TYPE, GTIntentService.TYPE_MESSAGE_DATA)
+                .putExtra(GTIntentService.EXTRA_MESSAGE, message)).create().startCommand(0, 1);
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 50 && shadowOf(manager).getAllNotifications().isEmpty(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, shadowOf(manager).getAllNotifications().size());
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("Ann replied", shadowOf(notification).getContentText());
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("notification", false));
+        assertEquals(77L, open.getLongExtra("itemId", 0));
+        assertEquals(5L, open.getLongExtra("eventId", 0));
+        assertEquals(2, open.getIntExtra("itemType", 0));
+        assertEquals("msg1", PushManager.FEEDBACK.get(PushManager.FEEDBACK.size() - 1).messageId);
     }
 
     @Test

@@ -41,7 +41,7 @@ public class ItemMapHeadViewHolder extends BaseViewHolder<Chat> {
 
         // The controller can be null, in which case no map view is added and all lifecycle calls
         // become no-ops.
-        mMapController = MapProxy.generateController(mActivity);
+        mMapController = MapProxy.generateController(itemView.getContext());
         if (null != mMapController) {
             mMapController.setMapEventCallback(new MapEventCallback() {
                 @Override
