@@ -19,13 +19,15 @@ import com.garmeren.android.model.Event;
 import java.util.List;
 
 /**
- * The map of a room: its place pinned and framed by its radius.
+ * The map of a room: its place pinned and framed by its radius; or one place given by its
+ * latitude and longitude.
  */
 public class MapFragment extends Fragment {
 
     private Long roomId;
     private MapController mMapController;
     private Event room;
+    private MapPoint point;
 
     public static MapFragment newInstance(Long roomId) {
         MapFragment fragment = new MapFragment();
@@ -35,10 +37,24 @@ public class MapFragment extends Fragment {
         return fragment;
     }
 
+    public static MapFragment newInstance(double lat, double lng) {
+        MapFragment fragment = new MapFragment();
+        Bundle args = new Bundle();
+        args.putDouble("lat", lat);
+        args.putDouble("lng", lng);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         roomId = getArguments().getLong("ROOM_ID");
+        if (getArguments().containsKey("lat")) {
+            point = new MapPoint();
+            point.lat = getArguments().getDouble("lat");
+            point.lng = getArguments().getDouble("lng");
+        }
     }
 
     @Override
@@ -49,7 +65,11 @@ public class MapFragment extends Fragment {
             mMapController.setMapEventCallback(new MapEventCallback() {
                 @Override
                 public void onInitComplete() {
-                    showRoom();
+                    if (point != null) {
+                        mMapController.setPoint(point);
+                    } else {
+                        showRoom();
+                    }
                 }
 
                 @Override
@@ -70,7 +90,7 @@ public class MapFragment extends Fragment {
             });
             contentView.addView(mMapController.getMapView(contentView.getContext(), savedInstanceState),
                     new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            EventProxy.getInstance().getEvent(roomId, new EventCallback() {
+            if (point == null) EventProxy.getInstance().getEvent(roomId, new EventCallback() {
                 @Override
                 public void callback(final Event event) {
                     if (ret == 1 && event != null && getActivity() != null) {
