@@ -125,15 +125,7 @@ final class ItemTestSupport {
 
     /** Runs the main looper until the condition holds (network replies arrive on other threads). */
     static void waitUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            assertTrue("condition not met in time", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
+        Accounts.until(condition);
     }
 
     /** Every text shown under the view, in layout order. */

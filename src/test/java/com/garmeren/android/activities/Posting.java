@@ -57,17 +57,7 @@ final class Posting {
     }
 
     static Event profile(Long accountId) throws Exception {
-        final AtomicReference<Event> profile = new AtomicReference<>();
-        final CountDownLatch done = new CountDownLatch(1);
-        UserProxy.getInstance().getProfile(accountId, true, new EventCallback() {
-            @Override
-            public void callback(Event ev) {
-                profile.set(ev);
-                done.countDown();
-            }
-        });
-        TestServer.await(done);
-        return profile.get();
+        return Accounts.profile(accountId);
     }
 
     /** A channel the user owns, made through the app's EventProxy. */
