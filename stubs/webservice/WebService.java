@@ -104,7 +104,9 @@ final class WebService {
     /** Web sign-in code to the account that signed it in. */
     private final Map<String, Long> qrKeys = new HashMap<>();
     private final List<String[]> purchases = new ArrayList<>();
-    private long lastId = 20000000L;
+    // Each server (one per test JVM) numbers from its own block: parallel runs share one IRC server,
+    // where rooms are channels named by id.
+    private long lastId = 20000000L + System.nanoTime() % 1000 * 100000;
     private int lastGid = 1000;
     private long lastTime;
 
@@ -115,6 +117,8 @@ final class WebService {
         for (Object[] f : CONFIG_IDS) {
             channel((Long) f[1], (String) f[2]);
         }
+        // The AMA board lists the questions put to the account its command ends with.
+        events.get(16L).TransferInfo = "#iCMD=:@";
         // The item gifts are commented on (AutoplayGiftFragment).
         Chat gift = new Chat();
         gift.ID = GIFT_ITEM;
@@ -160,6 +164,8 @@ final class WebService {
         Ev home = events.get(2000002L);
         home.OriginalID = HOME_TABS;
         home.TransferInfo = "#jMenu=" + HOME_TABS;
+        // The cupid deck's query on it: its filter adds conditions before "&r" (HomeCupidFragment).
+        home.ActionUrl = "type=2&r=1";
         home.ModifyTime = now();
     }
 
@@ -278,11 +284,22 @@ final class WebService {
                 set(c, r, CHAT_FIELDS);
                 c.ModifyTime = c.editTime = now();
             }
+            // A poll's answer "pf" n (1 to 4) counts a vote for option n.
+            Long pf = c.Type == 50 ? r.lng("pf") : null;
+            if (pf != null) {
+                c.VoteNumber += pf == 1 ? 1 : 0;
+                c.ShareCount += pf == 2 ? 1 : 0;
+                c.LiveCount += pf == 3 ? 1 : 0;
+                c.TimeCount += pf == 4 ? 1 : 0;
+            }
         } else {
             Account me = r.me();
             need(events.get(id), "no such channel");
             c = stamp(new Chat(), id, me);
             set(c, r, CHAT_FIELDS);
+            if (c.Type == 16) {
+                c.OriginalID = c.to; // an AMA question is put to "to"
+            }
             chats.put(c.ID, c);
         }
         Account to = accounts.get(c.to);
@@ -334,14 +351,14 @@ final class WebService {
 
     // ---- EventProxy ----
 
-    /** iCMD: the command in "message" works on the channel or room "id"; replies in "auto". */
+    /** iCMD: the command in "message" works on the channel or room "id"; replies in "auto". An empty one lists it as ":" does. */
     private JsonObject command(Req r) {
         Long id = r.lng("id");
         String m = r.str("message");
-        if (m == null || !m.startsWith(":")) {
+        if (m == null || !m.isEmpty() && !m.startsWith(":")) {
             throw new Refused("unknown command");
         }
-        String a = m.substring(1);
+        String a = m.isEmpty() ? "" : m.substring(1);
         Set<Object> found = new LinkedHashSet<>();
         boolean paged = true;
         if (a.startsWith("?@")) {
@@ -354,6 +371,19 @@ final class WebService {
             Long type = r.lng("type"), photoId = r.lng("photoid"), subtype = r.lng("subtype");
             found.addAll(where(chats.values(), c -> c.room == room.ID && (opt(c.Type, type) || type == 1)
                     && opt(c.PhotoID, photoId) && opt(c.SubType, subtype)));
+            if (photoId != null) {
+                // A round of a game's log (photoid) comes in play order, from "lastitemtime" on.
+                List<Object> log = new ArrayList<>(found);
+                log.sort((x, y) -> Long.compare(timeOf(x), timeOf(y)));
+                Long last = r.lng("lastitemtime");
+                found.clear();
+                for (Object o : log) {
+                    if ((last == null || timeOf(o) >= last) && found.size() < max(r)) {
+                        found.add(o);
+                    }
+                }
+                paged = false;
+            }
         } else if (a.startsWith("?") && num(a.substring(1)) != null) {
             found.add(need(likes.get(num(a.substring(1))), "no such room"));
             paged = false;
@@ -384,7 +414,8 @@ final class WebService {
             } else {
                 // and the channels the account made under this one (its Channels entry)
                 found.addAll(where(events.values(), e -> is(e.OriginalID, id) && is(e.AccountID, acc)));
-                found.addAll(where(chats.values(), c -> is(c.FollowingID, id) && c.room == 0 && is(c.AccountID, acc)));
+                found.addAll(where(chats.values(), c -> is(c.FollowingID, id) && c.room == 0
+                        && (is(c.AccountID, acc) || c.Type == 16 && is(c.OriginalID, acc))));
             }
         } else if (a.isEmpty() || "?+-@^!%".indexOf(a.charAt(0)) < 0) {
             contents(r, id, a.isEmpty() ? null : a.toLowerCase(), found);
@@ -440,6 +471,10 @@ final class WebService {
         Like room = x == null ? null : likes.get(x);
         if (room != null) {
             join(add, room.ID, room.FollowingID, me.ID);
+            // A poker room (type 69, subtype 50) is full with its second player: others watch it.
+            if (add && room.Type == 69 && room.SubType == 50 && memberIds(room.ID).size() > 1) {
+                room.Type = 68;
+            }
             return room;
         }
         Ev e = need(x == null ? null : events.get(x), "no such item");
@@ -616,6 +651,13 @@ final class WebService {
         Chat liked = chats.get(c.TargetID);
         if (liked != null && (c.CommentType == 2 || c.CommentType == 13)) {
             liked.VoteNumber = Math.max(0, liked.VoteNumber + (c.CommentType == 2 ? 1 : -1));
+        }
+        // Refusing (21) an AMA question negates its asker; answering it (22) links the answer chat.
+        if (liked != null && c.CommentType == 21) {
+            liked.AccountID = -Math.abs(liked.AccountID);
+        } else if (liked != null && c.CommentType == 22) {
+            liked.ReferenceID = c.ReferenceID;
+            liked.FromID = me.ID;
         }
         JsonObject o = ok();
         o.add("item", out(c, me));

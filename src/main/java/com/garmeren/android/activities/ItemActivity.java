@@ -16,12 +16,16 @@ import com.garmeren.android.events.ToLikeChatItemEvent;
 import com.garmeren.android.fragments.APPItemFragment;
 import com.garmeren.android.fragments.BaseItemFragment;
 import com.garmeren.android.fragments.ChatItemFragment;
+import com.garmeren.android.fragments.MatchItemFragment;
 import com.garmeren.android.httpproxy.ChatProxy;
 import com.garmeren.android.httpproxy.EventProxy;
 import com.garmeren.android.httpproxy.callback.BaseCallback;
 import com.garmeren.android.httpproxy.callback.ChatCallback;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Comment;
+import com.garmeren.module.forum.ForumItemFragment;
+import com.garmeren.module.job.JobItemFragment;
+import com.garmeren.module.market.MarketPlaceItemFragment;
 import com.squareup.otto.Subscribe;
 
 import java.util.List;
@@ -91,13 +95,21 @@ public class ItemActivity extends DefaultActivity {
     }
 
     /**
-     * App entries (Type 40) get their own page; every other item shows its content, action bar and
-     * comments.
+     * App entries (Type 40), jobs (28), forum topics (29), market goods (30) and matches (34) get
+     * their own page; every other item shows its content, action bar and comments.
      */
     private void showItem(Chat c) {
         setActionBarTitle(c.Title);
         if (c.Type == 40) {
             itemFragment = APPItemFragment.newInstance(c);
+        } else if (c.Type == 28) {
+            itemFragment = JobItemFragment.newInstance(c);
+        } else if (c.Type == 29) {
+            itemFragment = ForumItemFragment.newInstance(c);
+        } else if (c.Type == 30) {
+            itemFragment = MarketPlaceItemFragment.newInstance(c);
+        } else if (c.Type == 34) {
+            itemFragment = MatchItemFragment.newInstance(c);
         } else {
             itemFragment = ChatItemFragment.newInstance(c);
         }

@@ -26,6 +26,7 @@ import com.garmeren.android.transfer.TransferConfig;
 import com.garmeren.android.utils.CLog;
 import com.garmeren.android.utils.SystemUtil;
 import com.garmeren.module.cupid.fragment.MainCupidFragment;
+import com.garmeren.module.poker.MainPokerFragment;
 import com.garmeren.module.team.MainTeamFragment;
 import com.squareup.otto.Subscribe;
 
@@ -177,6 +178,9 @@ public class MainActivity extends DefaultActivity {
                 break;
             case 202:
                 fragment = MainCupidFragment.newInstance();
+                break;
+            case 204:
+                fragment = MainPokerFragment.newInstance();
                 break;
             default:
                 fragment = TabFragment.getInstance(AppConfiguration.get().homeId);

@@ -3,6 +3,7 @@ package com.garmeren.android.httpproxy;
 import android.text.TextUtils;
 
 import com.garmeren.android.AppConfiguration;
+import com.garmeren.android.ApplicationContext;
 import com.garmeren.android.httpproxy.callback.BaseCallback;
 import com.garmeren.android.httpproxy.callback.CommandCallback;
 import com.garmeren.android.httpproxy.callback.IdArrayCallback;
@@ -13,6 +14,7 @@ import com.garmeren.android.transfer.TransferConfig;
 import com.garmeren.android.utils.CLog;
 import com.garmeren.android.utils.Constant;
 import com.garmeren.android.utils.FaceLoader;
+import com.garmeren.android.utils.SystemUtil;
 import com.garmeren.android.utils.Util;
 
 import java.io.IOException;
@@ -373,7 +375,7 @@ public class CommonProxy extends BaseProxy {
     public void searchSat(String fromDate, String toDate, OKCallback callback) {
         // The range is sent as "from--to" in one argument, following the format shown in the
         // comment above.
-        String api = "https://data-sat-origin.collegeboard.org/api/v1/views/qotd.json?args[0]=" + fromDate + "--" + toDate;
+        String api = SystemUtil.getApplicationMetaData(ApplicationContext.getApplication(), "SAT_URL") + "?args[0]=" + fromDate + "--" + toDate;
         call(api, new OKCallback() {
             @Override
             public void callback(int ret, String response) {
@@ -389,7 +391,7 @@ public class CommonProxy extends BaseProxy {
      * year-month-day.
      */
     public void searchSat(String date, OKCallback callback) {
-        String api = "https://data-sat-origin.collegeboard.org/api/v1/views/qotd.json?args[0]=" + date;
+        String api = SystemUtil.getApplicationMetaData(ApplicationContext.getApplication(), "SAT_URL") + "?args[0]=" + date;
         call(api, new OKCallback() {
             @Override
             public void callback(int ret, String response) {
@@ -401,7 +403,7 @@ public class CommonProxy extends BaseProxy {
     }
 
     public void searchSatStats(String ID, OKCallback callback) {
-        String api = "https://cbapis.org/qotd/v2/stats/items/" + ID + "?api_key=YOUR_CB_API_KEY";
+        String api = SystemUtil.getApplicationMetaData(ApplicationContext.getApplication(), "SAT_STATS_URL") + ID + "?api_key=YOUR_CB_API_KEY";
         call(api, new OKCallback() {
             @Override
             public void callback(int ret, String response) {
@@ -495,7 +497,7 @@ public class CommonProxy extends BaseProxy {
     }
 
     public void translate(final Like room, String type, final String query, final CommandCallback cmdCallback) {
-        String api = "https://translation.googleapis.com/language/translate/v2?key=YOUR_TRANSLATE_API_KEY&q=" + query + type;
+        String api = SystemUtil.getApplicationMetaData(ApplicationContext.getApplication(), "TRANSLATE_URL") + "?key=YOUR_TRANSLATE_API_KEY&q=" + query + type;
         call(api, new OKCallback() {
             @Override
             public void callback(int ret, String response) {

@@ -215,7 +215,7 @@ public class IMService extends Service {
                         mIRCConn.joinChannel(mChannel);
                     }
                 }.start();
-            } else {
+            } else if (!isActive || mIRCConn == null) {
                 handleConnect();
             }
         }

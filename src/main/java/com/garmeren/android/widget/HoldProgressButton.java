@@ -87,13 +87,13 @@ public class HoldProgressButton extends CircleProgressBar implements View.OnLong
                             long piece=timeout/100;
                             for(int i=0;i<100;i++){
                                 sleep(piece);
-                                Message msg=timeoutHandler.obtainMessage(1,i,0);
-                                timeoutHandler.sendMessage(msg);
                                 // Stops posting once the hold has ended, so no final timeout
                                 // message is sent after a release.
                                 if(!holdFlag){
                                     return;
                                 }
+                                Message msg=timeoutHandler.obtainMessage(1,i,0);
+                                timeoutHandler.sendMessage(msg);
                             }
 
                             // Reached only if the hold lasted through all 100 steps.

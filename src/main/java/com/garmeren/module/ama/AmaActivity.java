@@ -296,6 +296,7 @@ public class AmaActivity extends DefaultActivity {
 
     @Subscribe
     public void whenSubmitQuestion(SubmitQuestionEvent ev) {
+        tempQuestionTitle = ev.question;
         // Both prices set: PayPal in USD or WeChat in CNY, asking only when WeChat is installed.
         if (profile.m_PointsAMA > 0 && profile.m_CashPointsAMA > 0) {
             PayProxy payProxy = new PayProxy();

@@ -77,7 +77,7 @@ public class JobOfferListActivity extends DefaultActivity {
         List<NameValue> params = NameValue.list();
         params.add(new NameValue("subtype", 1));
         params.add(new NameValue("cashpoints", offer.PhotoID));
-        params.add(new NameValue("referenceid", offer.AccountID));
+        params.add(new NameValue("originalid", offer.AccountID));
         ChatProxy.getInstance().chatApi(null, chatId, params, new ChatCallback() {
             @Override
             public void callback(Chat chat, List<Comment> comments) {

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -52,8 +53,15 @@ public class AppListingTest {
         host = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    private static AllAppsActivity open(Intent intent) throws Exception {
-        final AllAppsActivity form = Robolectric.buildActivity(AllAppsActivity.class, intent).setup().get();
+    private ActivityController<AllAppsActivity> shown;
+
+    /** Opens the form; a form shown before has finished and is destroyed, as Android would (it leaves the bus). */
+    private AllAppsActivity open(Intent intent) throws Exception {
+        if (shown != null) {
+            shown.destroy();
+        }
+        shown = Robolectric.buildActivity(AllAppsActivity.class, intent).setup();
+        final AllAppsActivity form = shown.get();
         Posting.until(new Callable<Boolean>() {
             public Boolean call() {
                 return ((Spinner) form.findViewById(R.id.type_spinner)).getCount() == 1;

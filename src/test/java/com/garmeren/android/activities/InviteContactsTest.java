@@ -6,8 +6,14 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.ContactsContract;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
 
 import com.garmeren.android.R;
 
@@ -19,13 +25,15 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Inviting contacts from the phone book. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteContactsTest {
 
-    /** The phone book: one contact with a name and a phone number. */
+    /** The phone book: four contacts for each of the letters A to J, each with a name and a phone. */
     public static class PhoneBook extends ContentProvider {
         @Override
         public boolean onCreate() {
@@ -35,8 +43,11 @@ public class InviteContactsTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor rows = new MatrixCursor(projection);
-            rows.addRow(new Object[]{1, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, "Gus Ray", 7});
-            rows.addRow(new Object[]{2, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "5550100", 7});
+            for (int i = 0; i < 40; i++) {
+                String name = (char) ('A' + i / 4) + "ny " + i;
+                rows.addRow(new Object[]{2 * i, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, name, i});
+                rows.addRow(new Object[]{2 * i + 1, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "555010" + i, i});
+            }
             return rows;
         }
 
@@ -73,7 +84,7 @@ public class InviteContactsTest {
         final RecyclerView list = (RecyclerView) invite.findViewById(R.id.list_view);
         Accounts.until(new Callable<Boolean>() {
             public Boolean call() {
-                return list.getChildCount() == 1;
+                return list.getChildCount() > 0;
             }
         });
         list.getChildAt(0).performClick();
@@ -83,5 +94,38 @@ public class InviteContactsTest {
                 return invite.isFinishing();
             }
         });
+    }
+
+    private static void touch(View bar, int action, int letter) {
+        float y = bar.getHeight() * (letter + 0.5f) / 27;
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, action, bar.getWidth() / 2f, y, 0));
+    }
+
+    /** The letter index beside the contacts: sliding to a letter brings its first contact up. */
+    @Test
+    public void slidingToALetterShowsItsFirstContact() throws Exception {
+        Robolectric.buildContentProvider(PhoneBook.class).create(ContactsContract.AUTHORITY);
+        AccountActivity invite = Robolectric.buildActivity(AccountActivity.class, screen(AccountActivity.INVITE_CONTACTS)).setup().get();
+        final RecyclerView list = (RecyclerView) invite.findViewById(R.id.list_view);
+        Accounts.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getChildCount() > 0;
+            }
+        });
+        LinearLayoutManager layout = (LinearLayoutManager) list.getLayoutManager();
+        assertTrue(layout.findLastVisibleItemPosition() < 24);
+
+        View bar = invite.findViewById(R.id.index_view);
+        assertTrue(bar.getHeight() > 0);
+        touch(bar, MotionEvent.ACTION_DOWN, 2);
+        touch(bar, MotionEvent.ACTION_MOVE, 6);
+        touch(bar, MotionEvent.ACTION_UP, 6);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the first G is scrolled into view, the last row shown
+        assertEquals(24, layout.findLastCompletelyVisibleItemPosition());
+        TextView name = (TextView) layout.findViewByPosition(24).findViewById(R.id.name_view);
+        assertEquals("Gny 24", name.getText().toString());
     }
 }

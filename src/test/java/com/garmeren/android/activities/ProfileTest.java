@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.garmeren.android.R;
+import com.garmeren.android.fragments.UserInfoFragment;
 import com.garmeren.android.model.User;
 
 import org.junit.Test;
@@ -73,8 +74,9 @@ public class ProfileTest {
         confirmFollowDialog();
         untilText(page, R.id.follow_button, cancelFollow);
 
-        // the server keeps it: a fresh page shows the user followed, with one follower
+        // the server keeps it: a fresh page, pulled down (it opens on the cached profile), shows the user followed, one follower
         UserInfoActivity again = open(other.ID);
+        ((UserInfoFragment) again.getSupportFragmentManager().findFragmentById(android.R.id.content)).refresh(true);
         untilText(again, R.id.follower_count_view, "1");
         assertEquals(cancelFollow, ((TextView) again.findViewById(R.id.follow_button)).getText().toString());
 

@@ -97,8 +97,9 @@ public class RoomChatTest {
     private Chat send(RoomActivity a, String text) throws Exception {
         ((EditText) a.findViewById(R.id.message_edit_box)).setText(text);
         a.findViewById(R.id.send_btn).performClick();
+        f.waitUntil("chat posted", () -> new Select().from(Temp.class).execute().isEmpty());
         Chat sent = new Gson().fromJson(other.receiveMessage(), Chat.class);
-        f.waitUntil("sent chat in the list", () -> shows(a, sent.ID));
+        assertTrue(shows(a, sent.ID));
         return sent;
     }
 

@@ -36,6 +36,7 @@ public class EditBotGreetFragment extends Fragment implements GetHttpParams {
         View view = inflater.inflate(R.layout.fragment_edit_bot_greet, container, false);
 
         greetMessageBox = (EditText) view.findViewById(R.id.greet_msg_box);
+        greetMessageBox.setText(greetMessage);
         return view;
     }
 

@@ -12,7 +12,6 @@ import com.garmeren.android.fragments.SplitChannelFragment;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.utils.Util;
 import com.garmeren.module.cupid.fragment.HomeCupidFragment;
-import com.garmeren.module.fund.fragment.FundFragment;
 import com.garmeren.module.wepro.fragment.WeproFragment;
 
 /**
@@ -54,7 +53,7 @@ public class PageItemFragmentHelper {
             if (!"livefundus".equals(AppConfiguration.get().APP)) {
                 itemFragment = CardFragment.newInstance(sectionEvent.ID, sectionEvent.getFollowingId(), 0);
             } else {
-                itemFragment = FundFragment.getInstance(sectionEvent.ID);
+                itemFragment = WeproFragment.getFundInstance(sectionEvent.ID);
             }
         } else if (style == 70) {
             itemFragment = HomeCupidFragment.newInstance(AppConfiguration.get().homeId);

@@ -9,17 +9,24 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.garmeren.android.R;
+import com.garmeren.android.fragments.helper.EntryPageAdapter;
 import com.garmeren.android.httpproxy.EventProxy;
 import com.garmeren.android.httpproxy.callback.CommandCallback;
 import com.garmeren.android.httpproxy.callback.EventCallback;
+import com.garmeren.android.model.Entry;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.widget.ShadowTransformer;
 import com.garmeren.module.wepro.WeproPageAdapter;
+
+import java.util.ArrayList;
 
 public class WeproFragment extends Fragment {
     private final static String TAG = "FundFragment";
     private ViewPager mPageView;
     private WeproPageAdapter mPageAdapter;
+    /** The fund home tab's cards (getFundInstance); null on a WePro tab. */
+    private EntryPageAdapter mFundAdapter;
+    private boolean fund;
     private Long eventId;
     /**
      * eventId is kept in a field, not in the arguments, so it is null after the system re-creates
@@ -28,6 +35,12 @@ public class WeproFragment extends Fragment {
     public static WeproFragment getInstance(Long eventId){
         WeproFragment fragment = new WeproFragment();
         fragment.eventId = eventId;
+        return fragment;
+    }
+    /** The fund home tab: the section's events on the same pager, as fund and event cards. */
+    public static WeproFragment getFundInstance(Long eventId) {
+        WeproFragment fragment = getInstance(eventId);
+        fragment.fund = true;
         return fragment;
     }
     @Override
@@ -42,8 +55,12 @@ public class WeproFragment extends Fragment {
 
         mPageView = (ViewPager) contentView.findViewById(R.id.pager_view);
         mPageAdapter = new WeproPageAdapter(getActivity(), eventId);
-        ShadowTransformer mCardShadowTransformer = new ShadowTransformer(mPageView, mPageAdapter);
-        mPageView.setAdapter(mPageAdapter);
+        if (fund) {
+            mFundAdapter = new EntryPageAdapter(getActivity(), eventId);
+            mFundAdapter.setPagerRef(mPageView);
+        }
+        ShadowTransformer mCardShadowTransformer = new ShadowTransformer(mPageView, fund ? mFundAdapter : mPageAdapter);
+        mPageView.setAdapter(fund ? mFundAdapter : mPageAdapter);
         mPageView.setPageTransformer(false, mCardShadowTransformer);
         // Three pages on each side stay built, so the shadow and scaling transform can draw
         // neighbouring cards.
@@ -74,7 +91,11 @@ public class WeproFragment extends Fragment {
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        mPageAdapter.appendData(events);
+                                        if (fund) {
+                                            mFundAdapter.appendData(new ArrayList<Entry>(events));
+                                        } else {
+                                            mPageAdapter.appendData(events);
+                                        }
                                     }
                                 });
                             }
@@ -83,5 +104,12 @@ public class WeproFragment extends Fragment {
                 }
             }
         });
+    }
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (mFundAdapter != null) {
+            mFundAdapter.pause();
+        }
     }
 }

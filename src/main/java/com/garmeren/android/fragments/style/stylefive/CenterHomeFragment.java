@@ -371,9 +371,8 @@ public class CenterHomeFragment extends Fragment implements View.OnClickListener
                                     if (ret == 1) {
                                         List<Entry> l = getAll();
                                         // An empty page clears mData and then reloads from the
-                                        // start through initData, without notifying the adapter
-                                        // first. mTotalData keeps every earlier entry, so later
-                                        // cursors still come from the old items.
+                                        // start through initData. mTotalData keeps every earlier
+                                        // entry, so later cursors still come from the old items.
                                         mData.clear();
                                         if (l.size() > 0) {
                                             for (int i = 0; i < l.size(); i++) {
@@ -383,6 +382,7 @@ public class CenterHomeFragment extends Fragment implements View.OnClickListener
                                             adapter.notifyDataSetChanged();
                                         } else {
                                             //data is ending.
+                                            adapter.notifyDataSetChanged();
                                             initData();
                                         }
                                     }

@@ -353,10 +353,12 @@ public class CardComparator {
     }
 
     /**
-     * Compares card by card in the given order, with higher num winning. On a full tie, the lower
-     * suit value wins. Expects arr2 at least as long as arr1; ties return false.
+     * Compares card by card from the highest num down, with higher num winning. On a full tie, the
+     * lower suit value wins. Expects arr2 at least as long as arr1; ties return false.
      */
     public static boolean compareInSameType(List<Card> arr1, List<Card> arr2) {
+        arr1 = sort(arr1);
+        arr2 = sort(arr2);
         int i;
         for (i = 0; i < arr1.size(); i++) {
             if (arr1.get(i).num > arr2.get(i).num) {

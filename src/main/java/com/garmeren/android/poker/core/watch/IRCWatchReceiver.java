@@ -80,10 +80,10 @@ public class IRCWatchReceiver extends WatchReceiver {
                                 Long lastTime = null;
                                 for (Chat chat : chats) {
                                     itemHistory.add(new MessageItem(chat.Message, chat.ModifyTime));
-                                    lastTime = chat.ModifyTime;
+                                    lastTime = chat.ModifyTime + 1;
                                 }
                                 // Paging goes on until an empty page comes back. Each call starts
-                                // from the ModifyTime of the last chat loaded.
+                                // just after the ModifyTime of the last chat loaded.
                                 loadByPhotoId(photoId, lastTime);
                             } else {
                                 if(!historyReady) {

@@ -1,0 +1,142 @@
+package com.garmeren.android.sat;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.garmeren.android.R;
+import com.garmeren.android.fragments.CardFragment;
+import com.garmeren.android.httpproxy.NameValue;
+import com.garmeren.android.model.Chat;
+import com.garmeren.module.zorro.PollActivity;
+import com.garmeren.module.zorro.PollSelectFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Making a text or photo poll (PollActivity) and answering one on its card (CardFragment). */
+@RunWith(RobolectricTestRunner.class)
+public class PollTest {
+    private static final Long CHANNEL = 2000002L;
+
+    @Before
+    public void setUp() throws Exception {
+        Feeds.signedIn();
+    }
+
+    private static PollActivity open() {
+        Activity caller = Robolectric.setupActivity(Activity.class);
+        PollActivity.go(caller, CHANNEL, PollSelectFragment.FRAGMENT_POLL);
+        return Robolectric.buildActivity(PollActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+    }
+
+    private static Chat find(String title) throws Exception {
+        for (Chat c : Feeds.items(CHANNEL)) {
+            if (title.equals(c.Title)) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    private static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void createATextPoll() throws Exception {
+        PollActivity poll = open();
+        assertEquals("Text Poll", ((TextView) poll.findViewById(R.id.text_poll_btn)).getText().toString());
+        poll.findViewById(R.id.text_poll_btn).performClick();
+        Feeds.until(() -> poll.findViewById(R.id.next_btn) != null);
+        type(poll, R.id.question_text_pull_et, "Tea or coffee?");
+        type(poll, R.id.option1_text_pull_et, "Green tea");
+        type(poll, R.id.option2_text_pull_et, "Coffee");
+        poll.findViewById(R.id.next_btn).performClick();
+        Feeds.until(() -> poll.findViewById(R.id.publish_btn) != null);
+        assertEquals("green tea", ((TextView) poll.findViewById(R.id.option1_text)).getText().toString());
+        poll.findViewById(R.id.publish_btn).performClick();
+        Feeds.until(poll::isFinishing);
+
+        Chat saved = find("Tea or coffee?");
+        assertEquals(50, saved.Type.intValue());
+        assertEquals(2, saved.SubType.intValue());
+        assertEquals("green%20tea", saved.getExtraInfo("1").trim());
+    }
+
+    @Test
+    public void createAPhotoPoll() throws Exception {
+        File photo = File.createTempFile("poll", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+        }
+        PollActivity poll = open();
+        poll.findViewById(R.id.photo_poll_btn).performClick();
+        Feeds.until(() -> poll.findViewById(R.id.picture1_poll) != null);
+        poll.findViewById(R.id.picture1_poll).performClick();
+        Intent pick = shadowOf(poll).getNextStartedActivityForResult().intent;
+        shadowOf(poll).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("photos", new String[]{photo.getPath()}));
+        type(poll, R.id.question_poll_photo_et, "Which view?");
+        poll.findViewById(R.id.next_photo_poll).performClick();
+        Feeds.until(() -> poll.findViewById(R.id.publish_photo_poll) != null);
+        poll.findViewById(R.id.publish_photo_poll).performClick();
+        Feeds.until(poll::isFinishing);
+
+        Chat saved = find("Which view?");
+        assertEquals(1, saved.SubType.intValue());
+        assertTrue(saved.getExtraInfo("1").startsWith("http://"));
+        assertEquals(saved.getExtraInfo("1").trim(), saved.FileUrl);
+    }
+
+    @Test
+    public void answerATextPollAndSeeItRecorded() throws Exception {
+        List<NameValue> params = NameValue.list();
+        params.add(new NameValue("title", "Best season?"));
+        params.add(new NameValue("type", 50));
+        params.add(new NameValue("subtype", 2));
+        params.add(new NameValue("extrainfo", "#1=summer #2=winter "));
+        params.add(new NameValue("geocode", "0,0,0"));
+        Chat asked = Feeds.post(CHANNEL, null, params);
+
+        ViewPager pager = cards();
+        TextView winter = (TextView) pager.findViewById(R.id.option2_text);
+        assertEquals("winter", winter.getText().toString());
+        winter.performClick();
+        TextView share = (TextView) pager.findViewById(R.id.percent_option2);
+        Feeds.until(() -> share.getText().toString().equals("100.0%"));
+        assertEquals(1, find("Best season?").ShareCount.intValue());
+        assertEquals(asked.ID, find("Best season?").ID);
+
+        // shown again, the card finds the answer and shows the result without a tap
+        TextView again = (TextView) cards().findViewById(R.id.percent_option2);
+        Feeds.until(() -> again.getText().toString().equals("100.0%"));
+    }
+
+    private static ViewPager cards() throws Exception {
+        FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, CardFragment.newInstance(CHANNEL, 0, 0)).commitNow();
+        ViewPager pager = (ViewPager) host.findViewById(R.id.pager_view);
+        Feeds.until(() -> {
+            pager.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            pager.layout(0, 0, 480, 800);
+            return pager.findViewById(R.id.option2_text) != null;
+        });
+        return pager;
+    }
+}

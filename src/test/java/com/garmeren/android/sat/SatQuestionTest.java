@@ -1,0 +1,106 @@
+package com.garmeren.android.sat;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.garmeren.android.R;
+import com.garmeren.android.httpproxy.NameValue;
+import com.garmeren.android.model.Chat;
+import com.garmeren.android.utils.DateUtil;
+import com.garmeren.module.sat.SatActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Today's SAT question (SatActivity), opened from its item the way a question tile opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class SatQuestionTest {
+    private Chat question;
+
+    @Before
+    public void setUp() throws Exception {
+        Feeds.signedIn();
+        List<NameValue> params = NameValue.list();
+        params.add(new NameValue("type", 75));
+        params.add(new NameValue("title", DateUtil.formatTime(System.currentTimeMillis(), "yyyy-MM-dd")));
+        question = Feeds.post(2000002L, null, params);
+    }
+
+    private SatActivity open() throws Exception {
+        SatActivity.showData(question);
+        Activity tile = Robolectric.setupActivity(Activity.class);
+        SatActivity.go(tile, 20, question.FollowingID, question.ID, question.Title);
+        Intent intent = shadowOf(tile).getNextStartedActivity();
+        SatActivity sat = Robolectric.buildActivity(SatActivity.class, intent).setup().get();
+        Feeds.until(() -> sat.findViewById(R.id.fottv_button).getVisibility() == View.VISIBLE
+                && sat.findViewById(R.id.recy_answers) != null);
+        return sat;
+    }
+
+    private static String text(SatActivity sat, int id) {
+        return ((TextView) sat.findViewById(id)).getText().toString();
+    }
+
+    private static void pick(SatActivity sat, int position) {
+        RecyclerView choices = (RecyclerView) sat.findViewById(R.id.recy_answers);
+        choices.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        choices.layout(0, 0, 480, 2000);
+        choices.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    @Test
+    public void answerTodaysQuestionAndSeeTheHint() throws Exception {
+        SatActivity sat = open();
+        View hintButton = sat.findViewById(R.id.action_right_btn);
+        hintButton.performClick();
+        assertEquals("Back", text(sat, R.id.fottv_button));
+        ShadowWebView hint = shadowOf((android.webkit.WebView) sat.findViewById(R.id.fottv_hint_value));
+        Feeds.until(() -> hint.getLastLoadDataWithBaseURL() != null);
+        assertTrue(hint.getLastLoadDataWithBaseURL().data.startsWith("<p>"));
+        sat.findViewById(R.id.fottv_button).performClick();
+        assertEquals("Submit", text(sat, R.id.fottv_button));
+
+        pick(sat, 1);
+        sat.findViewById(R.id.fottv_button).performClick();
+        Feeds.until(() -> text(sat, R.id.fottv_button).equals("Stats"));
+        String correct = text(sat, R.id.tv_correct_value);
+        assertEquals("b", text(sat, R.id.tv_answer_value));
+        assertEquals(correct.equals("b") ? "Correct" : "Incorrect", text(sat, R.id.tv_rightorwrong));
+        assertEquals(View.GONE, sat.findViewById(R.id.content_web_view).getVisibility());
+
+        // the stats call's key is a placeholder the service refuses: no responses to count
+        sat.findViewById(R.id.fottv_button).performClick();
+        assertEquals("Share", text(sat, R.id.fottv_button));
+        Feeds.until(() -> text(sat, R.id.tv_totalresponses_count).equals("0"));
+        assertTrue(text(sat, R.id.tv_section).length() > 0);
+    }
+
+    @Test
+    public void submitWantsAChoiceAndBackLeadsOnlyFromTheHint() throws Exception {
+        SatActivity sat = open();
+        sat.findViewById(R.id.fottv_button).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Please select an option", shadowOf(dialog).getMessage().toString());
+        assertEquals("Submit", text(sat, R.id.fottv_button));
+
+        pick(sat, 0);
+        sat.findViewById(R.id.fottv_button).performClick();
+        Feeds.until(() -> text(sat, R.id.fottv_button).equals("Stats"));
+        assertEquals(View.GONE, sat.findViewById(R.id.action_right_btn).getVisibility());
+    }
+}
