@@ -2,14 +2,18 @@ package com.garmeren.android.bots;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.garmeren.android.R;
 import com.garmeren.android.TestServer;
+import com.garmeren.android.activities.helper.ActivityHelper;
 import com.garmeren.android.fragments.bot.BotActivity;
 import com.garmeren.android.httpproxy.LikeProxy;
 import com.garmeren.android.httpproxy.callback.LikeCallback;
+import com.garmeren.android.model.Event;
 import com.garmeren.android.model.Like;
 import com.garmeren.android.sat.Feeds;
 
@@ -19,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.CountDownLatch;
@@ -38,7 +43,7 @@ public class BotFormsTest {
     @Before
     public void setUp() throws Exception {
         Feeds.signedIn();
-        caller = Robolectric.setupActivity(Activity.class);
+        caller = Robolectric.setupActivity(FragmentActivity.class);
     }
 
     private BotActivity started() {
@@ -70,7 +75,11 @@ public class BotFormsTest {
 
     @Test
     public void createAYoutubeBot() throws Exception {
-        BotActivity.create(caller, CHANNEL, BotActivity.YOUTUBE_BOT, 1);
+        // a team's bots timeline offers botAdd://: the kind is picked, then its form opens
+        Event bots = new Event();
+        bots.ID = CHANNEL;
+        ActivityHelper.executeActionCommand(caller, bots, "botAdd://");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         BotActivity form = started();
         type(form, R.id.title_box, "Cat videos");
         type(form, R.id.maxcount_box, "5");

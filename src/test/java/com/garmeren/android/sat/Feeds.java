@@ -3,16 +3,13 @@ package com.garmeren.android.sat;
 import android.app.Application;
 import android.content.pm.PackageInfo;
 
-import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.TestServer;
 import com.garmeren.android.modules.Modules;
 import com.garmeren.android.httpproxy.ChatProxy;
 import com.garmeren.android.httpproxy.EventProxy;
 import com.garmeren.android.httpproxy.NameValue;
-import com.garmeren.android.httpproxy.UserProxy;
 import com.garmeren.android.httpproxy.callback.ChatCallback;
 import com.garmeren.android.httpproxy.callback.CommandCallback;
-import com.garmeren.android.httpproxy.callback.LoginCallback;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Comment;
 import com.garmeren.android.model.User;
@@ -45,19 +42,7 @@ public final class Feeds {
     /** point(), and a new account signed in. */
     public static User signedIn() throws Exception {
         point();
-        final AtomicReference<User> user = new AtomicReference<>();
-        final CountDownLatch done = new CountDownLatch(1);
-        UserProxy.getInstance().regitster("s" + System.nanoTime() + "@example.test", "secret1", "Sam", "Ode", "sam", "0", null, null, new LoginCallback() {
-            @Override
-            public void callback(User u, String firstname, String lastname, String hosturl) {
-                user.set(u);
-                done.countDown();
-            }
-        });
-        TestServer.await(done);
-        user.get().save();
-        AppConfiguration.get().ACCOUNT_ID = user.get().ID;
-        return user.get();
+        return Modules.signUp("Sam");
     }
 
     /** Posts (or, with an id, changes) an item through the app's proxy and returns it as saved. */

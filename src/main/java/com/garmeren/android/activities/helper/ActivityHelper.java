@@ -9,13 +9,16 @@ import android.text.TextUtils;
 import com.activeandroid.query.Update;
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.EventBus;
+import com.garmeren.android.R;
 import com.garmeren.android.activities.BrowserActivity;
 import com.garmeren.android.activities.EventTimelineActivity;
 import com.garmeren.android.activities.MainActivity;
 import com.garmeren.android.activities.UserInfoActivity;
 import com.garmeren.android.dao.CacheMap;
 import com.garmeren.android.events.OpenDrawEvent;
+import com.garmeren.android.fragments.bot.BotActivity;
 import com.garmeren.android.httpproxy.EventProxy;
+import com.garmeren.android.httpproxy.NameValue;
 import com.garmeren.android.httpproxy.callback.BaseCallback;
 import com.garmeren.android.httpproxy.callback.CommandCallback;
 import com.garmeren.android.httpproxy.callback.EventCallback;
@@ -25,7 +28,10 @@ import com.garmeren.android.service.IMService;
 import com.garmeren.android.utils.CLog;
 import com.garmeren.android.utils.Util;
 import com.garmeren.android.view.AddContentDialog;
+import com.garmeren.android.view.OptionListDialog;
 import com.garmeren.module.team.CreateTeamActivity;
+
+import java.util.List;
 
 /**
  * Opens the screen for a profile, an event or a top-bar action, and answers the group checks
@@ -123,6 +129,18 @@ public class ActivityHelper {
             // The signed-in account leaves the event through its profile.
             EventProxy.getInstance().command(event.ID, ":-" + AppConfiguration.get().PROFILE_ID, null, null, true,
                     new CommandCallback());
+        } else if (action.startsWith("botAdd://")) {
+            // A new bot room of the kind picked, in the event (a team's bots timeline).
+            final Long eventId = event.ID;
+            List<NameValue> kinds = NameValue.list();
+            kinds.add(new NameValue("YouTube", BotActivity.YOUTUBE_BOT));
+            kinds.add(new NameValue(activity.getString(R.string.ama), BotActivity.AMA_BOT));
+            OptionListDialog.show((FragmentActivity) activity, kinds, new OptionListDialog.OnOptionActionListener() {
+                @Override
+                public void onOptionSelected(int kind) {
+                    BotActivity.create(activity, eventId, kind, 0);
+                }
+            });
         } else if (action.startsWith("http://") || action.startsWith("https://")) {
             BrowserActivity.goActivity(activity, event.DeviceName, action);
         }
