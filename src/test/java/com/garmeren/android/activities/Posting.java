@@ -11,12 +11,11 @@ import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.TestServer;
 import com.garmeren.android.httpproxy.EventProxy;
 import com.garmeren.android.httpproxy.NameValue;
-import com.garmeren.android.httpproxy.UserProxy;
 import com.garmeren.android.httpproxy.callback.CommandCallback;
 import com.garmeren.android.httpproxy.callback.EventCallback;
-import com.garmeren.android.httpproxy.callback.LoginCallback;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.model.User;
+import com.garmeren.android.modules.Modules;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,21 +38,9 @@ final class Posting {
 
     /** Signs a new account up against the replacement server and makes it this device's user. */
     static User signUp() throws Exception {
-        TestServer.start();
-        final AtomicReference<User> user = new AtomicReference<>();
-        final CountDownLatch done = new CountDownLatch(1);
-        UserProxy.getInstance().regitster("p" + System.nanoTime() + "@example.test", "secret1", "Pat", "Lee", "pat", "0", null, null, new LoginCallback() {
-            @Override
-            public void callback(User u, String firstname, String lastname, String hosturl) {
-                user.set(u);
-                done.countDown();
-            }
-        });
-        TestServer.await(done);
-        user.get().save();
-        AppConfiguration.get().ACCOUNT_ID = user.get().ID;
-        AppConfiguration.get().PROFILE_ID = profile(user.get().ID).ID;
-        return user.get();
+        User user = Modules.signUp("Pat");
+        AppConfiguration.get().PROFILE_ID = profile(user.ID).ID;
+        return user;
     }
 
     static Event profile(Long accountId) throws Exception {
