@@ -25,6 +25,11 @@ import com.garmeren.android.httpproxy.UserProxy;
 import com.garmeren.android.httpproxy.callback.EventCallback;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.model.User;
+import com.garmeren.module.cupid.fragment.CreateCupidProfileStepOneFragment;
+import com.garmeren.module.cupid.fragment.CreateCupidProfileStepThreeFragment;
+import com.garmeren.module.cupid.fragment.CreateCupidProfileStepTwoFragment;
+import com.garmeren.module.wepro.fragment.WeproBioStepFragment;
+import com.garmeren.module.wepro.fragment.WeproStepFragment;
 import com.squareup.otto.Subscribe;
 
 /**
@@ -44,6 +49,9 @@ public class LoginActivity extends DefaultActivity {
             PluginManager.PLUGIN_INSTAGRAM, PluginManager.PLUGIN_GOOGLEPLUS, PluginManager.PLUGIN_LINKEDIN};
 
     private LoginProxy loginProxy = new LoginProxy();
+
+    /** The new account's first and last name and picture, for each step of its profile. */
+    private String[] profileNames;
 
     /**
      * The sign-in screen in place of every other one.
@@ -105,6 +113,18 @@ public class LoginActivity extends DefaultActivity {
             showStep(new SignUpFragment(), getString(R.string.signup));
         } else if (ev.type >= 2 && ev.type < LOGIN_PLUGINS.length) {
             socialLogin(LOGIN_PLUGINS[ev.type]);
+        } else if (ev.type == -4) {
+            showProfileStep(CreateCupidProfileStepTwoFragment.newInstance(profileNames[0], profileNames[1], profileNames[2], null));
+        } else if (ev.type == -5) {
+            showProfileStep(CreateCupidProfileStepThreeFragment.newInstance(profileNames[0], profileNames[1], profileNames[2], null));
+        } else if (ev.type == -2) {
+            showProfileStep(CreateProfileFragment.newInstance(profileNames[0], profileNames[1], profileNames[2], null));
+        } else if (ev.type == 39) {
+            // the WePro steps go on from their action bar's menu
+            showActionBar(true);
+            showProfileStep(WeproBioStepFragment.newInstance(null));
+        } else if (ev.type == 48) {
+            showProfileStep(WeproStepFragment.newInstance());
         }
     }
 
@@ -175,10 +195,21 @@ public class LoginActivity extends DefaultActivity {
         });
     }
 
+    /**
+     * A new account's profile form; the cupid app asks its three questions first (steps posting
+     * -4, -5 and -2), and WePro goes on from the form (39) to the bio (48) and the interests.
+     */
     void createProfile(String firstname, String lastname, String iconUrl) {
+        profileNames = new String[]{firstname, lastname, iconUrl};
         getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        showProfileStep("livecupid".equals(AppConfiguration.get().APP)
+                ? CreateCupidProfileStepOneFragment.newInstance(firstname, lastname, iconUrl, null)
+                : CreateProfileFragment.newInstance(firstname, lastname, iconUrl, null));
+    }
+
+    private void showProfileStep(Fragment fragment) {
         getSupportFragmentManager().beginTransaction()
-                .replace(android.R.id.content, CreateProfileFragment.newInstance(firstname, lastname, iconUrl, null))
+                .replace(android.R.id.content, fragment)
                 .commit();
     }
 

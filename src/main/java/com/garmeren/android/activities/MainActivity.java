@@ -195,6 +195,19 @@ public class MainActivity extends DefaultActivity {
     }
 
     /**
+     * The actions the main fragment runs start their screens from this activity (request 43 of a
+     * team's groups, 44 of a poker room): their results go on to that fragment.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.main_container);
+        if (current != null && (requestCode >> 16) == 0) {
+            current.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    /**
      * A tapped notification opens what it tells of: a room, a broadcast or an item.
      */
     private void handlePush(Intent intent) {

@@ -1,19 +1,24 @@
 package com.garmeren.android.activities;
 
-import android.support.v4.app.FragmentActivity;
+import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.EventBus;
 import com.garmeren.android.R;
 import com.garmeren.android.TestServer;
+import com.garmeren.android.activities.helper.ActivityHelper;
 import com.garmeren.android.dao.CacheMap;
 import com.garmeren.android.events.DrawerMenuItemSelectedEvent;
+import com.garmeren.android.httpproxy.EventProxy;
+import com.garmeren.android.httpproxy.callback.EventCallback;
+import com.garmeren.android.model.Event;
 import com.garmeren.module.team.CreateTeamActivity;
 import com.garmeren.module.team.CreateTeamEvent;
-import com.garmeren.module.team.LeaveTeamEvent;
 import com.garmeren.module.team.MainTeamFragment;
 import com.squareup.otto.Subscribe;
 
@@ -21,9 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import static com.garmeren.android.activities.ItemTestSupport.*;
 import static org.junit.Assert.assertEquals;
@@ -56,7 +63,7 @@ public class CreateTeamTest {
     }
 
     @Test
-    public void createATeamListItsMembersAndLeaveIt() throws Exception {
+    public void createATeamListItsMembersAddAGroupAndLeaveIt() throws Exception {
         TestServer.start();
         Accounts.signedIn("Ann", "Lee");
         final CreateTeamActivity activity = Robolectric.buildActivity(CreateTeamActivity.class).setup().get();
@@ -79,9 +86,12 @@ public class CreateTeamTest {
 
             // The team home (MainTeamFragment, home styles 201 and 203) shows the team picked in
             // the drawer: its members first.
-            final FragmentActivity main = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-            main.getSupportFragmentManager().beginTransaction()
-                    .add(android.R.id.content, MainTeamFragment.newInstance()).commitNow();
+            AppConfiguration.get().homeStyle = 201;
+            AppConfiguration.save();
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
+                    RuntimeEnvironment.getApplication().getPackageName()).applicationInfo.metaData
+                    .putString("CONFIG_URL", "http://127.0.0.1:9/config");
+            final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             EventBus.getBus().post(new DrawerMenuItemSelectedEvent(created.team));
             waitUntil(new Callable<Boolean>() {
                 @Override
@@ -91,7 +101,34 @@ public class CreateTeamTest {
                 }
             });
 
-            EventBus.getBus().post(new LeaveTeamEvent());
+            // its groups timeline's add button (groupAdd://) names a new group room, which opens
+            final Event[] groups = new Event[1];
+            final CountDownLatch fetched = new CountDownLatch(1);
+            EventProxy.getInstance().getEvent(Long.parseLong(created.team.getTransferInfo("TeamChatId")), new EventCallback() {
+                @Override
+                public void callback(Event event) {
+                    groups[0] = event;
+                    fetched.countDown();
+                }
+            });
+            TestServer.await(fetched);
+            ActivityHelper.executeActionCommand(main, groups[0], "groupAdd://");
+            assertEquals(43, shadowOf(main).getNextStartedActivityForResult().requestCode);
+            Intent name = shadowOf(main).getNextStartedActivity();
+            ContainerActivity form = Robolectric.buildActivity(ContainerActivity.class, name).setup().get();
+            ((EditText) form.findViewById(R.id.text_box)).setText("Deck hands");
+            shadowOf(form).clickMenuItem(R.id.action_done);
+            shadowOf(main).receiveResult(name, Activity.RESULT_OK, shadowOf(form).getResultIntent());
+            waitUntil(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return shadowOf(main).peekNextStartedActivity() != null;
+                }
+            });
+            assertEquals(RoomActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+            // the leave button (removeMember://) of the team's top bar
+            ActivityHelper.executeActionCommand(main, created.team, "removeMember://");
             waitUntil(new Callable<Boolean>() {
                 @Override
                 public Boolean call() {

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.RadioButton;
 
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.EventBus;
@@ -20,6 +21,11 @@ import com.garmeren.android.httpproxy.UserProxy;
 import com.garmeren.android.httpproxy.callback.LoginCallback;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.model.User;
+import com.garmeren.module.cupid.fragment.CreateCupidProfileStepOneFragment;
+import com.garmeren.module.cupid.fragment.CreateCupidProfileStepThreeFragment;
+import com.garmeren.module.cupid.fragment.CreateCupidProfileStepTwoFragment;
+import com.garmeren.module.wepro.fragment.WeproBioStepFragment;
+import com.garmeren.module.wepro.fragment.WeproStepFragment;
 import com.sina.weibo.sdk.auth.sso.SsoHandler;
 
 import org.junit.Before;
@@ -35,6 +41,7 @@ import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Signing up and in from the welcome screen, and a social login given up. */
@@ -165,5 +172,45 @@ public class LoginTest {
         shadowOf(login).receiveResult(authorize, Activity.RESULT_CANCELED, null);
         untilToast("Cancel");
         assertFalse(login.isFinishing());
+    }
+
+    private Object step() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return login.getSupportFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    @Test
+    public void aNewCupidAccountAnswersTheQuestionsThenMakesItsProfile() {
+        String app = AppConfiguration.get().APP;
+        AppConfiguration.get().APP = "livecupid";
+        try {
+            login.createProfile("Ann", "Lee", null);
+            assertTrue(step() instanceof CreateCupidProfileStepOneFragment);
+            assertEquals("Female", ((RadioButton) login.findViewById(R.id.rbn_check_two)).getText().toString());
+            ((RadioButton) login.findViewById(R.id.rbn_check_two)).setChecked(true);
+            assertTrue(step() instanceof CreateCupidProfileStepTwoFragment);
+            ((RadioButton) login.findViewById(R.id.rbn_check_one)).setChecked(true);
+            assertTrue(step() instanceof CreateCupidProfileStepThreeFragment);
+            ((RadioButton) login.findViewById(R.id.rbn_check_three)).setChecked(true);
+            assertTrue(step() instanceof CreateProfileFragment);
+            assertEquals("Ann", ((EditText) login.findViewById(R.id.firstname_edit_box)).getText().toString());
+        } finally {
+            AppConfiguration.get().APP = app;
+        }
+    }
+
+    @Test
+    public void aWeproProfileGoesOnToItsBioThenItsInterests() throws Exception {
+        Accounts.signedIn("Ann", "Lee");
+        // what the profile form posts once its verification is done or declined
+        EventBus.getBus().post(new LoginSwitchEvent(39));
+        assertTrue(step() instanceof WeproBioStepFragment);
+        type(R.id.edt_bio_message, "Ships and sails");
+        shadowOf(login).clickMenuItem(R.id.action_next);
+        Accounts.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return step() instanceof WeproStepFragment;
+            }
+        });
     }
 }

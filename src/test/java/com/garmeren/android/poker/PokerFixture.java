@@ -82,7 +82,12 @@ final class PokerFixture {
         List<NameValue> params = NameValue.list();
         params.add(new NameValue("title", "Poker"));
         params.add(new NameValue("transferinfo", "#Style=40#btAct1=clip://cash#btText2=Create"));
-        channel = ask(myGid, (a, d) -> EventProxy.getInstance().eventApi(null, params, new EventCallback() {
+        Long made = this.<Event>ask(myGid, (a, d) -> EventProxy.getInstance().eventApi(null, params, new EventCallback() {
+            public void callback(Event e) { a.set(e); d.countDown(); }
+        })).ID;
+        // its create button makes a poker room of the channel itself
+        params.set(1, new NameValue("transferinfo", "#Style=40#btAct1=clip://cash#btText2=Create#btAct2=like://" + made + "?subtype=50"));
+        channel = ask(myGid, (a, d) -> EventProxy.getInstance().eventApi(made, params, new EventCallback() {
             public void callback(Event e) { a.set(e); d.countDown(); }
         }));
     }

@@ -2,8 +2,6 @@ package com.garmeren.android.poker;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -26,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -89,29 +86,25 @@ public class PokerLobbyTest {
         assertEquals(PokerGameActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(bos.ID, play.getSerializableExtra("ROOM_ID"));
 
-        // No action opens the form yet: it is hosted in a DefaultActivity, as its code expects, and
-        // its result handed to the lobby as the answer to request 44.
-        DefaultActivity host = Robolectric.buildActivity(DefaultActivity.class).setup().get();
-        CreatePokerGameFragment form = new CreatePokerGameFragment();
-        Bundle b = new Bundle();
-        b.putString(CreatePokerGameFragment.TITLE, "New game");
-        b.putLong(CreatePokerGameFragment.EVENTID, f.channel.ID);
-        b.putString(CreatePokerGameFragment.PARA_TEXT, "subtype=50");
-        form.setBundle(b);
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, form).commitNow();
+        // The channel's create button (like://<channel>?subtype=50) opens the form for request 44.
+        main.findViewById(R.id.action_btn).performClick();
+        assertEquals(44, shadowOf(main).getNextStartedActivityForResult().requestCode);
+        Intent open = shadowOf(main).getNextStartedActivity();
+        DefaultActivity host = Robolectric.buildActivity(DefaultActivity.class, open).setup().get();
+        assertEquals(CreatePokerGameFragment.class, host.getSupportFragmentManager().findFragmentById(android.R.id.content).getClass());
         ((EditText) host.findViewById(R.id.text_box)).setText("Al's table");
         ((EditText) host.findViewById(R.id.bet_box)).setText("10");
         ((EditText) host.findViewById(R.id.limit_box)).setText("5");
-        form.onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
+        shadowOf(host).clickMenuItem(R.id.action_done);
         assertEquals("You have no enough money to create a game", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(host).getResultIntent());
         ((EditText) host.findViewById(R.id.limit_box)).setText("0");
-        form.onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
+        shadowOf(host).clickMenuItem(R.id.action_done);
         assertEquals(Activity.RESULT_OK, shadowOf(host).getResultCode());
 
-        Fragment lobby = main.getSupportFragmentManager().findFragmentById(R.id.main_container);
-        assertEquals(MainPokerFragment.class, lobby.getClass());
-        lobby.onActivityResult(44, Activity.RESULT_OK, shadowOf(host).getResultIntent());
+        // MainActivity hands the answer on to the lobby
+        assertEquals(MainPokerFragment.class, main.getSupportFragmentManager().findFragmentById(R.id.main_container).getClass());
+        shadowOf(main).receiveResult(open, Activity.RESULT_OK, shadowOf(host).getResultIntent());
         f.waitUntil("new room opened", () -> shadowOf(main).peekNextStartedActivity() != null);
         Long id = (Long) shadowOf(main).getNextStartedActivity().getSerializableExtra("ROOM_ID");
         Like made = f.like(f.myGid, id);

@@ -3,6 +3,7 @@ package com.garmeren.android.activities.helper;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 
@@ -11,6 +12,8 @@ import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.EventBus;
 import com.garmeren.android.R;
 import com.garmeren.android.activities.BrowserActivity;
+import com.garmeren.android.activities.ContainerActivity;
+import com.garmeren.android.activities.DefaultActivity;
 import com.garmeren.android.activities.EventTimelineActivity;
 import com.garmeren.android.activities.MainActivity;
 import com.garmeren.android.activities.UserInfoActivity;
@@ -29,7 +32,9 @@ import com.garmeren.android.utils.CLog;
 import com.garmeren.android.utils.Util;
 import com.garmeren.android.view.AddContentDialog;
 import com.garmeren.android.view.OptionListDialog;
+import com.garmeren.module.poker.CreatePokerGameFragment;
 import com.garmeren.module.team.CreateTeamActivity;
+import com.garmeren.module.team.LeaveTeamEvent;
 
 import java.util.List;
 
@@ -126,9 +131,36 @@ public class ActivityHelper {
         } else if (action.startsWith("addTeam://")) {
             CreateTeamActivity.createTeam(activity);
         } else if (action.startsWith("removeMember://")) {
-            // The signed-in account leaves the event through its profile.
+            // The signed-in account leaves the event through its profile, and the team pages learn
+            // of it.
             EventProxy.getInstance().command(event.ID, ":-" + AppConfiguration.get().PROFILE_ID, null, null, true,
-                    new CommandCallback());
+                    new CommandCallback() {
+                        @Override
+                        public void callback() {
+                            if (ret == 1) {
+                                activity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        EventBus.getBus().post(new LeaveTeamEvent());
+                                    }
+                                });
+                            }
+                        }
+                    });
+        } else if (action.startsWith("groupAdd://")) {
+            // A new group room of the event (a team's groups timeline), named first; the host's
+            // main fragment makes it from the result of request 43.
+            ContainerActivity.goForResult(activity, ContainerActivity.TYPE_ENTER_TEXT, 43, event.getTitle(), null, null,
+                    String.valueOf(event.ID));
+        } else if (action.startsWith("like://")) {
+            // like://<event id>?<a=1&b=2>: a game room of that event, its form answering request 44.
+            String target = action.substring("like://".length());
+            int query = target.indexOf('?');
+            Bundle bundle = new Bundle();
+            bundle.putString(CreatePokerGameFragment.TITLE, event.getTitle());
+            bundle.putLong(CreatePokerGameFragment.EVENTID, Long.parseLong(query < 0 ? target : target.substring(0, query)));
+            bundle.putString(CreatePokerGameFragment.PARA_TEXT, query < 0 ? null : target.substring(query + 1));
+            DefaultActivity.goComponent(activity, CreatePokerGameFragment.class.getName(), bundle, 44);
         } else if (action.startsWith("botAdd://")) {
             // A new bot room of the kind picked, in the event (a team's bots timeline).
             final Long eventId = event.ID;
