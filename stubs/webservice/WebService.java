@@ -14,11 +14,13 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -1189,5 +1191,28 @@ final class WebService {
 
     String toJson(JsonElement e) {
         return gson.toJson(e);
+    }
+
+    /**
+     * The YouTube videos that posts link to (watch?v=<id> or youtu.be/<id>) whose title or message
+     * holds every word of q, newest post first, once each: {id, title}.
+     */
+    synchronized List<String[]> youtubeVideos(String q) {
+        Pattern video = Pattern.compile("(?:youtube\\.com/watch\\?v=|youtu\\.be/)([\\w-]{11})");
+        List<Chat> posts = new ArrayList<>(chats.values());
+        Collections.reverse(posts);
+        Map<String, String[]> found = new LinkedHashMap<>();
+        for (Chat c : posts) {
+            Matcher m = video.matcher(c.PageUrl);
+            String text = (c.Title + " " + c.Message).toLowerCase(Locale.ROOT);
+            boolean all = m.find();
+            for (String word : q.toLowerCase(Locale.ROOT).split("\\s+")) {
+                all &= text.contains(word);
+            }
+            if (all && !found.containsKey(m.group(1))) {
+                found.put(m.group(1), new String[]{m.group(1), c.Title.isEmpty() ? c.Message : c.Title});
+            }
+        }
+        return new ArrayList<>(found.values());
     }
 }

@@ -421,7 +421,7 @@ public class CommonProxy extends BaseProxy {
     public void searchYoutube(Like room, String type, final String query, final CommandCallback cmdCallback) {
         // The type string is appended right after the key, so a non-empty type must start with "&"
         // to form a separate parameter.
-        String api = "https://www.googleapis.com/youtube/v3/search?type=video&q=" + query + "&part=snippet&key=YOUR_YOUTUBE_API_KEY" + type;
+        String api = SystemUtil.getApplicationMetaData(ApplicationContext.getApplication(), "YOUTUBE_SEARCH_URL") + "?type=video&q=" + query + "&part=snippet&key=YOUR_YOUTUBE_API_KEY" + type;
         if (room.hasExtraInfo("Bot_yt_topicId")) {
             api += "&topicId=" + room.getExtraInfo("Bot_yt_topicId");
         }

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A translation bot: its languages picked (SettingLanguageFragment), a room message translated through the server. */
+/** A translation bot: its languages picked (SettingLanguageFragment), a room message translated through the server; a YouTube bot's search. */
 @RunWith(RobolectricTestRunner.class)
 public class TranslationBotTest {
 
@@ -76,6 +76,25 @@ public class TranslationBotTest {
             ((EditText) room.findViewById(R.id.message_edit_box)).setText("hola mi amigo");
             room.findViewById(R.id.send_btn).performClick();
             f.waitUntil("translation shown", () -> shows(room, "hello my friend"));
+        } finally {
+            f.close();
+        }
+    }
+
+    @Test
+    public void aYoutubeBotAnswersWithTheVideosPostsLinkTo() throws Exception {
+        RoomFixture f = new RoomFixture();
+        try {
+            Feeds.point();
+            List<NameValue> params = NameValue.list();
+            params.add(new NameValue("title", "Sailing in a storm"));
+            params.add(new NameValue("pageurl", "https://www.youtube.com/watch?v=M7lc1UVf-VE"));
+            Feeds.post(2000002L, null, params);
+            RoomActivity room = f.open(botRoom(11, "#Bot_yt_event_type=Any#Bot_yt_order=Date#Bot_yt_video_duration=Any").ID);
+            f.waitUntil("room shown", () -> room.findViewById(R.id.message_edit_box) != null);
+            ((EditText) room.findViewById(R.id.message_edit_box)).setText("storm");
+            room.findViewById(R.id.send_btn).performClick();
+            f.waitUntil("video found", () -> shows(room, "Sailing in a storm"));
         } finally {
             f.close();
         }

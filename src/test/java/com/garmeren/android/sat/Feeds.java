@@ -25,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What the SAT, poll and bot tests share: the replacement server with the manifest's outside
- * addresses (SAT_URL, SAT_STATS_URL, TRANSLATE_URL) pointed at it, a signed-in account, posting.
+ * addresses (SAT_URL, SAT_STATS_URL, TRANSLATE_URL, YOUTUBE_SEARCH_URL) pointed at it, a signed-in account, posting.
  */
 public final class Feeds {
 
@@ -37,6 +37,7 @@ public final class Feeds {
         info.applicationInfo.metaData.putString("SAT_URL", host + "/sat/qotd.json");
         info.applicationInfo.metaData.putString("SAT_STATS_URL", host + "/sat/stats/items/");
         info.applicationInfo.metaData.putString("TRANSLATE_URL", host + "/translate/v2");
+        info.applicationInfo.metaData.putString("YOUTUBE_SEARCH_URL", host + "/youtube/v3/search");
     }
 
     /** point(), and a new account signed in. */
