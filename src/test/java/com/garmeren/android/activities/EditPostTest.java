@@ -6,12 +6,10 @@ import android.widget.EditText;
 
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
-import com.garmeren.android.TestServer;
+import com.garmeren.android.modules.Modules;
 import com.garmeren.android.httpproxy.ChatProxy;
 import com.garmeren.android.httpproxy.NameValue;
-import com.garmeren.android.httpproxy.callback.ChatCallback;
 import com.garmeren.android.model.Chat;
-import com.garmeren.android.model.Comment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,28 +19,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 
 /** Editing one's own post from its item page. */
 @RunWith(RobolectricTestRunner.class)
 public class EditPostTest {
-
-    private static Chat chatApi(Long id, Long cid, List<NameValue> params) throws Exception {
-        final AtomicReference<Chat> chat = new AtomicReference<>();
-        final CountDownLatch done = new CountDownLatch(1);
-        ChatProxy.getInstance().chatApi(id, cid, params, new ChatCallback() {
-            @Override
-            public void callback(Chat c, List<Comment> comments) {
-                chat.set(c);
-                done.countDown();
-            }
-        });
-        TestServer.await(done);
-        return chat.get();
-    }
 
     @Test
     public void theEditedTitleAndMessageAreSavedOnTheServerAndHere() throws Exception {
@@ -51,9 +33,9 @@ public class EditPostTest {
         params.add(new NameValue("title", "Frist try"));
         params.add(new NameValue("message", "hello"));
         params.add(new NameValue("type", 14));
-        Chat posted = chatApi(AppConfiguration.get().postId, null, params);
+        Chat posted = Modules.chat(AppConfiguration.get().postId, null, params, null);
         // the item page has it in the local store, as opening it does
-        chatApi(null, posted.ID, NameValue.list());
+        Modules.chat(null, posted.ID, NameValue.list(), null);
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditChatActivity.class).putExtra("itemId", posted.ID);
         final EditChatActivity edit = Robolectric.buildActivity(EditChatActivity.class, intent).setup().get();
@@ -70,7 +52,7 @@ public class EditPostTest {
 
         List<NameValue> refresh = NameValue.list();
         refresh.add(new NameValue("tmp", System.currentTimeMillis()));
-        Chat saved = chatApi(null, posted.ID, refresh);
+        Chat saved = Modules.chat(null, posted.ID, refresh, null);
         assertEquals("First try", saved.Title);
         assertEquals("hello again", saved.Message);
         assertEquals("First try", ChatProxy.getInstance().getLocalChat(posted.ID).Title);

@@ -20,6 +20,7 @@ import com.garmeren.android.httpproxy.callback.LoginCallback;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Comment;
 import com.garmeren.android.model.User;
+import com.garmeren.android.modules.Modules;
 
 import org.robolectric.Robolectric;
 
@@ -50,21 +51,7 @@ final class ItemTestSupport {
     }
 
     static Chat postChat(String title, String message, String fileUrl) throws InterruptedException {
-        final CountDownLatch done = new CountDownLatch(1);
-        final Chat[] chat = new Chat[1];
-        List<NameValue> params = NameValue.list();
-        params.add(new NameValue("title", title));
-        params.add(new NameValue("message", message));
-        params.add(new NameValue("fileurl", fileUrl));
-        ChatProxy.getInstance().chatApi(AppConfiguration.get().homeId, null, params, new ChatCallback() {
-            @Override
-            public void callback(Chat c) {
-                chat[0] = c;
-                done.countDown();
-            }
-        });
-        TestServer.await(done);
-        return chat[0];
+        return Modules.post(AppConfiguration.get().homeId, "title", title, "message", message, "fileurl", fileUrl);
     }
 
     static Chat fetchChat(Long id) throws InterruptedException {

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.garmeren.android.EventBus;
 import com.garmeren.android.R;
+import com.garmeren.android.modules.Modules;
 import com.garmeren.android.RoomFixture;
 import com.garmeren.android.TestServer;
 import com.garmeren.android.activities.RoomActivity;
@@ -89,7 +90,7 @@ public class TranslationBotTest {
             List<NameValue> params = NameValue.list();
             params.add(new NameValue("title", "Sailing in a storm"));
             params.add(new NameValue("pageurl", "https://www.youtube.com/watch?v=M7lc1UVf-VE"));
-            Feeds.post(2000002L, null, params);
+            Modules.chat(2000002L, null, params, null);
             RoomActivity room = f.open(botRoom(11, "#Bot_yt_event_type=Any#Bot_yt_order=Date#Bot_yt_video_duration=Any").ID);
             f.waitUntil("room shown", () -> room.findViewById(R.id.message_edit_box) != null);
             ((EditText) room.findViewById(R.id.message_edit_box)).setText("storm");

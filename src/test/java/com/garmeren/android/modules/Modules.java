@@ -93,7 +93,7 @@ public final class Modules {
     }
 
     /** A chat posted to channel "in" by the signed-in user. */
-    public static Chat post(Long in, Object... names) throws Exception {
+    public static Chat post(Long in, Object... names) throws InterruptedException {
         return chat(in, null, params(names), null);
     }
 
@@ -102,7 +102,8 @@ public final class Modules {
         return chat(null, id, NameValue.list(), comments);
     }
 
-    private static Chat chat(Long in, Long id, List<NameValue> params, final List<Comment> into) throws Exception {
+    /** A chat posted to "in" (or, with an id, changed or fetched); its comments go to "into" unless null. */
+    public static Chat chat(Long in, Long id, List<NameValue> params, final List<Comment> into) throws InterruptedException {
         final AtomicReference<Chat> chat = new AtomicReference<>();
         final CountDownLatch done = new CountDownLatch(1);
         ChatProxy.getInstance().chatApi(in, id, params, new ChatCallback() {

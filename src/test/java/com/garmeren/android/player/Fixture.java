@@ -10,17 +10,15 @@ import android.os.Looper;
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.TestServer;
 import com.garmeren.android.activities.HLSPlayerActivity;
-import com.garmeren.android.httpproxy.ChatProxy;
 import com.garmeren.android.httpproxy.EventProxy;
 import com.garmeren.android.httpproxy.NameValue;
 import com.garmeren.android.httpproxy.UserProxy;
-import com.garmeren.android.httpproxy.callback.ChatCallback;
 import com.garmeren.android.httpproxy.callback.EventCallback;
 import com.garmeren.android.httpproxy.callback.LoginCallback;
 import com.garmeren.android.model.Chat;
-import com.garmeren.android.model.Comment;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.model.User;
+import com.garmeren.android.modules.Modules;
 import com.garmeren.android.view.audio.service.LocalMusicPlayService;
 
 import org.robolectric.Robolectric;
@@ -81,22 +79,9 @@ final class Fixture {
 
     /** A post in the channel; fields are request parameters and values, in pairs. */
     static Chat post(long channelId, Object... fields) throws InterruptedException {
-        final Chat[] chat = new Chat[1];
-        final CountDownLatch done = new CountDownLatch(1);
-        List<NameValue> params = NameValue.list();
-        for (int i = 0; i < fields.length; i += 2) {
-            params.add(new NameValue((String) fields[i], fields[i + 1]));
-        }
-        ChatProxy.getInstance().chatApi(channelId, null, params, new ChatCallback() {
-            @Override
-            public void callback(Chat c, List<Comment> comments) {
-                chat[0] = c;
-                done.countDown();
-            }
-        });
-        TestServer.await(done);
-        assertEquals(channelId, (long) chat[0].FollowingID);
-        return chat[0];
+        Chat chat = Modules.post(channelId, fields);
+        assertEquals(channelId, (long) chat.FollowingID);
+        return chat;
     }
 
     /** A recorded video of the given length, as a file on the device. */

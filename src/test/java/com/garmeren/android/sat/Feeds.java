@@ -5,13 +5,9 @@ import android.content.pm.PackageInfo;
 
 import com.garmeren.android.TestServer;
 import com.garmeren.android.modules.Modules;
-import com.garmeren.android.httpproxy.ChatProxy;
 import com.garmeren.android.httpproxy.EventProxy;
-import com.garmeren.android.httpproxy.NameValue;
-import com.garmeren.android.httpproxy.callback.ChatCallback;
 import com.garmeren.android.httpproxy.callback.CommandCallback;
 import com.garmeren.android.model.Chat;
-import com.garmeren.android.model.Comment;
 import com.garmeren.android.model.User;
 
 import org.robolectric.RuntimeEnvironment;
@@ -44,21 +40,6 @@ public final class Feeds {
     public static User signedIn() throws Exception {
         point();
         return Modules.signUp("Sam");
-    }
-
-    /** Posts (or, with an id, changes) an item through the app's proxy and returns it as saved. */
-    public static Chat post(Long eventId, Long chatId, List<NameValue> params) throws Exception {
-        final AtomicReference<Chat> chat = new AtomicReference<>();
-        final CountDownLatch done = new CountDownLatch(1);
-        ChatProxy.getInstance().chatApi(eventId, chatId, params, new ChatCallback() {
-            @Override
-            public void callback(Chat c, List<Comment> comments) {
-                chat.set(c);
-                done.countDown();
-            }
-        });
-        TestServer.await(done);
-        return chat.get();
     }
 
     /** Runs the main looper until the condition holds (10 s at most). */

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.garmeren.android.R;
+import com.garmeren.android.modules.Modules;
 import com.garmeren.android.fragments.CardFragment;
 import com.garmeren.android.httpproxy.NameValue;
 import com.garmeren.android.model.Chat;
@@ -112,7 +113,7 @@ public class PollTest {
         params.add(new NameValue("subtype", 2));
         params.add(new NameValue("extrainfo", "#1=summer #2=winter "));
         params.add(new NameValue("geocode", "0,0,0"));
-        Chat asked = Feeds.post(CHANNEL, null, params);
+        Chat asked = Modules.chat(CHANNEL, null, params, null);
 
         ViewPager pager = cards();
         TextView winter = (TextView) pager.findViewById(R.id.option2_text);

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.garmeren.android.R;
+import com.garmeren.android.modules.Modules;
 import com.garmeren.android.httpproxy.NameValue;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.utils.DateUtil;
@@ -38,7 +39,7 @@ public class SatQuestionTest {
         List<NameValue> params = NameValue.list();
         params.add(new NameValue("type", 75));
         params.add(new NameValue("title", DateUtil.formatTime(System.currentTimeMillis(), "yyyy-MM-dd")));
-        question = Feeds.post(2000002L, null, params);
+        question = Modules.chat(2000002L, null, params, null);
     }
 
     private SatActivity open() throws Exception {
