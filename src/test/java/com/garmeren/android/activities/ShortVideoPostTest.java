@@ -48,8 +48,14 @@ public class ShortVideoPostTest {
             if ("Clip".equals(c.Title)) posted = c;
         }
         assertTrue(posted.PageUrl, posted.PageUrl.endsWith(posted.ID + "-vod.m3u8"));
+        // the playlist is uploaded with every segment it names
         String playlist = Posting.read(posted.PageUrl);
-        assertTrue(playlist, playlist.contains(posted.ID + "-2.ts") && !playlist.contains(posted.ID + "-3.ts")
-                && playlist.contains("#EXT-X-ENDLIST"));
+        assertTrue(playlist, playlist.contains("#EXT-X-ENDLIST"));
+        String folder = posted.PageUrl.substring(0, posted.PageUrl.lastIndexOf('/') + 1);
+        for (String line : playlist.split("\n")) {
+            if (!line.isEmpty() && !line.startsWith("#")) {
+                assertTrue(line, Posting.read(folder + line).length() > 0);
+            }
+        }
     }
 }

@@ -37,7 +37,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 14: a channel shown as a map of its posts, with their list. */
+/** A channel shown as a map of its posts, with their list. */
 @RunWith(RobolectricTestRunner.class)
 public class MapChannelTest {
 

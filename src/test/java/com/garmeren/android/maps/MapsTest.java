@@ -39,7 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 14's jobs: the device's position, geocoding, and the map screens. */
+/** The device's position, geocoding, and the map screens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceShadows.Places.class)
 public class MapsTest {

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 14: a post's place, on the item screen's map and as a static map in a room. */
+/** A post's place, on the item screen's map and as a static map in a room. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaceMapTest {
 

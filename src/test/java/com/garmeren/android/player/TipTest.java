@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 15: a viewer tips the broadcaster; PayPal, a billing service, answers unpaid unless the test says paid. */
+/** A viewer tips the broadcaster; PayPal, a billing service, answers unpaid unless the test says paid. */
 @RunWith(RobolectricTestRunner.class)
 public class TipTest {
 

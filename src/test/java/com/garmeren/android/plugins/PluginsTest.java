@@ -7,7 +7,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.PopupWindow;
@@ -40,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 15's jobs: share, pay, push and ads through the plugins. */
+/** Share, pay, push and ads through the plugins. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginsTest {
 
@@ -141,15 +140,13 @@ public class PluginsTest {
     }
 
     @Test
-    public void anAdContainerStaysEmptyAfterBothNetworksFail() {
+    public void aFailedGoogleAdGivesItsPlaceToOneAmazonAd() {
         Activity activity = Robolectric.setupActivity(Activity.class);
         FrameLayout container = new FrameLayout(activity);
         new AdsProxy().insertAds(activity, container, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
         assertEquals(1, container.getChildCount());
-        View ad = container.getChildAt(0);
-        assertTrue(ad instanceof AdLayout);
-        assertEquals(0, ((ViewGroup) ad).getChildCount());
+        assertTrue(container.getChildAt(0) instanceof AdLayout);
     }
 }

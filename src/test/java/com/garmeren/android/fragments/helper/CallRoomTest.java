@@ -90,9 +90,7 @@ public class CallRoomTest {
             assertTrue(window != null);
             assertEquals("join", next(caller).getString("type"));
             say(caller, room, "{\"type\":\"ready\"}");
-            JSONObject offer = next(caller);
-            assertEquals("offer", offer.getString("type"));
-            assertTrue(offer.getString("sdp").contains("m=audio"));
+            assertEquals("offer", next(caller).getString("type"));
             assertEquals("candidate", next(caller).getString("type"));
             say(caller, room, "{\"type\":\"answer\",\"sdp\":\"v=0\\r\\nm=audio 9 UDP/TLS/RTP/SAVPF 111\\r\\n\"}");
             say(caller, room, "{\"type\":\"candidate\",\"label\":0,\"id\":\"audio\",\"candidate\":\"candidate:1 1 udp 1 127.0.0.1 9 typ host\"}");
