@@ -11,15 +11,18 @@ import com.garmeren.android.fragments.CashAdmireFragment;
 import com.garmeren.android.fragments.EnterTextFragment;
 import com.garmeren.android.fragments.LargeImageFragment;
 import com.garmeren.android.fragments.QrCodeFragment;
+import com.garmeren.android.fragments.SettingsFragment;
 import com.garmeren.android.fragments.VideoFragment;
 import com.garmeren.android.view.audio.fragment.AudioChooseFragment;
 
 /**
- * Hosts one small screen chosen by its type code: 3 a QR card, 4 an image full screen, 9 a text to
+ * Hosts one small screen chosen by its type code: 0 the account's settings, 3 a QR card (a code
+ * scanned from it, request 15, goes to the QR sign-in confirmation), 4 an image full screen, 9 a text to
  * enter for a result, 12 a video full screen, 15 a song picked from the device for a result,
  * TYPE_CASH the amount of a tip for a result (request code 24).
  */
 public class ContainerActivity extends DefaultActivity {
+    public static final int TYPE_SETTINGS = 0;
     public static final int TYPE_QR_CODE = 3;
     public static final int TYPE_LARGE_IMAGE = 4;
     public static final int TYPE_ENTER_TEXT = 9;
@@ -83,6 +86,10 @@ public class ContainerActivity extends DefaultActivity {
         int type = intent.getIntExtra("type", -1);
         Fragment fragment = null;
         switch (type) {
+            case TYPE_SETTINGS:
+                setActionBarTitle(getString(R.string.settings));
+                fragment = SettingsFragment.newInstance();
+                break;
             case TYPE_QR_CODE:
                 fragment = QrCodeFragment.newInstance(intent.getStringExtra("title"), intent.getStringExtra("content"), intent.getByteArrayExtra("icon"));
                 break;
@@ -113,5 +120,13 @@ public class ContainerActivity extends DefaultActivity {
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.fragment_container, fragment)
                 .commit();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 15 && resultCode == RESULT_OK) {
+            AccountActivity.goQrcodeSignin(this, data.getStringExtra("result"));
+        }
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -38,7 +40,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The screens ContainerActivity hosts: an image full screen, a QR card, a text to enter. */
+/** The screens ContainerActivity hosts: an image full screen, a QR card and its scan, a text to enter. */
 @RunWith(RobolectricTestRunner.class)
 public class ContainerActivityTest {
     private String host;
@@ -106,6 +108,23 @@ public class ContainerActivityTest {
         String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
         assertEquals("croom://42+", text);
+    }
+
+    @Test
+    public void aCodeScannedFromTheQrCardGoesToTheSignInConfirmation() throws Exception {
+        Activity room = host();
+        ContainerActivity.go(room, 3, "Book club", "croom://42+", png());
+        ContainerActivity screen = started(room, ContainerActivity.class);
+        shadowOf(screen).clickMenuItem(R.id.action_option);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+        ShadowActivity.IntentForResult scan = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(CaptureActivity.class.getName(), scan.intent.getComponent().getClassName());
+        String url = "http://" + host + "/prg/webservice?action=qrsignin&key=k1";
+        shadowOf(screen).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("result", url));
+        Intent confirm = shadowOf(screen).getNextStartedActivity();
+        assertEquals(AccountActivity.class.getName(), confirm.getComponent().getClassName());
+        assertEquals(AccountActivity.QRCODE_SIGNIN, confirm.getIntExtra("SCREEN", -1));
+        assertEquals(url, confirm.getStringExtra("URL"));
     }
 
     private ContainerActivity enterText(Activity caller) {

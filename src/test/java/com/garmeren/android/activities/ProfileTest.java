@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** A profile page, one's own and another user's, and following from it. */
@@ -51,6 +52,9 @@ public class ProfileTest {
         Intent settings = shadowOf(page).getNextStartedActivity();
         assertEquals(ContainerActivity.class.getName(), settings.getComponent().getClassName());
         assertEquals(0, settings.getIntExtra("type", -1));
+        ContainerActivity screen = Robolectric.buildActivity(ContainerActivity.class, settings).setup().get();
+        assertFalse(screen.isFinishing());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.logout_btn).getVisibility());
     }
 
     /** Confirms the follow dialog the follow button opens. */
