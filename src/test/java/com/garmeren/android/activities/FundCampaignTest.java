@@ -1,11 +1,13 @@
 package com.garmeren.android.activities;
 
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 
 import com.garmeren.android.EventBus;
 import com.garmeren.android.R;
 import com.garmeren.android.activities.abstractactivity.StripePayActivity;
+import com.garmeren.android.activities.helper.ActivityHelper;
 import com.garmeren.android.httpproxy.EventProxy;
 import com.garmeren.android.httpproxy.NameValue;
 import com.garmeren.android.httpproxy.UserProxy;
@@ -38,7 +40,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A fundraising campaign is created through its three steps; a donation is recorded only once paid. */
+/** A fund channel's post button opens the fund form; a campaign is created through its three steps; a donation is recorded only once paid. */
 @RunWith(RobolectricTestRunner.class)
 public class FundCampaignTest {
 
@@ -54,6 +56,18 @@ public class FundCampaignTest {
         });
         TestServer.await(done);
         return found.get();
+    }
+
+    @Test
+    public void aFundChannelsPostButtonOpensTheFundForm() {
+        FragmentActivity home = Robolectric.setupActivity(FragmentActivity.class);
+        Event channel = new Event();
+        channel.ID = 4242L;
+        channel.StartUp = Event.STARTUP_FUND;
+        ActivityHelper.executeActionCommand(home, channel, "post://" + channel.ID);
+        Intent form = shadowOf(home).getNextStartedActivity();
+        assertEquals(CreateFundActivity.class.getName(), form.getComponent().getClassName());
+        assertEquals(4242L, form.getLongExtra("EVENT_ID", 0));
     }
 
     @Test

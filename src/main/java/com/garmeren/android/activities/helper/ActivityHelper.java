@@ -32,6 +32,10 @@ import com.garmeren.android.utils.CLog;
 import com.garmeren.android.utils.Util;
 import com.garmeren.android.view.AddContentDialog;
 import com.garmeren.android.view.OptionListDialog;
+import com.garmeren.module.forum.ForumFormActivity;
+import com.garmeren.module.fund.activity.CreateFundActivity;
+import com.garmeren.module.market.MarketFormActivity;
+import com.garmeren.module.market.MatchFormActivity;
 import com.garmeren.module.poker.CreatePokerGameFragment;
 import com.garmeren.module.team.CreateTeamActivity;
 import com.garmeren.module.team.LeaveTeamEvent;
@@ -65,10 +69,21 @@ public class ActivityHelper {
     }
 
     /**
-     * The post menu of the event: the kinds of content the account can add to it.
+     * A fund, forum, match or market channel opens its own form; any other event the post menu:
+     * the kinds of content the account can add to it.
      */
     public static void goPost(Context context, Event event) {
-        AddContentDialog.show((FragmentActivity) context, event.ID);
+        if (event.isFund()) {
+            CreateFundActivity.createFund(context, event.ID);
+        } else if (event.isForum()) {
+            ForumFormActivity.doChatMsgForm(context, event.ID, event.getTitle(), false);
+        } else if (event.isMatchPost()) {
+            MatchFormActivity.doMarchForm(context, event.ID, event.getTitle(), false);
+        } else if (event.isMarket()) {
+            MarketFormActivity.doMarketPostForm(context, event.ID, event.getTitle(), false);
+        } else {
+            AddContentDialog.show((FragmentActivity) context, event.ID);
+        }
     }
 
     /**
