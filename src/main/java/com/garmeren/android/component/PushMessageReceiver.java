@@ -28,10 +28,10 @@ public class PushMessageReceiver extends BroadcastReceiver {
     private static final String TAG = "PushMessageReceiver";
 
     /**
-     * Notification id counter; it is per instance, so a receiver created by the system for each
-     * broadcast would always post id 10 and replace the previous notification.
+     * Notification id counter, kept across the receiver instances the system creates for each
+     * broadcast; it is also each notification's PendingIntent request code.
      */
-    private int itemNo = 10;
+    private static int itemNo = 10;
     /**
      * Overwritten by every new receiver instance, so it points at the latest one created.
      */
@@ -82,9 +82,7 @@ public class PushMessageReceiver extends BroadcastReceiver {
         intent.putExtra("itemAction", item.getItemType());
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        // Request code 0 with FLAG_UPDATE_CURRENT means all notifications share one PendingIntent,
-        // and its extras become those of the newest push.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
+        PendingIntent contentIntent = PendingIntent.getActivity(context, itemNo,
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -115,29 +115,35 @@ public class PluginsTest {
         assertEquals("Night market", send.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 
-    @Test
-    public void aPushMessageShowsANotificationThatOpensTheItem() throws Exception {
-        AppConfiguration.get().GID = 1;
-        String payload = "{\"id\":5,\"iid\":77,\"ity\":2,\"aps\":{\"alert\":\"Ann replied\",\"sound\":\"default\"}}";
-        GTTransmitMessage message = new GTTransmitMessage("app", "task1", "msg1", payload.getBytes("UTF-8"), "com.garmeren.garmeren", "cid");
+    private static void push(String payload, String id) throws Exception {
+        GTTransmitMessage message = new GTTransmitMessage("app", "task1", id, payload.getBytes("UTF-8"), "com.garmeren.garmeren", "cid");
         Robolectric.buildService(GetuiIntentService.class, new Intent()
                 .putExtra(GTIntentService.EXTRA_TYPE, GTIntentService.TYPE_MESSAGE_DATA)
                 .putExtra(GTIntentService.EXTRA_MESSAGE, message)).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void eachPushMessageShowsANotificationThatOpensItsItem() throws Exception {
+        AppConfiguration.get().GID = 1;
+        push("{\"id\":5,\"iid\":77,\"ity\":2,\"aps\":{\"alert\":\"Ann replied\",\"sound\":\"default\"}}", "msg1");
+        push("{\"id\":6,\"iid\":78,\"ity\":2,\"aps\":{\"alert\":\"Bo replied\",\"sound\":\"default\"}}", "msg2");
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        for (int i = 0; i < 50 && shadowOf(manager).getAllNotifications().isEmpty(); i++) {
+        for (int i = 0; i < 50 && shadowOf(manager).getAllNotifications().size() < 2; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(1, shadowOf(manager).getAllNotifications().size());
-        Notification notification = shadowOf(manager).getAllNotifications().get(0);
-        assertEquals("Ann replied", shadowOf(notification).getContentText());
-        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
-        assertTrue(open.getBooleanExtra("notification", false));
-        assertEquals(77L, open.getLongExtra("itemId", 0));
-        assertEquals(5L, open.getLongExtra("eventId", 0));
-        assertEquals(2, open.getIntExtra("itemType", 0));
-        assertEquals("msg1", PushManager.FEEDBACK.get(PushManager.FEEDBACK.size() - 1).messageId);
+        // the second push is added next to the first, and each opens its own item
+        assertEquals(2, shadowOf(manager).getAllNotifications().size());
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            boolean first = "Ann replied".equals(shadowOf(notification).getContentText());
+            Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+            assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+            assertTrue(open.getBooleanExtra("notification", false));
+            assertEquals(first ? 77L : 78L, open.getLongExtra("itemId", 0));
+            assertEquals(first ? 5L : 6L, open.getLongExtra("eventId", 0));
+            assertEquals(2, open.getIntExtra("itemType", 0));
+        }
+        assertEquals("msg2", PushManager.FEEDBACK.get(PushManager.FEEDBACK.size() - 1).messageId);
     }
 
     @Test
