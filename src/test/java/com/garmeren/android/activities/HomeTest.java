@@ -15,9 +15,12 @@ import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
 import com.garmeren.android.TestServer;
 import com.garmeren.android.httpproxy.ChatProxy;
+import com.garmeren.android.httpproxy.EventProxy;
+import com.garmeren.android.httpproxy.callback.BaseCallback;
 import com.garmeren.android.httpproxy.NameValue;
 import com.garmeren.android.httpproxy.callback.ChatCallback;
 import com.garmeren.android.model.Chat;
+import com.garmeren.android.modules.Modules;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -127,13 +130,49 @@ public class HomeTest {
         TestServer.await(posted);
         assertFalse(shown().contains("Fresh from the oven"));
 
+        refresh();
+        untilShown("Fresh from the oven");
+        List<String> texts = shown();
+        assertTrue(texts.indexOf("Fresh from the oven") < texts.indexOf("Welcome to Garmeren"));
+    }
+
+    private void refresh() throws Exception {
         SwipeRefreshLayout refresh = (SwipeRefreshLayout) main.findViewById(R.id.refresh_pull_down_view);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
-        untilShown("Fresh from the oven");
-        List<String> texts = shown();
-        assertTrue(texts.indexOf("Fresh from the oven") < texts.indexOf("Welcome to Garmeren"));
+    }
+
+    @Test
+    public void aFilePostLeavesTheSenderOnTheTilesAfterIt() throws Exception {
+        // a link post carries "#file" and shows no sender; its tile is then reused for a later post
+        Chat file = Modules.post(AppConfiguration.get().homeId, "title", "Shared notes", "pageurl", "http://example.test/notes.pdf", "extrainfo", "#file");
+        Chat later = null;
+        try {
+            refresh();
+            untilShown("Shared notes");
+            later = Modules.post(AppConfiguration.get().homeId, "title", "Out of the oven");
+            refresh();
+            untilShown("Out of the oven");
+            List<String> texts = shown();
+            assertEquals("Hana Home", texts.get(texts.indexOf("Out of the oven") - 2));
+        } finally {
+            // the other tests expect the seeded timeline
+            delete(file);
+            delete(later);
+        }
+    }
+
+    private static void delete(Chat post) throws Exception {
+        if (post == null) return;
+        final CountDownLatch done = new CountDownLatch(1);
+        EventProxy.getInstance().deleteItem(post.ID, 6, new BaseCallback() {
+            @Override
+            public void callback() {
+                done.countDown();
+            }
+        });
+        TestServer.await(done);
     }
 
     @Test

@@ -141,11 +141,7 @@ public class ChatBriefHolder extends BaseViewHolder<Chat> {
         } else {
             setOnMultiClick(themeView);
         }
-        // This only ever hides the action layout. Nothing here makes it visible again, so a
-        // recycled tile keeps it hidden for later chats.
-        if (c.hasExtraInfo("file")) {
-            actionLayout.setVisibility(View.GONE);
-        }
+        actionLayout.setVisibility(c.hasExtraInfo("file") ? View.GONE : View.VISIBLE);
     }
 
     @Override

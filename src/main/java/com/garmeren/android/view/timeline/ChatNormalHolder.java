@@ -156,11 +156,7 @@ public class ChatNormalHolder extends BaseViewHolder<Chat> {
             messageView.setVisibility(View.GONE);
         }
 
-        // Rows carrying a "file" extra hide the action bar; this is never set back to visible, so
-        // a recycled holder keeps it hidden for later rows.
-        if(chat.hasExtraInfo("file")){
-            actionLayout.setVisibility(View.GONE);
-        }
+        actionLayout.setVisibility(chat.hasExtraInfo("file") ? View.GONE : View.VISIBLE);
     }
 
     @Override

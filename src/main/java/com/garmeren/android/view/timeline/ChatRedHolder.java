@@ -342,10 +342,8 @@ public class ChatRedHolder extends BaseViewHolder<Chat> {
         }
 
         // Runs last so that file items hide the whole action area regardless of the state set
-        // above. The layout is never made visible again in this method.
-        if (chat.hasExtraInfo("file")) {
-            actionLayout.setVisibility(View.GONE);
-        }
+        // above.
+        actionLayout.setVisibility(chat.hasExtraInfo("file") ? View.GONE : View.VISIBLE);
     }
 
     @Override

@@ -231,11 +231,8 @@ public class ChatRichHolder extends BaseViewHolder<Chat> {
             });
         }
 
-        // File items hide the action area last, overriding whatever the state logic set above. It
-        // is not restored for later items.
-        if (chat.hasExtraInfo("file")) {
-            actionLayout.setVisibility(View.GONE);
-        }
+        // File items hide the action area last, overriding whatever the state logic set above.
+        actionLayout.setVisibility(chat.hasExtraInfo("file") ? View.GONE : View.VISIBLE);
 
     }
 

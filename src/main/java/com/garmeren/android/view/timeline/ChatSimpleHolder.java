@@ -116,11 +116,7 @@ public class ChatSimpleHolder extends BaseViewHolder<Chat> {
                     infoView.getContext().getResources().getString(R.string.ago));
             infoView.setVisibility(View.VISIBLE);
         }
-        // Only ever hides the action layout and never shows it again, so a recycled holder keeps
-        // it hidden after binding an item without a "file" extra.
-        if (this.chat.hasExtraInfo("file")) {
-            actionLayout.setVisibility(View.GONE);
-        }
+        actionLayout.setVisibility(this.chat.hasExtraInfo("file") ? View.GONE : View.VISIBLE);
     }
 
     @Override

@@ -77,10 +77,7 @@ public class ChatSquareHolder extends BaseViewHolder<Chat> {
         } else {
             setOnMultiClick(themeView);
         }
-        // Hides the layout but never restores it; a recycled holder stays hidden.
-        if (this.chat.hasExtraInfo("file")) {
-            actionLayout.setVisibility(View.GONE);
-        }
+        actionLayout.setVisibility(this.chat.hasExtraInfo("file") ? View.GONE : View.VISIBLE);
     }
 
     @Override

@@ -231,10 +231,6 @@ public class ChatVerifyHolder extends BaseViewHolder<Chat> {
                     Util.getBackgroundColor(chat.AccountID), photoView.getLayoutParams().width, photoView);
         }
 
-        // Rows that have a file extra lose the action bar; the layout is not restored here, so a
-        // recycled holder keeps it hidden.
-        if (chat.hasExtraInfo("file")){
-            actionLayout.setVisibility(View.GONE);
-        }
+        actionLayout.setVisibility(chat.hasExtraInfo("file") ? View.GONE : View.VISIBLE);
     }
 }

@@ -244,9 +244,7 @@ public class ChatYkItem2Holder extends BaseViewHolder<Chat> {
             }
         });
 
-        if (chat.hasExtraInfo("file")){
-            actionLayout.setVisibility(View.GONE);
-        }
+        actionLayout.setVisibility(chat.hasExtraInfo("file") ? View.GONE : View.VISIBLE);
     }
 
     @Override

@@ -143,11 +143,7 @@ public class ChatYkItem3Holder extends BaseViewHolder<Chat>{
             setOnMultiClick(itemView);
         }
 
-        // The action layout is only ever hidden here and never shown again, so a recycled row
-        // keeps it hidden after binding a "file" chat.
-        if(chat.hasExtraInfo("file")){
-            actionLayout.setVisibility(View.GONE);
-        }
+        actionLayout.setVisibility(chat.hasExtraInfo("file") ? View.GONE : View.VISIBLE);
     }
 
     @Override

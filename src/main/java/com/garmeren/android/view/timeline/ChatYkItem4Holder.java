@@ -130,11 +130,7 @@ public class ChatYkItem4Holder extends BaseViewHolder<Chat>{
             });
         }
 
-        // The action layout is only ever hidden here and never reset to visible, so recycled rows
-        // keep it hidden.
-        if(chat.hasExtraInfo("file")){
-            actionLayout.setVisibility(View.GONE);
-        }
+        actionLayout.setVisibility(chat.hasExtraInfo("file") ? View.GONE : View.VISIBLE);
 
     }
 
