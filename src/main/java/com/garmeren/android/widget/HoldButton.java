@@ -80,21 +80,11 @@ public class HoldButton extends View implements View.OnLongClickListener, View.O
             holdFlag=true;
             setBackgroundColor(Color.TRANSPARENT);
             listener.onHoldStart(HoldButton.this);
-            // A timeout of zero or less disables the automatic end; otherwise a background thread
-            // sleeps for it and then posts to the handler.
+            // A timeout of zero or less disables the automatic end; otherwise the handler ends the
+            // hold after it, replacing any earlier hold's pending timeout.
             if(timeout>0){
-                new Thread() {
-                    @Override
-                    public void run() {
-                        try {
-                            // The sleeping thread is never cancelled, so a later hold can be ended
-                            // early by an earlier hold's timer.
-                            sleep(timeout);
-                            timeoutHandler.sendEmptyMessage(0);
-                        } catch (Exception e) {
-                        }
-                    }
-                }.start();
+                timeoutHandler.removeMessages(0);
+                timeoutHandler.sendEmptyMessageDelayed(0, timeout);
             }
         }
 
@@ -120,6 +110,7 @@ public class HoldButton extends View implements View.OnLongClickListener, View.O
                 }
                 break;
             case MotionEvent.ACTION_UP:
+                timeoutHandler.removeMessages(0);
                 if(holdFlag){
                     if(listener!=null){
                         listener.onHoldEnd(HoldButton.this);

@@ -70,18 +70,8 @@ public class HoldTextButton extends TextView implements View.OnLongClickListener
             listener.onHoldStart(HoldTextButton.this);
             // A timeout of zero or less disables the automatic end.
             if(timeout>0){
-                new Thread() {
-                    @Override
-                    public void run() {
-                        try {
-                            // The sleeping thread is never cancelled, so an earlier hold's timer
-                            // can end a later hold.
-                            sleep(timeout);
-                            timeoutHandler.sendEmptyMessage(0);
-                        } catch (Exception e) {
-                        }
-                    }
-                }.start();
+                timeoutHandler.removeMessages(0);
+                timeoutHandler.sendEmptyMessageDelayed(0, timeout);
             }
         }
 
@@ -106,6 +96,7 @@ public class HoldTextButton extends TextView implements View.OnLongClickListener
                 }
                 break;
             case MotionEvent.ACTION_UP:
+                timeoutHandler.removeMessages(0);
                 if(holdFlag){
                     if(listener!=null){
                         listener.onHoldEnd(HoldTextButton.this);

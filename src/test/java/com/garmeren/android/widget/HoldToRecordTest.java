@@ -1,14 +1,19 @@
 package com.garmeren.android.widget;
 
+import android.Manifest;
 import android.app.Activity;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.EventBus;
 import com.garmeren.android.R;
+import com.garmeren.android.RoomFixture;
+import com.garmeren.android.activities.RoomActivity;
 import com.garmeren.android.activities.StoryActivity;
 import com.garmeren.android.events.story.StoryCameraResultEvent;
 import com.squareup.otto.Subscribe;
@@ -27,7 +32,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The story camera's shutter in video mode: holding it records, its ring fills, letting go hands the clip on. */
+/**
+ * The story camera's shutter in video mode: holding it records, its ring fills, letting go hands the clip on.
+ * A room's hold-to-talk button: each hold records until its release or its own 12 s timeout.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HoldToRecordTest {
     private String clip;
@@ -37,7 +45,7 @@ public class HoldToRecordTest {
         clip = event.path;
     }
 
-    private static void touch(ProgressBar button, int action) {
+    private static void touch(View button, int action) {
         long t = SystemClock.uptimeMillis();
         button.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 10, 10, 0));
     }
@@ -71,6 +79,29 @@ public class HoldToRecordTest {
         } finally {
             EventBus.getBus().unregister(this);
             story.destroy();
+        }
+    }
+
+    @Test
+    public void anEarlierHoldsTimeoutDoesNotEndALaterHold() throws Exception {
+        RoomFixture f = new RoomFixture();
+        try {
+            RoomActivity room = f.open(f.room.ID);
+            shadowOf(f.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+            room.findViewById(R.id.switch_btn).performClick();
+            TextView talk = (TextView) room.findViewById(R.id.talk_button);
+            talk.performLongClick();
+            touch(talk, MotionEvent.ACTION_UP);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            talk.performLongClick();
+            // past the first hold's 12 s, not the second's
+            Thread.sleep(12500);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            assertEquals(room.getString(R.string.release_to_send), talk.getText().toString());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertEquals(room.getString(R.string.hold_to_talk), talk.getText().toString());
+        } finally {
+            f.close();
         }
     }
 }
