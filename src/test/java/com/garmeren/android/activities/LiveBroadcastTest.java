@@ -2,6 +2,7 @@ package com.garmeren.android.activities;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,6 +17,8 @@ import com.garmeren.android.fragments.AbstractBroadcastUIFragment;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Comment;
 import com.garmeren.android.service.IMService;
+import com.garmeren.android.view.audio.entry.AudioEntry;
+import com.garmeren.android.view.audio.util.CacheUtils;
 import com.garmeren.android.view.audio.service.LocalMusicPlayService;
 
 import org.junit.Test;
@@ -24,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
@@ -75,6 +79,14 @@ public class LiveBroadcastTest {
         // the background-music player the broadcast's button bar binds to
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocalMusicPlayService.class),
                 Robolectric.buildService(LocalMusicPlayService.class).create().get().onBind(new Intent()));
+        // three tracks picked for the background music earlier
+        for (long id = 1; id <= 3; id++) {
+            AudioEntry track = new AudioEntry();
+            track.id = id;
+            track.fileName = "track" + id + ".mp3";
+            CacheUtils.setMusicData(track);
+        }
+        CacheUtils.setMusicDataToFile(app);
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
         HLSRecorderActivity.goActivity(home, AppConfiguration.get().postId, null, 0);
         final HLSRecorderActivity recorder = Robolectric.buildActivity(HLSRecorderActivity.class,
@@ -86,6 +98,14 @@ public class LiveBroadcastTest {
         until(() -> { Chat c = post("Evening live"); return c != null && c.PageUrl != null && c.PageUrl.endsWith(c.ID + "-.m3u8"); });
         final Chat live = post("Evening live");
         assertEquals(14, (int) live.Type);
+
+        // the music button lists those tracks, once each
+        final Dialog before = ShadowDialog.getLatestDialog();
+        recorder.findViewById(R.id.switch_mute_btn).performClick();
+        until(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+        Dialog music = ShadowDialog.getLatestDialog();
+        assertEquals("track3.mp3", ((TextView) music.findViewById(R.id.rb_music_choose_btn_3)).getText().toString());
+        music.dismiss();
 
         // a viewer in the broadcast's channel comments and likes
         final AbstractBroadcastUIFragment ui = (AbstractBroadcastUIFragment)

@@ -122,12 +122,9 @@ public class CacheUtils {
         addAudioTracks.clear();
     }
 
-    /**
-     * Appends without the duplicate check or five-entry cap that setMusicData applies, so the list
-     * can exceed five until later calls trim it one at a time.
-     */
+    /** Adds each entry through setMusicData, with its duplicate check and five-entry cap. */
     public static void setAll(List<AudioEntry> musicDataToFile) {
-        addAudioTracks.addAll(musicDataToFile);
+        for (AudioEntry e : musicDataToFile) setMusicData(e);
     }
 
     public static int getMusicCurrentPosition(AudioEntry audioEntry) {
