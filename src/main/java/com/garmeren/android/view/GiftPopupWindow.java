@@ -176,10 +176,8 @@ public class GiftPopupWindow {
                                 GiftHolder giftHolder = (GiftHolder) holder;
                                 if (giftHolder.isSelected) {
                                     // profile is only set once the profile request succeeds. The
-                                    // gift is sent only when its price is strictly below the
-                                    // balance, so a price equal to the balance shows the top-up
-                                    // prompt.
-                                    if (giftHolder.gift.CashPoints < profile.CashPoints) {
+                                    // gift is sent when the balance covers its price.
+                                    if (giftHolder.gift.CashPoints <= profile.CashPoints) {
                                         mCallback.onSeleted(giftHolder.gift);
                                     } else {
                                         new AlertDialog.Builder(buyBtn.getContext())

@@ -2,7 +2,10 @@ package com.garmeren.android.player;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.widget.PopupWindow;
 
+import com.garmeren.android.R;
 import com.garmeren.android.TestServer;
 import com.garmeren.android.activities.ContainerActivity;
 import com.garmeren.android.activities.HLSPlayerActivity;
@@ -18,7 +21,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -26,6 +31,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +42,7 @@ public class TipTest {
     private Chat post;
     /** Hands the player screen the amount screen's answer: 5. */
     private Runnable tip;
+    private HLSPlayerActivity activity;
 
     @Before
     public void setUp() throws Exception {
@@ -44,7 +51,7 @@ public class TipTest {
         Event channel = Fixture.channel("");
         post = Fixture.post(channel.ID, "pageurl", Fixture.videoFile(60000));
         Fixture.signUp("Fan");
-        HLSPlayerActivity activity = Fixture.watch(channel, post);
+        activity = Fixture.watch(channel, post);
         Fixture.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("uiFragment") != null);
         // the gift bar's cash tile asks for an amount; the amount screen answers 5
         ContainerActivity.goForCash(activity, "Tip Host");
@@ -97,5 +104,29 @@ public class TipTest {
         });
         assertEquals(Integer.valueOf(24), sent.get(0).CommentType);
         assertEquals("USD5.0", sent.get(0).Message);
+    }
+
+    @Test
+    public void aGiftTheBalanceJustCoversIsSent() throws Exception {
+        // the fan has no diamonds, and the gifts channel's one gift costs none
+        activity.findViewById(R.id.gift_btn).performClick();
+        Fixture.idleUntil(() -> {
+            PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            return popup != null && popup.getContentView().findViewById(R.id.buy_diamond_btn).getVisibility() == View.VISIBLE;
+        });
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ArrayList<View> tiles = new ArrayList<>();
+        popup.findViewsWithText(tiles, "Gifts", View.FIND_VIEWS_WITH_TEXT);
+        ((View) tiles.get(0).getParent()).performClick();
+        popup.findViewById(R.id.send_btn).performClick();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        Fixture.idleUntil(() -> {
+            try {
+                return !serverComments().isEmpty();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        assertEquals(Integer.valueOf(17), serverComments().get(0).CommentType);
     }
 }
