@@ -44,6 +44,8 @@ public class GiftShowView {
     private Animation iconAnimation;
     private int count;
     private String url;
+    private Long accountId;
+    private String shortName, accountName;
 
     private static GiftShowView instance;
 
@@ -106,12 +108,10 @@ public class GiftShowView {
                 mLayout.removeView(mContentView);
                 instance = null;
                 // cancelWhole is set when reset() interrupts the slide-out. Here clearAnimation()
-                // ends it early, and the banner is rebuilt with the newest count and url. The
-                // account values come from this constructor's parameters, not from the reset()
-                // call.
+                // ends it early, and the banner is rebuilt with the newest sender, count and url.
                 if (cancelWhole) {
-                    // replay with the count and url stored by reset()
-                    GiftShowView.show(mContentView.getContext(), accountId, shortName, accountName, GiftShowView.this.count, GiftShowView.this.url, mLayout);
+                    // replay with the sender, count and url stored by reset()
+                    GiftShowView.show(mContentView.getContext(), GiftShowView.this.accountId, GiftShowView.this.shortName, GiftShowView.this.accountName, GiftShowView.this.count, GiftShowView.this.url, mLayout);
                 }
                 cancelWhole = false;
             }
@@ -187,6 +187,9 @@ public class GiftShowView {
             // written only here, so a banner created only by the constructor leaves it at 0.
             this.count = count;
             this.url = url;
+            this.accountId = accountId;
+            this.shortName = shortName;
+            this.accountName = accountName;
             mContentView.clearAnimation();
         } else {
             giftCountView.startAnimation(countAnimation);

@@ -145,10 +145,9 @@ public class LocationProxy implements OnLocationChangedListener{
                         }
 
                         if (Util.validateLocation(thisLat,thisLng)){
-                            // lastTime is in milliseconds but the limit is in seconds (e.g. 60 +
-                            // 15 = 75), so after the first fix this nearly always advances the
-                            // backoff, wrapping from 240 back to 60.
-                            if (System.currentTimeMillis() - lastTime > (freeTimes[freeIndex] + BUSY_TIMEOUT) || Util.distance(thisLat,thisLng,lastLat,lastLng)<100)//less than 100 meters
+                            // lastTime is in milliseconds and the limit in seconds (e.g. 60 +
+                            // 15 = 75 s), so the limit is scaled to milliseconds.
+                            if (System.currentTimeMillis() - lastTime > (freeTimes[freeIndex] + BUSY_TIMEOUT) * 1000L || Util.distance(thisLat,thisLng,lastLat,lastLng)<100)//less than 100 meters
                                 if (++freeIndex >= freeTimes.length)
                                     freeIndex = 0;
                             lastLat = thisLat;

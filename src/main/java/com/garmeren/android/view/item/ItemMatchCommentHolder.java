@@ -62,6 +62,7 @@ public class ItemMatchCommentHolder extends BaseViewHolder<Comment> {
         // Stored so the delete callbacks act on the comment bound most recently, not on the one
         // captured in an earlier bind.
         comment = data;
+        itemView.setOnLongClickListener(null);
         // The long-press listener is only attached once the channel has loaded. If the lookup
         // fails or returns null, no delete option is offered.
         EventProxy.getInstance().getEvent(mItem.getFollowingId(), new EventCallback() {
@@ -78,8 +79,6 @@ public class ItemMatchCommentHolder extends BaseViewHolder<Comment> {
                             if (Math.abs(data.getAccountId()) == AppConfiguration.get().ACCOUNT_ID ||
                                     Math.abs(mItem.getAccountId()) == AppConfiguration.get().ACCOUNT_ID ||
                                     Math.abs(mChannel.getAccountId()) == AppConfiguration.get().ACCOUNT_ID) {
-                                // The listener is never cleared, so a recycled row keeps a
-                                // listener set by an earlier bind.
                                 itemView.setOnLongClickListener(new View.OnLongClickListener() {
                                     @Override
                                     public boolean onLongClick(View v) {

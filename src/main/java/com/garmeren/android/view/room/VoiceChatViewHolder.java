@@ -154,10 +154,8 @@ public class VoiceChatViewHolder extends BaseChatViewHolder {
     @Subscribe
     public void whenSpeechRecognize(final SpeechRecognizeEvent ev) {
         if (chat != null && chat.FileUrl != null && ev.text != null) {
-            // The recognised text is stored on this row's chat even when the file name does not
-            // match; only the displayed text is filtered by file.
-            chat.Title = ev.text;
             if (chat.FileUrl.contains(ev.filename)) {
+                chat.Title = ev.text;
                 textView.setVisibility(View.VISIBLE);
                 textView.setText(ev.text);
             }

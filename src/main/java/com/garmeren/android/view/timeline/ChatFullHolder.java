@@ -216,11 +216,10 @@ public class ChatFullHolder extends BaseViewHolder<Chat> {
                             actionView.setOnClickListener(null);
                         }
                     } else {
-                        // A live stream offers a fix when a local cache folder named after the
-                        // chat id exists. This branch compares the chat id, not the account id,
-                        // with ACCOUNT_ID.
+                        // A live stream offers a fix to its owner, or when a local cache folder
+                        // named after the chat id exists.
                         File cacheFolder = new File(FileUtil.getDirectory("cache"), chat.getId().toString());
-                        if (Math.abs(chat.getId()) == AppConfiguration.get().ACCOUNT_ID || cacheFolder.exists()) {
+                        if (Math.abs(chat.AccountID) == AppConfiguration.get().ACCOUNT_ID || cacheFolder.exists()) {
                             actionView.setText(ApplicationContext.getApplication().getString(R.string.fix));
                             actionView.setBackgroundColor(actionView.getContext().getResources().getColor(R.color.icon_green));
                             actionView.setOnClickListener(new OnClickListener() {

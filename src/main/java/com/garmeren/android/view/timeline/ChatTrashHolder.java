@@ -92,12 +92,12 @@ public class ChatTrashHolder extends BaseViewHolder<Chat> {
                             .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    // Deletes with code 6. The row is removed in the callback no
-                                    // matter what the result is.
+                                    // Deletes with code 6. The row is removed only when the
+                                    // reply's ret equals 1.
                                     EventProxy.getInstance().deleteItem(chat.ID, 6, new BaseCallback() {
                                         @Override
                                         public void callback() {
-                                            toDeleteTile();
+                                            if (ret == 1) toDeleteTile();
                                         }
                                     });
                                 }
@@ -140,9 +140,7 @@ public class ChatTrashHolder extends BaseViewHolder<Chat> {
         privateView.setVisibility(data.AccountID >= 0 ? View.GONE : View.VISIBLE);
         nameView.setText(this.chat.getAccountName() + " (" +
                 DateUtil.getDateTimeAgo(itemView.getContext(), this.chat.ModifyTime) + ")");
-        if (this.chat.hasExtraInfo("file")) {
-            actionLayout.setVisibility(View.GONE);
-        }
+        actionLayout.setVisibility(this.chat.hasExtraInfo("file") ? View.GONE : View.VISIBLE);
     }
 
     /**

@@ -122,6 +122,9 @@ public class MatchReserveHolder extends BaseViewHolder<Chat> {
     @Override
     public void bindData(final Chat data) {
         chat = data;
+        hasOffer = false;
+        hasYearOffer = false;
+        matchReserve.setVisibility(View.VISIBLE);
 
         // Viewer branch: the button state comes from the start time, the stream URL and the
         // viewer's own comments.
@@ -145,9 +148,6 @@ public class MatchReserveHolder extends BaseViewHolder<Chat> {
                         if (ret == 1) {
                             for (int i = 0; i < comments.size(); i++) {
                                 if ((comments.get(i).CommentType == 34) && (Math.abs(comments.get(i).getAccountId()) == AppConfiguration.get().ACCOUNT_ID)) {
-                                    // hasYearOffer and hasOffer are never reset, so once true on
-                                    // this holder they stay true after it is recycled for another
-                                    // chat.
                                     hasYearOffer = true;
                                     break;
                                 }
@@ -207,8 +207,6 @@ public class MatchReserveHolder extends BaseViewHolder<Chat> {
             }
         }else{
             if(Math.abs(chat.getAccountId()) == AppConfiguration.get().ACCOUNT_ID && data.PageUrl.startsWith("rtmp://")){
-                // The button is hidden and never set visible again in this method, so a recycled
-                // holder keeps it hidden.
                 matchReserve.setVisibility(View.GONE);
 
             }else {
