@@ -163,6 +163,18 @@ public class HomeTest {
         }
     }
 
+    @Test
+    public void onesOwnLiveStreamOffersTheFix() throws Exception {
+        Chat live = Modules.post(AppConfiguration.get().homeId, "title", "My own stream", "type", 14, "pageurl", "http://example.test/hls/1-.m3u8");
+        try {
+            refresh();
+            untilShown("My own stream");
+            assertTrue(shown().contains(main.getString(R.string.fix)));
+        } finally {
+            delete(live);
+        }
+    }
+
     private static void delete(Chat post) throws Exception {
         if (post == null) return;
         final CountDownLatch done = new CountDownLatch(1);
