@@ -276,7 +276,7 @@ public class CreateProfileFragment extends Fragment {
                 proxy.searchAddressByGeo(mLat, mLng, new SearchAddressCallback() {
                     @Override
                     public void callback(boolean ret, final GpsLocation location) {
-                        if (getActivity() != null) {
+                        if (ret && getActivity() != null) {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

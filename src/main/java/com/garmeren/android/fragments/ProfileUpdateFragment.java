@@ -414,7 +414,7 @@ public class ProfileUpdateFragment extends Fragment {
                 public void callback(boolean ret, final GpsLocation location) {
                     // The lookup can finish after the fragment has detached. In that case the
                     // result is dropped.
-                    if (getActivity() != null) {
+                    if (ret && getActivity() != null) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

@@ -36,6 +36,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,6 +113,16 @@ public class MapsTest {
         });
         assertTrue(reverse.await(10, TimeUnit.SECONDS));
         assertEquals("12 Elm St Springfield ", place[0].address);
+
+        // a position with no place is answered: not found
+        final boolean[] answer = {true};
+        final CountDownLatch nowhere = new CountDownLatch(1);
+        proxy.searchAddressByGeo(1.0, 1.0, (ok, location) -> {
+            answer[0] = ok || location != null;
+            nowhere.countDown();
+        });
+        assertTrue(nowhere.await(10, TimeUnit.SECONDS));
+        assertFalse(answer[0]);
 
         // a name no place has is still an answer: an empty list
         final List<GpsLocation> none = new ArrayList<>(found);

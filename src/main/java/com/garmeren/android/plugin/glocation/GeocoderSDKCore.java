@@ -66,8 +66,8 @@ public class GeocoderSDKCore implements GeocoderCore {
 					}
 
 				} catch (IOException ioe) {
-					// On IOException the callback is not called at all.
 					ioe.printStackTrace();
+					geoCallback.callback(false, null);
 				}
 			};
 		}.start();
@@ -96,12 +96,13 @@ public class GeocoderSDKCore implements GeocoderCore {
 						GpsLocation location = new GpsLocation(addrString,
 								addr.getPremises());
 						addressCallback.callback(true, location);
+					} else if (addressCallback != null) {
+						addressCallback.callback(false, null);
 					}
 
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
-					// Failure is reported as (false, null). When no address is found, no callback
-					// is made.
+					// Failure, or no address found, is reported as (false, null).
 					addressCallback.callback(false, null);
 				}
 			};
@@ -137,6 +138,7 @@ public class GeocoderSDKCore implements GeocoderCore {
 
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
+					geoCallback.callback(false, null);
 				}
 			};
 		}.start();

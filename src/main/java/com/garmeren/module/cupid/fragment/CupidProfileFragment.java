@@ -468,7 +468,7 @@ public class CupidProfileFragment extends Fragment {
                 geocoderProxy.searchAddressByGeo(lat, lng, new SearchAddressCallback() {
                     @Override
                     public void callback(boolean ret, final GpsLocation location) {
-                        if (getActivity() != null) {
+                        if (ret && getActivity() != null) {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
