@@ -121,13 +121,13 @@ public abstract class FacebookAccountKitCore implements LoginCore {
                                 mLoginCallback.onError(error.toString());
                             }
                         });
+                        // The account callbacks above report the outcome.
+                        return;
                     } else {
                         toastMessage = "Unknown response type";
                     }
                 }
-                // This runs on every path, including the success path above, so the callback
-                // always gets onError with the status text, and on success may also get onSuccess
-                // later.
+                // Cancelled, failed or unknown: the callback gets onError with the status text.
                 CLog.i(TAG , toastMessage);
                 mLoginCallback.onError(toastMessage);
             }
