@@ -131,13 +131,12 @@ public class ItemAboutInterestFragment extends Fragment {
             @Override
             public void callback(Chat chat, List<Comment> list) {
                 if (ret == 1){
-                    // An empty reply leaves the old chips on screen, so removing the last interest
-                    // does not clear the view here.
-                    if(chat!=null && !TextUtils.isEmpty(chat.Message)){
+                    // An empty reply clears the chips, so removing the last interest empties the view.
+                    if(chat!=null){
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                mMessage = chat.Message;
+                                mMessage = chat.Message == null ? "" : chat.Message;
                                 final String[] temp = mMessage.split("#");
                                 flowLayout.removeAllViews();
                                 for(int i = 0;i<temp.length;i++){
