@@ -250,11 +250,12 @@ public class JobItemFragment extends BaseItemFragment {
                                                     }
                                                 });
                                             } else {
-                                                // This Toast is shown from the network callback
-                                                // without switching to the UI thread, unlike the
-                                                // success path.
-                                                Toast.makeText(getActivity(), R.string.try_again, Toast.LENGTH_SHORT).show();
-
+                                                getActivity().runOnUiThread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        Toast.makeText(getActivity(), R.string.try_again, Toast.LENGTH_SHORT).show();
+                                                    }
+                                                });
                                             }
                                         }
                                     });

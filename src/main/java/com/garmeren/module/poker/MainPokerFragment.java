@@ -191,8 +191,6 @@ public class MainPokerFragment extends android.support.v4.app.Fragment {
             LikeProxy.getInstance().likeApi(data.getLongExtra(CreatePokerGameFragment.EVENTID, 0), null, paras, new LikeCallback() {
                 @Override
                 public void callback(final Like like) {
-                    // The failure toast runs on the callback's thread, unlike the success path,
-                    // which switches to the UI thread.
                     if (ret == 1 && like != null) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
@@ -204,7 +202,12 @@ public class MainPokerFragment extends android.support.v4.app.Fragment {
                             }
                         });
                     } else {
-                        Toast.makeText(getContext(), "Create failed", Toast.LENGTH_SHORT).show();
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(getContext(), "Create failed", Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
                 }
             });

@@ -112,9 +112,12 @@ public class UpdateBasicProfileActivity extends DefaultActivity
                                 }
                             });
                         }else {
-                            // This runs in the callback without runOnUiThread, unlike the success
-                            // branch.
-                            Toast.makeText(UpdateBasicProfileActivity.this,R.string.tip_update_failed, Toast.LENGTH_SHORT).show();
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(UpdateBasicProfileActivity.this,R.string.tip_update_failed, Toast.LENGTH_SHORT).show();
+                                }
+                            });
                         }
                     }
                 });
