@@ -50,9 +50,9 @@ public class CardComparatorTest {
         // A run broken by a duplicate num is still a straight; four of a kind beats the house in it.
         assertEquals(5, rank("9s 8h 8c 7d 6h 5c 2s"));
         assertEquals(8, rank("5s 5h 5c 5d 9h 9c 2s"));
-        // Two triples are a full house; the ace is only high, so A-2-3-4-5 is no straight.
+        // Two triples are a full house; the ace is also low, so A-2-3-4-5 is a straight.
         assertEquals(7, rank("5s 5h 5c 9d 9h 9c 2s"));
-        assertEquals(1, rank("As 2h 3c 4d 5h 9c Js"));
+        assertEquals(5, rank("As 2h 3c 4d 5h 9c Js"));
     }
 
     private static Player player(String id, String hole) {

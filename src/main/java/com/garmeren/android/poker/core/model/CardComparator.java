@@ -112,7 +112,7 @@ public class CardComparator {
 
     /**
      * Counts consecutive descending nums, skipping duplicates; 5 in a row is a straight. An ace
-     * counts only as 14, so A-2-3-4-5 is never found.
+     * also counts as 1, so a run 5-4-3-2 with an ace is A-2-3-4-5.
      */
     private static boolean isStraight(List<Card> allCards) {
         int num = 0;
@@ -130,7 +130,7 @@ public class CardComparator {
                 tempNum = cardBean.num;
             }
         }
-        return false;
+        return num == 4 && tempNum == 2 && allCards.get(0).num == 14;
     }
 
     /**
