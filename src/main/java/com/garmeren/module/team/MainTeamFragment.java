@@ -432,24 +432,23 @@ public class MainTeamFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Removes the old fragments for the slots about to be reused, then adds new ones. Slot 0 is
-     * shown and highlighted, and the others are added hidden. Slots at or beyond ids.length are
-     * neither removed nor refreshed. Index 4 always gets the profile fragment, and indices 0 to 3
-     * get a TabFragment for their id.
+     * Removes the old fragments, then adds new ones. Slot 0 is shown and highlighted, and the
+     * others are added hidden. Tabs at or beyond ids.length are hidden and left empty. Index 4
+     * always gets the profile fragment, and indices 0 to 3 get a TabFragment for their id.
      */
     private void switchUI(Long[] ids) {
         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-        for (int i = 0; i < ids.length; i++) {
+        for (int i = 0; i < fragments.length; i++) {
             if (fragments[i] != null)
                 ft.remove(fragments[i]);
+            fragments[i] = null;
+            mTabBtns[i].setVisibility(i < ids.length ? View.VISIBLE : View.GONE);
         }
         for (int i = 0; i < ids.length; i++) {
             if (i < 4)
                 fragments[i] = TabFragment.getInstance(ids[i]);
             else
                 fragments[i] = CustomeProfileFactory.newInstance();
-            // Image tabs are made visible here but never hidden again. A later switch to fewer
-            // channels leaves the extra tab images visible.
             mImageTabs[i].setVisibility(View.VISIBLE);
             ft.add(R.id.fragment_timeline_container, fragments[i]);
             if (i == 0) {
