@@ -48,9 +48,8 @@ public class ChatMemberHolder extends BaseViewHolder<Chat>{
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // memberId stays null when the extra info is missing or not a long, and ids of
-                // zero or below are treated as "no profile", so the tap does nothing in those
-                // cases.
+                // memberId is 0 when the extra info is missing or not a long, and ids of zero or
+                // below are treated as "no profile", so the tap does nothing in those cases.
                 if(memberId != null && memberId > 0)
                     ActivityHelper.goProfile(mActivity, memberId);
             }
@@ -101,8 +100,8 @@ public class ChatMemberHolder extends BaseViewHolder<Chat>{
     @Override
     public void bindData(Chat member) {
         this.member = member;
-        // memberId is not cleared when a recycled holder binds a chat without a usable "memberId",
-        // so it keeps the id from the previous binding.
+        // Cleared first, so a recycled holder keeps no id from its previous binding.
+        memberId = 0L;
         if(member.hasExtraInfo("memberId")){
             String memberIdStr = member.getExtraInfo("memberId");
             if(Util.isLong(memberIdStr)){
