@@ -113,8 +113,8 @@ public class ComposeWrapper {
     }
 
     /**
-     * Progress arrives as 0 to 1 and is passed on as 0 to 100. An IOException during setup is only
-     * printed, and the listener is not told.
+     * Progress arrives as 0 to 1 and is passed on as 0 to 100. An IOException during setup is
+     * reported to the listener as a failure, as an error during composing is.
      */
     public void startCompress() {
         final AndroidMediaObjectFactory factory = new AndroidMediaObjectFactory(mContext);
@@ -177,6 +177,9 @@ public class ComposeWrapper {
             mediaComposer.start();
         } catch (IOException ioe) {
             ioe.printStackTrace();
+            if (onProgressListener != null) {
+                onProgressListener.onCompleted(false, 0);
+            }
         }
     }
 
