@@ -69,6 +69,10 @@ public class CreateTeamTask{
             if(flags[CHANNEL_TEAM]){
                 if(!flags[ADD_HOST_MEMBER])
                     addHostAsMember();
+                if(!defaultChatCreated)
+                    createDefaultRoom(teamTitle + " Talk", 65, ids[CHANNEL_CHAT]);
+                if(!defaultBotCreated)
+                    createDefaultRoom(teamTitle + " Bulletin Board", 69, ids[CHANNEL_BOT]);
             }
             else{
                 createEvent(CHANNEL_TEAM);
@@ -134,6 +138,7 @@ public class CreateTeamTask{
                         // The team is stored before the follow-up calls because each of them reads
                         // mTeam.ID.
                         mTeam = item;
+                        flags[CHANNEL_TEAM] = true;
 
                         addHostAsMember();
                         // Room type 65 sets defaultChatCreated and any other type sets
@@ -149,27 +154,18 @@ public class CreateTeamTask{
                     }
                 }
                 else{
-                    // On any failure the dialog is hidden and the user is asked to retry; start()
-                    // then skips the steps whose flags are already set.
-                    hideProgress();
-                    mActivity.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(mActivity, "Create failed, please retry.", Toast.LENGTH_SHORT).show();
-                        }
-                    });
+                    failed();
                 }
             }
         });
     }
 
     private void addHostAsMember(){
-        // The success flag is set whatever the command's result, and the ADD_HOST_MEMBER flag that
-        // start() checks is never set here.
+        // The success flag is set whatever the command's result.
         EventProxy.getInstance().command(mTeam.ID, ":+" + AppConfiguration.get().PROFILE_ID, null, null, new CommandCallback(){
             @Override
             public void callback(){
-                memberAdded = true;
+                memberAdded = flags[ADD_HOST_MEMBER] = true;
                 createFinish();
             }
         });
@@ -183,25 +179,24 @@ public class CreateTeamTask{
         LikeProxy.getInstance().likeApi(1037556L, null, paras, new LikeCallback() {
             @Override
             public void callback(Like item) {
-                if (ret == 1) {
-                    if (item != null) {
-                        // The room is only counted as created after this second command's
-                        // callback; if ret is not 1 or item is null, createFinish is never reached
-                        // for that room.
-                        String command = ":+" + item.ID + "+@" + AppConfiguration.get().ACCOUNT_ID + "|";
-                        EventProxy.getInstance().command(1037556L, command, null, null, new CommandCallback(){
-                            @Override
-                            public void callback(){
-                                if(type == 65){
-                                    defaultChatCreated = true;
-                                }
-                                else{
-                                    defaultBotCreated = true;
-                                }
-                                createFinish();
+                if (ret != 1 || item == null) {
+                    failed();
+                } else {
+                    // The room is only counted as created after this second command's
+                    // callback.
+                    String command = ":+" + item.ID + "+@" + AppConfiguration.get().ACCOUNT_ID + "|";
+                    EventProxy.getInstance().command(1037556L, command, null, null, new CommandCallback(){
+                        @Override
+                        public void callback(){
+                            if(type == 65){
+                                defaultChatCreated = true;
                             }
-                        });
-                    }
+                            else{
+                                defaultBotCreated = true;
+                            }
+                            createFinish();
+                        }
+                    });
                 }
             }
         });
@@ -213,6 +208,20 @@ public class CreateTeamTask{
         EventProxy.getInstance().eventApi(channelId, params, new EventCallback() {
             @Override
             public void callback(Event event) {
+            }
+        });
+    }
+
+    /**
+     * On any failure the dialog is hidden and the user is asked to retry; start() then skips the
+     * steps already done.
+     */
+    private void failed(){
+        hideProgress();
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(mActivity, "Create failed, please retry.", Toast.LENGTH_SHORT).show();
             }
         });
     }
