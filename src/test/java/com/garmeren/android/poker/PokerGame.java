@@ -29,7 +29,7 @@ final class PokerGame {
     PokerGame(boolean appHosts) throws Exception {
         f = new PokerFixture();
         String nick = "A" + f.other.ID + "t" + System.nanoTime() % 100000;
-        room = f.like(appHosts ? f.myGid : f.otherGid, null, "title", "Table", "type", 69, "cashpoints", 10, "points", 0,
+        room = f.like(appHosts ? f.myGid : f.otherGid, null, "title", "Table", "type", 69, "cashpoints", 5, "points", 0,
                 "subtype", 50, "extrainfo", "#pokerIrcHostId=" + (appHosts ? IMService.getIMID() : nick));
         if (appHosts) {
             a = f.open(room.ID);

@@ -111,17 +111,17 @@ public class PokerPlayTest {
         assertTrue(CardComparator.recognise(theirs) > CardComparator.recognise(mine));
         ResultCommand result = (ResultCommand) t.heard.stream().filter(c -> c instanceof ResultCommand).findFirst().get();
         assertEquals(t.g, result.winnerId);
-        // Blinds 10/20, a call, a bet of 10 called: the pot of 60 went to the flush.
-        assertEquals(Arrays.asList("30", "-30"), t.texts(R.id.player_money_view));
+        // The room's blinds 5/10, a call, a bet of 10 called: the pot of 40 went to the flush.
+        assertEquals(Arrays.asList("20", "-20"), t.texts(R.id.player_money_view));
 
         // The next hand the other player deals, calls the big blind, and this player folds.
         t.say("{\"action\":1,\"fromId\":\"G\",\"belongId\":\"H\",\"tableState\":0,\"cards\":[{\"num\":4,\"suit\":0},{\"num\":9,\"suit\":2}]}");
         t.say("{\"action\":1,\"fromId\":\"G\",\"belongId\":\"G\",\"tableState\":0,\"cards\":[{\"num\":8,\"suit\":3},{\"num\":8,\"suit\":1}]}");
-        t.say("{\"action\":2,\"fromId\":\"G\",\"bet\":10}");
+        t.say("{\"action\":2,\"fromId\":\"G\",\"bet\":5}");
         t.tap(R.id.fold_btn, BaseCommand.FOLD, 1);
         t.say("{\"action\":7,\"fromId\":\"G\",\"winnerId\":\"G\"}");
-        t.f.waitUntil("pot to the other", () -> "50".equals(t.texts(R.id.player_money_view).get(0)));
-        assertEquals("-50", t.texts(R.id.player_money_view).get(1));
+        t.f.waitUntil("pot to the other", () -> "30".equals(t.texts(R.id.player_money_view).get(0)));
+        assertEquals("-30", t.texts(R.id.player_money_view).get(1));
     }
 
     @Test
@@ -133,18 +133,18 @@ public class PokerPlayTest {
         t.f.waitUntil("ready heard", () -> t.count(BaseCommand.CONNECTED) == 1);
         t.say("{\"action\":1,\"fromId\":\"G\",\"belongId\":\"G\",\"tableState\":0,\"cards\":[{\"num\":4,\"suit\":0},{\"num\":9,\"suit\":2}]}");
         t.say("{\"action\":1,\"fromId\":\"G\",\"belongId\":\"H\",\"tableState\":0,\"cards\":[{\"num\":8,\"suit\":3},{\"num\":8,\"suit\":1}]}");
-        t.say("{\"action\":2,\"fromId\":\"G\",\"bet\":10}");
+        t.say("{\"action\":2,\"fromId\":\"G\",\"bet\":5}");
         t.tap(R.id.check_btn, BaseCommand.CHECK, 1);
         t.say("{\"action\":1,\"fromId\":\"G\",\"tableState\":1,\"cards\":[{\"num\":2,\"suit\":1},{\"num\":7,\"suit\":1},{\"num\":9,\"suit\":1}]}");
         t.say("{\"action\":4,\"fromId\":\"G\",\"bet\":10}");
         t.tap(R.id.fold_btn, BaseCommand.FOLD, 1);
         t.say("{\"action\":7,\"fromId\":\"G\",\"winnerId\":\"G\"}");
-        t.f.waitUntil("pot to the host", () -> t.texts(R.id.player_money_view).equals(Arrays.asList("20", "-20")));
+        t.f.waitUntil("pot to the host", () -> t.texts(R.id.player_money_view).equals(Arrays.asList("10", "-10")));
 
         // Five seconds on, the loser deals the next hand and, as its dealer, acts first.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         t.f.waitUntil("next hand dealt", () -> t.count(BaseCommand.DEAL) == 2);
         t.f.waitUntil("my turn", () -> t.a.findViewById(R.id.action_layout).getVisibility() == View.VISIBLE);
-        assertEquals(Arrays.asList("0", "-30"), t.texts(R.id.player_money_view));
+        assertEquals(Arrays.asList("0", "-15"), t.texts(R.id.player_money_view));
     }
 }

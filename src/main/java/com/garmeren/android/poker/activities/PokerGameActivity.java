@@ -59,7 +59,6 @@ public class PokerGameActivity extends AppCompatActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                like.CashPoints = 10;
                                 if(profile.CashPoints >= like.Points) {
                                     if (like.Type == 0x45) {
                                         uiFragment = GameUIFragment.newInstance(like);
