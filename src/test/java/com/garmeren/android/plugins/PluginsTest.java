@@ -84,6 +84,13 @@ public class PluginsTest {
         assertEquals(1, WeiboShareSDK.SENT.size());
         assertEquals("Night market", WeiboShareSDK.SENT.get(0).multiMessage.mediaObject.title);
         assertEquals("http://example.test/p/7", WeiboShareSDK.SENT.get(0).multiMessage.mediaObject.actionUrl);
+        // a post with no picture is sent too, with no image
+        shareTo(activity, post(), 1);
+        for (int i = 0; i < 50 && WeiboShareSDK.SENT.size() < 2; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(2, WeiboShareSDK.SENT.size());
 
         shareTo(activity, post(), 3);
         Intent tweet = null;
@@ -105,6 +112,14 @@ public class PluginsTest {
         }
         assertNotNull(facebook);
         assertEquals("com.facebook.FacebookActivity", facebook.getComponent().getClassName());
+        shareTo(activity, post(), 2);
+        facebook = null;
+        for (int i = 0; i < 50 && facebook == null; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            facebook = shadowOf(activity).getNextStartedActivity();
+        }
+        assertNotNull(facebook);
 
         shareTo(activity, post(), 5);
         Intent chooser = shadowOf(activity).getNextStartedActivity();

@@ -22,10 +22,10 @@ public class ShareSDKCore implements ShareCore {
                 if(FacebookSdk.isInitialized()) {
                     if (ShareDialog.canShow(ShareLinkContent.class)) {
 
-                        // Uri.parse is applied directly to entry.image and entry.url, so both
-                        // fields are expected to be set.
+                        // A post with no picture is shared without an image; entry.url is expected
+                        // to be set.
                         final ShareLinkContent content = new ShareLinkContent.Builder()
-                                .setImageUrl(Uri.parse(entry.image))
+                                .setImageUrl(entry.image == null ? null : Uri.parse(entry.image))
                                 .setContentTitle(entry.title)
                                 .setContentDescription(entry.content)
                                 .setContentUrl(Uri.parse(entry.url)).build();

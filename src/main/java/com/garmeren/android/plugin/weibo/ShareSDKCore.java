@@ -147,10 +147,11 @@ public class ShareSDKCore implements ShareCore {
 
     /**
      * Loads and compresses the thumbnail off the UI thread, because Picasso's get() blocks. A load
-     * failure is only logged, and the share continues without an image.
+     * failure is only logged, and the share continues without an image, as it does when the post
+     * has none.
      */
     private void send(final ShareEntry entry){
-        if (bitmap == null) {
+        if (bitmap == null && entry.image != null) {
             new Thread() {
                 @Override
                 public void run() {
