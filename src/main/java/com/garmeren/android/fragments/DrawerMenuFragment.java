@@ -92,6 +92,12 @@ public class DrawerMenuFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        EventBus.getBus().unregister(this);
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         contentView = inflater.inflate(R.layout.fragment_drawer_menu, container, false);
