@@ -52,8 +52,8 @@ public class SegmentWrapper {
 
     /**
      * Writes a 720x720 thumbnail beside the output by swapping "m3u8" for "jpg" in its path, then
-     * cuts only if the source file exists. Completion is reported as success even when nothing was
-     * cut.
+     * cuts if the source file exists or is a URL. Completion is reported as success only when the
+     * output was written.
      */
     public void cutSegment(String src, String dst) {
         inputPath = src;
@@ -67,13 +67,13 @@ public class SegmentWrapper {
         }
 
         File inputFile = new File(inputPath);
-        if (inputFile.exists()) {
+        if (inputFile.exists() || inputPath.startsWith("http")) {
             inputSize = inputFile.length();
             nativeCutSegment(src, dst);
         }
 
         if (onProgressListener != null) {
-            onProgressListener.onCompleted(true);
+            onProgressListener.onCompleted(new File(outputPath).exists());
         }
 
         // Cleared after the cut, so native progress arriving later would hit a null handle.
@@ -82,9 +82,9 @@ public class SegmentWrapper {
 
     /**
      * Progress comes from native code as a count against the input file size. For example,
-     * 5,000,000 of a 10,000,000 byte file gives 50.
+     * 5,000,000 of a 10,000,000 byte file gives 50. A URL's size is unknown, so it reports 0.
      */
     public static void onNativeProgress(int progress) {
-        wrapper.onProgressListener.onProgress((int) (progress * 100 / wrapper.inputSize));
+        wrapper.onProgressListener.onProgress(wrapper.inputSize > 0 ? (int) (progress * 100 / wrapper.inputSize) : 0);
     }
 }

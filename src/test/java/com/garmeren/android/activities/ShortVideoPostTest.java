@@ -6,6 +6,7 @@ import android.widget.EditText;
 
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
+import com.garmeren.android.TestServer;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.utils.FileUtil;
 
@@ -17,13 +18,44 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** A short video post: compressed before upload, cut into one-second segments, posted as a replay playlist. */
 @RunWith(RobolectricTestRunner.class)
 public class ShortVideoPostTest {
+
+    /** A remux post: the video at the link is cut into segments and posted the same way. */
+    @Test
+    public void aLinkedVideoIsRemuxedIntoSegmentsAndPosted() throws Exception {
+        Posting.signUp();
+        String link = "http://" + TestServer.start() + "/s3/clips/remux.mp4";
+        HttpURLConnection put = (HttpURLConnection) new URL(link).openConnection();
+        put.setRequestMethod("PUT");
+        put.setDoOutput(true);
+        put.getOutputStream().write(new byte[30000]);
+        assertEquals(200, put.getResponseCode());
+        ShadowMediaMetadataRetriever.addMetadata(link, MediaMetadataRetriever.METADATA_KEY_DURATION, "2500");
+
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        ChatFormActivity.doRemuxForm(home, AppConfiguration.get().postId);
+        final ChatFormActivity form = Robolectric.buildActivity(ChatFormActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        ((EditText) form.findViewById(R.id.link_edit_box)).setText(link);
+        ((EditText) form.findViewById(R.id.content_edit_box)).setText("Remuxed");
+        shadowOf(form).clickMenuItem(R.id.action_done);
+        Posting.until(form::isFinishing);
+
+        Chat posted = null;
+        for (Chat c : Posting.list(AppConfiguration.get().postId).chats) {
+            if ("Remuxed".equals(c.Message)) posted = c;
+        }
+        assertTrue(posted.PageUrl, posted.PageUrl.endsWith(posted.ID + "-vod.m3u8"));
+        assertTrue(Posting.read(posted.PageUrl).contains(posted.ID + "-2.ts"));
+    }
 
     @Test
     public void aShortVideoIsCompressedCutIntoSegmentsAndPosted() throws Exception {

@@ -20,14 +20,17 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Locale;
 
 /**
  * Cuts the input into segments without decoding it: the file's bytes are split evenly into one
  * piece per segment length of the input's duration (one piece when the duration is unknown), each
  * written beside the playlist as "&lt;playlist name without .m3u8&gt;&lt;n&gt;.ts", and the playlist
- * lists them and ends. Progress is reported to the Java side in bytes written, as the native part
- * does.
+ * lists them and ends. A URL source is fetched first; if it can't be, nothing is written. Progress
+ * is reported to the Java side in bytes written, as the native part does.
  */
 @Implements(SegmentWrapper.class)
 public class ShadowSegmentWrapper {
@@ -41,6 +44,14 @@ public class ShadowSegmentWrapper {
     @Implementation
     protected void nativeCutSegment(String src, String dst) {
         File input = new File(src);
+        if (src.startsWith("http")) {
+            try (InputStream in = new URL(src).openStream()) {
+                input = File.createTempFile("remux", ".ts");
+                Files.copy(in, input.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException e) {
+                return;
+            }
+        }
         long size = input.length();
         int durationMs = MediaUtil.getMediaProperty(src, MediaMetadataRetriever.METADATA_KEY_DURATION, 0);
         long segmentMs = segmentSeconds * 1000L;
