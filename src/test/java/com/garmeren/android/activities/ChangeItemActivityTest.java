@@ -1,6 +1,8 @@
 package com.garmeren.android.activities;
 
 import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.garmeren.android.R;
@@ -11,10 +13,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import static com.garmeren.android.activities.ItemTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Editing a section of a WePro profile: the bio, opened from the profile's edit button. */
@@ -45,5 +49,24 @@ public class ChangeItemActivityTest {
             }
         });
         assertEquals("Likes sailing", fetchChat(bio.ID).Message);
+    }
+
+    @Test
+    public void removeTheInterestsOneByOne() throws Exception {
+        TestServer.start();
+        signUp("Ann");
+        Chat interests = postChat("Interests", "#sailing#chess", null);
+        Activity host = host();
+        ChangeItemActivity.newInstance(host, interests.FollowingID, interests.ID, 1);
+        ChangeItemActivity activity = started(host, ChangeItemActivity.class);
+        final ViewGroup chips = (ViewGroup) activity.findViewById(R.id.flow_layout);
+        waitUntil(() -> chips.getChildCount() == 2);
+        assertTrue(texts(chips).containsAll(Arrays.asList("#sailing", "#chess")));
+        final View chess = chips.getChildAt(1);
+        chips.getChildAt(0).performLongClick();
+        // the chips are redrawn from the saved list, then the last one goes too
+        waitUntil(() -> chips.getChildCount() == 1 && chips.getChildAt(0) != chess);
+        chips.getChildAt(0).performLongClick();
+        waitUntil(() -> chips.getChildCount() == 0);
     }
 }
