@@ -1,17 +1,20 @@
 package com.garmeren.android.modules;
 
+import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.garmeren.android.R;
+import com.garmeren.module.cupid.activity.UpdateBasicProfileActivity;
 import com.garmeren.module.cupid.fragment.CupidProfileFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import static com.garmeren.android.modules.Members.profile;
 import static com.garmeren.android.modules.Members.until;
@@ -36,5 +39,11 @@ public class CupidProfileTest {
                 && profile(ann.accountId).OriginalID == 1);
         until(() -> !host.findViewById(R.id.iv_commit_content).isShown());
         assertEquals(1, profile(ann.accountId).OriginalID.intValue());
+
+        // basic details the server refuses (no such profile) are told
+        final UpdateBasicProfileActivity basic = Robolectric.buildActivity(UpdateBasicProfileActivity.class,
+                new Intent().putExtra("EVENT_ID", 1L)).setup().get();
+        basic.findViewById(R.id.update_info).performClick();
+        until(() -> basic.getString(R.string.tip_update_failed).equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -116,5 +116,10 @@ public class PokerLobbyTest {
             layout();
             return row("Al's table") != null;
         });
+
+        // a room the server refuses (no such channel) is told
+        shadowOf(main).receiveResult(open, Activity.RESULT_OK,
+                new Intent(shadowOf(host).getResultIntent()).putExtra(CreatePokerGameFragment.EVENTID, 1L));
+        f.waitUntil("refusal told", () -> "Create failed".equals(ShadowToast.getTextOfLatestToast()));
     }
 }
