@@ -29,9 +29,10 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import static com.garmeren.android.modules.Members.until;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** A team's member list: its owner removes a member with a long press; a member cannot. */
+/** A team's member list: its owner removes a member with a long press; a member cannot. Its tabs, one a channel. */
 @RunWith(RobolectricTestRunner.class)
 public class TeamMembersTest {
 
@@ -99,5 +100,22 @@ public class TeamMembersTest {
         Dialog confirm = ShadowDialog.getLatestDialog();
         ((AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         until(() -> row(home, "Bo Lee") == null && row(home, "Ann Lee") != null);
+    }
+
+    @Test
+    public void aTeamWithFewerChannelsDropsTheOtherTeamsExtraTabs() throws Exception {
+        Members.signUp("Ann");
+        Long chat = Modules.channel("title", "Chat").ID;
+        String all = "#TeamChatId=" + chat + " #TeamStreamId=" + Modules.channel("title", "Streams").ID
+                + " #TeamBotId=" + Modules.channel("title", "Bots").ID;
+        final View home = teamHome(Modules.channel("title", "Big", "startup", 35, "transferinfo", all));
+        final ViewGroup pages = (ViewGroup) home.findViewById(R.id.fragment_timeline_container);
+        until(() -> pages.getChildCount() == 5);
+        EventBus.getBus().post(new DrawerMenuItemSelectedEvent(
+                Modules.channel("title", "Small", "startup", 35, "transferinfo", "#TeamChatId=" + chat)));
+        until(() -> pages.getChildCount() == 3);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.channel_btn_3).getVisibility());
+        assertEquals(View.GONE, home.findViewById(R.id.channel_btn_4).getVisibility());
+        assertEquals(View.GONE, home.findViewById(R.id.profile_btn).getVisibility());
     }
 }
