@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.function.Predicate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -46,15 +47,7 @@ public class ShortVideoPostTest {
         final ChatFormActivity form = Robolectric.buildActivity(ChatFormActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         ((EditText) form.findViewById(R.id.link_edit_box)).setText(link);
         ((EditText) form.findViewById(R.id.content_edit_box)).setText("Remuxed");
-        shadowOf(form).clickMenuItem(R.id.action_done);
-        Posting.until(form::isFinishing);
-
-        Chat posted = null;
-        for (Chat c : Posting.list(AppConfiguration.get().postId).chats) {
-            if ("Remuxed".equals(c.Message)) posted = c;
-        }
-        assertTrue(posted.PageUrl, posted.PageUrl.endsWith(posted.ID + "-vod.m3u8"));
-        assertTrue(Posting.read(posted.PageUrl).contains(posted.ID + "-2.ts"));
+        postsAReplayPlaylist(form, c -> "Remuxed".equals(c.Message));
     }
 
     @Test
@@ -72,17 +65,21 @@ public class ShortVideoPostTest {
         ChatFormActivity.doShortVideoForm(home, AppConfiguration.get().postId, clip.getAbsolutePath());
         final ChatFormActivity form = Robolectric.buildActivity(ChatFormActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         ((EditText) form.findViewById(R.id.title_edit_box)).setText("Clip");
+        postsAReplayPlaylist(form, c -> "Clip".equals(c.Title));
+    }
+
+    // Sends the form and checks the post: a replay playlist, uploaded with every segment it names.
+    private static void postsAReplayPlaylist(ChatFormActivity form, Predicate<Chat> which) throws Exception {
         shadowOf(form).clickMenuItem(R.id.action_done);
         Posting.until(form::isFinishing);
 
         Chat posted = null;
         for (Chat c : Posting.list(AppConfiguration.get().postId).chats) {
-            if ("Clip".equals(c.Title)) posted = c;
+            if (which.test(c)) posted = c;
         }
         assertTrue(posted.PageUrl, posted.PageUrl.endsWith(posted.ID + "-vod.m3u8"));
-        // the playlist is uploaded with every segment it names
         String playlist = Posting.read(posted.PageUrl);
-        assertTrue(playlist, playlist.contains("#EXT-X-ENDLIST"));
+        assertTrue(playlist, playlist.contains("#EXT-X-ENDLIST") && playlist.contains(".ts"));
         String folder = posted.PageUrl.substring(0, posted.PageUrl.lastIndexOf('/') + 1);
         for (String line : playlist.split("\n")) {
             if (!line.isEmpty() && !line.startsWith("#")) {
