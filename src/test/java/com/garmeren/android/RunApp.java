@@ -33,12 +33,15 @@ import static org.robolectric.Shadows.shadowOf;
  * way the sign-up screen makes it), then the launcher MainActivity in Robolectric; prints what its
  * first screen shows: the visible texts and the view tree.
  * Run: mvn -B -q test -Dtest=RunApp   (not one of the tests: its name is not *Test)
+ * A flavour: -Dappname=livecupid (the APP the manifest's "appname" gives) and -DhomeStyle=202 (the
+ * replacement server's launch configuration).
  */
 @RunWith(RobolectricTestRunner.class)
 public class RunApp {
 
     @Test
     public void run() throws Exception {
+        AppConfiguration.get().APP = System.getProperty("appname", AppConfiguration.get().APP);
         TestServer.start();
         signIn();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

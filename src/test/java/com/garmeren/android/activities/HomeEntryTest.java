@@ -12,6 +12,7 @@ import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
 import com.garmeren.android.TestServer;
 import com.garmeren.android.fragments.DrawerMenuFragment;
+import com.garmeren.module.cupid.fragment.MainCupidFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The other ways into the home screen: a tapped notification, and the drawer's menu button. */
+/** The other ways into the home screen: a tapped notification, the drawer's menu button, another home style. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeEntryTest {
 
@@ -82,5 +83,24 @@ public class HomeEntryTest {
                 return drawer.isDrawerOpen(GravityCompat.START);
             }
         });
+    }
+
+    /** The replacement server's homeStyle setting 202: the cupid home, its top bar set over its tabs. */
+    @Test
+    public void homeStyle202StartsTheCupidHome() throws Exception {
+        System.setProperty("homeStyle", "202");
+        try {
+            final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            Accounts.until(new Callable<Boolean>() {
+                public Boolean call() {
+                    return main.findViewById(R.id.top_title) != null
+                            && main.findViewById(R.id.top_title).getVisibility() == View.GONE;
+                }
+            });
+            assertEquals(202, (int) AppConfiguration.get().homeStyle);
+            assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof MainCupidFragment);
+        } finally {
+            System.clearProperty("homeStyle");
+        }
     }
 }
