@@ -2,8 +2,14 @@ package com.garmeren.android.player;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.garmeren.android.IrcServer;
 import com.garmeren.android.R;
@@ -17,16 +23,18 @@ import com.garmeren.android.model.Comment;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.model.User;
 import com.garmeren.android.service.IMService;
+import com.garmeren.android.view.audio.service.LocalMusicPlayService;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +47,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A viewer of a live post (the channel's "danmu" overlay, where comments fly across the video) and its host on the IRC channel #CYBLIVE<id>. */
+/** A viewer of a live post (the channel's "danmu" overlay, where comments fly across the video, or the comment list) and its host on the IRC channel #CYBLIVE<id>. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchLiveTest {
 
@@ -47,24 +55,28 @@ public class WatchLiveTest {
     private IMService service;
     private IrcServer.Client host;
     private User owner;
+    private User viewer;
     private Chat post;
     private ActivityController<HLSPlayerActivity> controller;
     private HLSPlayerActivity activity;
 
-    @Before
-    public void setUp() throws Exception {
+    /** Opens a live post of a new channel: "#istyle=2" shows the danmu overlay, none the comment list. */
+    private void watch(String transferInfo) throws Exception {
         IrcServer.start();
         TestServer.start();
         owner = Fixture.signUp("Host");
-        Event channel = Fixture.channel("#istyle=2");
+        Event channel = Fixture.channel(transferInfo);
         post = Fixture.post(channel.ID, "pageurl", "rtmp://127.0.0.1/live/" + System.nanoTime());
-        User viewer = Fixture.signUp("Viewer");
+        viewer = Fixture.signUp("Viewer");
         host = new IrcServer.Client("A" + owner.ID + "t" + System.nanoTime() % 100000);
         host.send("JOIN #CYBLIVE" + post.ID);
         // the app, in the foreground, is connected to the IRC server before it opens a post
         service = Robolectric.buildService(IMService.class).create().get();
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         run(IMService::isConnected);
+        // the comment list's music service, bound as Android would
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocalMusicPlayService.class),
+                Robolectric.buildService(LocalMusicPlayService.class).create().get().onBind(null));
         HLSPlayerActivity.goPlay(from, channel.ID, post.ID, post.PageUrl);
         controller = Robolectric.buildActivity(HLSPlayerActivity.class, shadowOf(from).getNextStartedActivity()).setup();
         activity = controller.get();
@@ -119,6 +131,7 @@ public class WatchLiveTest {
 
     @Test
     public void commentsAndLikesArriveOverTheChannel() throws Exception {
+        watch("#istyle=2");
         String from = ",\"AccountID\":" + owner.ID + ",\"m_FirstName\":\"Host\",\"m_LastName\":\"Lee\"";
         host.send("PRIVMSG #CYBLIVE" + post.ID + " :{\"ID\":900001,\"CommentType\":1,\"Message\":\"Welcome all\"" + from + "}");
         host.send("PRIVMSG #CYBLIVE" + post.ID + " :{\"ID\":900002,\"CommentType\":2,\"Message\":\"Like it\"" + from + "}");
@@ -127,7 +140,47 @@ public class WatchLiveTest {
     }
 
     @Test
+    public void aCommentersFaceOpensTheirCard() throws Exception {
+        watch("");
+        host.send("PRIVMSG #CYBLIVE" + post.ID + " :{\"ID\":900003,\"CommentType\":1,\"Message\":\"Hi\",\"AccountID\":"
+                + owner.ID + ",\"m_FirstName\":\"Host\",\"m_LastName\":\"Lee\"}");
+        RecyclerView list = activity.findViewById(R.id.comment_list_view);
+        run(() -> list.getChildCount() == 1);
+        list.getChildAt(0).findViewById(R.id.icon_view).performClick();
+        run(() -> {
+            PopupWindow card = shadowOf(app).getLatestPopupWindow();
+            return card != null && "Host Lee".equals(((TextView) card.getContentView().findViewById(R.id.user_name_view)).getText().toString());
+        });
+    }
+
+    private View callWindow() {
+        ShadowWindowManagerImpl windows = Shadow.extract(activity.getSystemService(WindowManager.class));
+        for (View v : windows.getViews()) {
+            if (v.findViewById(R.id.button_call_hangup) != null) return v;
+        }
+        return null;
+    }
+
+    /** The host accepts this viewer's call-in (55, the room as its message): the call window opens, and stays open as comments come after an earlier call's "Call Over" (54). */
+    @Test
+    public void anAcceptedCallInOpensTheCallWindow() throws Exception {
+        watch("");
+        String from = ",\"AccountID\":" + owner.ID + ",\"m_FirstName\":\"Host\",\"m_LastName\":\"Lee\",\"PhotoID\":" + viewer.ID + "}";
+        host.send("PRIVMSG #CYBLIVE" + post.ID + " :{\"ID\":900011,\"CommentType\":1,\"Message\":\"Welcome all\"" + from);
+        host.send("PRIVMSG #CYBLIVE" + post.ID + " :{\"ID\":900012,\"CommentType\":54,\"Message\":\"Call Over\"" + from);
+        host.send("PRIVMSG #CYBLIVE" + post.ID + " :{\"ID\":900013,\"CommentType\":1,\"Message\":\"Next caller\"" + from);
+        run(() -> shown().size() == 3);
+        host.send("PRIVMSG #CYBLIVE" + post.ID + " :{\"ID\":900014,\"CommentType\":55,\"Message\":\"" + System.nanoTime() % 100000000 + "\"" + from);
+        run(() -> callWindow() != null);
+        host.send("PRIVMSG #CYBLIVE" + post.ID + " :{\"ID\":900015,\"CommentType\":1,\"Message\":\"On air\"" + from);
+        run(() -> shown().size() == 4);
+        assertEquals("[Host Lee: 1 Welcome all, Host Lee: 54 Call Over, Host Lee: 1 Next caller, Host Lee: 1 On air]", shown().toString());
+        assertTrue(callWindow() != null);
+    }
+
+    @Test
     public void sentCommentAndLikeReachTheServerAndTheChannel() throws Exception {
+        watch("#istyle=2");
         ((EditText) activity.findViewById(R.id.comment_edit_text)).setText("Great show");
         activity.findViewById(R.id.send_btn).performClick();
         run(() -> shown().contains("Viewer Lee: 1 Great show"));

@@ -53,8 +53,8 @@ public class BroadcastCommentListAdapter extends RecyclerView.Adapter<BroadcastC
     }
 
     /**
-     * Filters the incoming list in place, appends it, then walks the whole list handling
-     * call-related comment types. The given chat is stored even when t is null.
+     * Filters the incoming list in place, handling its call-related comment types, then appends
+     * what is left. The given chat is stored even when t is null.
      */
     public void appendData(List<Comment> t, Chat chat) {
         mChat = chat;
@@ -76,45 +76,42 @@ public class BroadcastCommentListAdapter extends RecyclerView.Adapter<BroadcastC
             }
         }
 
-        comments.addAll(t);
-
-        if (comments.size() > 0){
-            for (int i = 0; i < comments.size(); i++){
+        if (t.size() > 0){
+            for (int i = 0; i < t.size(); i++){
                 // call requests are shown only to the broadcaster
-                if (comments.get(i).CommentType==56){
+                if (t.get(i).CommentType==56){
                     // Comparing intValue avoids Integer identity comparison; chat must be non-null
                     // here or this throws.
                     if (AppConfiguration.get().ACCOUNT_ID.intValue()!=chat.getAccountId().intValue()){
                         // Stepping i back after each removal keeps the next element from being
                         // skipped.
-                        comments.remove(i);
+                        t.remove(i);
                         i--;
                         continue;
                     }
                 }
                 // Type 55 is never kept in the list; it only fires CallRtcSuccessEvent when
                 // PhotoID matches the current account, carrying the comment's Message.
-                if (comments.get(i).CommentType==55){
-                    if (comments.get(i).PhotoID.intValue()==AppConfiguration.get().ACCOUNT_ID.intValue()){
-                        EventBus.getBus().post(new CallRtcSuccessEvent(comments.get(i).Message));
+                if (t.get(i).CommentType==55){
+                    if (t.get(i).PhotoID.intValue()==AppConfiguration.get().ACCOUNT_ID.intValue()){
+                        EventBus.getBus().post(new CallRtcSuccessEvent(t.get(i).Message));
                     }
-                    comments.remove(i);
+                    t.remove(i);
                     i--;
                     continue;
                 }
-                // Type 54 stays in the list and fires a cancel event for the matching account.
-                // Because the loop covers the whole list, it fires again on every later append.
-                if (comments.get(i).CommentType==54){
-                    if (comments.get(i).PhotoID.intValue()==AppConfiguration.get().ACCOUNT_ID.intValue()){
+                // Type 54 stays in the list and fires a cancel event for the matching account,
+                // once: only the new batch is walked.
+                if (t.get(i).CommentType==54){
+                    if (t.get(i).PhotoID.intValue()==AppConfiguration.get().ACCOUNT_ID.intValue()){
                         EventBus.getBus().post(new CallRtcSuccessCancel());
                     }
                 }
             }
         }
 
-        // The start index assumes all of t landed at the end of the list, but removals by type can
-        // fall anywhere in the list.
-        notifyItemRangeInserted(comments.size() - t.size(), comments.size() - 1);
+        comments.addAll(t);
+        notifyItemRangeInserted(comments.size() - t.size(), t.size());
 
     }
 
@@ -362,6 +359,8 @@ public class BroadcastCommentListAdapter extends RecyclerView.Adapter<BroadcastC
             super(itemView);
             nameView = (TextView) itemView.findViewById(R.id.name_view);
             iconView = (ImageView) itemView.findViewById(R.id.icon_view);
+            // the holders' mActivity is BaseViewHolder's, not this adapter's: give it the activity
+            setActivity(BroadcastCommentListAdapter.this.mActivity);
         }
 
         @Override

@@ -210,6 +210,8 @@ public class RtcCallListAdapter extends RecyclerView.Adapter<RtcCallListAdapter.
             super(itemView);
             nameView = (TextView) itemView.findViewById(R.id.name_view);
             iconView = (RoundedImageView) itemView.findViewById(R.id.icon_view);
+            // the holders' mActivity is BaseViewHolder's, not this adapter's: give it the activity
+            setActivity(RtcCallListAdapter.this.mActivity);
         }
 
         @Override
