@@ -27,8 +27,10 @@ public class IRCConnection {
 
     private static final int DEFAULT_PORT = 6667;
 
-    // Process-wide: at most one connection is being set up at a time.
+    // Process-wide: at most one connection is being set up at a time. A side connection (a call
+    // room's signalling) is left out, so the app's messages are not held while it sets up.
     private static volatile boolean connecting = false;
+    private boolean side = false;
 
     private final IRCCallback mCallback;
     private String mNickname;
@@ -50,6 +52,10 @@ public class IRCConnection {
 
     public static boolean isConnecting() {
         return connecting;
+    }
+
+    public void setSide(boolean side) {
+        this.side = side;
     }
 
     public void setNickname(String nickname) {
@@ -82,7 +88,7 @@ public class IRCConnection {
      * onConnect (and onRegister on success), nothing is thrown.
      */
     public void connect(String host) {
-        connecting = true;
+        if (!side) connecting = true;
         try {
             if (mUseSSL) {
                 mSocket = SSLSocketFactory.getDefault().createSocket(host, DEFAULT_PORT);
@@ -95,13 +101,13 @@ public class IRCConnection {
         } catch (IOException | IrcException e) {
             CLog.e(TAG, "connect to " + host + " failed: " + e);
             close();
-            connecting = false;
+            if (!side) connecting = false;
             mCallback.onConnect(false);
             return;
         }
 
         mConnected = true;
-        connecting = false;
+        if (!side) connecting = false;
         new Thread("IRC reader " + mNickname) {
             public void run() {
                 readLoop();

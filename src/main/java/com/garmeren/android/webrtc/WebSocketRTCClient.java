@@ -56,6 +56,7 @@ public class WebSocketRTCClient implements AppRTCClient, IRCCallback {
         channel = "#CYBRTC" + connectionParameters.roomId;
         nickname = "R" + AppConfiguration.get().ACCOUNT_ID + "x" + (1000 + new Random().nextInt(9000));
         connection = new IRCConnection(this);
+        connection.setSide(true);
         connection.setNickname(nickname);
         connection.setIdent(nickname);
         connection.setRealName(nickname);

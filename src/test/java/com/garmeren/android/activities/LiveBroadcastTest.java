@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -24,14 +25,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A live video broadcast: set up, live on the server, viewers' comment and like, end and its figures. */
+/** A live video broadcast: set up, live on the server, viewers' comment, like and call-in, end and its figures. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveBroadcastTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -97,6 +102,23 @@ public class LiveBroadcastTest {
             viewer.send("PRIVMSG #CYBLIVE" + live.ID + " :" + comment(live.ID, 1, "Hello host"));
             viewer.send("PRIVMSG #CYBLIVE" + live.ID + " :" + comment(live.ID, 2, "like"));
             until(() -> ui.getShownCommentList().size() >= 2);
+
+            // the viewer applies to call in (56); the host accepts it from the call list, and the
+            // viewer is told its call room (55)
+            viewer.send("PRIVMSG #CYBLIVE" + live.ID + " :" + comment(live.ID, 56, "Call in"));
+            final RecyclerView calls = (RecyclerView) recorder.findViewById(R.id.rtc_list_view);
+            until(() -> calls.getChildCount() == 1);
+            ShadowSettings.setCanDrawOverlays(true);
+            calls.getChildAt(0).findViewById(R.id.message_view).performClick();
+            ExecutorService reader = Executors.newSingleThreadExecutor();
+            Future<String> accepted = reader.submit(() -> {
+                String message;
+                while (!(message = viewer.receiveMessage()).contains("\"CommentType\":55")) ;
+                return message;
+            });
+            until(accepted::isDone);
+            reader.shutdown();
+            assertTrue(accepted.get(), accepted.get().contains("\"PhotoID\":42"));
         }
         Comment first = ui.getShownCommentList().get(0);
         assertEquals("Hello host", first.Message);
