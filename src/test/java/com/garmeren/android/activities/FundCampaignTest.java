@@ -1,5 +1,6 @@
 package com.garmeren.android.activities;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -38,7 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A fundraising campaign is created through its three steps; a donation is recorded only once paid. */
+/** A fundraising campaign is created through its three steps, its cover picked; a donation is recorded only once paid. */
 @RunWith(RobolectricTestRunner.class)
 public class FundCampaignTest {
 
@@ -71,8 +72,15 @@ public class FundCampaignTest {
         });
         ((EditText) create.findViewById(R.id.goal_edit_box)).setText("5000");
         shadowOf(create).clickMenuItem(R.id.action_next);
-        shadowOf(create).clickMenuItem(R.id.action_done);
+        // the cover, a photo picked on the third step
         Accounts.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return create.findViewById(R.id.preview_image_view) != null;
+            }
+        });
+        create.onActivityResult(2, Activity.RESULT_OK, new Intent().putExtra("photos", new String[]{Posting.photo("cover").getPath()}));
+        shadowOf(create).clickMenuItem(R.id.action_done);
+        Posting.until(new Callable<Boolean>() {
             public Boolean call() {
                 return create.isFinishing();
             }
@@ -83,6 +91,7 @@ public class FundCampaignTest {
         assertEquals(5000, fund.Points.intValue());
         assertEquals(33, fund.StartUp.intValue());
         assertTrue(fund.hasTransferInfo("chatRoom"));
+        assertTrue(fund.CoverUrl, fund.CoverUrl.endsWith(".jpg"));
 
         final CountDownLatch updated = new CountDownLatch(1);
         List<NameValue> paras = NameValue.list();
