@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Making a text or photo poll (PollActivity) and answering one on its card (CardFragment). */
+/** Making a text or photo poll (PollActivity), its card, and answering one on its card (CardFragment). */
 @RunWith(RobolectricTestRunner.class)
 public class PollTest {
     private static final Long CHANNEL = 2000002L;
@@ -103,6 +103,10 @@ public class PollTest {
         assertEquals(1, saved.SubType.intValue());
         assertTrue(saved.getExtraInfo("1").startsWith("http://"));
         assertEquals(saved.getExtraInfo("1").trim(), saved.FileUrl);
+
+        // its card in the channel
+        TextView question = (TextView) cards(R.id.question_text_photo_poll).findViewById(R.id.question_text_photo_poll);
+        assertEquals("Which view?", question.getText().toString());
     }
 
     @Test
@@ -115,7 +119,7 @@ public class PollTest {
         params.add(new NameValue("geocode", "0,0,0"));
         Chat asked = Modules.chat(CHANNEL, null, params, null);
 
-        ViewPager pager = cards();
+        ViewPager pager = cards(R.id.option2_text);
         TextView winter = (TextView) pager.findViewById(R.id.option2_text);
         assertEquals("winter", winter.getText().toString());
         winter.performClick();
@@ -125,18 +129,19 @@ public class PollTest {
         assertEquals(asked.ID, find("Best season?").ID);
 
         // shown again, the card finds the answer and shows the result without a tap
-        TextView again = (TextView) cards().findViewById(R.id.percent_option2);
+        TextView again = (TextView) cards(R.id.option2_text).findViewById(R.id.percent_option2);
         Feeds.until(() -> again.getText().toString().equals("100.0%"));
     }
 
-    private static ViewPager cards() throws Exception {
+    /** The channel's cards, once one shows the view. */
+    private static ViewPager cards(int shown) throws Exception {
         FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, CardFragment.newInstance(CHANNEL, 0, 0)).commitNow();
         ViewPager pager = (ViewPager) host.findViewById(R.id.pager_view);
         Feeds.until(() -> {
             pager.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
             pager.layout(0, 0, 480, 800);
-            return pager.findViewById(R.id.option2_text) != null;
+            return pager.findViewById(shown) != null;
         });
         return pager;
     }
