@@ -1,6 +1,7 @@
 package com.garmeren.android.activities;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -14,6 +15,7 @@ import com.garmeren.android.TestServer;
 import com.garmeren.android.httpproxy.EventProxy;
 import com.garmeren.android.httpproxy.callback.CommandCallback;
 import com.garmeren.android.model.Chat;
+import com.garmeren.android.modules.Modules;
 
 import org.junit.After;
 import org.junit.Before;
@@ -104,6 +106,11 @@ public class StoryTest {
         Chat posted = onProfile("Sunny day");
         assertEquals(14, (int) posted.Type);
         assertTrue(posted.FileUrl, posted.FileUrl.endsWith(".jpg") && posted.FileUrl.contains("/flash/" + AppConfiguration.get().profileStoryId + "/"));
+
+        // the profile page's story strip shows it
+        UserInfoActivity page = Robolectric.buildActivity(UserInfoActivity.class, new Intent(story, UserInfoActivity.class)
+                .putExtra("ACCOUNT_ID", AppConfiguration.get().ACCOUNT_ID)).setup().get();
+        Posting.until(() -> Modules.shows(page, "Sunny day"));
     }
 
     @Test
