@@ -106,6 +106,7 @@ public class LiveBroadcastTest {
 
         // the music button lists those tracks, once each
         final Dialog before = ShadowDialog.getLatestDialog();
+        until(() -> recorder.findViewById(R.id.switch_mute_btn).isShown());
         recorder.findViewById(R.id.switch_mute_btn).performClick();
         until(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
         Dialog music = ShadowDialog.getLatestDialog();
