@@ -212,16 +212,16 @@ public class AddContactFragment extends Fragment {
                     String info = cursor.getString(2);
                     Integer rel = cursor.getInt(3);
                     ContactItem item = contacts.get(rel);
-                    // The first row seen for a CONTACT_ID creates that contact's item.
+                    // The first row seen for a CONTACT_ID creates that contact's item. A contact
+                    // with no name row keeps the spelling "#".
                     if (item == null) {
                         item = new ContactItem();
                         item.id = rel;
+                        item.spell = "#";
                         contacts.put(rel, item);
                     }
                     if (mime.equals(ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)) {
                         item.name = info;
-                        // Only a name row sets spell. A contact with just phones or emails keeps
-                        // spell null, and the sort, headers and letter jump would then fail on it.
                         item.spell = SpellUtil.getSpells(item.name);
                     } else if (mime.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)) {
                         item.phones.add(info);

@@ -456,19 +456,15 @@ public class RoomFragment extends Fragment implements TransferUploadListener, Ro
                         @Override
                         public void callback() {
                             ev.count++;
-                            if (ev.count >= ev.chats.size()) {
-                                getActivity().runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        // This runs only in the callback that completes the count,
-                                        // so it removes the local row and list item for that
-                                        // callback's chat.
-                                        new Delete().from(ChatMessage.class).where("id=?", chat.ID).execute();
-                                        listAdapter.deleteWithoutNotify(chat);
-                                        listAdapter.notifyDataSetChanged();
-                                    }
-                                });
-                            }
+                            // Each callback removes the local row and list item for its own chat.
+                            getActivity().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    new Delete().from(ChatMessage.class).where("id=?", chat.ID).execute();
+                                    listAdapter.deleteWithoutNotify(chat);
+                                    listAdapter.notifyDataSetChanged();
+                                }
+                            });
                         }
                     });
                 } else {

@@ -187,7 +187,7 @@ public class SendCommentsFragment extends Fragment {
             }
         });
         // The first load runs while the view is being created. The pull-to-refresh indicator is
-        // turned off in appendData(List), and that only happens when comments come back.
+        // turned off when the list comes back, empty or not, or the request fails.
         loadMore(null, true , eventId);
 
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -280,7 +280,7 @@ public class SendCommentsFragment extends Fragment {
                     return;
                 }
                 // If the request fails or returns an empty list, the list is left as it was and
-                // the refresh indicator keeps spinning.
+                // the refresh indicator stops.
                 if (ret == 1) {
                     if (comments.size() > 0) {
                         getActivity().runOnUiThread(new Runnable() {
@@ -289,8 +289,15 @@ public class SendCommentsFragment extends Fragment {
                                 listAdapter.appendData(comments);
                             }
                         });
+                        return;
                     }
                 }
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        swipeRefreshLayout.setRefreshing(false);
+                    }
+                });
             }
         });
     }

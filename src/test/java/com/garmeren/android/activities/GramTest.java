@@ -2,6 +2,7 @@ package com.garmeren.android.activities;
 
 import android.app.Activity;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -83,6 +85,14 @@ public class GramTest {
             return cards != null && cards.getAdapter() != null && cards.getAdapter().getCount() == 1
                     && host.findViewById(R.id.comment_edit_box) != null;
         });
+
+        // pulled down with no comments yet, the page stops refreshing
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) host.findViewById(R.id.swiprefreshlayout);
+        refresh.setRefreshing(true);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        Posting.until(() -> !refresh.isRefreshing());
 
         EditText box = (EditText) host.findViewById(R.id.comment_edit_box);
         box.setText("Nice place");

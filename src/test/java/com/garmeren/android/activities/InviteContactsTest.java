@@ -72,6 +72,16 @@ public class InviteContactsTest {
         }
     }
 
+    /** The same phone book and one contact with only a phone number, no name. */
+    public static class PhoneBookWithNameless extends PhoneBook {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor rows = (MatrixCursor) super.query(uri, projection, selection, args, order);
+            rows.addRow(new Object[]{80, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "5550999", 40});
+            return rows;
+        }
+    }
+
     private static Intent screen(int screen) {
         return new Intent(RuntimeEnvironment.getApplication(), AccountActivity.class).putExtra("SCREEN", screen);
     }
@@ -79,7 +89,7 @@ public class InviteContactsTest {
     @Test
     public void aPickedContactIsInvited() throws Exception {
         Accounts.signedIn("Hal", "Ames");
-        Robolectric.buildContentProvider(PhoneBook.class).create(ContactsContract.AUTHORITY);
+        Robolectric.buildContentProvider(PhoneBookWithNameless.class).create(ContactsContract.AUTHORITY);
         final AccountActivity invite = Robolectric.buildActivity(AccountActivity.class, screen(AccountActivity.INVITE_CONTACTS)).setup().get();
         final RecyclerView list = (RecyclerView) invite.findViewById(R.id.list_view);
         Accounts.until(new Callable<Boolean>() {
@@ -87,6 +97,8 @@ public class InviteContactsTest {
                 return list.getChildCount() > 0;
             }
         });
+        // the nameless contact is listed first, by its number
+        assertEquals("5550999", ((TextView) list.getChildAt(0).findViewById(R.id.info_view)).getText().toString());
         list.getChildAt(0).performClick();
         shadowOf(invite).clickMenuItem(R.id.action_next);
         Accounts.until(new Callable<Boolean>() {

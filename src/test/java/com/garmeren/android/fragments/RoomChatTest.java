@@ -202,4 +202,15 @@ public class RoomChatTest {
         f.waitUntil("deleted chat gone", () -> !shows(a, mine.ID));
         assertFalse(f.serverChats(f.room.ID).stream().anyMatch(c -> c.ID.equals(mine.ID)));
     }
+
+    @Test
+    public void severalSelectedMessagesAreDeletedTogether() throws Exception {
+        RoomActivity a = openAndJoin();
+        Chat one = send(a, "first to go"), two = send(a, "second to go");
+        choose(a, one.ID, R.string.more);
+        row(a, one.ID).itemView.performClick();
+        row(a, two.ID).itemView.performClick();
+        a.findViewById(R.id.delete_multi_btn).performClick();
+        f.waitUntil("both chats gone", () -> !shows(a, one.ID) && !shows(a, two.ID));
+    }
 }
