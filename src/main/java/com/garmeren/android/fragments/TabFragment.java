@@ -253,9 +253,10 @@ public class TabFragment extends Fragment implements EventFragment,ChatIdsFragme
                         EventProxy.getInstance().getEvent(Long.parseLong(jMenu), new EventCallback() {
                             @Override
                             public void callback(final Event jMenuEvent) {
-                                // A jMenu that fails to load or is not a briefcase leaves the
-                                // pager empty. noJmenuCase is not called in that case.
+                                // A jMenu that fails to load or is not a briefcase shows the
+                                // tab event alone.
                                 if(ret != 1 || !jMenuEvent.isBriefcase()){
+                                    noJmenuCase();
                                     return;
                                 }
                                 String attaChmentID = jMenuEvent.getTransferInfo("iCMD");
@@ -282,9 +283,7 @@ public class TabFragment extends Fragment implements EventFragment,ChatIdsFragme
                                                     // scrollable.
                                                     mViewPager.setCanScroll(events == null || events.size() <=1 || events.get(0).hasTransferInfo("iRadius")?false:true);
                                                     // A successful command with an empty list falls back
-                                                    // to the single tab event page. setData(events) then
-                                                    // runs after it and replaces that page with the
-                                                    // empty list.
+                                                    // to the single tab event page.
                                                     if(events.size()>0){
                                                         if(null!=onTabEventLoadedListener){
                                                             onTabEventLoadedListener.onSelected(events.get(0));
@@ -292,6 +291,7 @@ public class TabFragment extends Fragment implements EventFragment,ChatIdsFragme
                                                         tabActionBarHelper.setSecondTop(events.get(0));
                                                     }else{
                                                         noJmenuCase();
+                                                        return;
                                                     }
                                                     mSectionsPagerAdapter.setData(events);
                                                 }

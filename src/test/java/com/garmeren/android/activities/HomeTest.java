@@ -18,12 +18,15 @@ import com.garmeren.android.httpproxy.ChatProxy;
 import com.garmeren.android.httpproxy.NameValue;
 import com.garmeren.android.httpproxy.callback.ChatCallback;
 import com.garmeren.android.model.Chat;
+import com.garmeren.android.model.Event;
+import com.garmeren.android.modules.Modules;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -31,6 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.function.Predicate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -70,12 +74,16 @@ public class HomeTest {
 
     /** Lets the clock run and the window draw (the pager scrolls as it draws) until the text shows. */
     private void untilShown(final String text) throws Exception {
+        until(texts -> texts.contains(text));
+    }
+
+    private void until(final Predicate<List<String>> texts) throws Exception {
         final Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
         Accounts.until(new Callable<Boolean>() {
             public Boolean call() {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                 main.getWindow().getDecorView().draw(canvas);
-                return shown().contains(text);
+                return texts.test(shown());
             }
         });
     }
@@ -143,5 +151,34 @@ public class HomeTest {
         List<String> texts = shown();
         assertTrue(texts.indexOf("Trending now") < texts.indexOf("Channels to follow"));
         assertFalse(texts.contains("Welcome to Garmeren"));
+    }
+
+    /** A home channel of its own, its posts and its transfer info. */
+    private void openHome(String transferInfo, String... posts) throws Exception {
+        Event home = Modules.channel("title", "Own home", "transferinfo", transferInfo);
+        for (String title : posts) {
+            Modules.post(home.ID, "title", title);
+        }
+        AppConfiguration.get().homeId = home.ID;
+        AppConfiguration.save();
+        // the launch configuration, out of reach, leaves this home in place
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
+                RuntimeEnvironment.getApplication().getPackageName()).applicationInfo.metaData
+                .putString("CONFIG_URL", "http://127.0.0.1:9/config");
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        untilShown(posts[0]);
+    }
+
+    @Test
+    public void aHomeWhoseMenuIsNoBriefcaseOrEmptyShowsItsOwnPosts() throws Exception {
+        openHome("#jMenu=" + Modules.channel("title", "Plain").ID, "Only at home");
+        openHome("#jMenu=" + Modules.channel("title", "Empty", "fromid", 1).ID, "Only here");
+    }
+
+    @Test
+    public void theInlineSearchMatchesWhateverTheCase() throws Exception {
+        openHome("#itext=Search #itextLocalOnly", "Black Cat", "Brown dog");
+        ((android.support.v7.widget.SearchView) main.findViewById(R.id.search_input_box)).setQuery("Cat", false);
+        until(texts -> texts.contains("Black Cat") && !texts.contains("Brown dog"));
     }
 }

@@ -218,7 +218,7 @@ public class MainListAdapter extends RecyclerView.Adapter<BaseViewHolder> {
      * Re-filters the whole of list against the new text and replaces shows.
      */
     public void setTextFilter(String text) {
-        filterText = text;
+        filterText = text == null ? null : text.toLowerCase();
         shows.clear();
         filtEntries(list);
         notifyDataSetChanged();
@@ -371,9 +371,8 @@ public class MainListAdapter extends RecyclerView.Adapter<BaseViewHolder> {
      * Appends to shows each entry of waitList that passes the current text filter, in order. With
      * an empty or null filter every entry passes. A SearchObject always passes, so the search box
      * never filters itself away. Other entries, header objects included, pass only if their
-     * lowercased title or content contains filterText. filterText is used as given, not
-     * lowercased, so a filter with capitals never matches. For example, "cat" matches the title
-     * "Black Cat", but "Cat" does not.
+     * lowercased title or content contains the lowercased filterText. For example, "cat" and
+     * "Cat" both match the title "Black Cat".
      */
     private void filtEntries(List<Entry> waitList) {
         for (Entry entry : waitList) {
