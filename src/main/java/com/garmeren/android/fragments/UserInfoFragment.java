@@ -309,12 +309,11 @@ public class UserInfoFragment extends Fragment {
             switch (requestCode) {
                 case 30:
                     // Request code 30 returns a "photos" array. Only its first path is uploaded as
-                    // the new cover, and then the profile is reloaded with force.
+                    // the new cover; the header shows it once its URL is saved.
                     String[] pathes = result.getStringArrayExtra("photos");
                     if (pathes.length > 0) {
                         path = pathes[0];
                         userInfoHelper.uploadNewCover(path);
-                        refresh(true);
                     }
                     break;
                 default:

@@ -2,7 +2,10 @@ package com.garmeren.android.activities;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garmeren.android.R;
@@ -16,9 +19,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import javax.imageio.ImageIO;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** A profile page, one's own and another user's, and following from it. */
@@ -53,8 +62,8 @@ public class ProfileTest {
         assertEquals(0, settings.getIntExtra("type", -1));
     }
 
-    /** Confirms the follow dialog the follow button opens. */
-    private static void confirmFollowDialog() {
+    /** Confirms the dialog the follow button (or a tap on one's cover) opens. */
+    private static void confirmDialog() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.findViewById(R.id.sure_btn).performClick();
     }
@@ -71,7 +80,7 @@ public class ProfileTest {
         assertEquals(View.GONE, page.findViewById(R.id.setting_btn).getVisibility());
 
         page.findViewById(R.id.follow_button).performClick();
-        confirmFollowDialog();
+        confirmDialog();
         untilText(page, R.id.follow_button, cancelFollow);
 
         // the server keeps it: a fresh page, pulled down (it opens on the cached profile), shows the user followed, one follower
@@ -81,8 +90,29 @@ public class ProfileTest {
         assertEquals(cancelFollow, ((TextView) again.findViewById(R.id.follow_button)).getText().toString());
 
         again.findViewById(R.id.follow_button).performClick();
-        confirmFollowDialog();
+        confirmDialog();
         untilText(again, R.id.follow_button, follow);
         assertEquals(0, (int) Accounts.profile(other.ID).TotalFollower);
+    }
+
+    @Test
+    public void aNewCoverShowsOnOnesOwnProfile() throws Exception {
+        User me = Accounts.signedIn("Gu", "Ko");
+        final UserInfoActivity page = open(me.ID);
+        untilText(page, R.id.user_name_view, "Gu Ko");
+        page.findViewById(R.id.cover_image_view).performClick();
+        confirmDialog();
+        File photo = File.createTempFile("cover", ".png");
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", photo);
+        Posting.returnResult(page, Posting.pick(page, PickPhotoActivity.class, photo));
+        // the upload runs, the cover URL is saved, and the picture comes back from it (the clock runs for Picasso)
+        ImageView cover = (ImageView) page.findViewById(R.id.cover_image_view);
+        for (int i = 0; i < 400 && !(cover.getDrawable() instanceof BitmapDrawable); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Posting.runUploads();
+            Thread.sleep(50);
+        }
+        assertTrue(cover.getDrawable() instanceof BitmapDrawable);
+        assertTrue(Accounts.profile(me.ID).CoverUrl.contains("/cover/c" + Accounts.profile(me.ID).ID));
     }
 }

@@ -243,13 +243,12 @@ public class RoomChatBarHelper {
         if (mCashPoints != 0){
             // The pre-fill runs before the TextWatcher is attached, so the watcher doesn't fire
             // for it and the buttons must be switched by hand here. For example, 1234 becomes
-            // 12.34 and prints as "12.34". The ".00" pattern has no integer digit, so 50 prints as
-            // ".50".
+            // 12.34 and prints as "12.34", and 50 prints as "0.50".
             sendBtn.setVisibility(View.VISIBLE);
             moreBtn.setVisibility(View.GONE);
             emotionBtn.setVisibility(View.GONE);
             float price = (float) mCashPoints / 100;
-            DecimalFormat decimalFormat = new DecimalFormat(".00");
+            DecimalFormat decimalFormat = new DecimalFormat("0.00");
             String priceText = decimalFormat.format(price);
             messageEditBox.setText(mActivity.getString(R.string.offer_for_job) + priceText);
         }

@@ -402,10 +402,9 @@ public class UserInfoHeadHelper {
                     float v = Float.parseFloat(mRating);
                     userRating.setRating(v);
                     // The rating is out of 5 and shown as a percentage. For example 4.2 gives
-                    // 84.0, formatted with ".00" as "84.00". Values under 1 have no leading zero,
-                    // so 0.04 gives 0.8, shown as ".80".
+                    // 84.0, formatted with "0.00" as "84.00", and 0.04 gives 0.8, shown as "0.80".
                     float v1 = v / 5 * 100;
-                    DecimalFormat decimalFormat=new DecimalFormat(".00");
+                    DecimalFormat decimalFormat=new DecimalFormat("0.00");
                     String p=decimalFormat.format(v1);
                     tvTotalScore.setText(mActivity.getString(R.string.total_score) + " " + p + "%");
                 } else {
@@ -509,14 +508,14 @@ public class UserInfoHeadHelper {
                 File tmpFile = new File(path);
                 if(tmpFile.exists()) {
                     // The file the upload reports is deleted after a successful upload. The
-                    // displayed image below reloads from localpath, so it relies on that file
-                    // still being present.
+                    // displayed image below loads from the uploaded cover's URL.
                     tmpFile.delete();
                 }
                 List<NameValue> params = NameValue.list();
-                // The stored cover URL is built from the S3 domain and the upload key. Bound
-                // covers are later loaded through TransferMgr.signUrl.
-                params.add(new NameValue("coverurl", "http://" + TransferConfig.get().getS3Domain()+"/"+key));
+                // The stored cover URL is built from the S3 domain and the upload key. Covers are
+                // loaded through TransferMgr.signUrl.
+                final String coverUrl = "http://" + TransferConfig.get().getS3Domain()+"/"+key;
+                params.add(new NameValue("coverurl", coverUrl));
                 EventProxy.getInstance().eventApi(mUser.ID, params, new EventCallback() {
                     @Override
                     public void callback(Event event) {
@@ -526,7 +525,7 @@ public class UserInfoHeadHelper {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Picasso.with(mActivity).load(new File(localpath))
+                                    Picasso.with(mActivity).load(TransferMgr.signUrl(coverUrl))
                                             .resize(SystemUtil.getScreenWidth(mActivity),coverImageView.getLayoutParams().height)
                                             .centerCrop()
                                             .into(coverImageView);
