@@ -43,6 +43,7 @@ import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class ChatAppsItemFragment extends BaseItemFragment {
@@ -52,7 +53,7 @@ public class ChatAppsItemFragment extends BaseItemFragment {
     private View logoLayout, coverLayout, locationLayout;
     private Spinner spinner;
     private Double mLat = 0d, mLng = 0d;
-    private List<String> imagePath = new ArrayList<>();
+    private String logoPath, coverPath;
     private static int REQUEST_CODE = 10086;
 
     private EditText iosPath, androidPath, webPath;
@@ -185,7 +186,7 @@ public class ChatAppsItemFragment extends BaseItemFragment {
             chat = new Gson().fromJson(item.content, Chat.class);
         }
 
-        imagePath.clear();
+        logoPath = coverPath = null;
         appName.setText(chat.getTitle());
         // SubType is used directly as a spinner position. Because the spinner list is filled
         // asynchronously by initSpinner, this index refers to the order in which categories are
@@ -224,7 +225,7 @@ public class ChatAppsItemFragment extends BaseItemFragment {
     }
 
     private void initView(View view) {
-        imagePath.clear();
+        logoPath = coverPath = null;
         appName = (EditText) view.findViewById(R.id.name_et);
         appInfo = (EditText) view.findViewById(R.id.info_et);
 
@@ -336,8 +337,8 @@ public class ChatAppsItemFragment extends BaseItemFragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        // Every text field must be non-blank, and at least two photo paths must have been
-        // collected, before AppEvent is posted. Otherwise a hint toast is shown and nothing is
+        // Every text field must be non-blank, and both the logo and the cover must have been
+        // picked, before AppEvent is posted. Otherwise a hint toast is shown and nothing is
         // sent.
         if (!TextUtils.isEmpty(appName.getText().toString().trim())
                 && !TextUtils.isEmpty(addressContent.getText().toString().trim())
@@ -345,10 +346,9 @@ public class ChatAppsItemFragment extends BaseItemFragment {
                 && !TextUtils.isEmpty(iosPath.getText().toString().trim())
                 && !TextUtils.isEmpty(androidPath.getText().toString().trim())
                 && !TextUtils.isEmpty(webPath.getText().toString().trim())
-                && imagePath.size() > 1) {
-            // imagePath is passed in the order the photos were picked, not by slot. Picking the
-            // logo twice adds two entries.
-            EventBus.getBus().post(new AppEvent(imagePath, appName.getText().toString().trim(), type,
+                && logoPath != null && coverPath != null) {
+            // The photos are passed by slot: the logo, then the cover.
+            EventBus.getBus().post(new AppEvent(Arrays.asList(logoPath, coverPath), appName.getText().toString().trim(), type,
                     appInfo.getText().toString().trim(), iosPath.getText().toString().trim(),
                     androidPath.getText().toString().trim(), webPath.getText().toString().trim(), mLat, mLng, flag1, chat, data, eventId));
         } else {
@@ -364,12 +364,12 @@ public class ChatAppsItemFragment extends BaseItemFragment {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             // Photo picker results arrive under request code 2. Only the first returned path is
-            // used, and it is appended to imagePath.
+            // used, and it fills the slot (logo or cover) it was picked for.
             if (requestCode == 2) {
                 String[] pathes = data.getStringArrayExtra("photos");
                 if (pathes.length > 0) {
                     mPath = pathes[0];
-                    imagePath.add(mPath);
+                    if (currentImage == appLogo) logoPath = mPath; else coverPath = mPath;
                     Picasso.with(getContext())
                             .load(new File(mPath)).into(currentImage);
                 }

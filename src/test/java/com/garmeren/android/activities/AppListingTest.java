@@ -78,12 +78,16 @@ public class AppListingTest {
         ((EditText) form.findViewById(R.id.web_et)).setText("http://example.test/web");
     }
 
+    /** A photo through the photo picker for the slot (logo or cover). */
+    private static void pick(AllAppsActivity form, int slot, String photo) throws Exception {
+        form.findViewById(slot).performClick();
+        Posting.returnResult(form, Posting.pick(form, PickPhotoActivity.class, Posting.photo(photo)));
+    }
+
     /** Logo and cover through the photo picker, and (when asked) the place through the pin screen. */
     private static void pickImagesAndPlace(AllAppsActivity form, String logo, String cover, boolean place) throws Exception {
-        form.findViewById(R.id.logo_layout).performClick();
-        Posting.returnResult(form, Posting.pick(form, PickPhotoActivity.class, Posting.photo(logo)));
-        form.findViewById(R.id.cover_layout).performClick();
-        Posting.returnResult(form, Posting.pick(form, PickPhotoActivity.class, Posting.photo(cover)));
+        pick(form, R.id.logo_layout, logo);
+        pick(form, R.id.cover_layout, cover);
         if (place) {
             form.findViewById(R.id.location_layout).performClick();
             PinMapActivity pin = Robolectric.buildActivity(PinMapActivity.class, shadowOf(form).getNextStartedActivityForResult().intent).setup().get();
@@ -148,7 +152,9 @@ public class AppListingTest {
         AllAppsActivity edit = open(shadowOf(host).getNextStartedActivity());
         assertEquals("Birdsong", ((EditText) edit.findViewById(R.id.name_et)).getText().toString());
         ((EditText) edit.findViewById(R.id.name_et)).setText("Birdsong 2");
-        pickImagesAndPlace(edit, "logo two", "cover two", false);
+        // picked the other way round, each still goes to its own slot
+        pick(edit, R.id.cover_layout, "cover two");
+        pick(edit, R.id.logo_layout, "logo two");
         Chat edited = submit(edit, "Birdsong 2", "cover two");
         assertEquals(chat.ID, edited.ID);
         assertEquals("logo two", Posting.read(edited.FileUrl));
