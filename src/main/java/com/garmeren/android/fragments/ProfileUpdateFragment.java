@@ -266,8 +266,9 @@ public class ProfileUpdateFragment extends Fragment {
         itemDialogListener = new OptionListDialog.OnOptionActionListener() {
             @Override
             public void onOptionSelected(int which) {
-                // Picking any index other than 2 opens WorkFixChooseActivity with that index as
-                // "value". The chosen text comes back through onActivityResult.
+                // "which" is the picked option's value (1 to 3), not its index. Any value other
+                // than 2 opens WorkFixChooseActivity with it as "value". The chosen text comes
+                // back through onActivityResult.
                 if (which != 2) {
                     Intent intent = new Intent(getActivity(), WorkFixChooseActivity.class);
                     Bundle bundle = new Bundle();
@@ -275,8 +276,8 @@ public class ProfileUpdateFragment extends Fragment {
                     intent.putExtras(bundle);
                     startActivityForResult(intent,code);
                 } else {
-                    // Index 2 is handled here directly. It stores the label at options index 1 and
-                    // the id "101".
+                    // Value 2 (machine tech, options index 1) is handled here directly. It stores
+                    // that label and the id "101".
                     tvUserType.setText(options.get(1).name);
                     usertype = options.get(1).name;
                     usertypeId = "101";
@@ -308,8 +309,10 @@ public class ProfileUpdateFragment extends Fragment {
                 List<NameValue> paras = NameValue.list();
                 paras.add(new NameValue("firstname", firstnameBox.getText().toString()));
                 paras.add(new NameValue("lastname", lastnameBox.getText().toString()));
-                // Any selection other than male, including none, is sent as 2.
-                paras.add(new NameValue("sex", genderRadio.getCheckedRadioButtonId() == R.id.male_radio ? 1 : 2));
+                // Male is sent as 1 and female as 2; with neither checked, no sex is sent.
+                if (genderRadio.getCheckedRadioButtonId() != -1) {
+                    paras.add(new NameValue("sex", genderRadio.getCheckedRadioButtonId() == R.id.male_radio ? 1 : 2));
+                }
                 UserProxy.getInstance().updateProfile(paras, new BaseCallback() {
                     @Override
                     public void callback() {

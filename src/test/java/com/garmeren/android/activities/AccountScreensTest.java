@@ -74,6 +74,7 @@ public class AccountScreensTest {
         Event profile = Accounts.profile(me.ID);
         assertEquals("Fay", profile.FirstName);
         assertEquals("Potter", profile.Description);
+        assertEquals(0, (int) profile.m_Sex); // no gender was checked, none is saved
         assertEquals("Fay", UserProxy.getInstance().getHostUser().FirstName);
     }
 
