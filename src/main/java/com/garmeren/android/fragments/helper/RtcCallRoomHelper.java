@@ -77,6 +77,7 @@ public class RtcCallRoomHelper implements AppRTCClient.SignalingEvents, PeerConn
                 new PeerConnectionClient.PeerConnectionParameters(true, false, false, 0, 0, 0,
                         0, "VP8", true, false, 0, "OPUS", false, false, false, false, false, false, false, new PeerConnectionClient.DataChannelParameters(true, -1, -1, "", false, -1));
         commandLineRun = false;
+        activityRunning = true;
 
         // A room id that matches the IP pattern connects directly to that address; any other id
         // goes through the web-socket room server.
@@ -293,8 +294,8 @@ public class RtcCallRoomHelper implements AppRTCClient.SignalingEvents, PeerConn
     }
 
     private void disconnectWithErrorMessage(final String errorMessage) {
-        // Without a running foreground screen no dialog is shown; activityRunning is only ever set
-        // false here, so this path always disconnects directly.
+        // Without a running call (activityRunning, set in bindData) no dialog is shown and the
+        // call disconnects directly.
         if (commandLineRun || !activityRunning) {
             disconnect();
         } else {

@@ -19,8 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -106,5 +108,24 @@ public class CallRoomTest {
             EventBus.getBus().unregister(this);
             reader.shutdownNow();
         }
+    }
+
+    @Test
+    public void aCallThatCannotConnectSaysWhy() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        Chat chat = new Chat();
+        chat.AccountID = 7L;
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        RtcCallRoomHelper helper = new RtcCallRoomHelper(host, null, chat);
+        helper.initView();
+        helper.bindData("127.0.0.1:" + port);
+        for (int i = 0; i < 200 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals("cannot connect to 127.0.0.1:" + port, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }
