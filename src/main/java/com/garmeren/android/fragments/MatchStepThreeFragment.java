@@ -66,11 +66,13 @@ public class MatchStepThreeFragment extends Fragment {
         rgChooseData.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, @IdRes int checkedId) {
-                // Only the link choice switches the panels; choosing the local video option leaves
-                // the visibility as it was.
+                // The link choice shows the link panel, the local video option the video picker.
                 if (checkedId == rbnLinkRtmp.getId()) {
                     llLink.setVisibility(View.VISIBLE);
                     llVideo.setVisibility(View.GONE);
+                } else {
+                    llLink.setVisibility(View.GONE);
+                    llVideo.setVisibility(View.VISIBLE);
                 }
             }
         });

@@ -8,7 +8,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.garmeren.android.R;
@@ -93,6 +95,11 @@ public class MatchTest {
         type(form, R.id.cash_edit_box, "2.5");
         next(form, R.id.action_next, R.id.eggs_content_edit_box);
         type(form, R.id.eggs_content_edit_box, "Goals");
+        // the local video option shows the video picker in place of the link
+        ((RadioGroup) form.findViewById(R.id.rg_choose_data)).getChildAt(1).performClick();
+        assertEquals(View.VISIBLE, form.findViewById(R.id.ll_video).getVisibility());
+        assertEquals(View.GONE, form.findViewById(R.id.ll_link).getVisibility());
+        form.findViewById(R.id.rbn_link_rtmp).performClick();
         type(form, R.id.link_content_edit_box, "rtmp://live.example/final");
         next(form, R.id.action_done, 0);
 
