@@ -1164,11 +1164,11 @@ public abstract class AbstractBroadcastUIFragment extends Fragment {
 								@Override
 								public void run() {
 									if (comment != null) {
+										// t_CashPoint is set first, so the open gift popup's
+										// balance goes down by it.
+										comment.t_CashPoint = cashPoint;
 										afterSendComment(comment);
 										sendIRCMessage(comment);
-										// t_CashPoint is set after the IRC send, so the broadcast
-										// copy does not carry it.
-										comment.t_CashPoint = cashPoint;
 										if (commentType == 2) {
 											CacheMap.saveLikeItemId(getActivity(), mChat.getId());
 										}
