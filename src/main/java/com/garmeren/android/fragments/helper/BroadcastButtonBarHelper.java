@@ -657,9 +657,9 @@ public class BroadcastButtonBarHelper implements View.OnClickListener {
         mRvAudio = (RecyclerView) view.findViewById(R.id.list_view);
         mRvAudio.setLayoutManager(new LinearLayoutManager(mActivity));
         mRvAudio.addOnScrollListener(mRvScrollListener);
-        // Paging restarts from the first page each time the local list dialog opens, but mHasMore
-        // is not reset here, so once it turns false no further pages load on later openings.
+        // Paging restarts from the first page each time the local list dialog opens.
         mPage = 1;
+        mHasMore = true;
         new GetAudiosTask(mActivity).execute();
         AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
         builder.setView(view);
@@ -830,6 +830,7 @@ public class BroadcastButtonBarHelper implements View.OnClickListener {
      */
     private class GetAudiosTask extends AsyncTask<Void, Void, List<AudioEntry>> {
         Context context;
+        int rows;
 
         GetAudiosTask(Context context) {
             this.context = context;
@@ -843,14 +844,14 @@ public class BroadcastButtonBarHelper implements View.OnClickListener {
         @Override
         protected void onPostExecute(List<AudioEntry> result) {
             super.onPostExecute(result);
-            // An empty page stops further paging; because of the size filter above, an all-small
-            // page ends the list early.
-            if (result == null || result.isEmpty()) {
-                mHasMore = false;
-            } else {
-                // Each page replaces the adapter, so the list shows only the most recent page
-                // rather than an accumulated list.
+            // A page of fewer rows than PAGE_SIZE, counted before the size filter, ends paging.
+            mHasMore = rows >= PAGE_SIZE;
+            // The first page makes the list; later pages are added to it.
+            if (mPage == 1 || mRvAudio.getAdapter() == null) {
                 mRvAudio.setAdapter(new AudioInfoAdapter(context, result));
+            } else {
+                ((AudioInfoAdapter) mRvAudio.getAdapter()).audioList.addAll(result);
+                mRvAudio.getAdapter().notifyDataSetChanged();
             }
         }
 
@@ -878,6 +879,7 @@ public class BroadcastButtonBarHelper implements View.OnClickListener {
                                             Audio.Media.SIZE, Audio.Media.DATA}, selection,
                                     SUPPORT_DECODE_AUDIOFORMAT, orderBy);
             ArrayList<AudioEntry> audios = new ArrayList<AudioEntry>();
+            rows = cursor == null ? 0 : cursor.getCount();
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     // Column 8 is SIZE in the projection order; the index values used here must
@@ -885,7 +887,7 @@ public class BroadcastButtonBarHelper implements View.OnClickListener {
                     int audioSize = Integer.parseInt(cursor.getString(8));
                     // Only files larger than 800000 bytes are listed, so a page can come back with
                     // fewer than PAGE_SIZE entries, or none, even when later pages still hold
-                    // rows.
+                    // rows (paging goes by the cursor's rows).
                     if (audioSize > 800000) {
                         AudioEntry audioEntry = new AudioEntry();
                         audioEntry.id = cursor.getLong(0);
