@@ -463,9 +463,8 @@ public class BroadcastFinishFragment extends Fragment {
         broadcastInfoView.append(" ");
         broadcastInfoView.append(getString(R.string.people_watched));
 
-        // This comparison has no Math.abs, so the sharp cover is loaded only when AccountID equals
-        // the current account exactly and a FileUrl exists.
-        if (chat.AccountID.longValue() == AppConfiguration.get().ACCOUNT_ID.longValue() && !TextUtils.isEmpty(chat.FileUrl)) {
+        // The sharp cover is loaded for the owner (Math.abs, as above) when a FileUrl exists.
+        if (Math.abs(chat.AccountID.longValue()) == AppConfiguration.get().ACCOUNT_ID.longValue() && !TextUtils.isEmpty(chat.FileUrl)) {
             Picasso.with(getActivity())
                 .load(TransferMgr.signUrl(chat.FileUrl)).resize(coverView.getLayoutParams().width, coverView.getLayoutParams().height)
                 .centerCrop().into(coverView);
