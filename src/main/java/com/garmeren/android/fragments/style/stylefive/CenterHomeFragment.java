@@ -138,9 +138,8 @@ public class CenterHomeFragment extends Fragment implements View.OnClickListener
 
     private void configContent(final Event event, final boolean refresh) {
         mEvent = event;
-        cmd = "";
-        // cmd was just set to "", which is neither null nor ":", so this branch does not run here
-        // and the empty command is what gets sent.
+        cmd = null;
+        // The home event's "iCMD" is the command, or ":" without one.
         if (cmd == null || ":".equals(cmd)) {
             cmd = event.hasTransferInfo("iCMD") ? event.getTransferInfo("iCMD") : ":";
         }
@@ -352,8 +351,8 @@ public class CenterHomeFragment extends Fragment implements View.OnClickListener
     }
 
     public void loadMore() {
-        // cmd is recomputed only while it is null or ":". It holds "" after the first load, so
-        // this normally keeps the empty command.
+        // cmd is recomputed only while it is null or ":"; after the first load it holds the home
+        // event's command.
         if (cmd == null || ":".equals(cmd)) {
 
             if (mEvent != null) {
@@ -396,11 +395,10 @@ public class CenterHomeFragment extends Fragment implements View.OnClickListener
 
     /**
      * Walks back from the newest entry for the first positive time and returns it as the paging
-     * cursor, or 0 if none is found. The loop starts at 1, so index 0 is never checked: with a
-     * single entry the result is always 0.
+     * cursor, or 0 if none is found. Every entry, the oldest included, is checked.
      */
     Long getLastItemTime() {
-        for (int i = 1; i < mTotalData.size(); i++) {
+        for (int i = 1; i <= mTotalData.size(); i++) {
             Entry entry = mTotalData.get(mTotalData.size() - i);
             if (entry.getTime() != null && entry.getTime() > 0)
                 return entry.getTime();
