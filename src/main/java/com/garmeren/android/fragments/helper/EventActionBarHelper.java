@@ -162,16 +162,12 @@ public class EventActionBarHelper implements View.OnClickListener {
         }
 
 
-        if (!TextUtils.isEmpty(mEvent.DeviceName)) {
-            // The title is hidden for the poollive home event, but line 354 sets visibility again
-            // from hasTab.
-            if ("poollive".equals(AppConfiguration.get().APP) && AppConfiguration.get().homeId.longValue() == mEvent.getId().longValue()) {
-                topTitleView.setVisibility(View.GONE);
-            } else {
-                topTitleView.setText(mEvent.DeviceName);
-            }
+        // The title is hidden for the poollive home event.
+        boolean poolliveHome = "poollive".equals(AppConfiguration.get().APP) && AppConfiguration.get().homeId.longValue() == mEvent.getId().longValue();
+        if (!TextUtils.isEmpty(mEvent.DeviceName) && !poolliveHome) {
+            topTitleView.setText(mEvent.DeviceName);
         }
-        topTitleView.setVisibility(hasTab ? View.GONE : View.VISIBLE);
+        topTitleView.setVisibility(hasTab || poolliveHome ? View.GONE : View.VISIBLE);
         configLeftBtn(mEvent);
         configRightBtn(mEvent);
     }
