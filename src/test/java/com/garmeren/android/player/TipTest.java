@@ -2,12 +2,20 @@ package com.garmeren.android.player;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
 
+import com.garmeren.android.AppConfiguration;
+import com.garmeren.android.R;
 import com.garmeren.android.TestServer;
 import com.garmeren.android.activities.ContainerActivity;
 import com.garmeren.android.activities.HLSPlayerActivity;
 import com.garmeren.android.httpproxy.CommentProxy;
+import com.garmeren.android.httpproxy.EventProxy;
+import com.garmeren.android.httpproxy.NameValue;
+import com.garmeren.android.httpproxy.UserProxy;
 import com.garmeren.android.httpproxy.callback.CommentListCallback;
+import com.garmeren.android.httpproxy.callback.EventCallback;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Comment;
 import com.garmeren.android.model.Event;
@@ -34,6 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class TipTest {
 
     private Chat post;
+    private HLSPlayerActivity activity;
     /** Hands the player screen the amount screen's answer: 5. */
     private Runnable tip;
 
@@ -44,7 +53,7 @@ public class TipTest {
         Event channel = Fixture.channel("");
         post = Fixture.post(channel.ID, "pageurl", Fixture.videoFile(60000));
         Fixture.signUp("Fan");
-        HLSPlayerActivity activity = Fixture.watch(channel, post);
+        activity = Fixture.watch(channel, post);
         Fixture.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("uiFragment") != null);
         // the gift bar's cash tile asks for an amount; the amount screen answers 5
         ContainerActivity.goForCash(activity, "Tip Host");
@@ -97,5 +106,39 @@ public class TipTest {
         });
         assertEquals(Integer.valueOf(24), sent.get(0).CommentType);
         assertEquals("USD5.0", sent.get(0).Message);
+    }
+
+    @Test
+    public void aSentGiftTakesItsCostFromTheOpenPopupsBalance() throws Exception {
+        Fixture.post(AppConfiguration.get().giftId, "title", "Rose", "cashpoints", 30);
+        final CountDownLatch done = new CountDownLatch(1);
+        UserProxy.getInstance().getProfile(AppConfiguration.get().ACCOUNT_ID, true, new EventCallback() {
+            @Override
+            public void callback(Event profile) {
+                List<NameValue> balance = NameValue.list();
+                balance.add(new NameValue("cashpoints", 100));
+                EventProxy.getInstance().eventApi(profile.ID, balance, new EventCallback() {
+                    @Override
+                    public void callback(Event ev) {
+                        done.countDown();
+                    }
+                });
+            }
+        });
+        TestServer.await(done);
+
+        activity.findViewById(R.id.gift_btn).performClick();
+        Fixture.idleUntil(() -> shadowOf(activity.getApplication()).getLatestPopupWindow() != null);
+        View popup = shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
+        TextView balance = (TextView) popup.findViewById(R.id.diamond_count_view);
+        ArrayList<View> rose = new ArrayList<>();
+        Fixture.idleUntil(() -> {
+            Fixture.idleFor(50);
+            popup.findViewsWithText(rose, "Rose", View.FIND_VIEWS_WITH_TEXT);
+            return "100".equals(balance.getText().toString()) && !rose.isEmpty();
+        });
+        ((View) rose.get(0).getParent()).performClick();
+        popup.findViewById(R.id.send_btn).performClick();
+        Fixture.idleUntil(() -> "70".equals(balance.getText().toString()));
     }
 }
