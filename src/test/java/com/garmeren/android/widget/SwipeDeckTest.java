@@ -18,6 +18,7 @@ import com.garmeren.android.httpproxy.callback.CommandCallback;
 import com.garmeren.android.httpproxy.callback.LoginCallback;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.model.User;
+import com.garmeren.android.modules.Modules;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,6 +93,35 @@ public class SwipeDeckTest {
         card.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, 210, 0));
     }
 
+    /** The launcher's home of style 5 on channel "home", for this device's account "me". */
+    private static MainActivity openHome(User me, Long home) {
+        me.save();
+        AppConfiguration.get().ACCOUNT_ID = me.ID;
+        AppConfiguration.get().homeStyle = 5;
+        AppConfiguration.get().homeId = home;
+        AppConfiguration.save();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
+                RuntimeEnvironment.getApplication().getPackageName()).applicationInfo.metaData
+                .putString("CONFIG_URL", "http://127.0.0.1:9/config");
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @Test
+    public void theDeckShowsWhatTheHomeEventsCommandFinds() throws Exception {
+        TestServer.start();
+        signUp("Zed");
+        User me = signUp("Me");
+        // a channel of no one, whose command lists every person
+        Long home = Modules.channel("title", "Everyone", "transferinfo", "#iCMD=:@@").ID;
+        final AdapterView<?> deck = (AdapterView<?>) openHome(me, home).findViewById(R.id.frame_card_info);
+        until(() -> {
+            for (int i = 0; deck.getAdapter() != null && i < deck.getAdapter().getCount(); i++) {
+                if ("Zed".equals(((Event) deck.getAdapter().getItem(i)).FirstName)) return true;
+            }
+            return false;
+        });
+    }
+
     @Test
     public void aLikeFollowsTheTopPersonAndASwipeLeftPasses() throws Exception {
         TestServer.start();
@@ -109,16 +139,7 @@ public class SwipeDeckTest {
             TestServer.await(joined);
         }
         User me = signUp("Me");
-        me.save();
-        AppConfiguration.get().ACCOUNT_ID = me.ID;
-        AppConfiguration.get().homeStyle = 5;
-        AppConfiguration.get().homeId = people;
-        AppConfiguration.save();
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
-                RuntimeEnvironment.getApplication().getPackageName()).applicationInfo.metaData
-                .putString("CONFIG_URL", "http://127.0.0.1:9/config");
-
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = openHome(me, people);
         final AdapterView<?> deck = (AdapterView<?>) main.findViewById(R.id.frame_card_info);
         until(() -> deck.getAdapter() != null && deck.getAdapter().getCount() == 8 && deck.getSelectedView() != null);
         final Long first = top(deck);
