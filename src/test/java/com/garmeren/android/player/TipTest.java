@@ -3,8 +3,9 @@ package com.garmeren.android.player;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.PopupWindow;
+import android.widget.TextView;
 
+import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
 import com.garmeren.android.TestServer;
 import com.garmeren.android.activities.ContainerActivity;
@@ -21,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -40,9 +40,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class TipTest {
 
     private Chat post;
+    private HLSPlayerActivity activity;
     /** Hands the player screen the amount screen's answer: 5. */
     private Runnable tip;
-    private HLSPlayerActivity activity;
 
     @Before
     public void setUp() throws Exception {
@@ -107,19 +107,24 @@ public class TipTest {
     }
 
     @Test
-    public void aGiftTheBalanceJustCoversIsSent() throws Exception {
-        // the fan has no diamonds, and the gifts channel's one gift costs none
+    public void aGiftTheBalanceJustCoversIsSentAndTakenOffTheBalance() throws Exception {
+        Fixture.post(AppConfiguration.get().giftId, "title", "Rose", "cashpoints", 30);
+        TestServer.giveCashPoints(AppConfiguration.get().ACCOUNT_ID, 30);
+
         activity.findViewById(R.id.gift_btn).performClick();
+        Fixture.idleUntil(() -> shadowOf(activity.getApplication()).getLatestPopupWindow() != null);
+        View popup = shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
+        TextView balance = (TextView) popup.findViewById(R.id.diamond_count_view);
+        ArrayList<View> rose = new ArrayList<>();
         Fixture.idleUntil(() -> {
-            PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-            return popup != null && popup.getContentView().findViewById(R.id.buy_diamond_btn).getVisibility() == View.VISIBLE;
+            Fixture.idleFor(50);
+            popup.findViewsWithText(rose, "Rose", View.FIND_VIEWS_WITH_TEXT);
+            return "30".equals(balance.getText().toString()) && !rose.isEmpty();
         });
-        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        ArrayList<View> tiles = new ArrayList<>();
-        popup.findViewsWithText(tiles, "Gifts", View.FIND_VIEWS_WITH_TEXT);
-        ((View) tiles.get(0).getParent()).performClick();
+        ((View) rose.get(0).getParent()).performClick();
         popup.findViewById(R.id.send_btn).performClick();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        Fixture.idleUntil(() -> "0".equals(balance.getText().toString()));
         Fixture.idleUntil(() -> {
             try {
                 return !serverComments().isEmpty();
