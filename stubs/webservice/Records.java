@@ -4,6 +4,9 @@
 // fields stay on the server. Strings default to "" because the app calls methods on them.
 package webservice;
 
+import java.util.HashSet;
+import java.util.Set;
+
 final class Records {
     private Records() {
     }
@@ -56,6 +59,8 @@ final class Records {
 
         transient long room;
         transient long to;
+        /** Who has watched it: account ids, or the address of a viewer not signed in. */
+        transient Set<String> viewers = new HashSet<>();
     }
 
     /**

@@ -1,7 +1,7 @@
 // Stand-in for the app's web service (http://{apiDomain}/prg/webservice), which is not part of this
-// project: the 23 commands the app's proxies (com.garmeren.android.httpproxy) send in "action", and
-// "qrsignin" for the web sign-in codes the app reads from QR codes, answered from what earlier
-// requests stored in memory.
+// project: the 23 commands the app's proxies (com.garmeren.android.httpproxy) send in "action",
+// "qrsignin" for the web sign-in codes the app reads from QR codes, and "qrcode", which issues one
+// to the web page that shows it, answered from what earlier requests stored in memory.
 package webservice;
 
 import com.google.gson.Gson;
@@ -103,9 +103,11 @@ final class WebService {
     private final Map<String, String> pushTokens = new HashMap<>();
     /** Phone number to the PIN its sign-up was sent. */
     private final Map<String, String> pins = new HashMap<>();
-    /** Web sign-in code to the account that signed it in. */
+    /** Web sign-in code issued to the account that signed it in, 0 until then. */
     private final Map<String, Long> qrKeys = new HashMap<>();
     private final List<String[]> purchases = new ArrayList<>();
+    /** The contacts an account invited: {account id, the contact as the app names it}. */
+    private final List<String[]> invitations = new ArrayList<>();
     // Each server (one per test JVM) numbers from its own block: parallel runs share one IRC server,
     // where rooms are channels named by id.
     private long lastId = 20000000L + System.nanoTime() % 1000 * 100000;
@@ -242,6 +244,7 @@ final class WebService {
                 case "confirmFollow": return confirmFollow(r);
                 case "updateaccount": return updateAccount(r);
                 case "qrsignin": return qrSignin(r);
+                case "qrcode": return qrCode();
                 default: return refuse(action, "unknown action");
             }
         } catch (Refused e) {
@@ -281,13 +284,22 @@ final class WebService {
         Chat c;
         if (cid != null) {
             c = need(chats.get(cid), "no such chat");
-            if (hasAny(r, CHAT_FIELDS)) {
-                r.me();
+            // A poll's answer "pf" n (1 to 4) counts a vote for option n.
+            Long pf = c.Type == 50 ? r.lng("pf") : null;
+            if (r.text("photoid").startsWith("-")) {
+                // A viewer's player polls with its position negated: it counts the viewer, and
+                // PhotoID stays the broadcaster's.
+                c.viewers.add(r.me == null ? r.ip : String.valueOf(r.me.ID));
+                c.ViewerCount = c.viewers.size();
+            } else if (pf == null && hasAny(r, CHAT_FIELDS)) {
+                Account me = r.me();
+                Ev ch = events.get(c.FollowingID);
+                if (Math.abs(c.AccountID) != me.ID && (ch == null || ch.AccountID != me.ID)) {
+                    throw new Refused("not allowed");
+                }
                 set(c, r, CHAT_FIELDS);
                 c.ModifyTime = c.editTime = now();
             }
-            // A poll's answer "pf" n (1 to 4) counts a vote for option n.
-            Long pf = c.Type == 50 ? r.lng("pf") : null;
             if (pf != null) {
                 c.VoteNumber += pf == 1 ? 1 : 0;
                 c.ShareCount += pf == 2 ? 1 : 0;
@@ -401,6 +413,14 @@ final class WebService {
         } else if (a.startsWith("+") || a.startsWith("-")) {
             found.add(joinCommand(id, a, r.me()));
             paged = false;
+        } else if (a.startsWith("!")) {
+            // ":!<contact>|<contact>|" invites the contacts (name, phones and e-mails) it names.
+            Account me = r.me();
+            for (String contact : a.substring(1).split("\\|")) {
+                if (!contact.trim().isEmpty()) {
+                    invitations.add(new String[]{String.valueOf(me.ID), contact.trim()});
+                }
+            }
         } else if (a.startsWith("@@")) {
             String q = a.lastIndexOf("&r") >= 0 ? a.substring(2, a.lastIndexOf("&r")) : a.substring(2);
             found.addAll(where(events.values(), e -> e.Type == 2 && matches(e, q)));
@@ -496,6 +516,7 @@ final class WebService {
         for (Like l : likes.values()) {
             if (l.FollowingID == CHAT_CHANNEL && (l.Type == 66 || l.Type == 67)
                     && (l.AccountID == me.ID && l.OriginalID == other || l.AccountID == other && l.OriginalID == me.ID)) {
+                join(true, l.ID, CHAT_CHANNEL, me.ID); // back in, had it been left
                 return l;
             }
         }
@@ -553,9 +574,11 @@ final class WebService {
         } else if ((e = need(events.get(id), "no such event")).AccountID != me.ID) {
             throw new Refused("not your event");
         }
+        int balance = e.CashPoints;
         set(e, r, EVENT_FIELDS);
         e.ModifyTime = now();
         if (me.profileId == e.ID) {
+            e.CashPoints = balance; // an account's balance is not its own to set
             me.FirstName = e.FirstName;
             me.LastName = e.LastName;
             me.Sex = e.m_Sex;
@@ -591,7 +614,10 @@ final class WebService {
         return ok();
     }
 
-    /** Allowed to the item's author (either party of a 1:1 room) and to the owner of its channel. */
+    /**
+     * Allowed to the item's author (either party of a 1:1 room) and to the owner of its channel.
+     * Itemtype 3 on a room leaves it, open to its members: the room goes with its last member.
+     */
     private JsonObject deleteItem(Req r) {
         Account me = r.me();
         Long itemId = r.lng("itemid");
@@ -599,8 +625,16 @@ final class WebService {
         JsonObject j = gson.toJsonTree(item).getAsJsonObject();
         long other = item instanceof Like ? Math.abs(((Like) item).OriginalID) : 0;
         Ev ch = j.has("FollowingID") ? events.get(j.get("FollowingID").getAsLong()) : null;
-        if (owner(item) != me.ID && other != me.ID && (ch == null || ch.AccountID != me.ID)) {
+        boolean leave = item instanceof Like && is(3, r.lng("itemtype"));
+        if (leave ? !isMember(itemId, me.ID)
+                : owner(item) != me.ID && other != me.ID && (ch == null || ch.AccountID != me.ID)) {
             throw new Refused("not allowed");
+        }
+        if (leave) {
+            join(false, itemId, 0, me.ID);
+            if (!memberIds(itemId).isEmpty()) {
+                return okInt();
+            }
         }
         chats.remove(itemId);
         likes.remove(itemId);
@@ -648,6 +682,16 @@ final class WebService {
         Comment c = stamp(new Comment(), id == null ? 0 : id, me);
         c.TargetID = tid == null ? 0 : tid;
         set(c, r, COMMENT_FIELDS);
+        // Paying coins (19) or diamonds (20) takes the item's price off the payer's balance.
+        if (c.CommentType == 19 || c.CommentType == 20) {
+            JsonElement price = gson.toJsonTree(need(find(tid), "no such item")).getAsJsonObject().get("CashPoints");
+            Ev profile = need(events.get(me.profileId), "no profile");
+            int cost = price == null ? 0 : price.getAsInt();
+            if (cost > profile.CashPoints) {
+                throw new Refused("not enough cash points");
+            }
+            profile.CashPoints -= cost;
+        }
         comments.put(c.ID, c);
         // A like (2) or dislike (13) of an item moves its like count.
         Chat liked = chats.get(c.TargetID);
@@ -808,14 +852,23 @@ final class WebService {
         return ok();
     }
 
+    /** A new web sign-in code ("key"), as the web page that shows it as a QR code asks for one. */
+    private JsonObject qrCode() {
+        String key = java.util.UUID.randomUUID().toString();
+        qrKeys.put(key, 0L);
+        JsonObject o = ok();
+        o.addProperty("key", key);
+        return o;
+    }
+
     /**
      * The code "key" a web page shows as a QR code to be signed in: asked without "gid" it is
-     * checked, with the app's "gid" it signs the page in as that account. A code used already, or
-     * a gid without a session, answers ret 99.
+     * checked, with the app's "gid" it signs the page in as that account. A code not issued or
+     * used already, or a gid without a session, answers ret 99.
      */
     private JsonObject qrSignin(Req r) {
         String key = r.text("key");
-        String error = key.isEmpty() || qrKeys.containsKey(key) ? "this code has expired"
+        String error = !Objects.equals(qrKeys.get(key), 0L) ? "this code has expired"
                 : r.str("gid") != null && r.me == null ? "not signed in" : null;
         if (error != null) {
             JsonObject o = new JsonObject();
@@ -1191,6 +1244,22 @@ final class WebService {
 
     String toJson(JsonElement e) {
         return gson.toJson(e);
+    }
+
+    /** Adds to the account's balance (its profile's CashPoints): for a test's own call only. */
+    synchronized void giveCashPoints(long account, int amount) {
+        events.get(accounts.get(account).profileId).CashPoints += amount;
+    }
+
+    /** The contacts the account invited (":!"). */
+    synchronized List<String> invitations(long account) {
+        List<String> found = new ArrayList<>();
+        for (String[] i : invitations) {
+            if (i[0].equals(String.valueOf(account))) {
+                found.add(i[1]);
+            }
+        }
+        return found;
     }
 
     /**

@@ -6,6 +6,7 @@ import com.garmeren.android.activities.MainActivity;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -33,6 +34,16 @@ public final class TestServer {
         info.applicationInfo.metaData.putString("CONFIG_URL", configUrl);
         assertTrue(MainActivity.loadLaunchConfiguration(app));
         return "127.0.0.1:" + server.getPort();
+    }
+
+    /** Gives the account a balance (its profile's CashPoints), which only a test can. */
+    public static void giveCashPoints(long account, int amount) {
+        server.giveCashPoints(account, amount);
+    }
+
+    /** The contacts the account invited, as the app named them. */
+    public static List<String> invitations(long account) {
+        return server.invitations(account);
     }
 
     /** Waits for an asynchronous callback that counts down the latch. */

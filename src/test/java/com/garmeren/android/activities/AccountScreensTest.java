@@ -13,6 +13,7 @@ import com.garmeren.android.httpproxy.callback.LoginCallback;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.model.User;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +24,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -111,29 +115,38 @@ public class AccountScreensTest {
         assertNull(UserProxy.getInstance().getHostUser());
     }
 
-    @Test
-    public void aWebSignInCodeIsConfirmedOnceOnly() throws Exception {
-        String url = "http://" + AppConfiguration.get().getApiDomain() + "/prg/webservice?action=qrsignin&key=k" + System.nanoTime();
-        final AccountActivity confirm = open(new Intent(RuntimeEnvironment.getApplication(), AccountActivity.class)
+    /** The screen a QR code's URL opens, once it has shown the server's first answer. */
+    private static AccountActivity scanned(String url) throws Exception {
+        final AccountActivity screen = open(new Intent(RuntimeEnvironment.getApplication(), AccountActivity.class)
                 .putExtra("SCREEN", AccountActivity.QRCODE_SIGNIN).putExtra("URL", url));
         Accounts.until(new Callable<Boolean>() {
             public Boolean call() {
-                return confirm.findViewById(R.id.confirm_btn).getVisibility() == View.VISIBLE;
+                return screen.findViewById(R.id.confirm_btn).getVisibility() == View.VISIBLE
+                        || screen.findViewById(R.id.error_text_view).getVisibility() == View.VISIBLE;
             }
         });
+        return screen;
+    }
+
+    @Test
+    public void aWebSignInCodeIsConfirmedOnceOnly() throws Exception {
+        String api = "http://" + AppConfiguration.get().getApiDomain() + "/prg/webservice?action=";
+        // the web page asks the server for the code it shows
+        String key = new JSONObject(new OkHttpClient().newCall(new Request.Builder().url(api + "qrcode").build())
+                .execute().body().string()).getString("key");
+        String url = api + "qrsignin&key=" + key;
+        AccountActivity confirm = scanned(url);
+        assertEquals(View.VISIBLE, confirm.findViewById(R.id.confirm_btn).getVisibility());
         confirm.findViewById(R.id.confirm_btn).performClick();
         untilClosed(confirm);
         assertEquals(confirm.getString(R.string.tip_login_success), ShadowToast.getTextOfLatestToast());
 
-        final AccountActivity again = open(new Intent(RuntimeEnvironment.getApplication(), AccountActivity.class)
-                .putExtra("SCREEN", AccountActivity.QRCODE_SIGNIN).putExtra("URL", url));
-        Accounts.until(new Callable<Boolean>() {
-            public Boolean call() {
-                return again.findViewById(R.id.error_text_view).getVisibility() == View.VISIBLE;
-            }
-        });
-        assertEquals(View.GONE, again.findViewById(R.id.confirm_btn).getVisibility());
-        assertEquals(again.getString(R.string.error) + " : this code has expired",
-                ((TextView) again.findViewById(R.id.error_text_view)).getText().toString());
+        // used once, or never issued, a code shows as expired
+        for (String used : new String[]{url, api + "qrsignin&key=k" + System.nanoTime()}) {
+            AccountActivity again = scanned(used);
+            assertEquals(View.GONE, again.findViewById(R.id.confirm_btn).getVisibility());
+            assertEquals(again.getString(R.string.error) + " : this code has expired",
+                    ((TextView) again.findViewById(R.id.error_text_view)).getText().toString());
+        }
     }
 }

@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.garmeren.android.R;
+import com.garmeren.android.TestServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,7 +79,7 @@ public class InviteContactsTest {
 
     @Test
     public void aPickedContactIsInvited() throws Exception {
-        Accounts.signedIn("Hal", "Ames");
+        com.garmeren.android.model.User me = Accounts.signedIn("Hal", "Ames");
         Robolectric.buildContentProvider(PhoneBook.class).create(ContactsContract.AUTHORITY);
         final AccountActivity invite = Robolectric.buildActivity(AccountActivity.class, screen(AccountActivity.INVITE_CONTACTS)).setup().get();
         final RecyclerView list = (RecyclerView) invite.findViewById(R.id.list_view);
@@ -94,6 +95,7 @@ public class InviteContactsTest {
                 return invite.isFinishing();
             }
         });
+        assertEquals("[Any 05550100]", TestServer.invitations(me.ID).toString());
     }
 
     private static void touch(View bar, int action, int letter) {

@@ -7,11 +7,14 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 
+import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
 import com.garmeren.android.RoomFixture;
 import com.garmeren.android.TestServer;
 import com.garmeren.android.activities.RoomActivity;
+import com.garmeren.android.httpproxy.EventProxy;
 import com.garmeren.android.httpproxy.LikeProxy;
+import com.garmeren.android.httpproxy.callback.BaseCallback;
 import com.garmeren.android.httpproxy.callback.CommentListCallback;
 import com.garmeren.android.httpproxy.callback.LikeCallback;
 import com.garmeren.android.model.Comment;
@@ -26,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -105,6 +109,11 @@ public class RoomSettingsTest {
         f.waitUntil("settings closed", settings::isFinishing);
 
         assertEquals("Team chat", fetch(f.room.ID).Title);
+        assertTrue(members().contains(f.third.ID));
+    }
+
+    // The room's members on the server.
+    private List<Long> members() throws InterruptedException {
         final List<Long> members = new ArrayList<>();
         final CountDownLatch done = new CountDownLatch(1);
         LikeProxy.getInstance().getMembers(f.room.FollowingID, f.room.ID, true, new CommentListCallback() {
@@ -117,16 +126,28 @@ public class RoomSettingsTest {
             }
         });
         TestServer.await(done);
-        assertTrue(members.contains(f.third.ID));
+        return members;
     }
 
+    /** Leaving closes the room for the one who leaves; the other keeps it, and it goes with the last. */
     @Test
-    public void leavingTheRoomClosesItAndRemovesIt() throws Exception {
+    public void leavingTheRoomLeavesItToTheOtherMember() throws Exception {
         RoomActivity room = f.open(f.room.ID);
         RoomActivity settings = openSettings(room);
         settings.findViewById(R.id.delete_btn).performClick();
         f.waitUntil("settings closed", settings::isFinishing);
         f.waitUntil("room closed", room::isFinishing);
+        assertEquals(Collections.singletonList(f.other.ID), members());
+
+        AppConfiguration.get().GID = f.otherGid;
+        final CountDownLatch left = new CountDownLatch(1);
+        EventProxy.getInstance().deleteItem(f.room.ID, 3, new BaseCallback() {
+            @Override
+            public void callback() {
+                left.countDown();
+            }
+        });
+        TestServer.await(left);
         assertNull(fetch(f.room.ID));
     }
 }

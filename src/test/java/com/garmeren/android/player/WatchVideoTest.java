@@ -16,8 +16,15 @@ import com.garmeren.android.activities.HLSPlayerActivity;
 import com.garmeren.android.activities.ValidatePinActivity;
 import com.garmeren.android.events.broadcast.OpenFullScreenEvent;
 import com.garmeren.android.fragments.BroadcastFinishFragment;
+import com.garmeren.android.httpproxy.CommentProxy;
+import com.garmeren.android.httpproxy.NameValue;
+import com.garmeren.android.httpproxy.UserProxy;
+import com.garmeren.android.httpproxy.callback.CommentCallback;
+import com.garmeren.android.httpproxy.callback.EventCallback;
+import com.garmeren.android.model.Comment;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Event;
+import com.garmeren.android.model.User;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.concurrent.CountDownLatch;
 
 import tv.danmaku.ijk.media.widget.IjkVideoView;
 
@@ -136,6 +145,48 @@ public class WatchVideoTest {
         Fixture.idleUntil(() -> showsFinishScreen(activity));
         assertFalse(video.isPlaying());
         assertEquals(0, video.getCurrentPosition());
+    }
+
+    @Test
+    public void paidVideoIsPaidFromTheBalanceAndRefusedWhenItIsShort() throws Exception {
+        Chat post = Fixture.post(channel.ID, "pageurl", Fixture.videoFile(60000), "cashpoints", 50);
+        Chat other = Fixture.post(channel.ID, "pageurl", Fixture.videoFile(60000), "cashpoints", 50);
+        User viewer = Fixture.signUp("Viewer");
+        TestServer.giveCashPoints(viewer.ID, 80);
+        HLSPlayerActivity activity = Fixture.watch(channel, post);
+        AlertDialog choice = latestDialog(null);
+        shadowOf(choice).clickOnItem(0);
+        latestDialog(choice).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        IjkVideoView video = activity.findViewById(R.id.video_view);
+        Fixture.idleUntil(video::isPlaying);
+        assertEquals(30, balance(viewer.ID));
+
+        // the server refuses a payment the balance no longer covers
+        final CountDownLatch sent = new CountDownLatch(1);
+        final CommentCallback pay = new CommentCallback() {
+            @Override
+            public void callback(Comment item) {
+                sent.countDown();
+            }
+        };
+        CommentProxy.getInstance().sendComment(channel.ID, other.ID, 6, 20, NameValue.list(), pay);
+        TestServer.await(sent);
+        assertEquals(0, pay.ret);
+        assertEquals(30, balance(viewer.ID));
+    }
+
+    private static int balance(Long accountId) throws Exception {
+        final Event[] profile = new Event[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        UserProxy.getInstance().getProfile(accountId, true, new EventCallback() {
+            @Override
+            public void callback(Event ev) {
+                profile[0] = ev;
+                done.countDown();
+            }
+        });
+        TestServer.await(done);
+        return profile[0].CashPoints;
     }
 
     /** The next dialog that asks something (not a progress dialog). */
