@@ -292,9 +292,11 @@ final class WebService {
                 c.viewers.add(r.me == null ? r.ip : String.valueOf(r.me.ID));
                 c.ViewerCount = c.viewers.size();
             } else if (pf == null && hasAny(r, CHAT_FIELDS)) {
+                // Changed by its author, the other party it names (a job's worker) or its channel's owner.
                 Account me = r.me();
                 Ev ch = events.get(c.FollowingID);
-                if (Math.abs(c.AccountID) != me.ID && (ch == null || ch.AccountID != me.ID)) {
+                if (Math.abs(c.AccountID) != me.ID && Math.abs(c.OriginalID) != me.ID
+                        && (ch == null || ch.AccountID != me.ID)) {
                     throw new Refused("not allowed");
                 }
                 set(c, r, CHAT_FIELDS);
@@ -686,7 +688,7 @@ final class WebService {
         if (c.CommentType == 19 || c.CommentType == 20) {
             JsonElement price = gson.toJsonTree(need(find(tid), "no such item")).getAsJsonObject().get("CashPoints");
             Ev profile = need(events.get(me.profileId), "no profile");
-            int cost = price == null ? 0 : price.getAsInt();
+            int cost = price == null ? 0 : Math.max(0, price.getAsInt());
             if (cost > profile.CashPoints) {
                 throw new Refused("not enough cash points");
             }

@@ -94,6 +94,9 @@ public class WatchVideoTest {
         Fixture.idleFor(2500);
         Fixture.idleUntil(() -> showsFinishScreen(activity));
         assertFalse(activity.isFinishing());
+        // the player's polls counted its viewer, and left the post's length alone
+        assertEquals("Stream ended 0:00\n1 People watched",
+                ((TextView) activity.findViewById(R.id.broadcast_info_view)).getText().toString());
     }
 
     @Test
