@@ -100,7 +100,7 @@ public class InviteContactsTest {
         });
         // the nameless contact is listed first, by its number
         assertEquals("5550999", ((TextView) list.getChildAt(0).findViewById(R.id.info_view)).getText().toString());
-        list.getChildAt(0).performClick();
+        list.getChildAt(1).performClick();
         shadowOf(invite).clickMenuItem(R.id.action_next);
         Accounts.until(new Callable<Boolean>() {
             public Boolean call() {
