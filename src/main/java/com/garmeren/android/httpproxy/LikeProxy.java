@@ -339,25 +339,21 @@ public class LikeProxy extends BaseProxy {
                                     // Re-reads the whole room from the database for every incoming
                                     // chat, so the cost grows with both list sizes.
                                     final List<ChatMessage> messages = new Select().from(ChatMessage.class).where("roomid=?", roomId).orderBy("time asc").execute();
-                                    if (messages != null && messages.size() > 0) {
+                                    boolean known = false;
+                                    if (messages != null) {
                                         for (ChatMessage massage : messages) {
                                             final Chat localChat = gson.fromJson(massage.content, Chat.class);
-                                            // On the first stored message with the same id, the
-                                            // method returns without calling the callback, so the
-                                            // caller gets no reply.
-                                            if (chat.getId() == localChat.getId()) {
-                                                return;
-                                            }
-                                            // Runs once for each stored message that differs,
-                                            // saving the same chat again each time; an empty room
-                                            // saves nothing.
-                                            final ChatMessage msg = new ChatMessage();
-                                            msg.id = chat.ID;
-                                            msg.roomId = roomId;
-                                            msg.content = json.toString();
-                                            msg.time = chat.ModifyTime;
-                                            msg.save();
+                                            known |= chat.getId() != null && chat.getId().equals(localChat.getId());
                                         }
+                                    }
+                                    // A chat not stored yet is saved once; a stored one is kept.
+                                    if (!known) {
+                                        final ChatMessage msg = new ChatMessage();
+                                        msg.id = chat.ID;
+                                        msg.roomId = roomId;
+                                        msg.content = json.toString();
+                                        msg.time = chat.ModifyTime;
+                                        msg.save();
                                     }
                                     chats.add(chat);
                                 }

@@ -195,6 +195,17 @@ public class RoomChatTest {
     }
 
     @Test
+    public void oneEditsOnesOwnMessageAfterReopeningTheRoom() throws Exception {
+        Chat mine = send(openAndJoin(), "before edit");
+        RoomActivity a = f.open(f.room.ID);
+        f.waitUntil("own chat shown", () -> shows(a, mine.ID));
+        choose(a, mine.ID, R.string.edit);
+        Intent edit = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(edit, Activity.RESULT_OK, new Intent().putExtra("text", "after edit"));
+        f.waitUntil("edited text shown", () -> "after edit".equals(row(a, mine.ID).chat.Message));
+    }
+
+    @Test
     public void oneDeletesOnesOwnMessage() throws Exception {
         RoomActivity a = openAndJoin();
         Chat mine = send(a, "to be deleted");
