@@ -35,7 +35,6 @@ import com.garmeren.android.transfer.TransferUploadListener;
 import com.google.gson.Gson;
 
 import java.io.File;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -180,21 +179,18 @@ public class EditChatActivity extends DefaultActivity implements View.OnClickLis
             extraInfoEditBox.setText(chat.ExtraInfo);
         }
 
-        // Shop URL editing is offered only while the configured expiry time is still in the
-        // future. Otherwise exMap starts empty and the shop URL box is hidden and blank, so a save
-        // sends an empty extrainfo.
+        // exMap holds every parsed extra-info entry, so other keys survive a save. Shop URL
+        // editing is offered only while the configured expiry time is still in the future;
+        // otherwise the shop URL box is hidden and the stored shopurl is kept as it is.
+        exMap = chat.parseExtraInfo();
         if (AppConfiguration.get().EXPIRED_TIME > System.currentTimeMillis()) {
             String shopUrl = chat.getExtraInfo("shopurl");
-            // exMap holds every parsed extra-info entry, so other keys survive a save and only
-            // shopurl is changed.
-            exMap = chat.parseExtraInfo();
             if (!TextUtils.isEmpty(shopUrl)) {
                 this.shopUrlEditBox.setText(shopUrl);
             }
             this.shopUrlEditBox.setVisibility(View.VISIBLE);
             this.shopurlTitleBar.setVisibility(View.VISIBLE);
         } else {
-            this.exMap = new HashMap<>();
             this.shopUrlEditBox.setVisibility(View.GONE);
             this.shopurlTitleBar.setVisibility(View.GONE);
         }
@@ -217,10 +213,10 @@ public class EditChatActivity extends DefaultActivity implements View.OnClickLis
         } else if (menuItemId == R.id.action_finish) {
             showProgress();
             // The shopurl entry is set or removed before exMap is serialised. An empty box drops
-            // the key entirely.
+            // the key entirely, but only while the box is shown.
             if (!TextUtils.isEmpty(shopUrlEditBox.getText().toString())) {
                 exMap.put("shopurl", shopUrlEditBox.getText().toString());
-            } else {
+            } else if (shopUrlEditBox.getVisibility() == View.VISIBLE) {
                 exMap.remove("shopurl");
             }
             // Each entry is written as "#key=value " or, when the value is empty, as "#key ". For

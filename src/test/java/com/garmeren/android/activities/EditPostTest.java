@@ -27,12 +27,13 @@ import static org.junit.Assert.assertEquals;
 public class EditPostTest {
 
     @Test
-    public void theEditedTitleAndMessageAreSavedOnTheServerAndHere() throws Exception {
+    public void theEditedTitleAndMessageAreSavedOnTheServerAndHereKeepingTheExtraInfo() throws Exception {
         Posting.signUp();
         List<NameValue> params = NameValue.list();
         params.add(new NameValue("title", "Frist try"));
         params.add(new NameValue("message", "hello"));
         params.add(new NameValue("type", 14));
+        params.add(new NameValue("extrainfo", "#passcode=1234"));
         Chat posted = Modules.chat(AppConfiguration.get().postId, null, params, null);
         // the item page has it in the local store, as opening it does
         Modules.chat(null, posted.ID, NameValue.list(), null);
@@ -55,6 +56,7 @@ public class EditPostTest {
         Chat saved = Modules.chat(null, posted.ID, refresh, null);
         assertEquals("First try", saved.Title);
         assertEquals("hello again", saved.Message);
+        assertEquals("1234", saved.getExtraInfo("passcode"));
         assertEquals("First try", ChatProxy.getInstance().getLocalChat(posted.ID).Title);
     }
 }
