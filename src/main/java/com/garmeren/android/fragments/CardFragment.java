@@ -242,6 +242,7 @@ public class CardFragment extends Fragment {
             EventProxy.getInstance().getEvent(eventId, new EventCallback() {
                 @Override
                 public void callback(final Event evt) {
+                    if (evt == null) return;
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

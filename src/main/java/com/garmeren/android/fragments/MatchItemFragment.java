@@ -231,6 +231,7 @@ public class MatchItemFragment extends BaseItemFragment {
             EventProxy.getInstance().getEvent(mItem.getFollowingId(), new EventCallback() {
                 @Override
                 public void callback(final Event event) {
+                    if (event == null) return;
                     if (!TextUtils.isEmpty(event.getTransferInfo("Payment"))) {
                         double s = Double.valueOf(event.getTransferInfo("Payment")) * 100;
                         cash = (int) s;

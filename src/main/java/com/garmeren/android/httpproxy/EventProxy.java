@@ -289,8 +289,7 @@ public class EventProxy extends BaseProxy {
 
     public Call getEvent(Long eventId, boolean force, final EventCallback eventCallback) {
         // An event is fetched as a discover list with flag 3 and the id as keyword; only the first
-        // result is delivered, and if the list is null or empty the wrapped callback is never
-        // called.
+        // result is delivered, and if the list is null or empty the callback gets null with ret 0.
         Call call = getList(eventId != null ? eventId.toString() : "", 3, force, new EventCallback() {
             @Override
             public void callback(List<Event> events) {
@@ -300,6 +299,9 @@ public class EventProxy extends BaseProxy {
                     eventCallback.result = result;
                     if (events != null && events.size() > 0) {
                         eventCallback.callback(events.get(0));
+                    } else {
+                        eventCallback.ret = 0;
+                        eventCallback.callback((Event) null);
                     }
                 }
             }

@@ -80,7 +80,7 @@ public class ActivityHelper {
         EventProxy.getInstance().getEvent(eventId, new EventCallback() {
             @Override
             public void callback(final Event event) {
-                String iGroup = event.getTransferInfo("iGroup");
+                String iGroup = event != null ? event.getTransferInfo("iGroup") : null;
                 if (ret != 1) {
                     callback.callback(false, event);
                 } else if (!TextUtils.isEmpty(iGroup) && Util.isLong(iGroup)) {

@@ -149,6 +149,7 @@ public class UpDownFragment extends Fragment implements RoomActivity.OnBackPress
         EventProxy.getInstance().getEvent(roomId, new EventCallback() {
             @Override
             public void callback(final Event event) {
+                if (event == null) return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -209,6 +210,7 @@ public class UpDownFragment extends Fragment implements RoomActivity.OnBackPress
         EventProxy.getInstance().getEvent(roomId, new EventCallback() {
             @Override
             public void callback(final Event event) {
+                if (event == null) return;
                 // mEvent is set here on a background callback; whenClickVoice depends on it being
                 // set before a voice event arrives.
                 mEvent = event;

@@ -64,6 +64,7 @@ public class ItemSpecialTopHolder extends BaseViewHolder<Comment> {
                 EventProxy.getInstance().getEvent(eventId, new EventCallback() {
                     @Override
                     public void callback(final Event event) {
+                        if (event == null) return;
                         ChatProxy.getInstance().newShareItem(1470426L, event.ID, event.getTitle(), null, 6, new
                                 ChatCallback() {
                                     @Override

@@ -111,6 +111,7 @@ public class ProfileChatViewHolder extends BaseChatViewHolder {
             EventProxy.getInstance().getEvent(chat.ReferenceID, new EventCallback() {
                 @Override
                 public void callback(final Event event) {
+                    if (event == null) return;
                     uiHandler.post(new Runnable() {
                         @Override
                         public void run() {

@@ -131,6 +131,7 @@ public class CenterHomeFragment extends Fragment implements View.OnClickListener
         EventProxy.getInstance().getEvent(homeId, false,new EventCallback() {
             @Override
             public void callback(Event event) {
+                if (event == null) return;
                 configContent(event,false);
             }
         });

@@ -79,6 +79,7 @@ public class YuutoolFragment extends Fragment
             @Override
             public void callback(final Event event)
             {
+                if (event == null) return;
                 // getActivity() is not null-checked here. If the fragment has detached before the
                 // callback, this throws.
                 getActivity().runOnUiThread(new Runnable() {
