@@ -32,6 +32,7 @@ import com.garmeren.android.utils.CLog;
 import com.garmeren.android.utils.SystemUtil;
 import com.garmeren.android.view.DividerDecoration;
 import com.garmeren.android.view.item.ItemMapHeadViewHolder;
+import com.garmeren.android.view.item.ItemTextCommentViewHolder;
 import com.garmeren.android.widget.BaseViewHolder;
 
 import java.util.ArrayList;
@@ -354,13 +355,14 @@ public class MarketPlaceItemFragment extends BaseItemFragment {
 
         @Override
         public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            // Only ITEMVIEWTYPE_TYPE_MARKET builds a holder; any other view type leaves it null,
-            // and setActivity then throws a NullPointerException.
-            BaseViewHolder<Chat> holder = null;
+            // The entry gets the market holder; every row below it (a like) is a text comment.
+            BaseViewHolder holder = null;
             switch (viewType) {
                 case ITEMVIEWTYPE_TYPE_MARKET:
                     holder = new ItemMarketViewHolder(LayoutInflater.from(getActivity()).inflate(R.layout.item_market_place_comment, parent, false), savedInstanceState);
                     break;
+                default:
+                    holder = new ItemTextCommentViewHolder(LayoutInflater.from(getActivity()).inflate(R.layout.item_comment_text, parent, false));
             }
             holder.setActivity(getActivity());
             return holder;
@@ -416,8 +418,7 @@ public class MarketPlaceItemFragment extends BaseItemFragment {
         @Override
         public int getItemViewType(int position) {
             Entry entry = comments.get(position);
-            // Every row except position 0 reports ITEMVIEWTYPE_ACTION_BAR, which
-            // onCreateViewHolder does not handle.
+            // Every row except position 0 reports ITEMVIEWTYPE_ACTION_BAR.
             return (position == 0) ? ITEMVIEWTYPE_TYPE_MARKET : ITEMVIEWTYPE_ACTION_BAR;
         }
     }

@@ -5,12 +5,15 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.garmeren.android.EventBus;
 import com.garmeren.android.R;
 import com.garmeren.android.activities.ItemActivity;
 import com.garmeren.android.activities.RoomActivity;
+import com.garmeren.android.events.ToLikeChatItemEvent;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Comment;
 import com.garmeren.android.model.Event;
@@ -142,5 +145,21 @@ public class MarketTest {
         assertEquals(1250, comments.get(0).PhotoID.intValue());
         Intent room = shadowOf(item).getNextStartedActivity();
         assertEquals(RoomActivity.class.getName(), room.getComponent().getClassName());
+    }
+
+    @Test
+    public void aLikeOnAGoodShowsUnderIt() throws Exception {
+        Modules.signUp("Sal");
+        Chat good = Modules.post(Modules.channel("title", "Bazaar").ID, "title", "Bike", "type", 30, "cashpoints", 1250);
+        Modules.signUp("Bo");
+        final ItemActivity item = item(good);
+        final RecyclerView list = (RecyclerView) item.findViewById(R.id.list_view);
+        EventBus.getBus().post(new ToLikeChatItemEvent(true));
+        Modules.until(new Callable<Boolean>() {
+            public Boolean call() {
+                list.scrollToPosition(1);
+                return Modules.shows(item, "Like it.");
+            }
+        });
     }
 }
