@@ -188,8 +188,8 @@ public class TextPollFragment extends Fragment {
                     question = questionEdit.getText().toString().trim();
                     description = descriptionEdit.getText().toString().trim();
                     // Options are lowercased but not trimmed, while question, description and
-                    // answer are trimmed and keep their case, so answer need not equal any posted
-                    // option string.
+                    // answer are trimmed and keep their case; the preview matches the answer to
+                    // its option ignoring case and surrounding spaces.
                     option1 = option1Edit.getText().toString().toLowerCase();
                     option2 = option2Edit.getText().toString().toLowerCase();
                     option3 = option3Edit.getText().toString().toLowerCase();

@@ -152,7 +152,7 @@ public class TextPollPreviewFragment extends Fragment {
         // matches as 1.
         if (!TextUtils.isEmpty(answer) && options != null && options.size() > 0) {
             for (int i = 0; i < options.size(); i++) {
-                if (answer.equals(options.get(i))) {
+                if (answer.trim().equalsIgnoreCase(options.get(i).trim())) {
                     this.answerLocation = i + 1;
                 }
             }

@@ -32,7 +32,8 @@ public class QuizRulesTest {
         Feeds.until(() -> quiz.findViewById(R.id.next_btn) != null);
         ((EditText) quiz.findViewById(R.id.question_text_pull_et)).setText("2 + 2?");
         ((EditText) quiz.findViewById(R.id.option1_text_pull_et)).setText("3");
-        ((EditText) quiz.findViewById(R.id.option2_text_pull_et)).setText("4");
+        // the answer is matched to its option whatever its case and spaces
+        ((EditText) quiz.findViewById(R.id.option2_text_pull_et)).setText("Four ");
 
         quiz.findViewById(R.id.select_image3).performClick();
         assertEquals("请选择不为空的选项作为您的答案", ShadowToast.getTextOfLatestToast());
