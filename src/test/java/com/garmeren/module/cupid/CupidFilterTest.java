@@ -16,11 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,14 +63,21 @@ public class CupidFilterTest {
     }
 
     @Test
-    public void doneWithoutAnAgeKeepsTheScreen() {
+    public void doneWithOnlyTheGenderChangedKeepsTheSavedAgesAndDistance() {
+        AppConfiguration.get().cupid_gender = 1;
+        AppConfiguration.get().cupid_minAge = 21;
+        AppConfiguration.get().cupid_maxAge = 40;
+        AppConfiguration.get().cupid_distance = 100;
         FilterHomeDataActivity activity = Robolectric.buildActivity(FilterHomeDataActivity.class).setup().get();
         EventBus.getBus().register(this);
         try {
+            ((RadioButton) activity.findViewById(R.id.rbtn_both)).performClick();
             shadowOf(activity).clickMenuItem(R.id.action_done);
-            assertNull(received);
-            assertEquals("please choose age...", ShadowToast.getTextOfLatestToast());
-            assertFalse(activity.isFinishing());
+            assertEquals(0, received.gender);
+            assertEquals(21, received.minAge);
+            assertEquals(40, received.maxAge);
+            assertEquals(100, received.distance);
+            assertTrue(activity.isFinishing());
         } finally {
             EventBus.getBus().unregister(this);
         }

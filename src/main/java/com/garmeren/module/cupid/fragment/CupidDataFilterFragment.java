@@ -109,8 +109,8 @@ public class CupidDataFilterFragment extends Fragment {
     }
 
     /**
-     * Shows the choices saved in AppConfiguration. The fields are not set here, so minAge and
-     * maxAge stay 0 until the user moves the age bar.
+     * Shows the choices saved in AppConfiguration and starts the fields from them, so the done
+     * action sends them unless the user changes them.
      */
     private void initView() {
         ageChooseBar = (RangeSeekBar) contentView.findViewById(R.id.age_choose_bar);
@@ -132,6 +132,10 @@ public class CupidDataFilterFragment extends Fragment {
         }else{
             rbtnFemale.setChecked(true);
         }
+        gender = AppConfiguration.get().cupid_gender;
+        minAge = AppConfiguration.get().cupid_minAge;
+        maxAge = AppConfiguration.get().cupid_maxAge;
+        distance = AppConfiguration.get().cupid_distance;
     }
 
 
@@ -146,8 +150,8 @@ public class CupidDataFilterFragment extends Fragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.action_done) {
-            // Both ages are 0 only while the age bar has not reported a change since the screen
-            // opened. In that case nothing is posted or saved.
+            // Both ages are 0 only when the saved ages are 0 and the age bar has not reported a
+            // change since the screen opened. In that case nothing is posted or saved.
             if(minAge == 0 && maxAge == 0){
                 Toast.makeText(getActivity(),"please choose age...",Toast.LENGTH_SHORT).show();
             }else{
