@@ -117,7 +117,7 @@ public class CupidDeckTest {
         assertTrue(votes.toString(), votes.contains(":-" + cards.get(1).getAccountId() + "/2"));
     }
 
-    /** The filter keeps the people of the chosen gender (originalid) and ages (rank) only. */
+    /** The filter keeps the people of the chosen gender (originalid) and ages (rank) only, or none. */
     @Test
     public void aFilteredDeckHoldsTheChosenGenderAndAges() throws Exception {
         Object[][] people = {{"Bo", 30, 1}, {"Cy", 25, 2}, {"Di", 40, 2}};
@@ -137,5 +137,8 @@ public class CupidDeckTest {
         EventBus.getBus().post(new FilterRefresh(2, 20, 30, 100));
         until(() -> deck.getAdapter().getItemCount() == 1);
         until(() -> texts(deck).contains("Cy Lee"));
+        // a filter that no one meets empties the deck
+        EventBus.getBus().post(new FilterRefresh(1, 50, 60, 100));
+        until(() -> deck.getAdapter().getItemCount() == 0);
     }
 }

@@ -305,8 +305,8 @@ public class HomeCollegeFragment extends Fragment {
 								getActivity().runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										// An empty result leaves the current cards and the refresh
-										// indicator as they are.
+										// An empty result stops the refresh indicator, and a
+										// filtered one empties the cards.
 										if (events.size() > 0) {
 											// Filtered results replace the list. Unfiltered
 											// results are appended after what the refresh listener
@@ -322,6 +322,13 @@ public class HomeCollegeFragment extends Fragment {
 											bottomView.setVisibility(View.VISIBLE);
 											errorLayout.setVisibility(View.GONE);
 											listAdapter.notifyDataSetChanged();
+										} else {
+											refreshPullDownView.setRefreshing(false);
+											if (isFilter) {
+												mData.clear();
+												pageData.clear();
+												listAdapter.notifyDataSetChanged();
+											}
 										}
 									}
 								});

@@ -367,8 +367,8 @@ public class HomeCupidFragment extends Fragment {
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        // If the command returns no events, the UI is left as is
-                                        // and the refresh spinner keeps spinning.
+                                        // If the command returns no events, the spinner stops,
+                                        // and a filtered load empties the cards.
                                         if (events.size() > 0) {
                                             if(isFilter){
                                                 // Only a filtered load replaces the lists. An
@@ -384,6 +384,13 @@ public class HomeCupidFragment extends Fragment {
                                             bottomView.setVisibility(View.VISIBLE);
                                             errorLayout.setVisibility(View.GONE);
                                             listAdapter.notifyDataSetChanged();
+                                        } else {
+                                            refreshPullDownView.setRefreshing(false);
+                                            if (isFilter) {
+                                                mData.clear();
+                                                pageData.clear();
+                                                listAdapter.notifyDataSetChanged();
+                                            }
                                         }
                                     }
                                 });
