@@ -216,17 +216,15 @@ public class ForumItemFragment extends BaseItemFragment {
 						}
 						comment.addAll(data);
 						// Comments of type 48 are dropped from what is shown, but they were
-						// already added to mData above and still count toward nothing in the
-						// page-size check.
+						// already added to mData above and count in the page-size check.
 						for (int i = 0; i < data.size(); i++) {
 							if (data.get(i).CommentType == 48) {
 								comment.remove(data.get(i));
 							}
 						}
-						// A full page of 10 visible items means more may follow; a short page
-						// stops further paging. Because type-48 items are removed first, a page of
-						// 10 with one such item reads as 9 and ends paging.
-						isLoadMore = (comment.size() == 10);
+						// A full page of 10 fetched items, type 48 included, means more may
+						// follow; a short page stops further paging.
+						isLoadMore = (data.size() == 10);
 						if (getActivity() != null)
 							if (ret == 1 && comment.size() >= 0) {
 								getActivity().runOnUiThread(new Runnable() {

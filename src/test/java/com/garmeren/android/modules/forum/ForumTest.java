@@ -7,8 +7,12 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
 import com.garmeren.android.R;
+import com.garmeren.android.TestServer;
 import com.garmeren.android.activities.ItemActivity;
 import com.garmeren.android.activities.ReplyChatActivity;
+import com.garmeren.android.httpproxy.CommentProxy;
+import com.garmeren.android.httpproxy.NameValue;
+import com.garmeren.android.httpproxy.callback.CommentCallback;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Comment;
 import com.garmeren.android.model.Event;
@@ -23,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,5 +86,38 @@ public class ForumTest {
         List<Comment> comments = new ArrayList<>();
         Modules.fetch(topic.ID, comments);
         assertEquals("In May", comments.get(0).Message);
+    }
+
+    private static void comment(Chat topic, int type, String text) throws InterruptedException {
+        final CountDownLatch done = new CountDownLatch(1);
+        List<NameValue> params = NameValue.list();
+        params.add(new NameValue("message", text));
+        CommentProxy.getInstance().sendComment(topic.FollowingID, topic.ID, 6, type, params, new CommentCallback() {
+            @Override
+            public void callback(Comment comment) {
+                done.countDown();
+            }
+        });
+        TestServer.await(done);
+    }
+
+    @Test
+    public void commentsPageOnPastAnExtraImage() throws Exception {
+        Modules.signUp("Fo");
+        Chat topic = Modules.post(Modules.channel("title", "Gardening").ID, "title", "Tomatoes", "type", 29);
+        for (int i = 1; i <= 11; i++) {
+            comment(topic, 1, "tip " + i);
+        }
+        // the newest comment is an extra image of the topic, not shown as a comment
+        comment(topic, 48, "http://example.test/more.jpg");
+        final ItemActivity item = Robolectric.buildActivity(ItemActivity.class,
+                new Intent().putExtra("chatId", topic.ID)).setup().get();
+        final RecyclerView list = (RecyclerView) item.findViewById(R.id.list_view);
+        Modules.until(new Callable<Boolean>() {
+            public Boolean call() {
+                list.scrollBy(0, 2000);
+                return Modules.shows(item, "tip 1");
+            }
+        });
     }
 }
