@@ -69,8 +69,7 @@ public class FundPageHolder extends BasePageHolder<Event> {
         if (!TextUtils.isEmpty(event.DeviceName)) {
             nameView.setText(event.DeviceName);
         }
-        // The check reads Info but the text shown is Description.
-        if (!TextUtils.isEmpty(event.Info)) {
+        if (!TextUtils.isEmpty(event.Description)) {
             descView.setText(event.Description);
         }
         if (!TextUtils.isEmpty(event.CoverUrl)) {

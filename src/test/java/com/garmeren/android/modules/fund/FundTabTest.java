@@ -18,8 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
-/** In the fundraising app a fund section's tab shows the funds it lists as fund cards. */
+/** In the fundraising app a fund section's tab shows the funds it lists as fund cards, with their descriptions. */
 @RunWith(RobolectricTestRunner.class)
 public class FundTabTest {
 
@@ -27,7 +28,7 @@ public class FundTabTest {
     public void aFundSectionsTabShowsItsFundsAsCards() throws Exception {
         Modules.signUp("Fu");
         Event section = Modules.channel("title", "Funds", "startup", 33);
-        Modules.channel("title", "Roof", "startup", 33, "originalid", section.ID);
+        Modules.channel("title", "Roof", "startup", 33, "originalid", section.ID, "description", "A new roof");
         AppConfiguration.get().APP = "livefundus";
         Fragment tab = new PageItemFragmentHelper(section, 0, null, null, null).getPagerItemFragmentHelper();
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
@@ -39,5 +40,6 @@ public class FundTabTest {
             }
         });
         assertNotNull(pager.findViewById(R.id.fund_name_view));
+        assertTrue(Modules.shows(host, "A new roof"));
     }
 }
