@@ -92,9 +92,8 @@ public class AmaSetPointActivity extends DefaultActivity {
                             Toast.makeText(this, R.string.tip_number_is_too_big_to_save, Toast.LENGTH_SHORT).show();
                             return super.onOptionsItemSelected(item);
                         }
-                        // Converts to hundredths and truncates toward zero: "19.99" can become
-                        // 1998 because 19.99f * 100 is slightly below 1999.
-                        int cny = new Float(Float.parseFloat(cnyString) * 100).intValue();
+                        // Converts to hundredths, rounded: "1.05" becomes 105.
+                        int cny = Math.round(Float.parseFloat(cnyString) * 100);
                         i.putExtra("cny", cny);
                     }else{
                         Toast.makeText(this, R.string.tip_point_should_be_integer, Toast.LENGTH_SHORT).show();
@@ -112,7 +111,7 @@ public class AmaSetPointActivity extends DefaultActivity {
                             Toast.makeText(this, R.string.tip_number_is_too_big_to_save, Toast.LENGTH_SHORT).show();
                             return super.onOptionsItemSelected(item);
                         }
-                        int usd = new Float(Float.parseFloat(usdString) * 100).intValue();
+                        int usd = Math.round(Float.parseFloat(usdString) * 100);
                         i.putExtra("usd", usd);
                     }else{
                         Toast.makeText(this, R.string.tip_point_should_be_integer, Toast.LENGTH_SHORT).show();

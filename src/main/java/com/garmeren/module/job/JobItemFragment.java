@@ -43,7 +43,6 @@ import com.garmeren.android.view.item.ItemStateViewStateHolder;
 import com.garmeren.android.widget.BaseViewHolder;
 import com.squareup.otto.Subscribe;
 
-import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -476,16 +475,8 @@ public class JobItemFragment extends BaseItemFragment {
                         // the only check above rejects an empty field and the literal "0", so
                         // "0.0" or "-3" gets through.
                         float v1 = Float.parseFloat(setPrice.getText().toString().trim());
-                        // The ".00" pattern rounds to two decimals half-even, so "12.345" becomes
-                        // "12.34" and "12.355" becomes "12.36"; on a locale with a comma separator
-                        // the output text is something Float.parseFloat cannot read.
-                        DecimalFormat decimalFormat = new DecimalFormat(".00");
-                        String p = decimalFormat.format(v1);
-                        float v2 = Float.parseFloat(p);
-                        // Truncates toward zero after the two-decimal rounding, so a float just
-                        // below the exact cent loses one: "19.99" can round-trip to 19.989999 and
-                        // give 1998 cents, not 1999.
-                        int v3 = (int) (v2 * 100);
+                        // Rounded to whole cents, so "1.05" gives 105 and "19.99" 1999.
+                        int v3 = Math.round(v1 * 100);
                         // The price travels in the "photoid" field as whole cents, so 12.5 becomes
                         // 1250.
                         params.add(new NameValue("photoid", (int) v3));

@@ -19,7 +19,6 @@ import com.garmeren.android.EventBus;
 import com.garmeren.android.R;
 import com.garmeren.android.events.FormStepTwoEvent;
 
-import java.text.DecimalFormat;
 
 public class FormStepTwoFragment extends Fragment {
 
@@ -74,14 +73,9 @@ public class FormStepTwoFragment extends Fragment {
                 Snackbar.make(priceEditBox, R.string.price_error_one, Snackbar.LENGTH_SHORT).show();
             } else {
                 float f = Float.parseFloat(priceEditBox.getText().toString().trim());
-                // Rounds the typed price to two decimals before scaling, e.g. "12.345" becomes
-                // "12.35" and then 1235 cents; "5" becomes "5.00" and then 500.
-                DecimalFormat decimalFormat = new DecimalFormat(".00");//format to 0.00
-                String p = decimalFormat.format(f);
-                f = Float.parseFloat(p);
-                // The float product is truncated, not rounded, so a value such as 0.29 may come
-                // out one cent low as 28.
-                int i = (int) (f * 100);
+                // Rounded to whole cents, e.g. "12.345" becomes 1235 cents, "1.05" 105 and "5"
+                // 500.
+                int i = Math.round(f * 100);
                 // price in cents
                 EventBus.getBus().post(new FormStepTwoEvent(String.valueOf(i)));
             }

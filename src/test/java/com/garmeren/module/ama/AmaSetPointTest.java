@@ -35,12 +35,12 @@ public class AmaSetPointTest {
         assertEquals("1.5", ((EditText) activity.findViewById(R.id.cny_edit_box)).getText().toString());
         assertEquals("2.0", usd.getText().toString());
 
-        usd.setText("2.5");
+        usd.setText("1.05");
         shadowOf(activity).clickMenuItem(R.id.action_finish);
         ShadowActivity shadow = shadowOf(activity);
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
         assertEquals(150, shadow.getResultIntent().getIntExtra("cny", -1));
-        assertEquals(250, shadow.getResultIntent().getIntExtra("usd", -1));
+        assertEquals(105, shadow.getResultIntent().getIntExtra("usd", -1));
     }
 
     @Test

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -67,6 +68,7 @@ public class JobTest {
     }
 
     @Test
+    @Config(qualifiers = "de") // a comma for decimals
     public void aJobIsOfferedOnAcceptedDoneFinishedAndRated() throws Exception {
         User owner = Modules.signUp("Ow");
         Event board = Modules.channel("title", "Jobs");
@@ -76,7 +78,7 @@ public class JobTest {
         ItemActivity item = open(job, string(R.string.offer));
         item.findViewById(R.id.offer_button).performClick();
         AlertDialog offer = dialog();
-        ((EditText) offer.findViewById(R.id.set_price)).setText("40");
+        ((EditText) offer.findViewById(R.id.set_price)).setText("40.1");
         ((EditText) offer.findViewById(R.id.set_remarks)).setText("Tomorrow");
         offer.findViewById(R.id.offer_job).performClick();
         final TextView offerButton = (TextView) item.findViewById(R.id.offer_button);
@@ -101,7 +103,7 @@ public class JobTest {
         job = Modules.fetch(job.ID, null);
         assertEquals(1, job.SubType.intValue());
         assertEquals(worker.ID, Long.valueOf(Math.abs(job.OriginalID)));
-        assertEquals(4000, job.CashPoints.intValue());
+        assertEquals(4010, job.CashPoints.intValue());
 
         Modules.actAs(worker);
         item = open(job, "");

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -80,7 +81,7 @@ public class MarketTest {
                 return form.findViewById(R.id.price_edit_box) != null;
             }
         });
-        ((EditText) form.findViewById(R.id.price_edit_box)).setText("12.5");
+        ((EditText) form.findViewById(R.id.price_edit_box)).setText("1.05");
         shadowOf(form).clickMenuItem(R.id.action_next);
         Modules.until(new Callable<Boolean>() {
             public Boolean call() {
@@ -112,13 +113,14 @@ public class MarketTest {
     }
 
     @Test
+    @Config(qualifiers = "de") // a comma for decimals
     public void aGoodPostedThroughTheStepsIsListedWithItsPriceAndPhoto() throws Exception {
         Modules.signUp("Sal");
         Event market = Modules.channel("title", "Bazaar");
         Chat good = postGood(market);
         assertNotNull(good);
         assertEquals("Red, barely used", good.Message);
-        assertEquals(1250, good.CashPoints.intValue());
+        assertEquals(105, good.CashPoints.intValue());
         assertEquals(30, good.Type.intValue());
         assertTrue(good.FileUrl.contains("/sc" + good.ID + "-"));
         // the seller's own good offers no offer or chat

@@ -90,7 +90,7 @@ public class MatchTest {
         shadowOf(Looper.getMainLooper()).idle();
         type(form, R.id.match_content_edit_box, "Football");
         type(form, R.id.match_earn_edit_box, "A cup");
-        type(form, R.id.cash_edit_box, "2.5");
+        type(form, R.id.cash_edit_box, "0.29");
         next(form, R.id.action_next, R.id.eggs_content_edit_box);
         type(form, R.id.eggs_content_edit_box, "Goals");
         type(form, R.id.link_content_edit_box, "rtmp://live.example/final");
@@ -100,7 +100,7 @@ public class MatchTest {
         assertEquals("Final", match.Title);
         assertEquals(34, match.Type.intValue());
         assertEquals(20, match.SubType.intValue());
-        assertEquals(250, match.CashPoints.intValue());
+        assertEquals(29, match.CashPoints.intValue());
         Calendar start = Calendar.getInstance();
         start.setTimeInMillis(Long.parseLong(match.getExtraInfo("time")));
         assertEquals(year, start.get(Calendar.YEAR));
@@ -137,6 +137,6 @@ public class MatchTest {
         }
         Modules.fetch(match.ID, comments);
         assertEquals("offer it.", comments.get(0).Message);
-        assertEquals(250, comments.get(0).PhotoID.intValue());
+        assertEquals(29, comments.get(0).PhotoID.intValue());
     }
 }
