@@ -186,18 +186,8 @@ public class WeproUserInfoFragment extends Fragment {
         // that arrive later still increment this same counter.
         loaded = 0;
 
-        // This compares two Long objects with ==, which compares references rather than values.
-        // Boxed values outside the small cached range can then differ even when the numbers are
-        // equal, so loadMax may end up 1 for the own account. showList compares the same ids with
-        // longValue() instead.
-        if (accountId == AppConfiguration.get().ACCOUNT_ID) {
-            // loadMax is 2 for the own account, but refresh starts only one loadOptions chain. In
-            // that case loaded reaches only 1 and showList returns without filling the list,
-            // unless an earlier request's callback raises the count.
-            loadMax = 2;
-        } else {
-            loadMax = 1;
-        }
+        // One loadOptions chain runs, for one's own account as for anyone else's.
+        loadMax = 1;
 
         UserProxy.getInstance().getProfile(accountId, force, new EventCallback() {
             @Override
