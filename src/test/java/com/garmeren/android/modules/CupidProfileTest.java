@@ -1,11 +1,15 @@
 package com.garmeren.android.modules;
 
+import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.garmeren.android.R;
+import com.garmeren.module.cupid.activity.UpdateProfileActivity;
 import com.garmeren.module.cupid.fragment.CupidProfileFragment;
 
 import org.junit.Test;
@@ -16,8 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import static com.garmeren.android.modules.Members.profile;
 import static com.garmeren.android.modules.Members.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
-/** One's own cupid profile: shown from the server, its about text and sex edited (the onboarding steps: LoginTest). */
+/** One's own cupid profile: shown from the server, its about text and sex edited, a field's options ticked (the onboarding steps: LoginTest). */
 @RunWith(RobolectricTestRunner.class)
 public class CupidProfileTest {
     @Test
@@ -36,5 +42,19 @@ public class CupidProfileTest {
                 && profile(ann.accountId).OriginalID == 1);
         until(() -> !host.findViewById(R.id.iv_commit_content).isShown());
         assertEquals(1, profile(ann.accountId).OriginalID.intValue());
+    }
+
+    @Test
+    public void aTickStaysWithItsTitleWhenTheListScrolls() {
+        UpdateProfileActivity edit = Robolectric.buildActivity(UpdateProfileActivity.class,
+                new Intent().putExtra("ITEM", 1)).setup().get();
+        RecyclerView list = (RecyclerView) edit.findViewById(R.id.rcy_list);
+        list.getChildAt(0).findViewById(R.id.rl_item).performClick();
+        // the ticked row's holder comes back for the other titles
+        for (int i = 1; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(((RadioButton) list.getChildAt(0).findViewById(R.id.rbn_is_choose)).isChecked());
+        }
     }
 }

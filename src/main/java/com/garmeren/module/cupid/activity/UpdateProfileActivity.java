@@ -306,9 +306,8 @@ public class UpdateProfileActivity extends DefaultActivity
             rlItem.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The radio button is toggled by hand so a second tap unticks it. The state
-                    // sits on the reused holder and is not reset in bindData, so after scrolling a
-                    // tick can appear on a different title.
+                    // The radio button is toggled by hand so a second tap unticks it; bindData
+                    // sets it from info, so a reused holder shows its own title's state.
                     if (rbnIsChoose.isChecked()){
                         rbnIsChoose.setChecked(false);
                         info.remove(tvTitle.getText().toString());
@@ -323,6 +322,7 @@ public class UpdateProfileActivity extends DefaultActivity
         public void bindData(String title)
         {
             tvTitle.setText(title);
+            rbnIsChoose.setChecked(info.contains(title));
         }
     }
 }
