@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -84,6 +85,22 @@ public class FundCampaignTest {
         assertEquals(33, fund.StartUp.intValue());
         assertTrue(fund.hasTransferInfo("chatRoom"));
 
+        final CreateDonateActivity donate = Robolectric.buildActivity(CreateDonateActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CreateDonateActivity.class).putExtra("EVENT_ID", fundId)).setup().get();
+        ((EditText) donate.findViewById(R.id.amount_box)).setText("25");
+        shadowOf(donate).clickMenuItem(R.id.action_next);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ((EditText) donate.findViewById(R.id.text_box)).setText("Good luck");
+        // the fund's owner has no Stripe account yet: the donation stops
+        EventBus.getBus().post(new ConfirmStripeEvent());
+        Accounts.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return donate.getString(R.string.try_again).equals(ShadowToast.getTextOfLatestToast())
+                        && !ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        ShadowToast.reset();
+
         final CountDownLatch updated = new CountDownLatch(1);
         List<NameValue> paras = NameValue.list();
         paras.add(new NameValue("transferinfo", "#stripeAccountId=acct_1"));
@@ -96,12 +113,6 @@ public class FundCampaignTest {
         TestServer.await(updated);
         assertTrue(Accounts.profile(me.ID).hasTransferInfo("stripeAccountId"));
 
-        final CreateDonateActivity donate = Robolectric.buildActivity(CreateDonateActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), CreateDonateActivity.class).putExtra("EVENT_ID", fundId)).setup().get();
-        ((EditText) donate.findViewById(R.id.amount_box)).setText("25");
-        shadowOf(donate).clickMenuItem(R.id.action_next);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        ((EditText) donate.findViewById(R.id.text_box)).setText("Good luck");
         EventBus.getBus().post(new ConfirmStripeEvent());
         Accounts.until(new Callable<Boolean>() {
             public Boolean call() {

@@ -3,7 +3,9 @@ package com.garmeren.module.fund.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.Toast;
 
+import com.garmeren.android.R;
 import com.garmeren.android.activities.abstractactivity.StripePayActivity;
 import com.garmeren.android.httpproxy.CommentProxy;
 import com.garmeren.android.httpproxy.EventProxy;
@@ -84,15 +86,28 @@ public class CreateDonateActivity extends StripePayActivity {
                             if (ret == 1 && user != null) {
                                 host = user;
                                 // The donation is submitted only when the owner has a Stripe
-                                // account id; otherwise the progress stays shown and nothing more
-                                // happens.
+                                // account id; otherwise, as when a load fails, it stops.
                                 if (host.hasTransferInfo("stripeAccountId")) {
                                     submitDonate();
+                                    return;
                                 }
                             }
+                            notDonated();
                         }
                     });
+                    return;
                 }
+                notDonated();
+            }
+        });
+    }
+
+    private void notDonated() {
+        dismissProgress();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(CreateDonateActivity.this, R.string.try_again, Toast.LENGTH_SHORT).show();
             }
         });
     }
