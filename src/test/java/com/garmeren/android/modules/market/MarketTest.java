@@ -5,12 +5,15 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.garmeren.android.EventBus;
 import com.garmeren.android.R;
 import com.garmeren.android.activities.ItemActivity;
 import com.garmeren.android.activities.RoomActivity;
+import com.garmeren.android.events.ToLikeChatItemEvent;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Comment;
 import com.garmeren.android.model.Event;
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -77,7 +81,7 @@ public class MarketTest {
                 return form.findViewById(R.id.price_edit_box) != null;
             }
         });
-        ((EditText) form.findViewById(R.id.price_edit_box)).setText("12.5");
+        ((EditText) form.findViewById(R.id.price_edit_box)).setText("1.05");
         shadowOf(form).clickMenuItem(R.id.action_next);
         Modules.until(new Callable<Boolean>() {
             public Boolean call() {
@@ -109,13 +113,14 @@ public class MarketTest {
     }
 
     @Test
+    @Config(qualifiers = "de") // a comma for decimals
     public void aGoodPostedThroughTheStepsIsListedWithItsPriceAndPhoto() throws Exception {
         Modules.signUp("Sal");
         Event market = Modules.channel("title", "Bazaar");
         Chat good = postGood(market);
         assertNotNull(good);
         assertEquals("Red, barely used", good.Message);
-        assertEquals(1250, good.CashPoints.intValue());
+        assertEquals(105, good.CashPoints.intValue());
         assertEquals(30, good.Type.intValue());
         assertTrue(good.FileUrl.contains("/sc" + good.ID + "-"));
         // the seller's own good offers no offer or chat
@@ -142,5 +147,21 @@ public class MarketTest {
         assertEquals(1250, comments.get(0).PhotoID.intValue());
         Intent room = shadowOf(item).getNextStartedActivity();
         assertEquals(RoomActivity.class.getName(), room.getComponent().getClassName());
+    }
+
+    @Test
+    public void aLikeOnAGoodShowsUnderIt() throws Exception {
+        Modules.signUp("Sal");
+        Chat good = Modules.post(Modules.channel("title", "Bazaar").ID, "title", "Bike", "type", 30, "cashpoints", 1250);
+        Modules.signUp("Bo");
+        final ItemActivity item = item(good);
+        final RecyclerView list = (RecyclerView) item.findViewById(R.id.list_view);
+        EventBus.getBus().post(new ToLikeChatItemEvent(true));
+        Modules.until(new Callable<Boolean>() {
+            public Boolean call() {
+                list.scrollToPosition(1);
+                return Modules.shows(item, "Like it.");
+            }
+        });
     }
 }
