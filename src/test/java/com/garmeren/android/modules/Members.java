@@ -20,7 +20,7 @@ import java.util.concurrent.CountDownLatch;
 
 
 /** Accounts on the replacement server that a test switches between, and waiting for the app. */
-final class Members {
+public final class Members {
     final Long accountId;
     final Long profileId;
     final int gid;
@@ -53,7 +53,7 @@ final class Members {
     }
 
     /** The account's profile as the server has it now. */
-    static Event profile(Long accountId) throws Exception {
+    public static Event profile(Long accountId) throws Exception {
         final Event[] profile = new Event[1];
         final CountDownLatch got = new CountDownLatch(1);
         UserProxy.getInstance().getProfile(accountId, true, new EventCallback() {

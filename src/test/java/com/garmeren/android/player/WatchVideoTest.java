@@ -18,13 +18,12 @@ import com.garmeren.android.events.broadcast.OpenFullScreenEvent;
 import com.garmeren.android.fragments.BroadcastFinishFragment;
 import com.garmeren.android.httpproxy.CommentProxy;
 import com.garmeren.android.httpproxy.NameValue;
-import com.garmeren.android.httpproxy.UserProxy;
 import com.garmeren.android.httpproxy.callback.CommentCallback;
-import com.garmeren.android.httpproxy.callback.EventCallback;
 import com.garmeren.android.model.Comment;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.model.User;
+import com.garmeren.android.modules.Members;
 
 import org.junit.After;
 import org.junit.Before;
@@ -162,7 +161,7 @@ public class WatchVideoTest {
         latestDialog(choice).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         IjkVideoView video = activity.findViewById(R.id.video_view);
         Fixture.idleUntil(video::isPlaying);
-        assertEquals(30, balance(viewer.ID));
+        assertEquals(30, Members.profile(viewer.ID).CashPoints.intValue());
 
         // the server refuses a payment the balance no longer covers
         final CountDownLatch sent = new CountDownLatch(1);
@@ -175,21 +174,7 @@ public class WatchVideoTest {
         CommentProxy.getInstance().sendComment(channel.ID, other.ID, 6, 20, NameValue.list(), pay);
         TestServer.await(sent);
         assertEquals(0, pay.ret);
-        assertEquals(30, balance(viewer.ID));
-    }
-
-    private static int balance(Long accountId) throws Exception {
-        final Event[] profile = new Event[1];
-        final CountDownLatch done = new CountDownLatch(1);
-        UserProxy.getInstance().getProfile(accountId, true, new EventCallback() {
-            @Override
-            public void callback(Event ev) {
-                profile[0] = ev;
-                done.countDown();
-            }
-        });
-        TestServer.await(done);
-        return profile[0].CashPoints;
+        assertEquals(30, Members.profile(viewer.ID).CashPoints.intValue());
     }
 
     /** The next dialog that asks something (not a progress dialog). */
