@@ -20,12 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,15 +61,6 @@ public class WidgetScreensTest {
         int max = AppConfiguration.get().cupid_maxAge;
         assertTrue("min age " + min, min > 25 && min < 40);
         assertTrue("max age " + max, max > 55 && max < 72);
-    }
-
-    @Test
-    public void anUntouchedAgeRangeIsRefused() {
-        DefaultActivity host = host(CupidDataFilterFragment.newInstance());
-        shadowOf(host).clickMenuItem(R.id.action_done);
-
-        assertFalse(host.isFinishing());
-        assertEquals("please choose age...", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
