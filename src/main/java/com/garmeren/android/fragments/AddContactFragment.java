@@ -359,13 +359,13 @@ public class AddContactFragment extends Fragment {
 
         /**
          * Format: the name, then the phones joined by commas with no separator after the name,
-         * then a comma and the emails, then "|". A null name is added as the text "null".
+         * then a comma and the emails, then "|". A contact with no name starts from nothing.
          */
         @Override
         public String toString() {
             String phoneStr = Util.joinString(phones, ",");
             String emailStr = Util.joinString(emails, ",");
-            String str = name;
+            String str = name == null ? "" : name;
             if (!TextUtils.isEmpty(phoneStr)) {
                 str += phoneStr;
             }

@@ -553,7 +553,7 @@ public class MainBroadcastUIFragment extends AbstractBroadcastUIFragment {
         uiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // With an empty adapter this targets position -1.
+                // With an empty adapter this targets position -1, which the list ignores.
                 commentListView.smoothMoveToPosition(commentListAdapter.getItemCount() - 1);
             }
         }, 100);

@@ -356,24 +356,29 @@ public class RoomFragment extends Fragment implements TransferUploadListener, Ro
             Chat liveChat = new Gson().fromJson(ev.text, Chat.class);
             if (listAdapter == null)
                 return;
-            // A deleted chat keeps its stored row. Its content is rewritten as a text placeholder,
-            // with file, page, audio and title cleared.
+            // A deleted chat keeps its stored row, if it has one. Its content is rewritten as a text
+            // placeholder, with file, page, audio and title cleared, and the list shows it.
             if (liveChat.deleteTime > 0) {
                 ChatMessage msg = LikeProxy.getInstance().getLocalChatMessage((liveChat.ID));
-                Chat chat = gson.fromJson(msg.content, Chat.class);
+                Chat chat = msg == null ? liveChat : gson.fromJson(msg.content, Chat.class);
                 chat.Type = 1;
                 chat.Message = getResources().getString(R.string.message_be_deleted);
                 chat.FileUrl = null;
                 chat.PageUrl = null;
                 chat.AudioUrl = null;
                 chat.Title = null;
-                msg.content = gson.toJson(chat);
-                msg.save();
-                listAdapter.update(liveChat);
+                if (msg != null) {
+                    msg.content = gson.toJson(chat);
+                    msg.save();
+                }
+                listAdapter.update(chat);
             } else if (liveChat.editTime > 0) {
+                // A chat sent or received live in this session has no stored row yet.
                 ChatMessage msg = LikeProxy.getInstance().getLocalChatMessage((liveChat.ID));
-                msg.content = new Gson().toJson(liveChat);
-                msg.save();
+                if (msg != null) {
+                    msg.content = new Gson().toJson(liveChat);
+                    msg.save();
+                }
                 listAdapter.update(liveChat);
             } else if (liveChat.Type == 22 || liveChat.Type == 23) {
                 // RTC subtype 1 is an incoming call, 2 is the peer accepting, and 3 is the peer
@@ -582,11 +587,13 @@ public class RoomFragment extends Fragment implements TransferUploadListener, Ro
                 @Override
                 public void callback(final Chat c, List<Comment> cs) {
                     if (ret == 1) {
-                        // The stored message is replaced with the server's edited chat before the
-                        // list is updated.
+                        // The stored message, if any (one sent in this session has none yet), is
+                        // replaced with the server's edited chat before the list is updated.
                         ChatMessage item = new Select().from(ChatMessage.class).where("id=?", editEv.chat.ID).executeSingle();
-                        item.content = new Gson().toJson(c);
-                        item.save();
+                        if (item != null) {
+                            item.content = new Gson().toJson(c);
+                            item.save();
+                        }
 
                         if (getActivity() != null) {
                             getActivity().runOnUiThread(new Runnable() {

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 
 /**
  * A RecyclerView that lays its rows out in a vertical LinearLayoutManager of its own, and scrolls
- * smoothly to a row on request.
+ * smoothly to a row on request; moving to a row that doesn't exist does nothing.
  */
 public class AdvanceRecyclerView extends RecyclerView {
 
@@ -17,6 +17,9 @@ public class AdvanceRecyclerView extends RecyclerView {
     }
 
     public void smoothMoveToPosition(int position) {
+        if (position < 0 || getAdapter() == null || position >= getAdapter().getItemCount()) {
+            return;
+        }
         smoothScrollToPosition(position);
     }
 }

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -87,8 +88,8 @@ public class InviteContactsTest {
         return new Intent(RuntimeEnvironment.getApplication(), AccountActivity.class).putExtra("SCREEN", screen);
     }
 
-    @Test
-    public void aPickedContactIsInvited() throws Exception {
+    // Opens the invite screen on the phone book with a nameless contact, picks the row and goes on.
+    private static List<String> invite(int row) throws Exception {
         com.garmeren.android.model.User me = Accounts.signedIn("Hal", "Ames");
         Robolectric.buildContentProvider(PhoneBookWithNameless.class).create(ContactsContract.AUTHORITY);
         final AccountActivity invite = Robolectric.buildActivity(AccountActivity.class, screen(AccountActivity.INVITE_CONTACTS)).setup().get();
@@ -100,14 +101,24 @@ public class InviteContactsTest {
         });
         // the nameless contact is listed first, by its number
         assertEquals("5550999", ((TextView) list.getChildAt(0).findViewById(R.id.info_view)).getText().toString());
-        list.getChildAt(1).performClick();
+        list.getChildAt(row).performClick();
         shadowOf(invite).clickMenuItem(R.id.action_next);
         Accounts.until(new Callable<Boolean>() {
             public Boolean call() {
                 return invite.isFinishing();
             }
         });
-        assertEquals("[Any 05550100]", TestServer.invitations(me.ID).toString());
+        return TestServer.invitations(me.ID);
+    }
+
+    @Test
+    public void aPickedContactIsInvited() throws Exception {
+        assertEquals("[Any 05550100]", invite(1).toString());
+    }
+
+    @Test
+    public void aNamelessContactIsInvitedByItsNumber() throws Exception {
+        assertEquals("[5550999]", invite(0).toString());
     }
 
     private static void touch(View bar, int action, int letter) {

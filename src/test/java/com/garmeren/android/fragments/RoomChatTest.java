@@ -194,15 +194,42 @@ public class RoomChatTest {
         assertTrue(f.serverChats(second.ID).stream().anyMatch(c -> c.ReferenceID.equals(history.ID) && "hello from Bo".equals(c.Message)));
     }
 
+    // Edits the chat through its Edit option and waits for the list to show the new text.
+    private void edit(RoomActivity a, long id, String text) throws Exception {
+        choose(a, id, R.string.edit);
+        Intent edit = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(edit, Activity.RESULT_OK, new Intent().putExtra("text", text));
+        f.waitUntil("edited text shown", () -> text.equals(row(a, id).chat.Message));
+    }
+
     @Test
     public void oneEditsOnesOwnMessageAfterReopeningTheRoom() throws Exception {
         Chat mine = send(openAndJoin(), "before edit");
         RoomActivity a = f.open(f.room.ID);
         f.waitUntil("own chat shown", () -> shows(a, mine.ID));
-        choose(a, mine.ID, R.string.edit);
-        Intent edit = shadowOf(a).getNextStartedActivityForResult().intent;
-        shadowOf(a).receiveResult(edit, Activity.RESULT_OK, new Intent().putExtra("text", "after edit"));
-        f.waitUntil("edited text shown", () -> "after edit".equals(row(a, mine.ID).chat.Message));
+        edit(a, mine.ID, "after edit");
+    }
+
+    /** A chat sent in this session has no stored row yet: the edit still shows. */
+    @Test
+    public void oneEditsAMessageRightAfterSendingIt() throws Exception {
+        RoomActivity a = openAndJoin();
+        Chat mine = send(a, "Book club meets Thursday");
+        edit(a, mine.ID, "Book club meets Friday at 7");
+        assertTrue(f.serverChats(f.room.ID).stream().anyMatch(c -> "Book club meets Friday at 7".equals(c.Message)));
+    }
+
+    /** The other side's live edit, then deletion, of a chat received live (no stored row). */
+    @Test
+    public void theOtherSidesLiveEditAndDeletionShow() throws Exception {
+        RoomActivity a = openAndJoin();
+        String chat = " :{\"ID\":987654323,\"Type\":1,\"AccountID\":" + f.other.ID + ",";
+        other.send("PRIVMSG " + f.channel() + chat + "\"Message\":\"draft\"}");
+        f.waitUntil("received chat shown", () -> shows(a, 987654323L));
+        other.send("PRIVMSG " + f.channel() + chat + "\"Message\":\"final\",\"editTime\":1}");
+        f.waitUntil("live edit shown", () -> "final".equals(row(a, 987654323L).chat.Message));
+        other.send("PRIVMSG " + f.channel() + chat + "\"Message\":\"final\",\"deleteTime\":2}");
+        f.waitUntil("live deletion shown", () -> a.getString(R.string.message_be_deleted).equals(row(a, 987654323L).chat.Message));
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.WindowManager;
@@ -36,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -176,6 +178,17 @@ public class WatchLiveTest {
         run(() -> shown().size() == 4);
         assertEquals("[Host Lee: 1 Welcome all, Host Lee: 54 Call Over, Host Lee: 1 Next caller, Host Lee: 1 On air]", shown().toString());
         assertTrue(callWindow() != null);
+    }
+
+    /** A viewer with no comments yet is accepted: the batch holds only the call (55), which the list keeps out, and the list, still empty, scrolls nowhere. */
+    @Test
+    public void anAcceptedCallInReachesAViewerWithNoComments() throws Exception {
+        watch("");
+        host.send("PRIVMSG #CYBLIVE" + post.ID + " :{\"ID\":900016,\"CommentType\":55,\"Message\":\"" + System.nanoTime() % 100000000
+                + "\",\"AccountID\":" + owner.ID + ",\"PhotoID\":" + viewer.ID + "}");
+        run(() -> callWindow() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue(shown().isEmpty());
     }
 
     @Test
