@@ -32,6 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -149,7 +152,12 @@ public class PluginsTest {
             assertEquals(first ? 5L : 6L, open.getLongExtra("eventId", 0));
             assertEquals(2, open.getIntExtra("itemType", 0));
         }
-        assertEquals("msg2", PushManager.FEEDBACK.get(PushManager.FEEDBACK.size() - 1).messageId);
+        // each message is acknowledged (the two services' threads may do so in either order)
+        List<String> acknowledged = new ArrayList<>();
+        for (PushManager.Feedback feedback : new ArrayList<>(PushManager.FEEDBACK)) {
+            acknowledged.add(feedback.messageId);
+        }
+        assertTrue(acknowledged.containsAll(Arrays.asList("msg1", "msg2")));
     }
 
     @Test
