@@ -75,6 +75,12 @@ public class AccountScreensTest {
         type(edit, R.id.description_edit_box, "Potter");
         shadowOf(edit).clickMenuItem(R.id.action_done);
         untilClosed(edit);
+        // the screen closes on the first of its two saves; the description is the other one
+        Accounts.until(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return "Potter".equals(Accounts.profile(me.ID).Description);
+            }
+        });
         Event profile = Accounts.profile(me.ID);
         assertEquals("Fay", profile.FirstName);
         assertEquals("Potter", profile.Description);
