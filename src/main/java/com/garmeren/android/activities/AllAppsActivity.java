@@ -118,6 +118,7 @@ public class AllAppsActivity extends DefaultActivity {
             // Each extra-info entry becomes "#key=value " or "#key " when the value is empty. For
             // example, iOSPath "a" and WebPath "b" give "#iOSPath=a #WebPath=b ". HashMap
             // iteration order is unspecified, so entry order can vary.
+            sb.setLength(0);
             for (String key : info.keySet()) {
                 String value = info.get(key);
                 if (!TextUtils.isEmpty(value)) {
@@ -409,11 +410,9 @@ public class AllAppsActivity extends DefaultActivity {
                         CommentProxy.getInstance().getList(chat.getFollowingId(), chat.getId(), 6, null, true, 10, 1, new CommentListCallback() {
                             @Override
                             public void callback(List<Comment> comments) {
-                                // An empty result list would throw here; the code does not check
-                                // the size.
-                                Comment comment = comments.get(0);
-
-                                CommentProxy.getInstance().deleteComment(comment.getFollowingId(), comment.getId(), new BaseCallback() {
+                                // When the list is empty there is no preview comment to delete, so
+                                // the upload runs directly.
+                                final BaseCallback uploadPreview = new BaseCallback() {
                                     @Override
                                     public void callback() {
                                         // pageUrl is mPath.get(1), which is a local file path
@@ -459,7 +458,13 @@ public class AllAppsActivity extends DefaultActivity {
 
                                         }
                                     }
-                                });
+                                };
+                                if (comments == null || comments.isEmpty()) {
+                                    uploadPreview.callback();
+                                    return;
+                                }
+                                Comment comment = comments.get(0);
+                                CommentProxy.getInstance().deleteComment(comment.getFollowingId(), comment.getId(), uploadPreview);
                             }
                         });
                     }
@@ -498,6 +503,7 @@ public class AllAppsActivity extends DefaultActivity {
                                 finish();
                             }
                         } else {
+                            dismissProgress();
                             Toast.makeText(AllAppsActivity.this, R.string.tip_submit_failed,
                                     Toast.LENGTH_SHORT).show();
                         }
