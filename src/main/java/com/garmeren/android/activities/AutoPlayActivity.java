@@ -83,7 +83,7 @@ public class AutoPlayActivity extends AppCompatActivity implements AutoPlayUIFra
         });
 
         uiFragment = AutoPlayUIFragment.newInstance(this);
-        getSupportFragmentManager().beginTransaction().add(R.id.autoplay_ui_container, uiFragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.autoplay_ui_container, uiFragment).commit();
         EventBus.getBus().register(this);
 
         loadItems(getIntent().getLongArrayExtra("chatIds"));
@@ -188,7 +188,9 @@ public class AutoPlayActivity extends AppCompatActivity implements AutoPlayUIFra
     public void onBackPressed() {
         if (gridView.getVisibility() == View.VISIBLE) {
             gridView.setVisibility(View.GONE);
-            showPage(current);
+            if (current >= 0) {
+                showPage(current);
+            }
         } else {
             super.onBackPressed();
         }
