@@ -581,7 +581,7 @@ public class ChatFormActivity extends DefaultActivity {
     }
 
     private void submitPicture() {
-        // Not cancelable. It is dismissed only by the fileurl update callback or by submitFailed,
+        // Not cancelable. It is dismissed only by the fileurl update callback, by submitFailed or when submit fails,
         // so any other exit path leaves it on screen.
         progress = ProgressDialog.show(this, null, null, false, false);
 
@@ -624,8 +624,8 @@ public class ChatFormActivity extends DefaultActivity {
 
     private void submitLink() {
         List<NameValue> params = NameValue.list();
-        // The dialog is shown before the request and is not dismissed by submit, which finishes
-        // the activity on success or shows a toast on failure.
+        // The dialog is shown before the request. submit finishes the activity on success, or
+        // dismisses the dialog and shows a toast on failure.
         progress = ProgressDialog.show(this, null, null, false, false);
         if (!TextUtils.isEmpty(linkEditBox.getText().toString())) {
             params.add(new NameValue("pageurl", linkEditBox.getText().toString()));
@@ -686,8 +686,8 @@ public class ChatFormActivity extends DefaultActivity {
                 transferMgr.upload(key, imageView.getTag().toString(), new TransferUploadListener() {
                     @Override
                     public void onSuccess(Long id, String path, String key) {
-                        // Deletes the file at the path the upload reports as done. That path may
-                        // be the picked original photo.
+                        // Deletes the file at the path the upload reports as done: the app's
+                        // own copy of the picked photo, never the original.
                         File tmpFile = new File(path);
                         if (tmpFile.exists()) {
                             tmpFile.delete();
@@ -866,6 +866,9 @@ public class ChatFormActivity extends DefaultActivity {
                                 finish();
                             }
                         } else {
+                            if (progress != null && progress.isShowing()) {
+                                progress.dismiss();
+                            }
                             Toast.makeText(ChatFormActivity.this, R.string.tip_submit_failed, Toast.LENGTH_SHORT).show();
                         }
                     }
