@@ -746,6 +746,10 @@ public class EditEventActivity extends DefaultActivity {
 
     public void upload()
     {
+        if (event == null || exMap == null)
+            return;
+        uploadMax = 0;
+        uploadcount = 0;
         // Reuses a dialog that is already showing so that a second one is not stacked.
         if (progress == null || !progress.isShowing()) {
             progress = ProgressDialog.show(this, null, "Uploading", false, false);
