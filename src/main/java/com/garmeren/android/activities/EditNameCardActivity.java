@@ -353,6 +353,9 @@ public class EditNameCardActivity extends DefaultActivity {
      * has nothing to send.
      */
     public void submit() {
+        if (mUser == null || exMap == null) {
+            return;
+        }
         // The dialog is not cancelable, so the user waits until the callback dismisses it.
         final ProgressDialog progress = ProgressDialog.show(this, null, getString(R.string.please_wait), false, false);
         List<NameValue> params = NameValue.list();
