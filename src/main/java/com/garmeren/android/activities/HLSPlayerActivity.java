@@ -349,7 +349,12 @@ public class HLSPlayerActivity extends DefaultActivity {
                             }
                         });
                     } else {
-                        controlProcess();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                controlProcess();
+                            }
+                        });
                     }
                 }
             }
