@@ -70,7 +70,6 @@ public class ItemActivity extends DefaultActivity {
         super.onCreate(savedInstanceState);
         instance = this;
         setContentView(R.layout.activity_item);
-        EventBus.getBus().register(this);
 
         Long chatId = getIntent().getLongExtra("chatId", 0L);
         ChatProxy.getInstance().getChat(chatId, new ChatCallback() {
@@ -119,9 +118,20 @@ public class ItemActivity extends DefaultActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        EventBus.getBus().register(this);
+    }
+
+    @Override
+    protected void onPause() {
+        EventBus.getBus().unregister(this);
+        super.onPause();
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.getBus().unregister(this);
         if (instance == this) {
             instance = null;
         }
