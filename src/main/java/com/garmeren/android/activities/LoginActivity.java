@@ -53,6 +53,12 @@ public class LoginActivity extends DefaultActivity {
     /** The new account's first and last name and picture, for each step of its profile. */
     private String[] profileNames;
 
+    /** Whether the fragment state is saved, so no transaction may run until the fragments resume. */
+    private boolean stateSaved;
+
+    /** The profile step that waits for the fragments to resume. */
+    private Runnable pendingProfile;
+
     /**
      * The sign-in screen in place of every other one.
      */
@@ -78,6 +84,26 @@ public class LoginActivity extends DefaultActivity {
             getSupportFragmentManager().beginTransaction()
                     .replace(android.R.id.content, WelcomeFragment.newInstance())
                     .commit();
+        } else {
+            profileNames = savedInstanceState.getStringArray("profileNames");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArray("profileNames", profileNames);
+        stateSaved = true;
+    }
+
+    @Override
+    protected void onResumeFragments() {
+        super.onResumeFragments();
+        stateSaved = false;
+        if (pendingProfile != null) {
+            Runnable step = pendingProfile;
+            pendingProfile = null;
+            step.run();
         }
     }
 
@@ -199,8 +225,17 @@ public class LoginActivity extends DefaultActivity {
      * A new account's profile form; the cupid app asks its three questions first (steps posting
      * -4, -5 and -2), and WePro goes on from the form (39) to the bio (48) and the interests.
      */
-    void createProfile(String firstname, String lastname, String iconUrl) {
+    void createProfile(final String firstname, final String lastname, final String iconUrl) {
         profileNames = new String[]{firstname, lastname, iconUrl};
+        if (stateSaved) {
+            pendingProfile = new Runnable() {
+                @Override
+                public void run() {
+                    createProfile(firstname, lastname, iconUrl);
+                }
+            };
+            return;
+        }
         getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         showProfileStep("livecupid".equals(AppConfiguration.get().APP)
                 ? CreateCupidProfileStepOneFragment.newInstance(firstname, lastname, iconUrl, null)
