@@ -46,6 +46,10 @@ public class MainActivity extends DefaultActivity {
 
     private boolean started = false;
 
+    private boolean stateSaved = false;
+
+    private boolean startPending = false;
+
     /**
      * Fetches the launch configuration document from the manifest's CONFIG_URL and feeds it to
      * AppConfiguration and TransferConfig; blocking, so call it off the main thread.
@@ -115,6 +119,22 @@ public class MainActivity extends DefaultActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        stateSaved = true;
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    protected void onPostResume() {
+        super.onPostResume();
+        stateSaved = false;
+        if (startPending) {
+            startPending = false;
+            start();
+        }
+    }
+
+    @Override
     protected void onDestroy() {
         EventBus.getBus().unregister(this);
         super.onDestroy();
@@ -130,7 +150,14 @@ public class MainActivity extends DefaultActivity {
     }
 
     private void start() {
-        if (isFinishing() || isDestroyed() || !checkSignedIn()) {
+        if (isFinishing() || isDestroyed()) {
+            return;
+        }
+        if (stateSaved) {
+            startPending = true;
+            return;
+        }
+        if (!checkSignedIn()) {
             return;
         }
         started = true;
