@@ -35,6 +35,12 @@ public class PickFileActivity extends PickPhotoActivity {
             }
             cursor.close();
         }
+        if (name != null) {
+            name = name.replace('/', '_');
+            if (name.equals(".") || name.equals("..")) {
+                name = name.replace('.', '_');
+            }
+        }
         return FileUtil.getFile("file", name);
     }
 
