@@ -107,15 +107,21 @@ public class ScreenRecordActivity extends DefaultActivity {
         // the sound-broadcast setup: no camera filter or lens to choose
         startFragment = BroadcastStartFragment.getInstance(1);
         startFragment.setPostChannel(channel);
-        getSupportFragmentManager().beginTransaction().add(R.id.play_ui_container, startFragment).commit();
+        getSupportFragmentManager().beginTransaction().add(R.id.play_ui_container, startFragment).commitAllowingStateLoss();
     }
 
     @Subscribe
     public void whenStartBroadcast(StartBroadcastEvent ev) {
-        if (startFragment == null || chat != null)
+        if (startFragment == null)
             return;
         canDownload = ev.canDownload;
         coverPath = ev.coverPath;
+        if (chat != null) {
+            // the post already exists: only the screen capture is asked for again
+            MediaProjectionManager manager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+            startActivityForResult(manager.createScreenCaptureIntent(), REQUEST_SCREEN_CAPTURE);
+            return;
+        }
         ChatProxy.getInstance().chatApi(eventId, null, HLSRecorderActivity.broadcastParams(ev, null, null), new ChatCallback() {
             @Override
             public void callback(final Chat c, List<Comment> comments) {
