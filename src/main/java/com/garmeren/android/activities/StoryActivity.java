@@ -184,6 +184,7 @@ public class StoryActivity extends DefaultActivity {
 
             @Override
             public void onFailure() {
+                fail();
             }
         });
         for (String path : files) {
@@ -238,6 +239,19 @@ public class StoryActivity extends DefaultActivity {
             public void callback(Chat chat, List<Comment> comments) {
                 if (ret == 1)
                     post(targets);
+                else
+                    fail();
+            }
+        });
+    }
+
+    private void fail() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (progressDialog != null)
+                    progressDialog.dismiss();
+                Toast.makeText(StoryActivity.this, "Failed to send story", Toast.LENGTH_SHORT).show();
             }
         });
     }
