@@ -59,6 +59,7 @@ public class ScreenRecordHelper {
             // afterwards.
             if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this.mContext)) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 this.mContext.startActivity(intent);
             } else {
                 this.floatView = new FloatIconView(this.mContext);
@@ -73,7 +74,7 @@ public class ScreenRecordHelper {
                 // later removed through the same manager.
                 this.mWindowManager = (WindowManager) this.mContext.getSystemService(Context.WINDOW_SERVICE);
                 this.windowParams = new WindowManager.LayoutParams();
-                this.windowParams.type = WindowManager.LayoutParams.TYPE_PHONE;
+                this.windowParams.type = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
                 this.windowParams.format = PixelFormat.RGBA_8888;
                 this.windowParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
                 this.windowParams.gravity = Gravity.TOP | Gravity.LEFT;
@@ -135,7 +136,7 @@ public class ScreenRecordHelper {
         }).setCancelable(true).create();
         // The dialog is shown from an overlay rather than an activity window, so it needs an
         // overlay window type to appear.
-        mAlertDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_PHONE);
+        mAlertDialog.getWindow().setType(Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE);
         mAlertDialog.show();
     }
 }

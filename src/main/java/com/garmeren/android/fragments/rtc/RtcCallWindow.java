@@ -2,6 +2,7 @@ package com.garmeren.android.fragments.rtc;
 
 import android.content.Context;
 import android.graphics.PixelFormat;
+import android.os.Build;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -66,9 +67,9 @@ public class RtcCallWindow {
         mWindowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
         WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams();
 
-        // TYPE_PHONE needs the draw-over-apps permission the list adapter asks for before a call
+        // The overlay type needs the draw-over-apps permission the list adapter asks for before a call
         // is accepted.
-        windowParams.type = WindowManager.LayoutParams.TYPE_PHONE;
+        windowParams.type = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
         windowParams.format = PixelFormat.RGBA_8888;
         windowParams.flags =   WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON |
                 WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
