@@ -217,8 +217,7 @@ public class IjkPlayerFragment extends PlayerFragment {
     @Override
     public void setEntry(Entry entry) {
         super.setEntry(entry);
-        // The entry must be a Chat; a null entry passes the poollive check but throws at
-        // hasExtraInfo below.
+        // The entry must be a Chat; a null entry skips both blocks below.
         final Chat chat = (Chat)entry;
         if("poollive".equals(AppConfiguration.get().APP)){
             if(chat != null){
@@ -234,7 +233,7 @@ public class IjkPlayerFragment extends PlayerFragment {
         }
         // Audio entries show a cover image: the file URL when present, otherwise a generated face
         // from the account name and colour.
-        if (chat.hasExtraInfo("audio") && getActivity() != null) {
+        if (chat != null && chat.hasExtraInfo("audio") && getActivity() != null) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
