@@ -101,9 +101,11 @@ public class APPItemFragment extends BaseItemFragment implements View.OnClickLis
                                 pageUrl = comments.get(0).PageUrl;
                                 // The callback may arrive off the main thread, and Picasso's
                                 // into() and view listeners need the UI thread.
+                                if (getActivity() == null) return;
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (getActivity() == null) return;
                                         Picasso.with(getContext()).load(pageUrl).into(imageTop);
                                         imageTop.setOnClickListener(new View.OnClickListener() {
                                             @Override
@@ -152,9 +154,11 @@ public class APPItemFragment extends BaseItemFragment implements View.OnClickLis
                     public void callback(final boolean b, final GpsLocation gpsLocation) {
                         // Back on the UI thread; an empty address found by a successful lookup
                         // also falls back to the unknown-planet text.
+                        if (getActivity() == null) return;
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (getActivity() == null) return;
                                 if (b) {
                                     address.setText(TextUtils.isEmpty(gpsLocation.address)?getActivity().getString(R.string.unknow_planet):gpsLocation.address);
                                 }else
@@ -222,22 +226,22 @@ public class APPItemFragment extends BaseItemFragment implements View.OnClickLis
     }
 
     /**
-     * Sends the app image as PNG bytes with the title and the path for the tapped platform. bmp
-     * must already be loaded; a click before that will fail.
+     * Sends the app image as PNG bytes with the title and the path for the tapped platform. If bmp
+     * is not loaded yet, an empty byte array is sent.
      */
     @Override
     public void onClick(View view) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        bmp.compress(Bitmap.CompressFormat.PNG, 100, baos);
+        if (bmp != null) bmp.compress(Bitmap.CompressFormat.PNG, 100, baos);
         byte[] arrays = baos.toByteArray();
         if (view.getId() == R.id.button_ios_appFragment) {
             // An empty title or a missing path is replaced by two spaces so that the page gets a
             // non-empty value.
-            ContainerActivity.go(getContext(), 3, mchat.Title.length() == 0 ? "  " : mchat.Title, mchat.getExtraInfo("iOSPath") == null ? "  " : mchat.getExtraInfo("iOSPath"), arrays);
+            ContainerActivity.go(getContext(), 3, TextUtils.isEmpty(mchat.Title) ? "  " : mchat.Title, mchat.getExtraInfo("iOSPath") == null ? "  " : mchat.getExtraInfo("iOSPath"), arrays);
         } else if (view.getId() == R.id.button_android_appFragment) {
-            ContainerActivity.go(getContext(), 3, mchat.Title.length() == 0 ? "  " : mchat.Title, mchat.getExtraInfo("AndroidPath") == null ? "  " : mchat.getExtraInfo("AndroidPath"), arrays);
+            ContainerActivity.go(getContext(), 3, TextUtils.isEmpty(mchat.Title) ? "  " : mchat.Title, mchat.getExtraInfo("AndroidPath") == null ? "  " : mchat.getExtraInfo("AndroidPath"), arrays);
         } else if (view.getId() == R.id.button_web_appFragment) {
-            ContainerActivity.go(getContext(), 3, mchat.Title.length() == 0 ? "  " : mchat.Title, mchat.getExtraInfo("WebPath") == null ? "  " : mchat.getExtraInfo("WebPath"), arrays);
+            ContainerActivity.go(getContext(), 3, TextUtils.isEmpty(mchat.Title) ? "  " : mchat.Title, mchat.getExtraInfo("WebPath") == null ? "  " : mchat.getExtraInfo("WebPath"), arrays);
         }
     }
 }
