@@ -389,7 +389,11 @@ public abstract class AbstractBroadcastUIFragment extends Fragment {
 						public void callback(Event event) {
 							if (ret == 1) {
 								final Event temp = event;
-								getActivity().runOnUiThread(new Runnable() {
+								Activity activity = getActivity();
+								if (activity == null) {
+									return;
+								}
+								activity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										final Comment comment = new Comment();
@@ -665,8 +669,8 @@ public abstract class AbstractBroadcastUIFragment extends Fragment {
 
 	/**
 	 * This collects gift and emoji comments and flushes one batched IM message per type every 4
-	 * seconds. send runs on the caller's thread while run flushes on this thread, and the lists
-	 * are not synchronized.
+	 * seconds. send runs on the caller's thread while run flushes on this thread, and both hold
+	 * this object's lock while touching the lists.
 	 */
 	protected class SendCommentCache extends Thread {
 
@@ -691,7 +695,7 @@ public abstract class AbstractBroadcastUIFragment extends Fragment {
 			baseContext = getActivity().getApplicationContext();
 		}
 
-		public void send(Comment comment) {
+		public synchronized void send(Comment comment) {
 			// Name and account are taken from the first comment only. Later comments from another
 			// sender would go out under the first sender's name.
 			if (TextUtils.isEmpty(firstName)) {
@@ -729,7 +733,7 @@ public abstract class AbstractBroadcastUIFragment extends Fragment {
 			}
 		}
 
-		protected void executeSend(int commentType, List<String> ids) {
+		protected synchronized void executeSend(int commentType, List<String> ids) {
 			// An empty list sends nothing and leaves itemIds untouched.
 			if (ids.size() == 0) {
 				return;
