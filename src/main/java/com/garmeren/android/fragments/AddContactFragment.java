@@ -196,7 +196,6 @@ public class AddContactFragment extends Fragment {
                         null,
                         ContactsContract.Data.MIMETYPE
                 );
-                mLoader.loadInBackground();
                 return mLoader;
             }
 
@@ -231,18 +230,18 @@ public class AddContactFragment extends Fragment {
                     cursor.moveToNext();
                 }
                 // Items are appended, so loading again without clearing would duplicate contacts.
+                listAdapter.items.clear();
                 listAdapter.items.addAll(contacts.values());
                 Collections.sort(listAdapter.items, new Comparator<ContactItem>() {
                     @Override
                     public int compare(ContactItem contactItem, ContactItem contactItem2) {
-                        // Never returns 0, so equal spellings are ordered arbitrarily instead of
-                        // being kept as equal.
-                        return contactItem.spell.compareToIgnoreCase(contactItem2.spell) > 0 ? 1 : -1;
+                        // Equal spellings compare as equal.
+                        return contactItem.spell.compareToIgnoreCase(contactItem2.spell);
                     }
                 });
-                // Items are only added here, so notifyItemRangeChanged does not fire onChanged,
-                // and the headers are not rebuilt by the observer above.
-                listAdapter.notifyItemRangeChanged(0, listAdapter.items.size());
+                // The whole list is replaced, so notifyDataSetChanged fires onChanged and the
+                // headers are rebuilt by the observer above.
+                listAdapter.notifyDataSetChanged();
             }
 
             @Override
