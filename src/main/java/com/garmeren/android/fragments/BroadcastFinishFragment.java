@@ -260,7 +260,7 @@ public class BroadcastFinishFragment extends Fragment {
                         // The callback may run off the main thread, so navigation is posted to the
                         // UI thread. A null activity means the fragment has been detached, and the
                         // result is dropped.
-                        if (ret == 1 && chat != null && getActivity() != null) {
+                        if (ret == 1 && c != null && getActivity() != null) {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -309,6 +309,12 @@ public class BroadcastFinishFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBus.getBus().unregister(this);
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only a successful result with request code 2 is handled. The first photo path in the
@@ -338,8 +344,6 @@ public class BroadcastFinishFragment extends Fragment {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (progressDialog != null && progressDialog.isShowing())
-                                    progressDialog.dismiss();
                                 // The public URL is the storage domain plus the same key used for
                                 // the upload.
                                 String url = "http://" + TransferConfig.get().getS3Domain() + "/" + key;
@@ -352,18 +356,16 @@ public class BroadcastFinishFragment extends Fragment {
                                 ChatProxy.getInstance().chatApi(null, chat.getId(), params, new ChatCallback() {
                                     @Override
                                     public void callback(Chat c, List<Comment> comments) {
+                                        if (progressDialog != null && progressDialog.isShowing())
+                                            progressDialog.dismiss();
                                         if (ret == 1) {
-                                            if (progressDialog != null && progressDialog.isShowing()) {
-                                                EventBus.getBus().post(new ChatChangedEvent(0, c));
-                                                getActivity().finish();
-                                                progressDialog.dismiss();
-                                            }
+                                            EventBus.getBus().post(new ChatChangedEvent(0, c));
+                                            getActivity().finish();
                                         } else {
                                             Snackbar.make(pickBtn, R.string.tip_update_failed, Snackbar.LENGTH_SHORT).show();
                                         }
                                     }
                                 });
-                                getActivity().finish();
                             }
                         });
                     }
