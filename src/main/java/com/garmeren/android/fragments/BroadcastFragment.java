@@ -122,17 +122,18 @@ public abstract class BroadcastFragment extends Fragment {
     }
 
     /**
-     * A broadcaster that is still recording is not released here; only the reference is dropped. A
-     * stopped one is released. In both cases mBroadcaster ends up null, so later calls to the
-     * unguarded methods would throw.
+     * A broadcaster that is still recording is not released here; the reference is kept so its
+     * pending callbacks still find it. A stopped one is released and mBroadcaster ends up null, so
+     * later calls to the unguarded methods would throw.
      */
     public void releaseBroadcaster() {
         if(mBroadcaster != null && mBroadcaster.isRecording()) {
 
         }
-        else if (mBroadcaster != null)
+        else if (mBroadcaster != null) {
             mBroadcaster.release();
-        mBroadcaster = null;
+            mBroadcaster = null;
+        }
     }
 
     /**
