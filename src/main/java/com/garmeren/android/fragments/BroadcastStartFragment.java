@@ -589,9 +589,9 @@ public class BroadcastStartFragment extends Fragment {
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     do {
-                        // Reads the size column as text and parses it. Only files larger than
+                        // Reads the size column as a number. Only files larger than
                         // 800000 bytes are kept, so short clips never reach the cache.
-                        int fileSize = Integer.parseInt(cursor.getString(8));
+                        long fileSize = cursor.getLong(8);
                         if (fileSize > 800000) {
                             AudioEntry audioEntry = new AudioEntry();
                             audioEntry.id = cursor.getLong(0);

@@ -884,7 +884,7 @@ public class BroadcastButtonBarHelper implements View.OnClickListener {
                 do {
                     // Column 8 is SIZE in the projection order; the index values used here must
                     // follow that projection if it is reordered.
-                    int audioSize = Integer.parseInt(cursor.getString(8));
+                    long audioSize = cursor.getLong(8);
                     // Only files larger than 800000 bytes are listed, so a page can come back with
                     // fewer than PAGE_SIZE entries, or none, even when later pages still hold
                     // rows (paging goes by the cursor's rows).
