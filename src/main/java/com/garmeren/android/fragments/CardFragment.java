@@ -89,8 +89,8 @@ public class CardFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View contentView = inflater.inflate(R.layout.fragment_card, container, false);
-        // Registered here and unregistered only in onDestroy, so whenMoveToNext can fire while the
-        // view is gone.
+        // Registered here and unregistered in onDestroyView, so whenMoveToNext fires only while the
+        // view exists.
         EventBus.getBus().register(this);
         handler = new Handler();
         topAdLayout = (LinearLayout) contentView.findViewById(R.id.ad_container_top);
@@ -98,6 +98,7 @@ public class CardFragment extends Fragment {
         UserProxy.getInstance().getProfile(AppConfiguration.get().ACCOUNT_ID, true, new EventCallback() {
             @Override
             public void callback(final Event evt) {
+                if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -242,7 +243,7 @@ public class CardFragment extends Fragment {
             EventProxy.getInstance().getEvent(eventId, new EventCallback() {
                 @Override
                 public void callback(final Event evt) {
-                    if (evt == null) return;
+                    if (evt == null || getActivity() == null) return;
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -252,7 +253,7 @@ public class CardFragment extends Fragment {
                             EventProxy.getInstance().command(eventId, ":", geocode, null, true, new CommandCallback() {
                                 @Override
                                 public void callback() {
-                                    if (ret == 1) {
+                                    if (ret == 1 && getActivity() != null) {
                                         getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -307,8 +308,8 @@ public class CardFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         EventBus.getBus().unregister(this);
     }
 
@@ -333,7 +334,7 @@ public class CardFragment extends Fragment {
         CommentProxy.getInstance().getList(linkChat.getFollowingId(), linkChat.getId(), 6, null, true, null, null, new CommentListCallback() {
             @Override
             public void callback(final List<Comment> comments) {
-                if (ret == 1 && comments.size() > 0) {
+                if (ret == 1 && comments.size() > 0 && getActivity() != null) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
