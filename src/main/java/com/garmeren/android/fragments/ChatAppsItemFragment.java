@@ -209,7 +209,8 @@ public class ChatAppsItemFragment extends BaseItemFragment {
                 if (comments.size() > 0) {
                     if (comments.get(0).PageUrl != null && comments.get(0).PageUrl.length() > 0) {
                         pageUrl = comments.get(0).PageUrl;
-                        getActivity().runOnUiThread(new Runnable() {
+                        Activity activity = getActivity();
+                        if (activity != null) activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                             }
