@@ -132,7 +132,11 @@ public class ChatItemFragment extends BaseItemFragment{
 						CommentProxy.getInstance().sendComment(mItem.getFollowingId(), mItem.getId(), 6, 1, params, new CommentCallback() {
 							@Override
 							public void callback(final Comment comment) {
-								getActivity().runOnUiThread(new Runnable() {
+								final Activity activity = getActivity();
+								if (activity == null) {
+									return;
+								}
+								activity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										if (ret == 1) {
@@ -309,13 +313,17 @@ public class ChatItemFragment extends BaseItemFragment{
 		CommentProxy.getInstance().sendComment(mItem.getFollowingId(), mItem.getId(), 6, 2, params, new CommentCallback() {
 			@Override
 			public void callback(final Comment comment) {
-				getActivity().runOnUiThread(new Runnable() {
+				final Activity activity = getActivity();
+				if (activity == null) {
+					return;
+				}
+				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						if (ret == 1) {
 							// The like is stored by item id and its comment is shown only when the
 							// server reports success.
-							CacheMap.saveLikeItemId(getActivity(), mItem.getId());
+							CacheMap.saveLikeItemId(activity, mItem.getId());
 							listAdapter.appendData(comment);
 						} else {
 							Snackbar.make(listView, R.string.tip_send_failed, Snackbar.LENGTH_SHORT).show();
@@ -581,7 +589,7 @@ public class ChatItemFragment extends BaseItemFragment{
 						// chat type 8 keeps the map head
 					}else if(chat.hasExtraInfo("file")){
 						type = ITEMVIEWTYPE_FILE_PDF;
-					}else if(chat.PageUrl.contains("youtu.be")){
+					}else if(!TextUtils.isEmpty(chat.PageUrl) && chat.PageUrl.contains("youtu.be")){
 						type = ITEMVIEWTYPE_VIDEO_YOUTUBE;
 					} else {
 						type = ITEMVIEWTYPE_HEAD_FULL;
