@@ -41,6 +41,7 @@ import com.garmeren.android.utils.Util;
 import com.garmeren.android.view.OptionListDialog;
 import com.garmeren.module.wepro.AuthenticationDataBean;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.squareup.otto.Subscribe;
 import com.squareup.picasso.Picasso;
 
@@ -96,6 +97,10 @@ public class CreateProfileFragment extends Fragment {
     public static CreateProfileFragment newInstance(String fname, String lname, String iconurl, String linkeddescriptions) {
         CreateProfileFragment fragment = new CreateProfileFragment();
         Bundle args = new Bundle();
+        args.putString("fname", fname);
+        args.putString("lname", lname);
+        args.putString("iconurl", iconurl);
+        args.putString("linkeddescriptions", linkeddescriptions);
         fragment.setArguments(args);
         fragment.firstName = fname;
         fragment.lastName = lname;
@@ -107,6 +112,13 @@ public class CreateProfileFragment extends Fragment {
     @Override
     public void onCreate(Bundle saveBundle) {
         super.onCreate(saveBundle);
+        Bundle args = getArguments();
+        if (args != null) {
+            firstName = args.getString("fname");
+            lastName = args.getString("lname");
+            iconUrl = args.getString("iconurl");
+            linkedDescriptions = args.getString("linkeddescriptions");
+        }
         EventBus.getBus().register(this);
     }
 
@@ -327,7 +339,7 @@ public class CreateProfileFragment extends Fragment {
 
             @Override
             public void callback() {
-                if (ret == 1) {
+                if (ret == 1 && getActivity() != null) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -452,7 +464,12 @@ public class CreateProfileFragment extends Fragment {
                                                                                                 ResponseBody body = response.body();
                                                                                                 String result = body.string();
                                                                                                 Gson gson = new Gson();
-                                                                                                AuthenticationDataBean data = gson.fromJson(result, AuthenticationDataBean.class);
+                                                                                                AuthenticationDataBean data = null;
+                                                                                                try {
+                                                                                                    data = gson.fromJson(result, AuthenticationDataBean.class);
+                                                                                                } catch (JsonSyntaxException e) {
+                                                                                                    e.printStackTrace();
+                                                                                                }
                                                                                                 if (data != null && data.getLicense_list() != null && data.getLicense_list().size() != 0) {
                                                                                                     List<NameValue> params = NameValue.list();
                                                                                                     Map<String, String> info = new HashMap<>();
