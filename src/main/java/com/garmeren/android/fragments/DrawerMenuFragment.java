@@ -162,6 +162,7 @@ public class DrawerMenuFragment extends Fragment {
                     EventProxy.getInstance().getList(domain, 8, true, new EventCallback() {
                         @Override
                         public void callback(List<Event> events) {
+                            if (getActivity() == null) return;
                             // Any failure or an empty result both show the "nothing.." toast.
                             if (ret == 1 && events.size() > 0) {
                                 getActivity().runOnUiThread(new Runnable() {
@@ -189,6 +190,7 @@ public class DrawerMenuFragment extends Fragment {
 
             @Override
             public void onError(String error) {
+                if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -219,7 +221,7 @@ public class DrawerMenuFragment extends Fragment {
             // onResume.
             currentTeamId = 0L;
             loadAllTeams(true);
-            EventBus.getBus().post(new DrawerMenuItemSelectedEvent(ev.team));
+            EventBus.getBus().post(new DrawerMenuItemSelectedEvent(null));
         } else {
             currentTeamId = -1L;
         }
@@ -292,6 +294,7 @@ public class DrawerMenuFragment extends Fragment {
         EventProxy.getInstance().getEvent(AppConfiguration.get().homeId, new EventCallback(){
             @Override
             public void callback(Event event) {
+                if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
