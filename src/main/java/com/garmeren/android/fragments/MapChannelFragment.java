@@ -411,7 +411,7 @@ public class MapChannelFragment extends Fragment {
                         firstFlag.set(true);
                     }
                     event = ev;
-                    getActivity().runOnUiThread(new Runnable() {
+                    if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             configTabSearchButtons();
@@ -460,7 +460,7 @@ public class MapChannelFragment extends Fragment {
                                     }
                                 }
                             }
-                            isLoadData = false;
+                            isLoadData = true;
                         }
                     });
                 }

@@ -11,6 +11,8 @@ import com.amap.api.maps2d.model.Marker;
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
 import com.garmeren.android.TestServer;
+import com.garmeren.android.common.map.MapGroup;
+import com.garmeren.android.common.map.MapPoint;
 import com.garmeren.android.fragments.SplitChannelFragment;
 import com.garmeren.android.httpproxy.ChatProxy;
 import com.garmeren.android.httpproxy.EventProxy;
@@ -88,8 +90,17 @@ public class MapChannelTest {
         assertEquals(View.VISIBLE, listContainer.getVisibility());
         assertEquals(2, list.getAdapter().getItemCount());
         List<Marker> markers = find(activity.getWindow().getDecorView(), MapView.class).getMap().getMapScreenMarkers();
-        assertEquals(2, markers.size());
-        assertEquals(39.7801, Math.max(markers.get(0).getPosition().latitude, markers.get(1).getPosition().latitude), 1e-5);
+        // the map reloads as its camera settles and groups the two stalls, 15 m apart, by its zoom
+        int shown = 0;
+        double north = 0;
+        for (Marker marker : markers) {
+            for (MapPoint point : ((MapGroup) marker.getObject()).points) {
+                shown++;
+                north = Math.max(north, point.lat);
+            }
+        }
+        assertEquals(2, shown);
+        assertEquals(39.7801, north, 1e-5);
     }
 
     private static <T extends View> T find(View view, Class<T> type) {
