@@ -381,7 +381,9 @@ public class MatchItemFragment extends BaseItemFragment {
                             hasOfferYear = true;
                         }
                     }
-                    getActivity().runOnUiThread (new Runnable () {
+                    Activity activity = getActivity();
+                    if (activity == null) return;
+                    activity.runOnUiThread (new Runnable () {
                         @Override
                         public void run() {
 
