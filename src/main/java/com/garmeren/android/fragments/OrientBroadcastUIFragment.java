@@ -1,5 +1,6 @@
 package com.garmeren.android.fragments;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -212,15 +213,19 @@ public class OrientBroadcastUIFragment extends MainBroadcastUIFragment {
                                     // redraws the button.
                                     if (ret == 1) {
                                         dialog.cancleDialog();
-                                        getActivity().runOnUiThread(new Runnable() {
+                                        final Activity activity = getActivity();
+                                        if (activity == null) {
+                                            return;
+                                        }
+                                        activity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 mUser.m_ConfirmFlag = mIsFollowed ? 0 : 2;
                                                 if (mUser.m_ConfirmFlag == 2) {
-                                                    followBtn.setText(getActivity().getString(R.string.poollive_ordered));
+                                                    followBtn.setText(activity.getString(R.string.poollive_ordered));
                                                     followBtn.setBackgroundResource(R.drawable.rounder_light_grey);
                                                 } else {
-                                                    followBtn.setText(getActivity().getString(R.string.follow));
+                                                    followBtn.setText(activity.getString(R.string.follow));
                                                     followBtn.setBackgroundResource(R.drawable.rounder_light_red_1);
                                                 }
                                             }
@@ -250,7 +255,10 @@ public class OrientBroadcastUIFragment extends MainBroadcastUIFragment {
     @Subscribe
     public void whenClickMoreFromPlayerUI(ClickMoreEventFromPlayerUI ev) {
 
-        // This reads mChat without a null check, so it depends on getChat having already returned.
+        // The tap is ignored until getChat has returned a chat.
+        if (mChat == null) {
+            return;
+        }
         ItemActivity.goActivity(realActivity, mChat.FollowingID,mChat.ID,linkId);
 
     }
