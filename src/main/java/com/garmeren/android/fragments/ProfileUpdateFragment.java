@@ -184,7 +184,7 @@ public class ProfileUpdateFragment extends Fragment {
         UserProxy.getInstance().getProfile(AppConfiguration.get().ACCOUNT_ID, new EventCallback() {
             @Override
             public void callback(Event event) {
-                if (ret == 1 && event != null) {
+                if (ret == 1 && event != null && getActivity() != null) {
                     host = event;
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -362,7 +362,7 @@ public class ProfileUpdateFragment extends Fragment {
                 EventProxy.getInstance().eventApi(AppConfiguration.get().PROFILE_ID, params, new EventCallback() {
                     @Override
                     public void callback(Event event) {
-                        if (ret == 1) {
+                        if (ret == 1 && getActivity() != null) {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -387,7 +387,7 @@ public class ProfileUpdateFragment extends Fragment {
                 UserProxy.getInstance().updateProfile(null, null, oldPasswordBox.getText().toString(), newPasswordBox.getText().toString(), new BaseCallback() {
                     @Override
                     public void callback() {
-                        if (ret == 1) {
+                        if (ret == 1 && getActivity() != null) {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
