@@ -88,10 +88,11 @@ public class QrCodeFragment extends Fragment {
                     UserProxy.getInstance().getProfile(AppConfiguration.get().ACCOUNT_ID, new EventCallback() {
                         @Override
                         public void callback(final Event event) {
+                            if (getActivity() == null) return;
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (ret == 1) {
+                                    if (ret == 1 && getActivity() != null) {
                                         ShareEntry entry = new ShareEntry(5,
                                                 content.equals(AppConfiguration.get().downloadUrl) ? event.getAccountName() +
                                                         " share " + getActivity().getResources().getString(R.string.app_name) +
@@ -140,7 +141,7 @@ public class QrCodeFragment extends Fragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        if (item.getItemId() == R.id.home) {
+        if (item.getItemId() == android.R.id.home) {
             getActivity().onBackPressed();
         } else if (item.getItemId() == R.id.action_option) {
             List<NameValue> options = NameValue.list();
@@ -168,10 +169,11 @@ public class QrCodeFragment extends Fragment {
                             UserProxy.getInstance().getProfile(AppConfiguration.get().ACCOUNT_ID, new EventCallback() {
                                 @Override
                                 public void callback(final Event event) {
+                                    if (getActivity() == null) return;
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            if (ret == 1) {
+                                            if (ret == 1 && getActivity() != null) {
                                                 ShareEntry entry = new ShareEntry(5,
                                                         content.equals(AppConfiguration.get().downloadUrl) ? event.getAccountName() +
                                                                 " share " + getActivity().getResources().getString(R.string.app_name) +
