@@ -3,6 +3,7 @@ package com.garmeren.android.fragments;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -48,12 +49,18 @@ public class QrcodeSigninFragment extends Fragment {
     public static QrcodeSigninFragment newInstance(String url) {
         QrcodeSigninFragment fragment = new QrcodeSigninFragment();
         fragment.url = url;
+        Bundle args = new Bundle();
+        args.putString("url", url);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            url = getArguments().getString("url");
+        }
         setHasOptionsMenu(true);
 
         ((DefaultActivity) getActivity()).setActionBarTitle(getString(R.string.signin));
@@ -156,7 +163,11 @@ public class QrcodeSigninFragment extends Fragment {
     }
 
     private void handleError(final String message) {
-        getActivity().runOnUiThread(new Runnable() {
+        FragmentActivity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 errorView.setVisibility(View.VISIBLE);
@@ -168,15 +179,19 @@ public class QrcodeSigninFragment extends Fragment {
     }
 
     private void handleSuccess(final int step) {
-        getActivity().runOnUiThread(new Runnable() {
+        final FragmentActivity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (0 == step) {
                     errorView.setVisibility(View.GONE);
                     confirmView.setVisibility(View.VISIBLE);
                 } else {
-                    Toast.makeText(getContext(), R.string.tip_login_success, Toast.LENGTH_SHORT).show();
-                    getActivity().finish();
+                    Toast.makeText(activity, R.string.tip_login_success, Toast.LENGTH_SHORT).show();
+                    activity.finish();
                 }
             }
         });
