@@ -496,7 +496,7 @@ public class RoomFragment extends Fragment implements TransferUploadListener, Ro
         onPrepareOptionsMenu(mMenu);
         if (chatBarHelper != null) {
             chatBarHelper.closeBottomUp();
-            actionBarHelper.setVisible(ev.mode == 0);
+            chatBarHelper.setVisible(ev.mode == 0);
         }
         if (actionBarHelper != null) {
             actionBarHelper.setVisible(ev.mode == 1);
@@ -861,12 +861,6 @@ public class RoomFragment extends Fragment implements TransferUploadListener, Ro
         room = LikeProxy.getInstance().getLikeInCache(id);
         chatBarHelper.setRoom(room);
         botBarHelper = RoomBotBarHelper.getHelper(getActivity(), mContentView.findViewById(R.id.room_tag_bar), room);
-        // A callId of -1 means no call was requested. 0 starts a video call and any other value
-        // starts an audio call.
-        if (callId!=-1 && SystemUtil.hasInternet(getActivity())) {
-            RTCController.newCall(getContext().getApplicationContext(), Math.abs(room.AccountID) == AppConfiguration.get().ACCOUNT_ID.intValue() ? Math.abs(room.OriginalID) : Math.abs(room.AccountID), room.getTitle().length()>0?room.getTitle().substring(0,1):"C", rtcRoom, true, callId==0, mRtcActionCallback);
-            sendRtcMessage(callId==0?22:23, 1, "", getString(callId==0?R.string.video_call:R.string.audio_call));
-        }
         getActivity().getWindow().invalidatePanelMenu(0);
         if (mMenu != null) {
             onPrepareOptionsMenu(mMenu);
@@ -934,6 +928,19 @@ public class RoomFragment extends Fragment implements TransferUploadListener, Ro
                         rtcRoom += account2 + "to" + account1;
                 }
                 IMService.joinChannel(getActivity(), ircRoom);
+                // A callId of -1 means no call was requested. 0 starts a video call and any other
+                // value starts an audio call. The call starts once rtcRoom has been built.
+                if (callId!=-1 && getActivity() != null && SystemUtil.hasInternet(getActivity())) {
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (getActivity() == null)
+                                return;
+                            RTCController.newCall(getContext().getApplicationContext(), Math.abs(room.AccountID) == AppConfiguration.get().ACCOUNT_ID.intValue() ? Math.abs(room.OriginalID) : Math.abs(room.AccountID), room.getTitle().length()>0?room.getTitle().substring(0,1):"C", rtcRoom, true, callId==0, mRtcActionCallback);
+                            sendRtcMessage(callId==0?22:23, 1, "", getString(callId==0?R.string.video_call:R.string.audio_call));
+                        }
+                    });
+                }
             }
         });
     }
