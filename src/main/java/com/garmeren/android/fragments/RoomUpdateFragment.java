@@ -93,10 +93,13 @@ public class RoomUpdateFragment extends Fragment {
     private Like room;
 
     /**
-     * The id is kept in a field, and loadRoom uses it as the room to fetch.
+     * The id is kept in the arguments, and loadRoom uses it as the room to fetch.
      */
     public static RoomUpdateFragment newInstance(Long id) {
         RoomUpdateFragment fragment = new RoomUpdateFragment();
+        Bundle args = new Bundle();
+        args.putSerializable("id", id);
+        fragment.setArguments(args);
         fragment.id_2 = id;
         return fragment;
     }
@@ -104,6 +107,9 @@ public class RoomUpdateFragment extends Fragment {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
+        if (getArguments() != null) {
+            id_2 = (Long) getArguments().getSerializable("id");
+        }
         setHasOptionsMenu(true);
         ((DefaultActivity)getActivity()).setActionBarTitle(getString(R.string.edit_room_settings));
     }
@@ -240,7 +246,7 @@ public class RoomUpdateFragment extends Fragment {
                                         // With no members returned, a default face is drawn from
                                         // the room title's first letter.
                                         if(getActivity() != null) {
-                                            Bitmap bitmap = Util.drawDefaultFace(room.Title.substring(0, 1), Util.getRandomColor(), Util.dip2px(getContext(), 50));
+                                            Bitmap bitmap = Util.drawDefaultFace(!TextUtils.isEmpty(room.Title) ? room.Title.substring(0, 1) : "T", Util.getRandomColor(), Util.dip2px(getContext(), 50));
                                             ContainerActivity.go(getActivity(), 3, room.Title, content, ImageUtil.bmpToByteArray(bitmap));
                                         }
                                     }
@@ -277,7 +283,7 @@ public class RoomUpdateFragment extends Fragment {
                                 @Override
                                 public void onBitmapFailed(Drawable errorDrawable) {
                                     if(getActivity() != null) {
-                                        Bitmap bitmap = Util.drawDefaultFace(room.Title.substring(0, 1), Util.getRandomColor(), Util.dip2px(getActivity(), 50));
+                                        Bitmap bitmap = Util.drawDefaultFace(!TextUtils.isEmpty(room.Title) ? room.Title.substring(0, 1) : "P", Util.getRandomColor(), Util.dip2px(getActivity(), 50));
                                         ContainerActivity.go(getActivity(), 3, room.Title, content, ImageUtil.bmpToByteArray(bitmap));
                                     }
                                 }
@@ -475,7 +481,7 @@ public class RoomUpdateFragment extends Fragment {
                     Collections.sort(comments, new Comparator<Comment>() {
                         @Override
                         public int compare(Comment lhs, Comment rhs) {
-                            return lhs.t_Spell.compareToIgnoreCase(rhs.t_Spell) > 0 ? 1 : -1;
+                            return lhs.t_Spell.compareToIgnoreCase(rhs.t_Spell);
                         }
                     });
                     // placeholder rows for the add button and the edit panel
@@ -561,12 +567,13 @@ public class RoomUpdateFragment extends Fragment {
             LikeProxy.getInstance().likeApi(room.FollowingID, room.ID, params, new LikeCallback() {
                 @Override
                 public void callback(final Like like) {
+                    final Activity activity = getActivity();
                     if (ret == 1 && like != null) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        EventBus.getBus().post(new UpdateRoomEvent(like));
+                        if (activity != null) activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                EventBus.getBus().post(new UpdateRoomEvent(like));
-                                getActivity().finish();
+                                activity.finish();
                             }
                         });
                     }
@@ -581,13 +588,14 @@ public class RoomUpdateFragment extends Fragment {
         EventProxy.getInstance().deleteItem(room.ID, 3, new BaseCallback() {
             @Override
             public void callback() {
+                final Activity activity = getActivity();
                 if (ret == 1) {
-                    getActivity().runOnUiThread(new Runnable() {
+                    LikeProxy.getInstance().removeCache(room.ID);
+                    EventBus.getBus().post(new DeleteRoomEvent());
+                    if (activity != null) activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            LikeProxy.getInstance().removeCache(room.ID);
-                            EventBus.getBus().post(new DeleteRoomEvent());
-                            getActivity().finish();
+                            activity.finish();
                         }
                     });
                 }
