@@ -305,6 +305,7 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
     public void whenEntryChanged(EntryChangedEvent ev) {
         // A change to this section, or any change while this section is the user's profile, marks
         // the list stale without reloading immediately.
+        if (sectionEvent == null) return;
         if (ev.eventId.longValue() == sectionEvent.ID.longValue()) needRefresh = true;
         else if (sectionEvent.getId().longValue() == AppConfiguration.get().PROFILE_ID.longValue())
             needRefresh = true;
@@ -312,14 +313,14 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
 
     @Subscribe
     public void whenRoomUpdate(UpdateRoomEvent ev) {
-        if (sectionEvent.ID == 1037556L) {
+        if (sectionEvent != null && sectionEvent.ID == 1037556L) {
             refreshView(true);
         }
     }
 
     @Subscribe
     public void whenRoomDelete(DeleteRoomEvent ev) {
-        if (sectionEvent.ID == 1037556L) {
+        if (sectionEvent != null && sectionEvent.ID == 1037556L) {
             refreshView(true);
         }
     }
@@ -333,7 +334,7 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
 
     @Subscribe
     public void whenRecommendChanged(ChangedRecommendEvent ev) {
-        if (sectionEvent.ID.longValue() == AppConfiguration.get().PROFILE_ID.longValue()) {
+        if (sectionEvent != null && sectionEvent.ID.longValue() == AppConfiguration.get().PROFILE_ID.longValue()) {
             refreshView(true);
         }
     }
@@ -708,6 +709,8 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
                 if (ret == 1 && event != null) {
                     tabEvent = event;
                     tabId = event.ID;
+                } else {
+                    tabId = 0L;
                 }
                 refreshView(force);
             }
@@ -749,6 +752,7 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
                         String column_no = sectionEvent.getTransferInfo("Column");
                         if (!TextUtils.isEmpty(column_no) && Util.isInteger(column_no))
                             column = Integer.parseInt(column_no);
+                        else column = 1;
                         //大屏幕多加一列
                         column += SystemUtil.getScreenInch(getActivity())>=6.8?1:0;
                     }
@@ -762,7 +766,7 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
 
                     // Grid tiles get the full screen width. Only the staggered layout divides the
                     // width by the span count.
-                    if (mLayoutManager instanceof GridLayoutManager) {
+                    if (sectionId == 1464317L || sectionEvent.isTeam() || (sectionEvent.hasTransferInfo("Style") && "34".equals(sectionEvent.getTransferInfo("Style")))) {
                         tileWidth = (int) SystemUtil.getScreenWidth(getActivity());
                         listAdapter.setTileWidth(tileWidth);
                     } else {
@@ -790,7 +794,7 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
 
                         @Override
                         public void callback(final Event event) {
-                            if (getActivity() != null) {
+                            if (getActivity() != null && event != null) {
                                 getActivity().runOnUiThread(new Runnable() {
 
                                     @Override
