@@ -133,9 +133,13 @@ public class SendCommentsFragment extends Fragment {
                             @Override
                             public void callback(final Comment comment) {
                                 // The callback can arrive on a thread other than the UI thread, so
-                                // adapter changes are posted to it. Here getActivity() is not
-                                // checked for null first, unlike in loadMore.
-                                getActivity().runOnUiThread(new Runnable() {
+                                // adapter changes are posted to it. As in loadMore, nothing is
+                                // posted once the fragment has no activity.
+                                Activity activity = getActivity();
+                                if (activity == null) {
+                                    return;
+                                }
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         if(ret == 1){
@@ -227,7 +231,11 @@ public class SendCommentsFragment extends Fragment {
                             CommentProxy.getInstance().sendComment(eventId, eventId , 1 , 1, params, new CommentCallback() {
                                 @Override
                                 public void callback(final Comment comment) {
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    Activity activity = getActivity();
+                                    if (activity == null) {
+                                        return;
+                                    }
+                                    activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             if(ret == 1){
@@ -245,7 +253,11 @@ public class SendCommentsFragment extends Fragment {
 
                         @Override
                         public void onFailure(Long id) {
-                            getActivity().runOnUiThread(new Runnable() {
+                            Activity activity = getActivity();
+                            if (activity == null) {
+                                return;
+                            }
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     Snackbar.make(listView, R.string.tip_send_failed, Snackbar.LENGTH_SHORT).show();
