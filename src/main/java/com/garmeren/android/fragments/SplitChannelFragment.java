@@ -81,8 +81,8 @@ public class SplitChannelFragment extends Fragment {
         mapFragment = MapChannelFragment.newInstance(eventId, event.getLat(), event.getLng(), radius, style,
                 TextUtils.isEmpty(command) ? ":" : command, search == null ? "" : search);
         getChildFragmentManager().beginTransaction()
-                .add(R.id.map_container, mapFragment)
-                .add(R.id.list_container, EntryListFragment.newInstance(event))
+                .replace(R.id.map_container, mapFragment)
+                .replace(R.id.list_container, EntryListFragment.newInstance(event))
                 .commit();
         listContainer.setVisibility(style == 6 ? View.VISIBLE : View.GONE);
         if (parent != null && parent.getCurrentEvent() != null) {
