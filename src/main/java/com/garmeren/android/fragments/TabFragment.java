@@ -6,6 +6,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -388,6 +389,8 @@ public class TabFragment extends Fragment implements EventFragment,ChatIdsFragme
             this.sectionEvents.clear();
             this.fragments.clear();
             this.sectionEvents.addAll(events);
+            mViewPager.setAdapter(null);
+            removeOldPages();
             mViewPager.setAdapter(mSectionsPagerAdapter);
             tabLayout.setupWithViewPager(mViewPager);
         }
@@ -403,6 +406,22 @@ public class TabFragment extends Fragment implements EventFragment,ChatIdsFragme
 
         private Fragment getFragment(int position) {
             return fragments.get(position);
+        }
+
+        private void removeOldPages() {
+            FragmentManager fm = getChildFragmentManager();
+            List<Fragment> oldPages = fm.getFragments();
+            if (oldPages == null || oldPages.isEmpty()) {
+                return;
+            }
+            FragmentTransaction ft = fm.beginTransaction();
+            for (Fragment page : oldPages) {
+                if (page != null) {
+                    ft.remove(page);
+                }
+            }
+            ft.commitAllowingStateLoss();
+            fm.executePendingTransactions();
         }
 
         @Override
