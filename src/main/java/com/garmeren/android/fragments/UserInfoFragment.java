@@ -90,6 +90,9 @@ public class UserInfoFragment extends Fragment {
         if (savedInstanceState != null && savedInstanceState.containsKey("ACCOUNT_ID")) {
             accountId = savedInstanceState.getLong("ACCOUNT_ID");
         }
+        // The fragment registers with the bus once when it is created and unregisters only
+        // in onDestroy.
+        EventBus.getBus().register(this);
     }
 
     @Override
@@ -122,9 +125,6 @@ public class UserInfoFragment extends Fragment {
         listAdapter = new OptionAdapter();
         listView.setAdapter(listAdapter);
 
-        // The fragment registers with the bus each time its view is created and unregisters only
-        // in onDestroy.
-        EventBus.getBus().register(this);
         return mContentView;
     }
 
@@ -168,6 +168,13 @@ public class UserInfoFragment extends Fragment {
                         public void run() {
                             errorLayout.setVisibility(View.VISIBLE);
                             mSwipeRefreshLayout.setVisibility(View.GONE);
+                        }
+                    });
+                } else if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mSwipeRefreshLayout.setRefreshing(false);
                         }
                     });
                 }
@@ -258,7 +265,7 @@ public class UserInfoFragment extends Fragment {
             // The verify entry is added only on the signed-in user's own profile and only when
             // verifyId is positive. It is a bare Event that carries just an ID and a title.
             if (profile.AccountID.longValue() == AppConfiguration.get().ACCOUNT_ID.longValue()) {
-                if (AppConfiguration.get().verifyId != null && AppConfiguration.get().verifyId > 0) {
+                if (getActivity() != null && AppConfiguration.get().verifyId != null && AppConfiguration.get().verifyId > 0) {
                     Event verifyEvent = new Event();
                     verifyEvent.ID = AppConfiguration.get().verifyId;
                     verifyEvent.DeviceName = getResources().getString(R.string.verify);
@@ -289,7 +296,9 @@ public class UserInfoFragment extends Fragment {
     public void whenHeadIconChanged(ChangedHeadIconEvent eEventBus) {
         // userInfoHelper exists only after the header holder has been created in
         // onCreateViewHolder. Until then this handler has no helper to call.
-        userInfoHelper.refreshHeadIcon();
+        if (userInfoHelper != null) {
+            userInfoHelper.refreshHeadIcon();
+        }
     }
 
     @Subscribe

@@ -114,6 +114,12 @@ public class WeproProfileFragment extends Fragment {
         return mContentView;
     }
 
+    @Override
+    public void onDestroyView() {
+        EventBus.getBus().unregister(this);
+        super.onDestroyView();
+    }
+
     private void refresh(boolean force){
         UserProxy.getInstance().getProfile(accountId,force, new EventCallback() {
             @Override
