@@ -51,12 +51,18 @@ public class VideoFragment extends Fragment {
     public static VideoFragment newInstance(String url) {
         VideoFragment fragment = new VideoFragment();
         fragment.url= url;
+        Bundle args = new Bundle();
+        args.putString("url", url);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (url == null && getArguments() != null) {
+            url = getArguments().getString("url");
+        }
         SystemUtil.hideSystemStatusBar(getActivity());
         SystemUtil.hideSystemNavBar(getActivity());
     }
@@ -181,6 +187,11 @@ public class VideoFragment extends Fragment {
                 videoView.setBackgroundColor(Color.TRANSPARENT);
             } else if (msg.what == 1) {
                 progressBar.setProgress(msg.arg1);
+            } else if (msg.what == 2) {
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), "Download failed", Toast.LENGTH_SHORT).show();
+                    getActivity().finish();
+                }
             }
         }
     };
@@ -271,6 +282,9 @@ public class VideoFragment extends Fragment {
                 } else {
                     if(temFile.exists()) {
                         temFile.delete();
+                    }
+                    if(running) {
+                        uiHandler.sendEmptyMessage(2);
                     }
                 }
             }
