@@ -61,9 +61,8 @@ public abstract class AbstractAutoplayFragment extends Fragment {
 
             @Override
             public void timeover() {
-                if (mCallback != null) {
-                    // Here getActivity() is not checked, so a detached fragment at time-over would
-                    // fail.
+                if (mCallback != null && getActivity() != null) {
+                    // As with the progress tick, a detached fragment drops the time-over.
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
