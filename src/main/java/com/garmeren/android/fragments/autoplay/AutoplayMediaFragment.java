@@ -309,10 +309,11 @@ public class AutoplayMediaFragment extends AbstractAutoplayFragment {
 
     @Override
     public void onDestroy() {
-        // Assumes configPlayer has run; if the type-11 fetch has not returned yet, playerFragment
-        // is still null.
-        playerFragment.stopPlayback();
-        playerFragment.release(true);
+        // If the type-11 fetch has not returned yet, playerFragment is still null.
+        if (playerFragment != null) {
+            playerFragment.stopPlayback();
+            playerFragment.release(true);
+        }
         super.onDestroy();
     }
 
