@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.ActionBar;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -69,11 +70,15 @@ public class UpDownFragment extends Fragment implements RoomActivity.OnBackPress
     private static final String TAG = "UpDownFragment";
 
     /**
-     * Context, room id and the other values are kept in fields while the arguments Bundle stays
-     * empty, so none of them are restored if the system recreates the fragment.
+     * Room id, name, flag and follow id are also stored in the arguments Bundle so they are
+     * restored if the system recreates the fragment; the context is kept only in a field.
      */
     public static UpDownFragment newInstance(Context context, Long roomId, String name, int flag, long followId) {
         Bundle args = new Bundle();
+        args.putSerializable("roomId", roomId);
+        args.putString("name", name);
+        args.putInt("flag", flag);
+        args.putLong("followId", followId);
         UpDownFragment fragment = new UpDownFragment();
         fragment.setArguments(args);
         fragment.context = context;
@@ -91,6 +96,13 @@ public class UpDownFragment extends Fragment implements RoomActivity.OnBackPress
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null && args.containsKey("followId")) {
+            roomId = (Long) args.getSerializable("roomId");
+            name = args.getString("name");
+            flag = args.getInt("flag");
+            followId = args.getLong("followId");
+        }
         setHasOptionsMenu(true);
     }
 
@@ -109,19 +121,21 @@ public class UpDownFragment extends Fragment implements RoomActivity.OnBackPress
         // Upper area takes five twelfths of the screen height; for example, 1920 px gives 800 px.
         params.height = SystemUtil.getScreenHeight(getActivity()) * 5 / 12;
         RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) underContainer.getLayoutParams();
-        // Unlike the upper area, this multiplies by 12 rather than dividing; a 1920 px screen
-        // gives 115200 px.
-        params1.height = SystemUtil.getScreenHeight(getActivity()) * 5 * 12;
+        // Like the upper area, this takes five twelfths of the screen height; a 1920 px screen
+        // gives 800 px.
+        params1.height = SystemUtil.getScreenHeight(getActivity()) * 5 / 12;
 
         // Ads are shown only to accounts not created today
         UserProxy.getInstance().getProfile(AppConfiguration.get().ACCOUNT_ID, true, new EventCallback() {
             @Override
             public void callback(final Event event) {
-                getActivity().runOnUiThread(new Runnable() {
+                final FragmentActivity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // The user is only set inside this callback; onConfigurationChanged reads
-                        // user.CreateTime and needs the profile to have arrived first.
+                        // The user is only set inside this callback; onConfigurationChanged skips
+                        // the ads until the profile has arrived.
                         user = event;
                         if (!DateUtil.isCreatToday(user.CreateTime)) {
                             adContainner1.setVisibility(View.VISIBLE);
@@ -150,7 +164,9 @@ public class UpDownFragment extends Fragment implements RoomActivity.OnBackPress
             @Override
             public void callback(final Event event) {
                 if (event == null) return;
-                getActivity().runOnUiThread(new Runnable() {
+                final FragmentActivity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // The geocode is "lat,lng,radius" from the room event and is sent as the
@@ -214,7 +230,9 @@ public class UpDownFragment extends Fragment implements RoomActivity.OnBackPress
                 // mEvent is set here on a background callback; whenClickVoice depends on it being
                 // set before a voice event arrives.
                 mEvent = event;
-                getActivity().runOnUiThread(new Runnable() {
+                final FragmentActivity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (flag == FROM_MAP) {
@@ -265,7 +283,7 @@ public class UpDownFragment extends Fragment implements RoomActivity.OnBackPress
             underContainer.setLayoutParams(centerParams1);
             // Ads move to the top container in landscape and back to the second one in portrait,
             // reinserting a fresh AdsProxy on each rotation.
-            if (!DateUtil.isCreatToday(user.CreateTime)) {
+            if (user != null && !DateUtil.isCreatToday(user.CreateTime)) {
                 adContainner1.setVisibility(View.GONE);
                 adContainner.setVisibility(View.VISIBLE);
                 adsProxy = new AdsProxy();
@@ -285,7 +303,7 @@ public class UpDownFragment extends Fragment implements RoomActivity.OnBackPress
             // side-by-side rules.
             centerParams1.addRule(RelativeLayout.BELOW, adContainner1.getId());
             underContainer.setLayoutParams(centerParams1);
-            if (!DateUtil.isCreatToday(user.CreateTime)) {
+            if (user != null && !DateUtil.isCreatToday(user.CreateTime)) {
                 adContainner.setVisibility(View.GONE);
                 adContainner1.setVisibility(View.VISIBLE);
                 adsProxy = new AdsProxy();
