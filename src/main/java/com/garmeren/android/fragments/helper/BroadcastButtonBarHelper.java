@@ -825,12 +825,13 @@ public class BroadcastButtonBarHelper implements View.OnClickListener {
     };
 
     /**
-     * Loads one page of local audio off the UI thread and shows it in mRvAudio; page number comes
-     * from mPage at run time.
+     * Loads one page of local audio off the UI thread and shows it in mRvAudio; page number is
+     * taken from mPage when the task is created.
      */
     private class GetAudiosTask extends AsyncTask<Void, Void, List<AudioEntry>> {
         Context context;
         int rows;
+        final int page = mPage;
 
         GetAudiosTask(Context context) {
             this.context = context;
@@ -838,7 +839,7 @@ public class BroadcastButtonBarHelper implements View.OnClickListener {
 
         @Override
         protected List<AudioEntry> doInBackground(Void... params) {
-            return getLocalAudioes(context, mPage, PAGE_SIZE);
+            return getLocalAudioes(context, page, PAGE_SIZE);
         }
 
         @Override
@@ -847,7 +848,7 @@ public class BroadcastButtonBarHelper implements View.OnClickListener {
             // A page of fewer rows than PAGE_SIZE, counted before the size filter, ends paging.
             mHasMore = rows >= PAGE_SIZE;
             // The first page makes the list; later pages are added to it.
-            if (mPage == 1 || mRvAudio.getAdapter() == null) {
+            if (page == 1 || mRvAudio.getAdapter() == null) {
                 mRvAudio.setAdapter(new AudioInfoAdapter(context, result));
             } else {
                 ((AudioInfoAdapter) mRvAudio.getAdapter()).audioList.addAll(result);
