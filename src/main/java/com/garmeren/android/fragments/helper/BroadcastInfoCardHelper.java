@@ -77,7 +77,7 @@ public class BroadcastInfoCardHelper {
 
 		// After the five-minute limit of Constant.FIVE_MINUTES since ModifyTime, a "-.m3u8" live
 		// URL is rewritten to "-event.m3u8"; this mutates the shared Chat object.
-		if (mChat.PageUrl.endsWith("-.m3u8") && System.currentTimeMillis() - mChat.ModifyTime > Constant.FIVE_MINUTES) {
+		if (mChat.PageUrl != null && mChat.PageUrl.endsWith("-.m3u8") && System.currentTimeMillis() - mChat.ModifyTime > Constant.FIVE_MINUTES) {
 			mChat.PageUrl = mChat.PageUrl.replaceAll("-.m3u8", "-event.m3u8");
 		}
 
