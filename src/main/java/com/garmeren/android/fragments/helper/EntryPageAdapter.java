@@ -150,12 +150,11 @@ public class EntryPageAdapter extends PagerAdapter implements CardAdapter {
         // events and 8 for chats.
         holder.getView().setMaxCardElevation(mBaseElevation * 8 * elevationRate);
 
-        // mViews is indexed by position; add only lines up when pages are created in increasing
-        // order.
-        if (mViews.size() > position)
-            mViews.set(position, holder.getView());
-        else
-            mViews.add(holder.getView());
+        // mViews is indexed by position; missing slots are padded with null so pages created in
+        // any order land at their own index.
+        while (mViews.size() <= position)
+            mViews.add(null);
+        mViews.set(position, holder.getView());
 
         holder.getView().setOnClickListener(onPageClickListener);
         return holder.getView();
@@ -180,7 +179,8 @@ public class EntryPageAdapter extends PagerAdapter implements CardAdapter {
         // Pausing first stops every holder and drops the pending advance so that only one timer is
         // live.
         pause();
-        if (mDatas.size() > 0 && mViews.size() > 0) {
+        // A slot is null until its page is made, and again once it is destroyed.
+        if (mDatas.size() > 0 && mViews.size() > position && mViews.get(position) != null) {
             View view = mViews.get(position);
             BasePageHolder holder = (BasePageHolder) view.getTag();
             holder.start();
