@@ -251,8 +251,8 @@ public class EventActionBarHelper implements View.OnClickListener {
             rtAct = "addTeam://";
             rtIcon = "icon_add";
         }
-        // mSecondEvent is cleared only when the button was configured right away.
-        if (configTopBtn(event, rtAct, rtIcon, topRightBtn)) {
+        // mSecondEvent is cleared only when the button was configured right away for another event.
+        if (configTopBtn(event, rtAct, rtIcon, topRightBtn) && event != mSecondEvent) {
             mSecondEvent = null;
         }
     }
@@ -367,6 +367,9 @@ public class EventActionBarHelper implements View.OnClickListener {
             FaceLoader.load(mActivity, Math.abs(host.ID), Util.getShortName(host.FirstName, host.LastName),
                     Util.getBackgroundColor(host.ID), imageView.getLayoutParams().width, imageView);
             profileIconView = imageView;
+            if (changeProfileIconEventHandler != null) {
+                EventBus.getBus().unregister(changeProfileIconEventHandler);
+            }
             changeProfileIconEventHandler = new ChangeProfileIconEventHandler();
             changeProfileIconEventHandler.imageView = imageView;
             EventBus.getBus().register(changeProfileIconEventHandler);

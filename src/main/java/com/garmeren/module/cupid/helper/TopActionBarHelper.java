@@ -285,6 +285,9 @@ public class TopActionBarHelper implements View.OnClickListener {
                     Util.getBackgroundColor(host.ID), imageView.getLayoutParams().width, imageView);
 
             profileIconView = imageView;
+            if (changeProfileIconEventHandler != null) {
+                EventBus.getBus().unregister(changeProfileIconEventHandler);
+            }
             changeProfileIconEventHandler = new ChangeProfileIconEventHandler();
             changeProfileIconEventHandler.imageView = imageView;
             EventBus.getBus().register(changeProfileIconEventHandler);
