@@ -221,6 +221,9 @@ public class MainListAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         filterText = text == null ? null : text.toLowerCase();
         shows.clear();
         filtEntries(list);
+        if(footObject.contentView != null){
+            shows.add(footObject);
+        }
         notifyDataSetChanged();
     }
 
@@ -934,7 +937,7 @@ public class MainListAdapter extends RecyclerView.Adapter<BaseViewHolder> {
             Iterator<Entry> iterator = shows.iterator();
             while (iterator.hasNext()) {
                 Entry entry = iterator.next();
-                if (item instanceof Chat && entry instanceof Chat && item.getId().longValue() == entry.getId().longValue()) {
+                if (item instanceof Chat && entry instanceof Chat && entry.getId() != null && item.getId().longValue() == entry.getId().longValue()) {
                     iterator.remove();
                     notifyDataSetChanged();
                     break;
@@ -945,7 +948,7 @@ public class MainListAdapter extends RecyclerView.Adapter<BaseViewHolder> {
             Iterator<Entry> iterator = list.iterator();
             while (iterator.hasNext()) {
                 Entry entry = iterator.next();
-                if (item instanceof Chat && entry instanceof Chat && item.getId().longValue() == entry.getId().longValue()) {
+                if (item instanceof Chat && entry instanceof Chat && entry.getId() != null && item.getId().longValue() == entry.getId().longValue()) {
                     iterator.remove();
                     break;
                 }
