@@ -139,6 +139,10 @@ public class RtcCallRoomHelper implements AppRTCClient.SignalingEvents, PeerConn
             peerConnectionClient.close();
             peerConnectionClient = null;
         }
+        if (rootEglBase != null) {
+            rootEglBase.release();
+            rootEglBase = null;
+        }
         if (audioManager != null) {
             audioManager.stop();
             audioManager = null;
