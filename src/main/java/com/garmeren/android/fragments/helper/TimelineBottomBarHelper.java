@@ -91,6 +91,7 @@ public class TimelineBottomBarHelper implements View.OnClickListener {
         } else {
             webView.setVisibility(View.GONE);
             listView.setVisibility(View.VISIBLE);
+            overviewBtn.setTag(null);
         }
 
         // The overview button is hidden here and is shown again below only when some button action
@@ -103,6 +104,7 @@ public class TimelineBottomBarHelper implements View.OnClickListener {
         // that is present shows the bar again.
         if (mEvent.hasTransferInfo("btAct1")) {
             contentView.setVisibility(View.VISIBLE);
+            button1.setVisibility(View.VISIBLE);
             button1.setText(mEvent.getTransferInfo("btText1"));
             button1.setTag(mEvent.getTransferInfo("btAct1"));
             checkTemp += mEvent.getTransferInfo("btAct1") + "|";
@@ -112,6 +114,7 @@ public class TimelineBottomBarHelper implements View.OnClickListener {
         }
         if (mEvent.hasTransferInfo("btAct2")) {
             contentView.setVisibility(View.VISIBLE);
+            button2.setVisibility(View.VISIBLE);
             button2.setText(mEvent.getTransferInfo("btText2"));
             button2.setTag(mEvent.getTransferInfo("btAct2"));
             checkTemp += mEvent.getTransferInfo("btAct2") + "|";
@@ -120,6 +123,7 @@ public class TimelineBottomBarHelper implements View.OnClickListener {
         }
         if (mEvent.hasTransferInfo("btAct3")) {
             contentView.setVisibility(View.VISIBLE);
+            button3.setVisibility(View.VISIBLE);
             button3.setText(mEvent.getTransferInfo("btText3"));
             button3.setTag(mEvent.getTransferInfo("btAct3"));
             checkTemp += mEvent.getTransferInfo("btAct3") + "|";
@@ -128,6 +132,7 @@ public class TimelineBottomBarHelper implements View.OnClickListener {
         }
         if (mEvent.hasTransferInfo("btAct4")) {
             contentView.setVisibility(View.VISIBLE);
+            button4.setVisibility(View.VISIBLE);
             button4.setText(mEvent.getTransferInfo("btText4"));
             button4.setTag(mEvent.getTransferInfo("btAct4"));
             checkTemp += mEvent.getTransferInfo("btAct4") + "|";
