@@ -96,11 +96,11 @@ public class WelcomeHelper {
         });
 
         String tempWelcome;
-        // Dropping "1," keeps ID login out of the icon row, since the overflow menu always adds ID
-        // as its last option. replaceAll also strips "1," inside longer entries, so "11,2" becomes
-        // "12" and "21,3" becomes "23".
-        if (  AppConfiguration.get().welbuttons.contains("1,")){
-            tempWelcome = AppConfiguration.get().welbuttons.replaceAll("1,","");
+        // Dropping "1" entries keeps ID login out of the icon row, since the overflow menu always adds ID
+        // as its last option. Only whole "1" entries are removed, so "11,2" and "21,3" stay as they
+        // are.
+        if (  AppConfiguration.get().welbuttons.contains("1")){
+            tempWelcome = AppConfiguration.get().welbuttons.replaceAll("(?<![^,])1(,|$)","");
         }else {
             tempWelcome = AppConfiguration.get().welbuttons;
         }
