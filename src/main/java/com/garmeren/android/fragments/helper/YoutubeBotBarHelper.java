@@ -62,9 +62,16 @@ public class YoutubeBotBarHelper extends RoomBotBarHelper {
 								texts.add(entry.getTitle());
 							}
 							// Entry titles become the shown texts and entry contents become the
-							// values, joined with commas. A comma inside a title or content shifts
-							// the pairing.
+							// values, joined with commas. The lists are also kept as arrays so a
+							// comma inside a title or content keeps the pairing.
 							addButton("topicId", Util.joinString(texts, ","), Util.joinString(options, ","));
+							if (!texts.isEmpty()) {
+								TextView topicButton = buttons.get(buttons.size() - 1);
+								topicButton.setText(texts.get(0));
+								topicButton.setTag(R.id.tag_value, options.get(0));
+								topicButton.setTag(R.id.tag_list, texts.toArray(new String[texts.size()]));
+								topicButton.setTag(R.id.tag_array, options.toArray(new String[options.size()]));
+							}
 						}	
 					});
 				}
@@ -104,8 +111,8 @@ public class YoutubeBotBarHelper extends RoomBotBarHelper {
     private View.OnClickListener onClickListener = new View.OnClickListener(){
 		@Override
 		public void onClick(final View view) {
-			final String[] options = view.getTag(R.id.tag_array).toString().split(",");
-			final String[] texts = view.getTag(R.id.tag_list).toString().split(",");
+			final String[] options = tagToArray(view.getTag(R.id.tag_array));
+			final String[] texts = tagToArray(view.getTag(R.id.tag_list));
 			List<NameValue> params = NameValue.list();
 			for(int i=0;i< texts.length;i++){
 				// A dialog id equals the position in texts and is also used to index options, so
@@ -122,6 +129,10 @@ public class YoutubeBotBarHelper extends RoomBotBarHelper {
 		}
     };
     
+	private static String[] tagToArray(Object tag) {
+		return tag instanceof String[] ? (String[]) tag : tag.toString().split(",");
+	}
+
 	@Override
 	public String getTags() {
 		String tags = "";
