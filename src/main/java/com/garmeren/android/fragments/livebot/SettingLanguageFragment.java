@@ -61,7 +61,7 @@ public class SettingLanguageFragment extends Fragment {
 
     /**
      * The context is held in a field, not in the arguments Bundle, so a fragment the system
-     * recreates gets a null mContext and the dialogs cannot be built.
+     * recreates takes its host activity as mContext in onCreateView.
      */
     public static SettingLanguageFragment newInstance(Context context) {
         Bundle args = new Bundle();
@@ -80,6 +80,9 @@ public class SettingLanguageFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_setting_language, container, false);
+        if (mContext == null) {
+            mContext = getActivity();
+        }
         // Registered here but unregistered in onDestroy, so a view that is recreated registers
         // again without a matching unregister.
         EventBus.getBus().register(this);
