@@ -75,6 +75,9 @@ public class TranslateFragment extends Fragment {
                 @Override
                 public void run() {
                     text = ev.text;
+                    if (tts != null) {
+                        tts.shutdown();
+                    }
                     tts = new TextToSpeech(getActivity(), new TextToSpeech.OnInitListener() {
                         @Override
                         public void onInit(int status) {
