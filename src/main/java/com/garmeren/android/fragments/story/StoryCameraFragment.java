@@ -1,5 +1,6 @@
 package com.garmeren.android.fragments.story;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -153,7 +154,7 @@ public class StoryCameraFragment extends Fragment {
                 // posted or the popup is dismissed.
                 uiHandler.postDelayed(new Runnable() {
                     public void run(){
-                        if(flag == FROM_MAP){
+                        if(flag == FROM_MAP && videoFile != null){
                             // videoFile holds the path set by startRecording, so this posts the
                             // last recorded file.
                             EventBus.getBus().post(new StoryCameraResultEvent(videoFile.getAbsolutePath()));
@@ -179,7 +180,11 @@ public class StoryCameraFragment extends Fragment {
                     public void photoCallback() {
                         // photoCallback may arrive off the main thread; getActivity() returns null
                         // if the fragment has detached by then.
-                        getActivity().runOnUiThread(new Runnable() {
+                        final Activity activity = getActivity();
+                        if (activity == null) {
+                            return;
+                        }
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // flag 0 and 1 start a live broadcast in video or audio mode; 2
@@ -335,7 +340,7 @@ public class StoryCameraFragment extends Fragment {
             mMuxer.prepare();
             mMuxer.startRecording();
         } catch (final IOException e) {
-
+            videoFile = null;
         }
     }
 
