@@ -1,5 +1,6 @@
 package com.garmeren.android.fragments.story;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
@@ -73,6 +74,9 @@ public class StoryEditFragment extends Fragment {
     public static StoryEditFragment newInstance(String path) {
         StoryEditFragment storyEditFragment = new StoryEditFragment();
         storyEditFragment.path = path;
+        Bundle args = new Bundle();
+        args.putString("path", path);
+        storyEditFragment.setArguments(args);
         return storyEditFragment;
     }
 
@@ -256,6 +260,9 @@ public class StoryEditFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
+        if (path == null && getArguments() != null) {
+            path = getArguments().getString("path");
+        }
         // The media kind is decided only by the path suffix, "vod" or "img". Any other suffix
         // shows nothing.
         if (path != null) {
@@ -287,8 +294,8 @@ public class StoryEditFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        // Playback is released only if it is still playing. A paused player is left as it is.
-        if (videoView != null && videoView.isPlaying()) {
+        // Playback is stopped and released whether it is playing or paused.
+        if (videoView != null) {
             videoView.stopPlayback();
             videoView.release(true);
         }
@@ -329,14 +336,16 @@ public class StoryEditFragment extends Fragment {
                         int height = 640;
                         ImageUtil.saveScaleImage(bitmap, width, height, resultFile);
                         // The result event touches views and subscribers, so it is posted back on
-                        // the UI thread. getActivity() is not checked on this path, unlike the
-                        // video path.
-                        getActivity().runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                EventBus.getBus().post(new StoryEditResultEvent(action, textDraggerView.getText(), resultFile.getAbsolutePath(), locationIconView.isSelected(), privateIconView.isSelected()));
-                            }
-                        });
+                        // the UI thread. Posting is skipped if the fragment has detached.
+                        Activity activity = getActivity();
+                        if (activity != null) {
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    EventBus.getBus().post(new StoryEditResultEvent(action, textDraggerView.getText(), resultFile.getAbsolutePath(), locationIconView.isSelected(), privateIconView.isSelected()));
+                                }
+                            });
+                        }
                     } catch (IOException e1) {
                         e1.printStackTrace();
                     }
@@ -353,6 +362,9 @@ public class StoryEditFragment extends Fragment {
 
                         @Override
                         public void onCompleted(boolean isSuccessed, int error) {
+                            if (!isSuccessed) {
+                                return;
+                            }
                             MediaMetadataRetriever media = new MediaMetadataRetriever();
                             try {
                                 media.setDataSource(resultFile.getAbsolutePath());
