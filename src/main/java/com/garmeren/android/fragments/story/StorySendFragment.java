@@ -60,12 +60,15 @@ public class StorySendFragment extends Fragment {
     private Long targetEventId;
 
     /**
-     * The event id goes into a field, not the arguments Bundle, so it is lost if the system
-     * recreates the fragment. loadData would then fetch with a null id.
+     * The event id goes into the arguments Bundle as well as a field, so it survives if the
+     * system recreates the fragment.
      */
     public static StorySendFragment newInstance(Long eventId) {
         StorySendFragment fragment = new StorySendFragment();
         fragment.targetEventId = eventId;
+        Bundle args = new Bundle();
+        args.putSerializable("targetEventId", eventId);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -123,6 +126,9 @@ public class StorySendFragment extends Fragment {
         optionAdapter = new OptionAdapter();
         optionListView.setAdapter(optionAdapter);
 
+        if (getArguments() != null)
+            targetEventId = (Long) getArguments().getSerializable("targetEventId");
+        optionList.clear();
         loadData();
 
         return contentView;
@@ -144,11 +150,10 @@ public class StorySendFragment extends Fragment {
                         EventProxy.getInstance().command(1464317L, ":", null, null, new CommandCallback() {
                             @Override
                             public void callback() {
-                                if (ret == 1) {
+                                if (ret == 1 && getActivity() != null) {
                                     optionList.add(event);
-                                    // getResources() needs the fragment to be attached. This runs
-                                    // before the getActivity() check below, so a response after
-                                    // detach can throw.
+                                    // getResources() needs the fragment to be attached, so the
+                                    // response is ignored when the fragment is detached.
                                     optionList.add(new TagObject(getResources().getString(R.string.send_story_to_friend)));
                                     for (Like like : likes) {
                                         // Sorting uses a spelling key from SpellUtil, not the raw
@@ -325,8 +330,8 @@ public class StorySendFragment extends Fragment {
             iconView = (ImageView) itemView.findViewById(R.id.icon_view);
             textView = (TextView) itemView.findViewById(R.id.text_view);
             checkBox = (CheckBox) itemView.findViewById(R.id.check_box);
-            // This fires for changes made in code too. bindData's setChecked can therefore insert
-            // or remove selections when a row is recycled.
+            // This fires for changes made in code too. bindData's setChecked can therefore reach
+            // checkHolder when a row is recycled; already selected entries are not inserted again.
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -343,7 +348,8 @@ public class StorySendFragment extends Fragment {
 
         public void checkHolder() {
             if (checkBox.isChecked()) {
-                insertSelected(entry);
+                if (!selectedMap.containsKey(entry.getId()))
+                    insertSelected(entry);
 
             } else {
                 removeSelected(entry);
