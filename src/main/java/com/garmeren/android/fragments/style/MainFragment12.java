@@ -228,7 +228,8 @@ public class MainFragment12 extends Fragment implements View.OnClickListener {
         transaction.add(R.id.fragment_container, profileFragment, "profile").hide(profileFragment);
         // Home is added last and is the only fragment shown, which matches the initial tab
         // highlight.
-        transaction.add(R.id.fragment_container, homeFragment, "home").show(homeFragment);
+        if (homeFragment != null)
+            transaction.add(R.id.fragment_container, homeFragment, "home").show(homeFragment);
         transaction.commit();
         configAddBtn();
         return contentView;
@@ -336,19 +337,18 @@ public class MainFragment12 extends Fragment implements View.OnClickListener {
 
                                                                                         }
                                                                                     });
-                                                                                    // index is the last tab chosen through onClick or
+                                                                                    // currentTabIndex is the tab last chosen through
                                                                                     // setSlect. The fragment in that slot is hidden
                                                                                     // under the new one.
-                                                                                    getChildFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).hide(fragments[index]).show(fragment).commit();
+                                                                                    getChildFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).hide(fragments[currentTabIndex]).show(fragment).commit();
                                                                                     // Only the current tab is deselected, so no tab
                                                                                     // looks selected while the extra fragment is shown.
-                                                                                    // currentTabIndex is set to 2, so the next switch
-                                                                                    // hides slot 2 and clears its highlight.
+                                                                                    // currentTabIndex keeps the hidden tab, so the next
+                                                                                    // switch hides it and clears its highlight.
                                                                                     mImageTabs[currentTabIndex].setSelected(false);
                                                                                     mImageTabs[currentTabIndex].setColorFilter(getResources().getColor(R.color.tabForeLight));
                                                                                     mTextTabs[currentTabIndex].setSelected(false);
                                                                                     mTextTabs[currentTabIndex].setTextColor(getResources().getColor(R.color.tabForeLight));
-                                                                                    currentTabIndex = 2;
                                                                                 }else {
                                                                                     ActivityHelper.goPost(getContext(),event);
                                                                                 }
@@ -447,6 +447,7 @@ public class MainFragment12 extends Fragment implements View.OnClickListener {
                 }
                 trx.show(fragments[index]).commit();
             } else {
+                getChildFragmentManager().beginTransaction().show(fragments[index]).commit();
                 if (fragments[index] instanceof TabFragment) {
                     TabFragment tabFragment = (TabFragment) fragments[index];
                     tabFragment.scrollTopRefresh();
@@ -505,6 +506,12 @@ public class MainFragment12 extends Fragment implements View.OnClickListener {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+    }
+
+    @Override
+    public void onDestroyView() {
+        EventBus.getBus().unregister(this);
+        super.onDestroyView();
     }
 
     @Override
