@@ -181,9 +181,9 @@ public class MainFragment3 extends Fragment implements View.OnClickListener {
      * 初始化pager适配器
      */
     private void initAdapter() {
-        // This uses the fragment manager that holds this fragment rather than the child fragment
-        // manager, so the pages are attached beside this fragment.
-        ChoosePagerAdapter adapter = new ChoosePagerAdapter(getFragmentManager());
+        // This uses the child fragment manager, so the pages are attached as children of this
+        // fragment.
+        ChoosePagerAdapter adapter = new ChoosePagerAdapter(getChildFragmentManager());
         vpContent.setAdapter(adapter);
     }
 
