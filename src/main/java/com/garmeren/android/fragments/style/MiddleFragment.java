@@ -50,7 +50,7 @@ public class MiddleFragment extends Fragment implements View.OnClickListener {
     private ImageView cameraChange;
     private File videoFile;
     private File photoFile;
-    private MediaMuxerWrapper mMuxer;
+    private volatile MediaMuxerWrapper mMuxer;
     private long startTime = 0;
     private TimeThread timeThread;
     private boolean hasCallback = false;
@@ -227,14 +227,18 @@ public class MiddleFragment extends Fragment implements View.OnClickListener {
 
     @Subscribe
     public void stopVideo(StopRecordVideo stopRecordVideo){
-        if (timeThread!=null){
-            // Clearing the flag ends the timer loop and keeps it from issuing a second stop and
-            // upload.
-            timeThread.running = false;
+        synchronized (this) {
+            if (timeThread!=null){
+                // Clearing the flag ends the timer loop and keeps it from issuing a second stop and
+                // upload.
+                timeThread.running = false;
+            }
+            if (mMuxer != null) {
+                stopRecording();
+                // The delay gives the encoders time to finish writing the file before the upload reads it.
+                uiHandler.sendEmptyMessageDelayed(3,1000);
+            }
         }
-        stopRecording();
-        // The delay gives the encoders time to finish writing the file before the upload reads it.
-        uiHandler.sendEmptyMessageDelayed(3,1000);
     }
 
     private void startRecording() {
@@ -292,10 +296,17 @@ public class MiddleFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        synchronized (this) {
+            if (timeThread != null) {
+                timeThread.running = false;
+            }
+            stopRecording();
+        }
+        uiHandler.removeMessages(3);
         EventBus.getBus().unregister(this);
     }
     private class TimeThread extends Thread {
-        public boolean running = true;
+        public volatile boolean running = true;
         @Override
         public void run(){//线程运行体
             // There are 1000 steps of 10 ms, about 10 seconds, and each step posts a tick as
@@ -315,9 +326,11 @@ public class MiddleFragment extends Fragment implements View.OnClickListener {
             }
             // The recording is stopped here only if it ran the full length without a manual stop;
             // the upload then follows after 500 ms.
-            if(running){			//再次判断标志位
-                stopRecording();
-                uiHandler.sendEmptyMessageDelayed(3,500);
+            synchronized (MiddleFragment.this) {
+                if(running){			//再次判断标志位
+                    stopRecording();
+                    uiHandler.sendEmptyMessageDelayed(3,500);
+                }
             }
         }
 
