@@ -68,12 +68,16 @@ public class CenterHomeFragment extends Fragment implements View.OnClickListener
     private Event mEvent;
     private Long homeId;
     private LoadCupidCallback loadCupidCallback;
+    private boolean loadingMore;
 
     private FragmentActivity activity;
 
     public static CenterHomeFragment newInstance(Long homeId, LoadCupidCallback loadCupidCallback,int topHeight) {
         CenterHomeFragment fragment = new CenterHomeFragment();
         fragment.homeId = homeId;
+        Bundle args = new Bundle();
+        args.putSerializable("homeId", homeId);
+        fragment.setArguments(args);
         mTopHeight = topHeight;
         fragment.loadCupidCallback = loadCupidCallback;
         return fragment;
@@ -85,6 +89,9 @@ public class CenterHomeFragment extends Fragment implements View.OnClickListener
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (getArguments() != null) {
+            homeId = (Long) getArguments().getSerializable("homeId");
+        }
         contentView = inflater.inflate(R.layout.fragment_livecupid_center, container, false);
 
         frameCardInfo = (SwipeFlingAdapterView) contentView.findViewById(R.id.frame_card_info);
@@ -155,8 +162,7 @@ public class CenterHomeFragment extends Fragment implements View.OnClickListener
                                 public void run() {
                                     if (ret == 1 && CenterHomeFragment.this.getActivity() != null) {
                                         // Only for this one event ID are the likes sorted, by
-                                        // their spelled form of Title. The comparator never
-                                        // returns 0, so equal keys still get an order.
+                                        // their spelled form of Title, ignoring case.
                                         if (event.ID == 1464317L && likes.size() > 0) {
                                             for (Like like : likes) {
                                                 like.t_Spell = SpellUtil.getSpells(like.Title);
@@ -164,7 +170,7 @@ public class CenterHomeFragment extends Fragment implements View.OnClickListener
                                             Collections.sort(likes, new Comparator<Like>() {
                                                 @Override
                                                 public int compare(Like lhs, Like rhs) {
-                                                    return lhs.t_Spell.compareToIgnoreCase(rhs.t_Spell) > 0 ? 1 : -1;
+                                                    return lhs.t_Spell.compareToIgnoreCase(rhs.t_Spell);
                                                 }
                                             });
                                         }
@@ -252,8 +258,8 @@ public class CenterHomeFragment extends Fragment implements View.OnClickListener
 
             @Override
             public void onAdapterAboutToEmpty(int itemsInAdapter) {
-                // This may fire more than once while a page is still loading, and each call sends
-                // another command.
+                // This may fire more than once while a page is still loading; loadMore ignores
+                // calls until the pending command returns.
                 loadMore();
             }
 
@@ -352,6 +358,10 @@ public class CenterHomeFragment extends Fragment implements View.OnClickListener
     }
 
     public void loadMore() {
+        // Paging goes on from the first page that initData loads; until it is in, the empty deck
+        // asking for more would fetch that same page again and show every card twice.
+        if (loadingMore || mTotalData == null || mTotalData.isEmpty()) return;
+        loadingMore = true;
         // cmd is recomputed only while it is null or ":"; after the first load it holds the home
         // event's command.
         if (cmd == null || ":".equals(cmd)) {
@@ -368,12 +378,12 @@ public class CenterHomeFragment extends Fragment implements View.OnClickListener
                             CenterHomeFragment.this.getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    loadingMore = false;
                                     if (ret == 1) {
                                         List<Entry> l = getAll();
                                         // An empty page clears mData and then reloads from the
                                         // start through initData. mTotalData keeps every earlier
                                         // entry, so later cursors still come from the old items.
-                                        mData.clear();
                                         if (l.size() > 0) {
                                             for (int i = 0; i < l.size(); i++) {
                                                 mData.add((Event)l.get(i));
@@ -382,12 +392,15 @@ public class CenterHomeFragment extends Fragment implements View.OnClickListener
                                             adapter.notifyDataSetChanged();
                                         } else {
                                             //data is ending.
+                                            mData.clear();
                                             adapter.notifyDataSetChanged();
                                             initData();
                                         }
                                     }
                                 }
                             });
+                        } else {
+                            loadingMore = false;
                         }
                     }
                 });
