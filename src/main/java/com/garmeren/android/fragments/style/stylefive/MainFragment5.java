@@ -88,8 +88,8 @@ public class MainFragment5 extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         contentView = inflater.inflate(R.layout.fragment_main_style_5, container, false);
 
-        // Registered in onCreateView but unregistered in onDestroy, so if the view is recreated
-        // this registers a second time on the same bus.
+        // Registered in onCreateView and unregistered in onDestroyView, so each view has one
+        // registration on the bus.
         EventBus.getBus().register(this);
 
         flLayout = (FrameLayout) contentView.findViewById(R.id.fl_layout);
@@ -167,6 +167,15 @@ public class MainFragment5 extends Fragment implements View.OnClickListener {
 
     private void initInfo() {
 
+        Fragment restoredHome = getChildFragmentManager().findFragmentByTag("home");
+        if (restoredHome != null) {
+            centerHomeFragment = (CenterHomeFragment) restoredHome;
+            leftProfileFragment = getChildFragmentManager().findFragmentByTag("profile");
+            rightChatFragment = getChildFragmentManager().findFragmentByTag("chat");
+            fragments = new Fragment[]{ centerHomeFragment,leftProfileFragment, rightChatFragment};
+            return;
+        }
+
         rightChatFragment = TabFragment.getInstance(AppConfiguration.get().discoverId, new TabFragment.OnTabEventLoaded() {
             @Override
             public void onLoaded(final Event event) {
@@ -205,9 +214,14 @@ public class MainFragment5 extends Fragment implements View.OnClickListener {
 
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBus.getBus().unregister(this);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.getBus().unregister(this);
     }
 
 
