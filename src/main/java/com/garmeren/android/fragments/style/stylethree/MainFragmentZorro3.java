@@ -117,7 +117,7 @@ public class MainFragmentZorro3 extends Fragment{
     private void initAdapter() {
         // The adapter hands out the same fragment instances held in dataPagers rather than
         // creating new ones per position.
-        ChoosePagerAdapter adapter = new ChoosePagerAdapter(getFragmentManager());
+        ChoosePagerAdapter adapter = new ChoosePagerAdapter(getChildFragmentManager());
         vpContent.setAdapter(adapter);
     }
 
