@@ -2,6 +2,7 @@ package com.garmeren.android.fragments.style.stylethree;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,8 +60,13 @@ public class MiddleZorroFragment extends Fragment implements View.OnClickListene
         recordMode = 0;
         // The preview starts in record mode 0. The listener's callbacks do nothing.
         broadcastFragment = CameraBroadcastFragment.getInstance(0, recordMode, false, onBroadcastListener);
-        // Every view creation adds another "broadcast" fragment to the container in this layout.
-        getFragmentManager().beginTransaction().
+        // Every view creation replaces any earlier "broadcast" fragment with one in this layout's container.
+        Fragment previousBroadcast = getFragmentManager().findFragmentByTag("broadcast");
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        if (previousBroadcast != null) {
+            transaction.remove(previousBroadcast);
+        }
+        transaction.
                 add(R.id.recorder_view_layout, broadcastFragment, "broadcast").
                 show(broadcastFragment).
                 commit();
