@@ -161,8 +161,9 @@ public class YuutoolFragment extends Fragment
 
     private void ShowContentView(){
 
-        // Nested in getChildFragmentManager under the tag "home". It is added again on every view
-        // creation.
+        // Nested in getChildFragmentManager under the tag "home". It is added only when not already
+        // present.
+        if (getChildFragmentManager().findFragmentByTag("home") != null) return;
         Fragment homeFragment = TabFragment.getInstance(AppConfiguration.get().homeId, new TabFragment.OnTabEventLoaded() {
             @Override
             public void onLoaded(Event event)
