@@ -109,17 +109,44 @@ public class BaseProxy {
                 .cookieJar(new CookieJar() {
                     @Override
                     public void saveFromResponse(HttpUrl url, List<Cookie> cks) {
-                        if(cookies == null){
-                            cookies = cks;
+                        synchronized (BaseProxy.class) {
+                            List<Cookie> kept = new ArrayList<>();
+                            if (cookies != null) {
+                                for (Cookie old : cookies) {
+                                    boolean replaced = false;
+                                    for (Cookie ck : cks) {
+                                        if (ck.name().equals(old.name()) && ck.domain().equals(old.domain()) && ck.path().equals(old.path())) {
+                                            replaced = true;
+                                            break;
+                                        }
+                                    }
+                                    if (!replaced) {
+                                        kept.add(old);
+                                    }
+                                }
+                            }
+                            for (Cookie ck : cks) {
+                                if (ck.expiresAt() > System.currentTimeMillis()) {
+                                    kept.add(ck);
+                                }
+                            }
+                            cookies = kept;
                         }
                     }
 
                     @Override
                     public List<Cookie> loadForRequest(HttpUrl url) {
-                        if(cookies == null){
-                            return new ArrayList<>();
+                        List<Cookie> current = cookies;
+                        List<Cookie> result = new ArrayList<>();
+                        if(current == null){
+                            return result;
                         }
-                        return cookies;
+                        for (Cookie ck : current) {
+                            if (ck.matches(url) && ck.expiresAt() > System.currentTimeMillis()) {
+                                result.add(ck);
+                            }
+                        }
+                        return result;
                     }
                 })
                 .build();
