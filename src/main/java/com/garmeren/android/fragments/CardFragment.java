@@ -98,7 +98,7 @@ public class CardFragment extends Fragment {
         UserProxy.getInstance().getProfile(AppConfiguration.get().ACCOUNT_ID, true, new EventCallback() {
             @Override
             public void callback(final Event evt) {
-                if (getActivity() == null) return;
+                if (getActivity() == null || evt == null) return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

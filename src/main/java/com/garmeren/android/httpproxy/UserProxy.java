@@ -293,6 +293,10 @@ public class UserProxy extends BaseProxy {
                             AppConfiguration.save();
                         }
                         eventCallback.callback(event);
+                    } else {
+                        // No profile came back, so callers that check ret see a failure.
+                        eventCallback.ret = 0;
+                        eventCallback.callback((Event) null);
                     }
                 }
             }

@@ -174,7 +174,9 @@ public class PhotoCardHolder extends CardDeforeHolder {
                 mContext.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        userNameTv.setText(event.DeviceName);
+                        if (event != null) {
+                            userNameTv.setText(event.DeviceName);
+                        }
                     }
                 });
             }

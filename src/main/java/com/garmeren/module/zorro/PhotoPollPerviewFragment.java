@@ -124,7 +124,9 @@ public class PhotoPollPerviewFragment extends Fragment {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        userNameTv.setText(event.DeviceName);
+                        if (event != null) {
+                            userNameTv.setText(event.DeviceName);
+                        }
                     }
                 });
             }

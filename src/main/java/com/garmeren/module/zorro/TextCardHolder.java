@@ -117,7 +117,9 @@ public class TextCardHolder extends CardDeforeHolder {
         public void callback(final Event event) {mContext.runOnUiThread(new Runnable() {@Override
         public void run() {
 
-            userNameTv.setText(event.DeviceName);
+            if (event != null) {
+                userNameTv.setText(event.DeviceName);
+            }
         }});
         }});
 

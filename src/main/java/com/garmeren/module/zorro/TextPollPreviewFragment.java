@@ -89,7 +89,9 @@ public class TextPollPreviewFragment extends Fragment {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        userNameTv.setText(event.DeviceName);
+                        if (event != null) {
+                            userNameTv.setText(event.DeviceName);
+                        }
                     }
                 });
             }

@@ -130,7 +130,7 @@ public class UpDownFragment extends Fragment implements RoomActivity.OnBackPress
             @Override
             public void callback(final Event event) {
                 final FragmentActivity activity = getActivity();
-                if (activity == null) return;
+                if (activity == null || event == null) return;
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
