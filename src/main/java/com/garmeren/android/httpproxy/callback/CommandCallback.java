@@ -97,10 +97,9 @@ public class CommandCallback extends BaseCallback {
     public class SpellComparator implements Comparator<Entry> {
         @Override
         public int compare(Entry left, Entry right) {
-            // Never returns 0, so equal spellings keep no stable order and the comparator breaks
-            // the sign symmetry Comparator expects. A null t_Spell on the left throws
+            // Equal spellings, ignoring case, compare as 0. A null t_Spell on the left throws
             // NullPointerException.
-            return left.t_Spell.compareToIgnoreCase(right.t_Spell) > 0 ? 1 : -1;
+            return left.t_Spell.compareToIgnoreCase(right.t_Spell);
         }
     }
 }
