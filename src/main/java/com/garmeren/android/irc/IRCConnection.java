@@ -190,7 +190,7 @@ public class IRCConnection {
     }
 
     public void sendMessage(String target, String message) {
-        sendLine("PRIVMSG " + target + " :" + message);
+        sendLine("PRIVMSG " + target + " :" + message.replaceAll("[\r\n]+", " "));
     }
 
     /**
