@@ -94,6 +94,8 @@ public class CameraGLView extends SurfaceView implements SurfaceHolder.Callback,
     public void takePhoto(final String path, final TakePhotoCallback callback) {
         if (mCamera == null)
             openCamera();
+        if (mCamera == null)
+            return;
         mCamera.takePicture(null, null, new Camera.PictureCallback() {
             @Override
             public void onPictureTaken(byte[] data, Camera camera) {
