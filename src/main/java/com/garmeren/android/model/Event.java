@@ -253,9 +253,9 @@ public class Event extends Entry {
     public boolean isExpired(){
         boolean result = false;
         if (!TextUtils.isEmpty(ExpireDate)) {
-            // The "hh" pattern is a 12-hour clock, so afternoon times in ExpireDate are read as
-            // morning times; an empty or null ExpireDate never expires.
-            Long time = DateUtil.getTimeZoneMillis(ExpireDate, "yyyy-MM-dd hh:mm:ss");
+            // ExpireDate holds its hour on a 24-hour clock, read with the "HH" pattern; an empty
+            // or null ExpireDate never expires.
+            Long time = DateUtil.getTimeZoneMillis(ExpireDate, "yyyy-MM-dd HH:mm:ss");
             result = time < System.currentTimeMillis();
         }
         return result;
