@@ -83,7 +83,7 @@ public class GeocoderSDKCore implements GeocoderCore {
                         }
                         geoCallback.callback(true, points);
                     } else {
-                        geoCallback.callback(true, points);
+                        geoCallback.callback(false, points);
                     }
                 }
             }
@@ -141,7 +141,7 @@ public class GeocoderSDKCore implements GeocoderCore {
                         }
                         keyAddressCallBack.callback(true, points);
                     } else {
-                        keyAddressCallBack.callback(true, points);
+                        keyAddressCallBack.callback(false, points);
                     }
                 }
             }
