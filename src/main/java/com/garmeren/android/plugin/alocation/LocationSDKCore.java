@@ -28,7 +28,7 @@ public class LocationSDKCore implements LocationCore, AMapLocationListener {
 
     @Override
     public void onLocationChanged(AMapLocation aMapLocation) {
-        if (aMapLocation != null) {
+        if (aMapLocation != null && aMapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
             // The address is left null. The timestamp is the time the device received the update,
             // not the time of the fix.
             GpsLocation bdlo = new GpsLocation(aMapLocation.getLatitude(), aMapLocation.getLongitude(),
