@@ -255,8 +255,8 @@ public class AMapController implements MapController, AMap.InfoWindowAdapter, AM
 
     @Override
     public void setPoint(MapPoint point) {
-        // Only the drawn markers are cleared here; entries already in datas remain alongside the
-        // new point.
+        // Both the tracked data and the drawn markers are cleared, so only the new point remains.
+        datas.clear();
         map.clear();
         LatLng latlng = new LatLng(point.lat, point.lng);
         // Centres the camera on the point at the stored zoom level of 14.
