@@ -9,6 +9,9 @@ import com.garmeren.android.httpproxy.callback.BaseCallback;
 import com.garmeren.android.utils.CLog;
 import com.google.gson.Gson;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Google Cloud Message push 服务
  */
@@ -52,10 +55,18 @@ public class GCMIntentService extends GCMBaseIntentService {
         CLog.i(TAG, "Received message");
         Gson gson = new Gson();
         Bundle bundle = intent.getExtras();
-        // The extras Bundle is serialized with Gson and broadcast as the push_message string; a
-        // message with no extras yields the JSON for null.
-        CLog.i(TAG, gson.toJson(bundle));
-        displayMessage(gson.toJson(bundle));
+        Map<String, String> extras = null;
+        if (bundle != null) {
+            extras = new HashMap<String, String>();
+            for (String key : bundle.keySet()) {
+                Object value = bundle.get(key);
+                extras.put(key, value == null ? null : String.valueOf(value));
+            }
+        }
+        // The extras are copied into a key/value map, serialized with Gson and broadcast as the
+        // push_message string; a message with no extras yields the JSON for null.
+        CLog.i(TAG, gson.toJson(extras));
+        displayMessage(gson.toJson(extras));
     }
 
     @Override
