@@ -35,10 +35,12 @@ public class GeocoderSDKCore implements GeocoderCore {
 	@Override
 	public void searchGeoByAddress(final String address,
 			SearchGeoCallback callback) {
-		// searchAddressByKey shares this callback field, so a later call replaces the callback
-		// that an earlier, still-running search will report to.
+		// searchAddressByKey shares this callback field, so each search thread keeps its own copy
+		// of the callback it was started with.
 		geoCallback = callback;
 		new Thread() {
+			private final SearchGeoCallback geoCallback = GeocoderSDKCore.this.geoCallback;
+
 			public void run() {
 				try {
 					// This is a blocking lookup asking for up to 100 matches, which is why it runs
@@ -114,6 +116,8 @@ public class GeocoderSDKCore implements GeocoderCore {
 			SearchGeoCallback callback) {
 		geoCallback = callback;
 		new Thread() {
+			private final SearchGeoCallback geoCallback = GeocoderSDKCore.this.geoCallback;
+
 			public void run() {
 				try {
 					// Same flow as searchGeoByAddress, but capped at 50 results.
