@@ -208,8 +208,8 @@ public class GoogleMapController implements MapController, OnMapReadyCallback,
 
     @Override
     public void setPoint(MapPoint mapPoint) {
-        // Markers are removed but datas is not cleared, so this point is appended to earlier
-        // entries.
+        // Markers and datas are cleared together, so datas holds only this point.
+        datas.clear();
         map.clear();
 
         LatLng latlng = new LatLng(mapPoint.lat, mapPoint.lng);
@@ -300,7 +300,9 @@ public class GoogleMapController implements MapController, OnMapReadyCallback,
             public void onCameraChange(CameraPosition cameraPosition) {
                 double radius = getRadius(cameraPosition);
                 // Reports the centre and radius first, then the points that are visible.
-                eventCallback.onLocationChanged(cameraPosition.target.latitude, cameraPosition.target.longitude, radius);
+                if (eventCallback != null) {
+                    eventCallback.onLocationChanged(cameraPosition.target.latitude, cameraPosition.target.longitude, radius);
+                }
 
                 whichPointShown(cameraPosition);
             }
