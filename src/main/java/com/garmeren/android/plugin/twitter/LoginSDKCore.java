@@ -102,12 +102,13 @@ public class LoginSDKCore implements LoginCore {
                         });
                     }
 
-                    // When logIn itself fails, the failure is only logged and the caller's
-                    // callback is not notified.
+                    // When logIn itself fails, the failure is logged and reported to the caller's
+                    // callback.
                     @Override
                     public void failure(TwitterException e) {
                         CLog.i("Twitter", e.toString());
                         e.printStackTrace();
+                        callback.onError(e.getMessage());
                     }
                 });
             }
