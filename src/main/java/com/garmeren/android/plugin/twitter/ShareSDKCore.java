@@ -80,11 +80,13 @@ public class ShareSDKCore implements ShareCore {
                                 FileUtil.saveBitmap(bitmap, imagefile);
                             }
 
-                            // A null or malformed entry.url throws MalformedURLException. That
+                            // A malformed entry.url throws MalformedURLException. That
                             // exception is caught below and the share is retried.
                             TweetComposer.Builder builder = new TweetComposer.Builder(activity)
-                                    .text(entry.title)
-                                    .url(new URL(entry.url));
+                                    .text(entry.title);
+                            if (!TextUtils.isEmpty(entry.url)) {
+                                builder.url(new URL(entry.url));
+                            }
 
                             if (imagefile != null) {
                                 Uri uri = Uri.fromFile(imagefile);
