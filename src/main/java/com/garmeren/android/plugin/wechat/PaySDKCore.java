@@ -121,7 +121,11 @@ public class PaySDKCore implements PayCore {
                                 wxapi.sendReq(req);
                             }
                         });
+                    } else {
+                        notifyPrepayFailure(prepayOrderMap.get("err_code"));
                     }
+                } else {
+                    notifyPrepayFailure(null);
                 }
             }
         }.start();
@@ -137,6 +141,20 @@ public class PaySDKCore implements PayCore {
                 }
             }
         };
+    }
+
+    private void notifyPrepayFailure(final String code) {
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (payCallback != null) {
+                    Bundle extra = new Bundle();
+                    extra.putString("prepay_id", prepayId);
+                    extra.putString("out_trade_id", outTradeId);
+                    payCallback.payCallback(0, code, extra);
+                }
+            }
+        });
     }
 
     private Map<String, String> getPrepayOrder(float amount, String description, String orderId) {
