@@ -40,9 +40,13 @@ public class ShareSDKCore implements ShareCore {
     private IWeiboShareAPI  mWeiboShareAPI = null;
     private Activity mActivity;
     /**
-     * Cached thumbnail; once set, later send calls reuse it and skip loading entry.image again.
+     * Thumbnail for the current share; sendShare clears it so each share loads its own entry.image.
      */
     private Bitmap bitmap;
+    /**
+     * Holds the pending remote thumbnail target, since Picasso references targets only weakly.
+     */
+    private Target mTarget;
 
     @Override
     public void sendShare(Activity activity, ShareEntry entry) {
@@ -50,6 +54,7 @@ public class ShareSDKCore implements ShareCore {
         String WEIBO_APP_KEY = SystemUtil.getApplicationMetaData(activity,"WEIBO_APP_KEY");
         mWeiboShareAPI = WeiboShareSDK.createWeiboAPI(activity,WEIBO_APP_KEY);
         mWeiboShareAPI.registerApp();
+        bitmap = null;
         send(entry);
     }
 
@@ -72,10 +77,10 @@ public class ShareSDKCore implements ShareCore {
             return;
         }
 
-        // A remote image is tried first, then a local file, then none. If an image fails to load,
-        // create is never called and nothing is posted.
+        // A remote image is tried first, then a local file, then none. If the image fails to load,
+        // the status is posted without a picture.
         if (!TextUtils.isEmpty(entry.image)) {
-            Picasso.with(mActivity).load(entry.image).centerCrop().resize(100, 100).into(new Target() {
+            Picasso.with(mActivity).load(entry.image).centerCrop().resize(100, 100).into(mTarget = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     // Thumbnails are cropped to 100x100, then compressed with a 32 * 1024 (32 KB)
@@ -86,7 +91,7 @@ public class ShareSDKCore implements ShareCore {
 
                 @Override
                 public void onBitmapFailed(Drawable errorDrawable) {
-
+                    create(WEIBO_APP_KEY, accessToken, entry.title, entry.url, null);
                 }
 
                 @Override
@@ -96,7 +101,7 @@ public class ShareSDKCore implements ShareCore {
             });
         }else if (!TextUtils.isEmpty(entry.localImage)){
             File target = new File(entry.localImage);
-            Picasso.with(mActivity).load(target).centerCrop().resize(100, 100).into(new Target() {
+            Picasso.with(mActivity).load(target).centerCrop().resize(100, 100).into(mTarget = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     Bitmap small = ImageUtil.compressBitmap(bitmap, 32 * 1024);
@@ -105,7 +110,7 @@ public class ShareSDKCore implements ShareCore {
 
                 @Override
                 public void onBitmapFailed(Drawable errorDrawable) {
-
+                    create(WEIBO_APP_KEY, accessToken, entry.title, entry.url, null);
                 }
 
                 @Override
