@@ -82,7 +82,7 @@ public class PokerGameActivity extends AppCompatActivity {
                                     }).show();
                                 }
 
-                                if(like.Type == 0x45 && like.AccountID.longValue() != AppConfiguration.get().ACCOUNT_ID.longValue()) {
+                                if(profile.CashPoints >= like.Points && like.Type == 0x45 && like.AccountID.longValue() != AppConfiguration.get().ACCOUNT_ID.longValue()) {
                                     // 执行command命令，加入该房间
                                     EventProxy.getInstance().command(like.FollowingID, ":+" + like.ID, null, null, new CommandCallback());
                                 }
