@@ -1,6 +1,8 @@
 package com.garmeren.android.poker.core.model;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -262,6 +264,13 @@ public class CardComparator {
                 tempNum = cardBean.num;
             }
         }
+        if (num == 4 && tempNum == 2) {
+            for (Card cardBean : allCards) {
+                if (cardBean.suit == tempSuit && cardBean.num == 14) {
+                    return true;
+                }
+            }
+        }
         return false;
     }
 
@@ -353,12 +362,18 @@ public class CardComparator {
     }
 
     /**
-     * Compares card by card from the highest num down, with higher num winning. On a full tie, the
+     * Compares card by card from the highest num down, with higher num winning; outside straights
+     * and flushes, cards of larger num groups come first. On a full tie, the
      * lower suit value wins. Expects arr2 at least as long as arr1; ties return false.
      */
     public static boolean compareInSameType(List<Card> arr1, List<Card> arr2) {
         arr1 = sort(arr1);
         arr2 = sort(arr2);
+        int type = recognise(arr1);
+        if (type != 5 && type != 6 && type != 9 && type != 10) {
+            arr1 = sortByGroup(arr1);
+            arr2 = sortByGroup(arr2);
+        }
         int i;
         for (i = 0; i < arr1.size(); i++) {
             if (arr1.get(i).num > arr2.get(i).num) {
@@ -375,6 +390,27 @@ public class CardComparator {
             }
         }
         return false;
+    }
+
+    private static List<Card> sortByGroup(final List<Card> sorted) {
+        List<Card> result = new ArrayList<>(sorted);
+        Collections.sort(result, new Comparator<Card>() {
+            @Override
+            public int compare(Card x, Card y) {
+                return countNum(sorted, y.num) - countNum(sorted, x.num);
+            }
+        });
+        return result;
+    }
+
+    private static int countNum(List<Card> cards, int num) {
+        int n = 0;
+        for (Card card : cards) {
+            if (card.num == num) {
+                n++;
+            }
+        }
+        return n;
     }
 
     /**
