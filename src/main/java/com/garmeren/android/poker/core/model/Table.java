@@ -102,8 +102,8 @@ public class Table {
     }
 
     /**
-     * Starts a new hand and moves the dealer one seat on. The pool starts at 3 small blinds: the
-     * dealer posts 1 and every other player posts 2. With 2 players and smallBlind 10, the pool is
+     * Starts a new hand and moves the dealer one seat on. The pool starts as the sum of the blinds:
+     * the dealer posts 1 small blind and every other player posts 2. With 2 players and smallBlind 10, the pool is
      * 30 and maxBet is 20.
      */
     public void reset() {
@@ -115,7 +115,6 @@ public class Table {
         turn = null;
         river = null;
         maxBet = smallBlind * 2;
-        pool = smallBlind * 3;
 
         for (Player player : players) {
 
@@ -129,6 +128,7 @@ public class Table {
                 player.bet = smallBlind * 2;
                 player.isDealer = false;
             }
+            pool += player.bet;
             player.state = Player.STATE_READY;
             player.hands.clear();
         }
@@ -226,10 +226,12 @@ public class Table {
                     winner = tempPlayer;
                 }
 
-                templParr = ar;
+                if (winner == tempPlayer)
+                    templParr = ar;
             }
 
-            winner.state = Player.STATE_WINNER;
+            if (winner != null)
+                winner.state = Player.STATE_WINNER;
         }
         return winner;
     }
