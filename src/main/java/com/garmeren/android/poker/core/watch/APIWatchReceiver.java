@@ -87,7 +87,7 @@ public class APIWatchReceiver extends WatchReceiver {
 	private class PostThread extends Thread {
 		List<Chat> chats;
 		private Chat preChat;
-		public boolean stopped = false;
+		public volatile boolean stopped = false;
 
 		private PostThread(List<Chat> cs) {
 			chats = cs;
@@ -120,13 +120,16 @@ public class APIWatchReceiver extends WatchReceiver {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				// Both flags must be set to quit here; a thread that is only stopped still posts
-				// the command it just slept on.
-				if (running == false && stopped == true) {
+				// Either flag quits here, so a stopped or torn-down thread does not post the
+				// command it just slept on.
+				if (running == false || stopped == true) {
 					return;
 				}
 				Message msg = mainHandler.obtainMessage(0, baseCommand);
 				mainHandler.sendMessage(msg);
+			}
+			if (running == false || stopped == true) {
+				return;
 			}
 			// Adding 1 to CreateTime keeps the last item of this page out of the next one.
 			if (chat != null) {
