@@ -96,6 +96,8 @@ public class GamePlayerFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
+        // A copy the system recreates has no room; the activity adds a new one.
+        if(room == null) return;
         hostIrcId = room.getExtraInfo("pokerIrcHostId");
         hostTile.setPlayerInfo(room.getAccountName(), 0);
         otherTile.setPlayerInfo(room.getExtraInfo("opponentUserName"), 0);

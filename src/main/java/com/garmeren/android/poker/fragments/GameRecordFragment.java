@@ -93,6 +93,11 @@ public class GameRecordFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
+        if(room == null){
+            // The room is not kept when the system recreates the fragment; the activity adds a new
+            // game screen once it has loaded the room again, so this copy stays empty.
+            return;
+        }
         // Requests chats of subtype 101 for this room.
         LikeProxy.getInstance().getChatsFromServerBySubtype(room.FollowingID, room.ID, 101, null, 1, new ChatListCallback() {
             @Override

@@ -68,6 +68,8 @@ public class GameWatchFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, final Bundle savedInstanceState) {
+        // A copy the system recreates has no room; the activity adds a new one.
+        if(room == null) return;
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction().add(R.id.container_layout, recordFragment).add(R.id.container_layout, playerFragment);
         // Rooms below subtype 99 skip the list and start playback of record 0 after a one-second
         // delay, giving the player time to attach.
