@@ -124,8 +124,8 @@ public class GameUIFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        // Child fragments are added after the view exists so their container ids resolve; a new
-        // pair is added on every view creation.
+        // Child fragments are added after the view exists so their container ids resolve; a pair
+        // restored by the child fragment manager is reused instead of adding another.
         loadFragments();
     }
 
@@ -154,6 +154,13 @@ public class GameUIFragment extends Fragment {
     }
 
     private void loadFragments() {
+        Fragment existingRtc = getChildFragmentManager().findFragmentById(R.id.rtc_layout);
+        Fragment existingControl = getChildFragmentManager().findFragmentById(R.id.control_layout);
+        if (existingRtc instanceof GameRTCFragment && existingControl instanceof GameControlFragment) {
+            rtcFragment = (GameRTCFragment) existingRtc;
+            controlFragment = (GameControlFragment) existingControl;
+            return;
+        }
         rtcFragment = GameRTCFragment.newInstance(room);
         controlFragment = GameControlFragment.newInstance(room);
         getChildFragmentManager().beginTransaction().add(R.id.rtc_layout, rtcFragment).add(R.id.control_layout, controlFragment).show(rtcFragment).show(controlFragment).commit();
