@@ -178,7 +178,7 @@ public class IMService extends Service {
             mIRCConn = null;
         }
 
-        if (AppConfiguration.get().ACCOUNT_ID != null && AppConfiguration.get().ACCOUNT_ID > 0 && mReconnThread == null) {
+        if (AppConfiguration.get().ACCOUNT_ID != null && AppConfiguration.get().ACCOUNT_ID > 0 && mReconnThread == null && mIRCConn == null) {
             mIRCConn = createConnection();
             new Thread() {
                 public void run() {
@@ -489,10 +489,10 @@ public class IMService extends Service {
                 CLog.i(TAG, "Reconnection thread");
                 try {
                     sleep(1000);
+                    mReconnThread = null;
                     if (SystemUtil.hasInternet(getApplicationContext()) ) {
                         handleConnect();
                     }
-                    mReconnThread = null;
                 } catch (InterruptedException ire) {
                     ire.printStackTrace();
                 }
