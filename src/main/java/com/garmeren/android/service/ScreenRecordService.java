@@ -247,7 +247,9 @@ public class ScreenRecordService extends Service {
 
                             @Override
                             public void callback(Chat c, List<Comment> comments) {
-                                chat = c;
+                                if (c != null) {
+                                    chat = c;
+                                }
                                 mBroadcaster.deleteCache();
                             }
                         });
@@ -260,7 +262,9 @@ public class ScreenRecordService extends Service {
 
                             @Override
                             public void callback(Chat c, List<Comment> comments) {
-                                chat = c;
+                                if (c != null) {
+                                    chat = c;
+                                }
                             }
                         });
                     }
@@ -276,10 +280,14 @@ public class ScreenRecordService extends Service {
                 }
             });
         } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
     public void startBroadcasting(Long itemId, String prevName, String coverPath) {
+        if (mBroadcaster == null) {
+            return;
+        }
         mBroadcaster.coverPath = coverPath;
         mBroadcaster.startRecording(itemId,prevName);
         thread = new SyncThread();
@@ -297,7 +305,9 @@ public class ScreenRecordService extends Service {
 
                         @Override
                         public void callback(Chat c, List<Comment> comments) {
-                            chat = c;
+                            if (c != null) {
+                                chat = c;
+                            }
                         }
                     });
                 }
