@@ -73,7 +73,6 @@ public class VoicePlayService extends Service {
                     final String newFileName = Util.parseFileName(url);
                     // A repeated file name compared with the current one acts as a toggle.
                     boolean isSame = newFileName.equals(fileName);
-                    fileName = newFileName;
                     File parent = FileUtil.getDirectory("audio");
                     if (!parent.exists()) {
                         parent.mkdirs();
@@ -102,6 +101,7 @@ public class VoicePlayService extends Service {
                         } else if (state == STATE_PLAYING) {
                             stopPlay();
                         }
+                        fileName = newFileName;
                         // Playback starts 100 ms later on the main thread, after the stop above
                         // has posted its VoiceStopEvent and cleared state.
                         uiHandler.postDelayed(new Runnable() {
@@ -194,6 +194,12 @@ public class VoicePlayService extends Service {
                 mediaPlayer.start();
             } catch (IOException e) {
                 e.printStackTrace();
+                mediaPlayer.release();
+                mediaPlayer = null;
+                state = STATE_FREE;
+                voicePlayer = null;
+                EventBus.getBus().post(new VoiceStopEvent(fileName));
+                fileName = null;
             }
         }
 
@@ -220,6 +226,7 @@ public class VoicePlayService extends Service {
         String path;
         boolean running = true;
         boolean finished = false;
+        final String name = fileName;
 
         public DownloadThread(int action, String url, String path) {
             this.action = action;
@@ -306,10 +313,16 @@ public class VoicePlayService extends Service {
                     uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            state = STATE_FREE;
-                            downloadThread = null;
-                            EventBus.getBus().post(new VoiceStopEvent(fileName));
-                            fileName = null;
+                            // Only while this download is still the current one; a file started since then keeps
+                            // its state.
+                            if (downloadThread == DownloadThread.this && state == STATE_DOWNLOAD) {
+                                state = STATE_FREE;
+                                downloadThread = null;
+                            }
+                            EventBus.getBus().post(new VoiceStopEvent(name));
+                            if (TextUtils.equals(name, fileName)) {
+                                fileName = null;
+                            }
                             path = null;
                             url = null;
                         }
