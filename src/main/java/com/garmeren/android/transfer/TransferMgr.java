@@ -195,7 +195,7 @@ public class TransferMgr {
     public static String convertCDN(String oldString) {
         String newString = oldString;
         if ( oldString.contains("/flash/") && ( oldString.contains(TransferConfig.get().usS3Domain)|| oldString.contains(TransferConfig.get().cnS3Domain)) ) {
-            final  boolean isInChina = oldString.contains("cn");
+            final  boolean isInChina = oldString.contains(TransferConfig.get().cnS3Domain);
             String cdnDomain = TransferConfig.get().getCdn(isInChina);
 
             if ( !TextUtils.isEmpty(cdnDomain) ) {
@@ -267,9 +267,8 @@ public class TransferMgr {
             queueThread.running = false;
             queueThread = null;
             uploadQueue.clear();
-
-            new Delete().from(StreamEntry.class).where("queueid=?", queueId).execute();
         }
+        new Delete().from(StreamEntry.class).where("queueid=?", queueId).execute();
     }
 
     public long upload(final String key, final String path, final TransferUploadListener listener) {
@@ -332,7 +331,7 @@ public class TransferMgr {
 
                 @Override
                 public void onStateChanged(int id, TransferState newState) {
-                    if (listener != null) {
+                    if (TransferState.COMPLETED.equals(newState) && listener != null) {
                         listener.onSuccess(entry.getDbId(), entry.path, entry.key);
                     }
                 }
