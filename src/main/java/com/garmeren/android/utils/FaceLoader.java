@@ -36,6 +36,7 @@ public class FaceLoader {
     private int mSize;
     private FaceHandler mFaceHandler;
     private ImageView mImageView;
+    private static final List<Target> sPendingTargets = new ArrayList<>();
 
     private FaceLoader(Context context, Long upId, String shortName, int color, int size, ImageView image, FaceHandler faceHandler) {
         mContext = context;
@@ -84,9 +85,10 @@ public class FaceLoader {
             }else{
                 // Without an ImageView the caller must have passed a FaceHandler, otherwise
                 // handleBitmap throws on a null handler.
-                request.into(new Target() {
+                Target target = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                        sPendingTargets.remove(this);
                         saveFace(bucket + mUserId);
                         // The record is saved before the handler runs, so a handler that reloads
                         // the same user sees a fresh entry.
@@ -95,6 +97,7 @@ public class FaceLoader {
 
                     @Override
                     public void onBitmapFailed(Drawable errorDrawable) {
+                        sPendingTargets.remove(this);
                         loadProfile();
                     }
 
@@ -103,24 +106,28 @@ public class FaceLoader {
 
                     }
 
-                });
+                };
+                sPendingTargets.add(target);
+                request.into(target);
             }
         } else if (!TextUtils.isEmpty(mFace.url)) {
             RequestCreator request = Picasso.with(mContext).load(mFace.url).resize(mSize, mSize).centerCrop();
             if (mImageView!=null) {
                 request.into(mImageView);
             }else{
-                request.into(new Target() {
+                Target target = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                        sPendingTargets.remove(this);
                         mFaceHandler.handleBitmap(bitmap);
                     }
 
-                    // A failure here leaves the handler uncalled, and the cached entry is not
+                    // A failure here returns the default face, and the cached entry is not
                     // refreshed.
                     @Override
                     public void onBitmapFailed(Drawable errorDrawable) {
-
+                        sPendingTargets.remove(this);
+                        returnDefault();
                     }
 
                     @Override
@@ -128,7 +135,9 @@ public class FaceLoader {
 
                     }
 
-                });
+                };
+                sPendingTargets.add(target);
+                request.into(target);
             }
         } else {
             returnDefault();
@@ -170,15 +179,17 @@ public class FaceLoader {
                                     }
                                 });
                             }else{
-                                request.into(new Target() {
+                                Target target = new Target() {
                                     @Override
                                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                                        sPendingTargets.remove(this);
                                         saveFace(event.HostPhotoUrl);
                                         mFaceHandler.handleBitmap(bitmap);
                                     }
 
                                     @Override
                                     public void onBitmapFailed(Drawable errorDrawable) {
+                                        sPendingTargets.remove(this);
                                         saveFace("");
                                         returnDefault();
                                     }
@@ -188,7 +199,9 @@ public class FaceLoader {
 
                                     }
 
-                                });
+                                };
+                                sPendingTargets.add(target);
+                                request.into(target);
                             }
                         } else {
                             saveFace("");
@@ -286,8 +299,6 @@ public class FaceLoader {
          */
         public synchronized void trigger(Bitmap bmp) {
             bmps.add(bmp);
-            // A tile whose load fails without calling the handler keeps the count below max, so
-            // the joined image is never produced.
             if (max == bmps.size()) {
                 final Bitmap bitmap = JoinBitmaps.createBitmap(size, size, bmps);
                 File dir = FileUtil.getDirectory("picture");
@@ -339,11 +350,11 @@ public class FaceLoader {
         boolean r = false;
         File picFile = FileUtil.getFile("picture", upId + ".img");
         if (picFile.exists() && System.currentTimeMillis() - picFile.lastModified() < Constant.TIME_ONE_DAY * 6) {
-            // The Target is held only by Picasso's weak reference, so it may be collected before
-            // the bitmap arrives.
-            Picasso.with(context).load(picFile).into(new Target() {
+            // Picasso holds a Target weakly; the pending list keeps it until the bitmap arrives.
+            Target target = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                    sPendingTargets.remove(this);
                     if (handler != null) {
                         handler.handleBitmap(bitmap);
                     }
@@ -351,14 +362,16 @@ public class FaceLoader {
 
                 @Override
                 public void onBitmapFailed(Drawable errorDrawable) {
-
+                    sPendingTargets.remove(this);
                 }
 
                 @Override
                 public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                 }
-            });
+            };
+            sPendingTargets.add(target);
+            Picasso.with(context).load(picFile).into(target);
             // True means a load was started, not that the handler received a bitmap.
             r = true;
         }
