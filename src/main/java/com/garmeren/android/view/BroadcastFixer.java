@@ -77,6 +77,12 @@ public class BroadcastFixer implements TransferUploadListener {
                 return filename.endsWith(".ts") || filename.endsWith("vod.m3u8");
             }
         });
+        if (files == null || files.length == 0) {
+            callback.ret = 0;
+            callback.callback(null, null);
+            handler.sendEmptyMessage(1);
+            return;
+        }
         for (File file : files) {
             if (file.getName().endsWith("vod.m3u8")) {
                 int vali = FileUtil.validateEndList(file);
@@ -115,8 +121,13 @@ public class BroadcastFixer implements TransferUploadListener {
                         cacheFolder.delete();
                         // ret is 1 only when no upload failed, even though the chat was updated.
                         BroadcastFixer.this.callback.ret = (failCount == 0) ? 1 : 0;
+                        BroadcastFixer.this.callback.callback(c, comments);
                         Message msg = handler.obtainMessage(0, c);
                         handler.sendMessage(msg);
+                    } else {
+                        BroadcastFixer.this.callback.ret = 0;
+                        BroadcastFixer.this.callback.callback(null, null);
+                        handler.sendEmptyMessage(1);
                     }
                 }
             });
@@ -130,7 +141,7 @@ public class BroadcastFixer implements TransferUploadListener {
         // directly with ret 0.
         if (successCount + failCount == files.length) {
             callback.ret = (failCount == 0) ? 1 : 0;
-            callback.callback();
+            callback.callback(null, null);
             handler.sendEmptyMessage(1);
         }
     }
