@@ -50,6 +50,9 @@ public class CountryPicker extends DialogFragment {
                             CountryPickerListener listener) {
         CountryPicker picker = new CountryPicker();
         picker.title = title;
+        Bundle args = new Bundle();
+        args.putString("title", title);
+        picker.setArguments(args);
         picker.listener = listener;
         FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
         ft.setTransition(FragmentTransaction.TRANSIT_NONE);
@@ -59,6 +62,9 @@ public class CountryPicker extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            title = getArguments().getString("title");
+        }
         setStyle(DialogFragment.STYLE_NORMAL,
                 android.R.style.Theme_Black_NoTitleBar_Fullscreen);
     }
@@ -142,7 +148,9 @@ public class CountryPicker extends DialogFragment {
                 public void onClick(View v) {
                     // holder.data is set in onBindViewHolder, so a click reports the country
                     // currently bound to that row.
-                    listener.onCountrySelect(holder.data);
+                    if (listener != null) {
+                        listener.onCountrySelect(holder.data);
+                    }
                     CountryPicker.this.dismiss();
                 }
             });
