@@ -145,7 +145,7 @@ public class EventMenuPopup {
         });
     }
     /**
-     * Deletes an event on the server. For the current event it closes the timeline screen, or for
+     * Deletes an event on the server. For the current event it closes the timeline screen, and for
      * a team event (StartUp 35) also deletes its linked chat, stream and bot events and posts
      * DeleteTeamEvent.
      */
@@ -162,7 +162,8 @@ public class EventMenuPopup {
                         public void run() {
                             if (mActivity instanceof EventTimelineActivity) {
                                 mActivity.finish();
-                            }else if(mEvent.StartUp == 35){
+                            }
+                            if(mEvent.StartUp == 35){
                                 // a team event also owns its chat, stream and bot events
                                 delete(Long.parseLong(mEvent.getTransferInfo("TeamChatId")));
                                 delete(Long.parseLong(mEvent.getTransferInfo("TeamStreamId")));
