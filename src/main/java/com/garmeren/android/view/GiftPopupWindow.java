@@ -174,7 +174,7 @@ public class GiftPopupWindow {
                         for (GridPagerView.TileHolder holder : holderList) {
                             if (holder instanceof GiftHolder) {
                                 GiftHolder giftHolder = (GiftHolder) holder;
-                                if (giftHolder.isSelected) {
+                                if (giftHolder.isSelected && profile != null) {
                                     // profile is only set once the profile request succeeds. The
                                     // gift is sent when the balance covers its price.
                                     if (giftHolder.gift.CashPoints <= profile.CashPoints) {
