@@ -72,8 +72,10 @@ public class GiftResultPopup {
         currencyView = (ImageView) contentView.findViewById(R.id.currency_view);
         pointView = (TextView) contentView.findViewById(R.id.point_view);
         giftView = (ImageView) contentView.findViewById(R.id.gift_view);
-        // The URL is passed to Picasso without an emptiness check, unlike the gift tiles.
-        Picasso.with(mActivity).load(mGift.FileUrl).into(giftView);
+        // An empty URL is not passed to Picasso, as in the gift tiles.
+        if (!"".equals(mGift.FileUrl)) {
+            Picasso.with(mActivity).load(mGift.FileUrl).into(giftView);
+        }
         pointView.setText("" + mGift.CashPoints);
         currencyView.setImageResource(R.mipmap.diamond);
         return this;

@@ -67,7 +67,9 @@ public class MonsterDropPopup {
         monsterView = (ImageView) contentView.findViewById(R.id.monster_view);
 
 
-        Picasso.with(mActivity).load(mMonster.FileUrl).into(monsterView);
+        if (!"".equals(mMonster.FileUrl)) {
+            Picasso.with(mActivity).load(mMonster.FileUrl).into(monsterView);
+        }
         // Concatenating with an empty string turns the number into text.
         pointView.setText("" + mMonster.CashPoints);
         currencyView.setImageResource(R.mipmap.diamond);

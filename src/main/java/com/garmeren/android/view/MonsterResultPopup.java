@@ -95,9 +95,11 @@ public class MonsterResultPopup {
             }
             // The icon loads for caught and uncaught monsters alike. On uncaught ones the grey
             // color filter set above still applies.
-            Picasso.with(mActivity)
-                    .load(m.FileUrl)
-                    .into(mIconVIew);
+            if (!"".equals(m.FileUrl)) {
+                Picasso.with(mActivity)
+                        .load(m.FileUrl)
+                        .into(mIconVIew);
+            }
         }
         return this;
     }

@@ -96,7 +96,9 @@ public class AutoplayGiftFragment extends AbstractAutoplayFragment {
         pointView = (TextView) contentView.findViewById(R.id.point_view);
         giftView = (ImageView) contentView.findViewById(R.id.gift_view);
 
-        Picasso.with(getContext()).load(mGift.FileUrl).into(giftView);
+        if (!"".equals(mGift.FileUrl)) {
+            Picasso.with(getContext()).load(mGift.FileUrl).into(giftView);
+        }
 
         // Concatenating with an empty string turns the number into text for setText.
         pointView.setText(mGift.CashPoints + "");
