@@ -50,11 +50,11 @@ public class GiftShowView {
     private static GiftShowView instance;
 
     /**
-     * Synchronized so that concurrent callers cannot create two instances. instance is cleared
-     * again only when the slide-out animation ends.
+     * Synchronized so that concurrent callers cannot create two instances. instance is replaced
+     * when a different container is passed, and otherwise cleared when the slide-out animation ends.
      */
     public static synchronized void show(Context context, Long accountId, String shortName, String accountName, int count, String url, RelativeLayout container) {
-        if (instance != null) {
+        if (instance != null && instance.mLayout == container) {
             instance.reset(context, accountId, shortName, accountName, count, url, container);
         } else {
             instance = new GiftShowView(context, accountId, shortName, accountName, count, url, container);
@@ -106,7 +106,9 @@ public class GiftShowView {
             public void onAnimationEnd(Animation animation) {
                 iconAnimation.cancel();
                 mLayout.removeView(mContentView);
-                instance = null;
+                if (instance == GiftShowView.this) {
+                    instance = null;
+                }
                 // cancelWhole is set when reset() interrupts the slide-out. Here clearAnimation()
                 // ends it early, and the banner is rebuilt with the newest sender, count and url.
                 if (cancelWhole) {
