@@ -105,6 +105,7 @@ public class InnerCameraRecorder {
             @Override
             public void onHoldStart(View v) {
                 uiHandler.sendEmptyMessage(2);
+                activeFlag = true;
                 // TimeThread only posts message 1, which uiHandler ignores; the recording length
                 // is limited by the hold button timeout.
                 timeThread = new TimeThread();
@@ -136,7 +137,7 @@ public class InnerCameraRecorder {
                 // The muxer is stopped before the result is handled; message 3 is sent a second
                 // later so the file has time to be finished.
                 stopRecording();
-                uiHandler.sendEmptyMessageDelayed(3, 1000);
+                uiHandler.sendMessageDelayed(uiHandler.obtainMessage(3, activeFlag ? 1 : 0, 0, videoPath), 1000);
 
                 // shineAnima is only set in onHoldStart, so this relies on a hold end always
                 // coming after a hold start.
@@ -208,14 +209,14 @@ public class InnerCameraRecorder {
             } else if (msg.what == 1) {
             } else if (msg.what == 2) {
             } else if (msg.what == 3) {
-                if (mRecordCallback != null) {
-                    // activeFlag keeps its value from the last drag move of the hold that just
-                    // ended.
-                    if (activeFlag) {
-                        mRecordCallback.onRecord(videoPath);
+                String path = (String) msg.obj;
+                if (mRecordCallback != null && path != null) {
+                    // arg1 carries activeFlag as it was when the hold ended.
+                    if (msg.arg1 == 1) {
+                        mRecordCallback.onRecord(path);
                     } else {
                         // Unwanted clips are deleted so the cache folder does not fill up.
-                        File tmpFile = new File(videoPath);
+                        File tmpFile = new File(path);
                         if (tmpFile.exists()) {
                             tmpFile.delete();
                         }
@@ -258,6 +259,8 @@ public class InnerCameraRecorder {
             mMuxer.startRecording();
             addProgress();
         } catch (IOException e) {
+            e.printStackTrace();
+            videoPath = null;
         }
     }
 
