@@ -104,8 +104,10 @@ public class MonsterTrapPopup {
                 // Each monster's animation is stopped so that onAnimationEnd does not schedule
                 // another move after the popup is gone.
                 if(monsterViews != null && monsterViews.size() > 0) {
-                    for(MonsterView v : monsterViews) {
-                        v.dispose();
+                    synchronized (monsterViews) {
+                        for(MonsterView v : monsterViews) {
+                            v.dispose();
+                        }
                     }
                 }
                 // result is true if at least one monster was caught. The callback gets the caught
@@ -257,6 +259,7 @@ public class MonsterTrapPopup {
                         // monsterViews is iterated here off the UI thread while beCatch and
                         // dispose change it on the UI thread.
                         if (isDetecting && monsterViews != null && monsterViews.size() > 0) {
+                            synchronized (monsterViews) {
                             Iterator<MonsterView> it = monsterViews.iterator();
                             // trapView is checked each pass because a new tap can clear it from
                             // the UI thread during the scan.
@@ -280,13 +283,14 @@ public class MonsterTrapPopup {
                                         // catchCount is raised before message 1 runs, and the
                                         // handler uses catchCount - 1 as the slot index. Only
                                         // three catch and point slots exist, so a fourth catch
-                                        // would index past the lists.
+                                        // gets no slot.
                                         catchCount ++;
                                         Message msg = uiHandler.obtainMessage(1, mv);
                                         uiHandler.sendMessage(msg);
                                         break;
                                     }
                                 }
+                            }
                             }
 
                         }
@@ -303,9 +307,13 @@ public class MonsterTrapPopup {
                 } else if (message.what == 1) {
                     if (message.obj != null) {
                         MonsterView mv = (MonsterView)message.obj;
-                        // Fills the next free result slot with this monster's points and image.
-                        pointViews.get(catchCount - 1).setText(mv.monster.CashPoints + "");
-                        Picasso.with(mActivity).load(mv.monster.FileUrl).into(catchViews.get(catchCount - 1));
+                        // Fills the next free result slot, if one is left, with this monster's
+                        // points and image.
+                        int slot = catchCount - 1;
+                        if (slot < pointViews.size() && slot < catchViews.size()) {
+                            pointViews.get(slot).setText(mv.monster.CashPoints + "");
+                            Picasso.with(mActivity).load(mv.monster.FileUrl).into(catchViews.get(slot));
+                        }
                         mv.beCatch();
                         // Once every monster is caught, the popup closes after 2 s through the
                         // same path the countdown uses.
@@ -533,7 +541,9 @@ public class MonsterTrapPopup {
             clearAnimation();
             ViewGroup parent = (ViewGroup)getParent();
             parent.removeView(this);
-            monsterViews.remove(this);
+            synchronized (monsterViews) {
+                monsterViews.remove(this);
+            }
             trapLayout.invalidate();
         }
 
