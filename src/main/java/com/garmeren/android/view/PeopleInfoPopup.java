@@ -61,10 +61,17 @@ public class PeopleInfoPopup {
     public static PeopleInfoPopup instance;
 
     /**
-     * If a card is already tracked, it is reused and only its data is reloaded for the new
-     * account. No new window is created and show is not called again.
+     * If a card is already tracked for the same activity, it is reused and only its data is
+     * reloaded for the new account. No new window is created and show is not called again.
      */
     public static void showCard(Activity activity, Long accountId) {
+        if (instance != null && instance.mActivity != activity) {
+            // A card tracked for another activity is dropped, so a new one is built for this one.
+            if (instance.contentView.getWindowToken() != null) {
+                dismissCard();
+            }
+            instance = null;
+        }
         if (instance == null) {
             instance = new PeopleInfoPopup(activity, accountId).config().bindData().show();
         } else {
