@@ -66,6 +66,7 @@ public class UploadProgressDialog extends DialogFragment {
             @Override
             public void onClick(View v) {
                 dismiss();
+                dialog = null;
                 if (onCancelListener != null) {
                     onCancelListener.onCancel();
                 }
