@@ -63,12 +63,17 @@ public class VoiceRecordPopup {
                 instance.soundVolumnThread.stopThread();
             }
             try {
-                if (instance.recorder != null) {
-                    // stop() throws if recording never started, for example when prepare() failed.
-                    // The catch then also skips the callback.
-                    instance.recorder.stop();
-                    instance.recorder.release();
-                    instance.recorder = null;
+                synchronized (instance) {
+                    if (instance.recorder != null) {
+                        // stop() throws if recording never started, for example when prepare() failed.
+                        // The catch then also skips the callback.
+                        try {
+                            instance.recorder.stop();
+                        } finally {
+                            instance.recorder.release();
+                            instance.recorder = null;
+                        }
+                    }
                 }
                 // When inactive (the cancel state), the recording is discarded and the callback is
                 // not invoked.
@@ -165,7 +170,12 @@ public class VoiceRecordPopup {
                     msg.setData(new Bundle());
                     // Scales the 0..32767 amplitude down to 0..19, for example 16384*20/32768 =
                     // 10. The progress bar clamps this at its maximum of 5.
-                    msg.getData().putInt("volumn", recorder.getMaxAmplitude() * 20 / 32768);
+                    synchronized (VoiceRecordPopup.this) {
+                        if (recorder == null) {
+                            break;
+                        }
+                        msg.getData().putInt("volumn", recorder.getMaxAmplitude() * 20 / 32768);
+                    }
                     msg.getData().putLong("duration", System.currentTimeMillis() - startTime);
                     soundVolumnHandler.sendMessage(msg);
                 }
