@@ -53,6 +53,7 @@ public class AudioChooseFragment extends Fragment{
      */
     private int mPage = 1;
     private boolean mHasMore = true;
+    private boolean mLoading;
 
     private MusicPlayInterface mMisPlayService;
     private ServiceConnection mMisSerciveConn = new ServiceConnection() {
@@ -72,7 +73,10 @@ public class AudioChooseFragment extends Fragment{
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             // 快速滑动后加载下一页
             if (newState == RecyclerView.SCROLL_STATE_SETTLING) {
-                if(mHasMore){
+                LinearLayoutManager lm = (LinearLayoutManager) recyclerView.getLayoutManager();
+                if(mHasMore && !mLoading
+                        && lm.findLastVisibleItemPosition() >= lm.getItemCount() - 1){
+                    mLoading = true;
                     mPage++;
                     new GetAudiosTask(getActivity()).execute();
                 }
@@ -105,6 +109,7 @@ public class AudioChooseFragment extends Fragment{
     	super.onViewCreated(view, savedInstanceState);
         mRvAudio.setLayoutManager(new LinearLayoutManager(getActivity()));
         mRvAudio.addOnScrollListener(mRvScrollListener);
+        mLoading = true;
         new GetAudiosTask(getActivity()).execute();
         Intent misIntent = new Intent(getActivity(), LocalMusicPlayService.class);
         getActivity().bindService(misIntent, mMisSerciveConn, Context.BIND_AUTO_CREATE);
@@ -265,11 +270,19 @@ public class AudioChooseFragment extends Fragment{
         @Override
         protected void onPostExecute(List<AudioEntry> result) {
             super.onPostExecute(result);
+            mLoading = false;
             // An empty page ends paging for good. The previous page stays on screen.
             if (result == null || result.isEmpty()) {
                 mHasMore = false;
             } else {
-                mRvAudio.setAdapter(new AudioInfoAdapter(context, result));
+                AudioInfoAdapter adapter = (AudioInfoAdapter) mRvAudio.getAdapter();
+                if (adapter == null) {
+                    mRvAudio.setAdapter(new AudioInfoAdapter(context, result));
+                } else {
+                    int start = adapter.audioList.size();
+                    adapter.audioList.addAll(result);
+                    adapter.notifyItemRangeInserted(start, result.size());
+                }
             }
         }
         private ArrayList<AudioEntry> getLocalAudioes(Context context, int page, int pageSize) {
@@ -307,8 +320,8 @@ public class AudioChooseFragment extends Fragment{
             if (cursor.moveToFirst()) {
                 do {
                     // Column 8 is SIZE; only files larger than 800000 bytes are listed. A null
-                    // size would make parseInt throw.
-                    if (Integer.parseInt(cursor.getString(8)) > 800000) {
+                    // size reads as 0.
+                    if (cursor.getLong(8) > 800000) {
                         AudioEntry audioEntry = new AudioEntry();
                         audioEntry.id = cursor.getLong(0);
                         audioEntry.fileName = cursor.getString(1);
