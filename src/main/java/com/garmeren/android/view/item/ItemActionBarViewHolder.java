@@ -219,11 +219,13 @@ public class ItemActionBarViewHolder extends BaseViewHolder<Entry> {
                 // Unliking does not check the ID. Liking requires a saved item (ID > 0) and a
                 // button that is not already selected.
                 if (liked) {
+                    liked = false;
                     likeBtn.setSelected(false);
                     // mActivity, not the public activity field, is used here.
                     likeBtn.setColorFilter(mActivity.getResources().getColor(R.color.foreLight));
                     EventBus.getBus().post(new ToLikeChatItemEvent(false));
                 } else if (entry.getId() > 0 && !likeBtn.isSelected()) {
+                    liked = true;
                     likeBtn.setSelected(true);
                     likeBtn.setColorFilter(Color.RED);
                     EventBus.getBus().post(new ToLikeChatItemEvent(true));
@@ -312,6 +314,7 @@ public class ItemActionBarViewHolder extends BaseViewHolder<Entry> {
             favBtn.setEnabled(false);
         } else {
             favBtn.clearColorFilter();
+            favBtn.setSelected(false);
             favBtn.setEnabled(true);
         }
         // The local like cache wins over the server flag, so a like just made shows before the
