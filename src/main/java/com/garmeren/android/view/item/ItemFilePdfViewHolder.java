@@ -103,7 +103,8 @@ public class ItemFilePdfViewHolder extends BaseViewHolder<Chat> {
         postTime.setText("(" + DateUtil.getDateTimeAgo(postTime.getContext(), tmp) + postTime.getContext().getResources().getString(R.string.ago) + ")");
         this.contentView.setText(chat.Title);
         // The profile lookup is asynchronous; a recycled holder may receive the result for an
-        // earlier chat, and the runnables read the chat field at run time, not the one requested.
+        // earlier chat, so the runnables do nothing unless the requested chat is still bound.
+        final Chat requested = chat;
         UserProxy.getInstance().getProfile(chat.getAccountId(), new EventCallback() {
             @Override
             public void callback(final Event event) {
@@ -115,6 +116,9 @@ public class ItemFilePdfViewHolder extends BaseViewHolder<Chat> {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (chat != requested) {
+                                return;
+                            }
                             if (!TextUtils.isEmpty(event.HostPhotoUrl)) {
                                 Picasso.with(mActivity).load(event.HostPhotoUrl).resize(headIconView.getLayoutParams().width,headIconView.getLayoutParams().height).centerCrop().into(headIconView);
                             } else {
@@ -129,6 +133,9 @@ public class ItemFilePdfViewHolder extends BaseViewHolder<Chat> {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (chat != requested) {
+                                return;
+                            }
                             FaceLoader.load(headIconView.getContext(), Math.abs(chat.AccountID), Util.getShortName(chat.m_FirstName, chat.m_LastName), Util.getBackgroundColor(chat.AccountID), headIconView.getLayoutParams().width, headIconView);
                         }
                     });
