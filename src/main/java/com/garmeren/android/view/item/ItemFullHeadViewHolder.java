@@ -128,12 +128,12 @@ public class ItemFullHeadViewHolder extends BaseViewHolder<Entry> {
             } else if (Util.validateNumber(url)) {
                 // a numeric url is the id of a locally stored stream
                 StreamEntry streamEntry = StreamEntry.load(StreamEntry.class, Long.parseLong(url));
-                // Assumes the stream id exists; a missing record makes streamEntry null and this
-                // line throws.
-                picassoRequest = picasso.load(new File(streamEntry.path));
+                // A missing record falls back to the raw url as a path, which shows the error image.
+                String streamPath = streamEntry != null ? streamEntry.path : url;
+                picassoRequest = picasso.load(new File(streamPath));
                 // Size is parsed from the real file path, since the numeric id holds no size
                 // information.
-                pictureUrl = streamEntry.path;
+                pictureUrl = streamPath;
             } else {
                 picassoRequest = picasso.load(new File(url));
             }
