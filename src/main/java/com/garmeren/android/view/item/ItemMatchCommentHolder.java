@@ -76,6 +76,9 @@ public class ItemMatchCommentHolder extends BaseViewHolder<Comment> {
                         public void run() {
                             // Account ids are compared by absolute value, so a negative stored id
                             // still matches the signed-in account.
+                            if (comment != data) {
+                                return;
+                            }
                             if (Math.abs(data.getAccountId()) == AppConfiguration.get().ACCOUNT_ID ||
                                     Math.abs(mItem.getAccountId()) == AppConfiguration.get().ACCOUNT_ID ||
                                     Math.abs(mChannel.getAccountId()) == AppConfiguration.get().ACCOUNT_ID) {
