@@ -226,7 +226,7 @@ public class TopForumViewPager implements ViewPager.OnPageChangeListener {
                     } else if (Util.validateNumber(path)) {
                         // a numeric path is the id of a locally stored stream entry
                         StreamEntry stream = (StreamEntry) StreamEntry.load(StreamEntry.class, Long.parseLong(path));
-                        creator = picasso.load(new File(stream.path));
+                        creator = picasso.load(new File(stream != null ? stream.path : path));
                     } else {
                         creator = picasso.load(new File(path));
                     }

@@ -247,7 +247,7 @@ public class ItemJobViewHolder extends BaseViewHolder<Entry> {
                 creator = picasso.load(TransferMgr.signUrl(file));
             } else if (Util.validateNumber(file)) {
                 StreamEntry stream = StreamEntry.load(StreamEntry.class, Long.parseLong(file));
-                creator = picasso.load(new File(stream.path));
+                creator = picasso.load(new File(stream != null ? stream.path : file));
             } else {
                 creator = picasso.load(new File(file));
             }

@@ -247,7 +247,7 @@ public class ItemMarketViewHolder extends BaseViewHolder<Chat> {
                 // A numeric FileUrl refers to a locally stored stream entry
                 if (Util.validateNumber(chat.FileUrl)) {
                     final StreamEntry stream = StreamEntry.load(StreamEntry.class, Long.parseLong(chat.FileUrl));
-                    creator = picasso.load(new File(stream.path));
+                    creator = picasso.load(new File(stream != null ? stream.path : chat.FileUrl));
                 } else {
                     creator = picasso.load(new File(chat.FileUrl));
                 }

@@ -140,7 +140,7 @@ public class ItemMatchCommentHolder extends BaseViewHolder<Comment> {
             if (!PageUrl.startsWith("http://") && !PageUrl.startsWith("https://")) {
                 if (Util.validateNumber(PageUrl)) {
                     StreamEntry streamEntry = StreamEntry.load(StreamEntry.class, Long.parseLong(PageUrl));
-                    requestCreator = picasso.load(new File(streamEntry.path));
+                    requestCreator = picasso.load(new File(streamEntry != null ? streamEntry.path : PageUrl));
                 } else {
                     requestCreator = picasso.load(new File(PageUrl));
                 }

@@ -134,7 +134,7 @@ public class ItemMatchViewHolder extends BaseViewHolder<Entry> {
                 if (!url.startsWith("http://") && !url.startsWith("https://")) {
                     if (Util.validateNumber(url)) {
                         StreamEntry streamEntry = StreamEntry.load(StreamEntry.class, Long.parseLong(url));
-                        requestCreator = picasso.load(new File(streamEntry.path));
+                        requestCreator = picasso.load(new File(streamEntry != null ? streamEntry.path : url));
                     } else {
                         requestCreator = picasso.load(new File(url));
                     }

@@ -82,10 +82,11 @@ public class ItemPhotoCommentViewHolder extends BaseViewHolder<Comment> {
         if (!comment.PageUrl.startsWith("http://") && !comment.PageUrl.startsWith("https://")) {
             if (Util.validateNumber(comment.PageUrl)) {
                 StreamEntry streamEntry = StreamEntry.load(StreamEntry.class, Long.parseLong(comment.PageUrl));
-                requestCreator = picasso.load(new File(streamEntry.path));
+                String localPath = streamEntry != null ? streamEntry.path : comment.PageUrl;
+                requestCreator = picasso.load(new File(localPath));
                 // realUri holds the local path or the unsigned remote URL, because size hints are
                 // read from that string, not from the signed one.
-                realUri = streamEntry.path;
+                realUri = localPath;
             } else {
                 requestCreator = picasso.load(new File(comment.PageUrl));
                 realUri = comment.PageUrl;

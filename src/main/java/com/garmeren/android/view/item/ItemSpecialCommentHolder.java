@@ -95,7 +95,7 @@ public class ItemSpecialCommentHolder extends BaseViewHolder<Comment> {
                 builder = picasso.load(TransferMgr.signUrl(url));
             } else if (Util.validateNumber(url)) {
                 StreamEntry stream = StreamEntry.load(StreamEntry.class, Long.parseLong(url));
-                builder = picasso.load(new File(stream.path));
+                builder = picasso.load(new File(stream != null ? stream.path : url));
             } else {
                 builder = picasso.load(new File(url));
             }

@@ -109,7 +109,7 @@ public class ItemSpecialTopHolder extends BaseViewHolder<Comment> {
                 builder = picasso.load(TransferMgr.signUrl(mUrl));
             } else if (Util.validateNumber(mUrl)) {
                 StreamEntry stream = StreamEntry.load(StreamEntry.class, Long.parseLong(mUrl));
-                builder = picasso.load(new File(stream.path));
+                builder = picasso.load(new File(stream != null ? stream.path : mUrl));
             } else {
                 builder = picasso.load(new File(mUrl));
             }

@@ -65,7 +65,7 @@ public class ImageChatViewHolder extends BaseChatViewHolder {
                 // Long.parseLong is reached only after validateNumber accepts the string; the
                 // loaded entry's path is used as it is.
                 StreamEntry item = StreamEntry.load(StreamEntry.class, Long.parseLong(chat.FileUrl));
-                creator = picasso.load(new File(item.path));
+                creator = picasso.load(new File(item != null ? item.path : chat.FileUrl));
             } else {
                 creator = picasso.load(new File(chat.FileUrl));
             }
@@ -114,7 +114,7 @@ public class ImageChatViewHolder extends BaseChatViewHolder {
             } else {
                 if (Util.validateNumber(chat.FileUrl)) {
                     StreamEntry item = StreamEntry.load(StreamEntry.class, Long.parseLong(chat.FileUrl));
-                    realUri = item.path;
+                    realUri = item != null ? item.path : chat.FileUrl;
                 } else {
                     realUri = chat.FileUrl;
                 }

@@ -67,7 +67,7 @@ public class ProfileChatViewHolder extends BaseChatViewHolder {
             } else {
                 if (Util.validateNumber(chat.FileUrl)) {
                     StreamEntry item = StreamEntry.load(StreamEntry.class, Long.parseLong(chat.FileUrl));
-                    realUri = item.path;
+                    realUri = item != null ? item.path : chat.FileUrl;
                 } else {
                     realUri = chat.FileUrl;
                 }

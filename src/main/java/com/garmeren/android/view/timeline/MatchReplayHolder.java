@@ -203,7 +203,7 @@ public class MatchReplayHolder extends BaseViewHolder<Chat> {
                 requestCreator = picasso.load(url);
             } else if(Util.validateNumber(chat.FileUrl)) {
                 StreamEntry entry = StreamEntry.load(StreamEntry.class, Long.parseLong(chat.FileUrl));
-                requestCreator = picasso.load(new File(entry.path));
+                requestCreator = picasso.load(new File(entry != null ? entry.path : chat.FileUrl));
             } else
                 requestCreator = picasso.load(new File(chat.FileUrl));
 

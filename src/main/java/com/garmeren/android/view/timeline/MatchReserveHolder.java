@@ -236,7 +236,7 @@ public class MatchReserveHolder extends BaseViewHolder<Chat> {
                 // path; any other value is taken as a file path.
                 if (Util.validateNumber(data.FileUrl)) {
                     StreamEntry streamEntry = StreamEntry.load(StreamEntry.class, Long.parseLong(data.FileUrl));
-                    creator = picasso.load(new File(streamEntry.path));
+                    creator = picasso.load(new File(streamEntry != null ? streamEntry.path : data.FileUrl));
                 } else {
                     creator = picasso.load(new File(data.FileUrl));
                 }
