@@ -246,9 +246,10 @@ public class ItemStateViewHolder extends BaseViewHolder<Entry> {
             // A viewer who is not the entry's owner gets the offer button; the owner gets the
             // offer count card.
             if (Math.abs(entry.getAccountId()) != AppConfiguration.get().ACCOUNT_ID) {
+                isOffered = false;
                 for (int x = 0; x < mComments.size(); x++) {
                     // Stops at the first offer by the current account. If the list is empty the
-                    // loop never runs and isOffered keeps its old value.
+                    // loop never runs and isOffered stays false.
                     if (Math.abs(mComments.get(x).getAccountId()) == AppConfiguration.get().ACCOUNT_ID && mComments.get(x).CommentType == 30) {
                         isOffered = true;
                         break;
@@ -260,10 +261,10 @@ public class ItemStateViewHolder extends BaseViewHolder<Entry> {
                 llTech.setVisibility(View.VISIBLE);
                 cardHost.setVisibility(View.GONE);
             } else {
+                offerComment = new ArrayList<>();
                 for (int x = 0; x < mComments.size(); x++) {
                     if (mComments.get(x).CommentType == 30) {
-                        // offerComment is not cleared here, so each event adds its type-30
-                        // comments to the ones already collected.
+                        // offerComment is rebuilt for each event from its type-30 comments.
                         offerComment.add(mComments.get(x));
                     }
                 }
