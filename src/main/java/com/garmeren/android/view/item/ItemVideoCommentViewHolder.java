@@ -93,6 +93,7 @@ public class ItemVideoCommentViewHolder extends BaseViewHolder<Comment> {
      */
     class ThumbLoader extends Thread {
         public MediaMetadataRetriever retriever;
+        private final Comment item = comment;
         public String path;
         public boolean running = true;
 
@@ -100,7 +101,7 @@ public class ItemVideoCommentViewHolder extends BaseViewHolder<Comment> {
         public void run() {
             try {
                 retriever = new MediaMetadataRetriever();
-                String videoUrl = TransferMgr.signUrl(comment.PageUrl);
+                String videoUrl = TransferMgr.signUrl(item.PageUrl);
 
                 Bitmap bmp = null;
                 try {
@@ -132,7 +133,9 @@ public class ItemVideoCommentViewHolder extends BaseViewHolder<Comment> {
                 }
                 // Clears the holder's reference once finished, so a later bind does not stop a
                 // completed thread.
-                loader = null;
+                if (loader == this) {
+                    loader = null;
+                }
             } catch (Throwable t) {
                 throw rethrowUnchecked(t);
             }
