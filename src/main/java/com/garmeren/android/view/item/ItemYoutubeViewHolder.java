@@ -92,6 +92,8 @@ public class ItemYoutubeViewHolder extends BaseViewHolder<Chat> {
 
         // The profile is fetched on each bind to get a host photo. The generated initials avatar
         // is used when the photo URL is empty or the request does not return ret 1.
+        final Chat bound = data;
+        Picasso.with(mActivity).cancelRequest(headIconView);
         UserProxy.getInstance().getProfile(chat.getAccountId(), new EventCallback() {
             @Override
             public void callback(final Event event) {
@@ -99,6 +101,9 @@ public class ItemYoutubeViewHolder extends BaseViewHolder<Chat> {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (chat != bound) {
+                                return;
+                            }
                             if (!TextUtils.isEmpty(event.HostPhotoUrl)) {
                                 Picasso.with(mActivity).load(event.HostPhotoUrl).resize(headIconView.getLayoutParams().width, headIconView.getLayoutParams().height).centerCrop().into(headIconView);
                             } else {
@@ -112,6 +117,9 @@ public class ItemYoutubeViewHolder extends BaseViewHolder<Chat> {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (chat != bound) {
+                                return;
+                            }
                             FaceLoader.load(headIconView.getContext(), Math.abs(chat.AccountID), Util.getShortName(chat.m_FirstName, chat.m_LastName), Util.getBackgroundColor(chat.AccountID), headIconView.getLayoutParams().width, headIconView);
                         }
                     });
