@@ -101,6 +101,7 @@ public class NagDao {
      */
     public static void removeCacheItem(Context context, Long nagId, Long itemId) {
         NagChannel nagChannel = NagDao.getCache(context, nagId);
+        nagChannel.itemIds = new LinkedHashSet<>(nagChannel.itemIds);
         nagChannel.itemIds.remove(itemId.toString());
         NagDao.saveCache(context, nagChannel);
         NagDao.deleteItem(context, itemId);
