@@ -103,7 +103,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<BaseChatViewHolder>
         chats.addAll(list);
         // Re-sorts only when the last temp has a smaller TakenTime than the first appended chat;
         // otherwise the appended order stands.
-        if(temps != null && temps.size() > 0 && temps.get(temps.size() - 1).TakenTime < list.get(0).TakenTime)
+        if(temps != null && temps.size() > 0 && list.size() > 0 && temps.get(temps.size() - 1).TakenTime < list.get(0).TakenTime)
         {
             sort();
         }
@@ -123,7 +123,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<BaseChatViewHolder>
         // The list passed in is changed: its first element may be removed here.
         checkDuplicate(list);
         chats.addAll(0, list);
-        if(temps != null && temps.size() > 0 && temps.get(temps.size() - 1).TakenTime < list.get(0).TakenTime)
+        if(temps != null && temps.size() > 0 && list.size() > 0 && temps.get(temps.size() - 1).TakenTime < list.get(0).TakenTime)
         {
             sort();
         }
@@ -173,8 +173,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<BaseChatViewHolder>
     }
 
     /**
-     * Descending by ModifyTime; equal times return -1 in both directions, so their order after the
-     * sort is not fixed.
+     * Descending by ModifyTime; equal times compare as 0, so they keep their relative order.
      */
     private void sort()
     {
@@ -184,7 +183,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<BaseChatViewHolder>
             @Override
             public int compare(Chat lhs, Chat rhs)
             {
-                return lhs.ModifyTime < rhs.ModifyTime ? 1 : -1;
+                return lhs.ModifyTime < rhs.ModifyTime ? 1 : (lhs.ModifyTime > rhs.ModifyTime ? -1 : 0);
             }
 
         });
