@@ -92,10 +92,9 @@ public class FullChatViewHolder extends BaseChatViewHolder
                 // A numeric FileUrl refers to a local stream entry
                 if (Util.validateNumber(chat.FileUrl))
                 {
-                    // Assumes the entry exists; a missing row gives a null stream and this line
-                    // throws.
+                    // A missing row gives a null stream, which leaves a null URI and loads nothing.
                     StreamEntry stream = StreamEntry.load(StreamEntry.class, Long.parseLong(chat.FileUrl));
-                    realUri = stream.path;
+                    realUri = stream != null ? stream.path : null;
                 }
                 else
                 {
@@ -147,7 +146,7 @@ public class FullChatViewHolder extends BaseChatViewHolder
                         if (Util.validateNumber(chat.FileUrl))
                         {
                             StreamEntry stream = StreamEntry.load(StreamEntry.class, Long.parseLong(chat.FileUrl));
-                            realUri = stream.path;
+                            realUri = stream != null ? stream.path : null;
                         }
                         else
                         {
