@@ -1,5 +1,6 @@
 package com.garmeren.android.view.room;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.view.View;
@@ -19,6 +20,7 @@ import com.garmeren.android.utils.Util;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
+import java.io.File;
 import java.util.List;
 
 /**
@@ -74,7 +76,7 @@ public class ProfileChatViewHolder extends BaseChatViewHolder {
             }
             // The image is cropped to fill the avatar view's layout size; a failed load falls back
             // to the default person icon.
-            Picasso.with(userHeadView.getContext()).load(realUri)
+            Picasso.with(userHeadView.getContext()).load(toLoadUri(realUri))
                     .resize(userHeadView.getLayoutParams().width, userHeadView.getLayoutParams().height)
                     .centerCrop()
                     .into(userHeadView, new Callback() {
@@ -91,6 +93,11 @@ public class ProfileChatViewHolder extends BaseChatViewHolder {
         } else {
             userHeadView.setImageResource(R.mipmap.people);
         }
+    }
+
+    private static String toLoadUri(String path) {
+        if (path == null || Uri.parse(path).getScheme() != null) return path;
+        return Uri.fromFile(new File(path)).toString();
     }
 
     @Override
