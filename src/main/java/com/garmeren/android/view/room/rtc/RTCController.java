@@ -89,11 +89,16 @@ public class RTCController {
                     sController.mSpeakingWindow.dispose();
                     sController.mSpeakingWindow = null;
                 }
+                sController.accountId = accountId;
+                sController.shortName = shortName;
+                sController.roomChannel = roomChannel;
+                sController.isVideo = isVideo;
+                sController.mExCallback = callback;
                 sController.showWaiting(isSender);
             }
         } else {
-            // Context, account and room are fixed at creation; later newCall arguments are ignored
-            // while a controller exists.
+            // Context, account and room are set at creation; later outgoing newCall arguments are
+            // ignored while a controller exists.
             sController = new RTCController(context, accountId, shortName, roomChannel, isVideo, callback);
             sController.showWaiting(isSender);
         }
