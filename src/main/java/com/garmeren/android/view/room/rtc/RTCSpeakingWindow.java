@@ -108,9 +108,12 @@ public class RTCSpeakingWindow {
         mAppRTCCore.setCallback(new AppRTCCore.Callback() {
             @Override
             public void onClose() {
-                // A close from the core removes only the view; the core itself is left for dispose
-                // to destroy.
-                disappear();
+                // A close from the core tears down the window and core, then lets the controller
+                // drop its reference.
+                dispose();
+                if (mCallback != null) {
+                    mCallback.localHangup(false);
+                }
             }
         });
         mAppRTCCore.setVideoSize(360, 640);
