@@ -94,7 +94,9 @@ public class RTCWaitingWindow {
             public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
                 // Sample id 1 assumes the ring is the first sound loaded into this fresh pool;
                 // loop -1 repeats until stopped.
-                mSoundPool.play(1, 1.0f, 1.0f, 0, -1, 1.0f);
+                if (soundPool == mSoundPool) {
+                    soundPool.play(1, 1.0f, 1.0f, 0, -1, 1.0f);
+                }
             }
         });
     }
