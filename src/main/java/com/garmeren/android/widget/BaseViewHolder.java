@@ -2,6 +2,7 @@ package com.garmeren.android.widget;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v7.widget.RecyclerView;
@@ -175,9 +176,9 @@ public abstract class BaseViewHolder<O extends Entry> extends RecyclerView.ViewH
                     // The viewer is chosen by the file extension at the end of PageUrl. PDFs and
                     // Office files go through web viewers with a signed URL.
                     if (chat.PageUrl != null && chat.PageUrl.endsWith("pdf")) {
-                        BrowserActivity.goActivity(mActivity, mActivity.getString(R.string.document), "http://mozilla.github.io/pdf.js/web/viewer.html?file=" + TransferMgr.signUrl(chat.PageUrl));
+                        BrowserActivity.goActivity(mActivity, mActivity.getString(R.string.document), "http://mozilla.github.io/pdf.js/web/viewer.html?file=" + Uri.encode(TransferMgr.signUrl(chat.PageUrl)));
                     } else if (chat.PageUrl != null && (chat.PageUrl.endsWith("doc") || chat.PageUrl.endsWith("docx") || chat.PageUrl.endsWith("xlsx") || chat.PageUrl.endsWith("xls") || chat.PageUrl.endsWith("ppt") || chat.PageUrl.endsWith("pptx"))) {
-                        BrowserActivity.goActivity(mActivity, mActivity.getString(R.string.document), "https://view.officeapps.live.com/op/view.aspx?src=" + TransferMgr.signUrl(chat.PageUrl));
+                        BrowserActivity.goActivity(mActivity, mActivity.getString(R.string.document), "https://view.officeapps.live.com/op/view.aspx?src=" + Uri.encode(TransferMgr.signUrl(chat.PageUrl)));
                     } else {
                         BrowserActivity.goActivity(mActivity, mActivity.getString(R.string.back), TransferMgr.signUrl(chat.PageUrl));
                     }

@@ -1,5 +1,6 @@
 package com.garmeren.android.view.room;
 
+import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -88,13 +89,13 @@ public class FileChatViewHolder extends BaseChatViewHolder
             }
             else
             {
-                BrowserActivity.goActivity(itemView.getContext(), "Document", "https://docs.google.com/gview?embedded=true&url=" + TransferMgr.signUrl(chat.FileUrl));
+                BrowserActivity.goActivity(itemView.getContext(), "Document", "https://docs.google.com/gview?embedded=true&url=" + Uri.encode(TransferMgr.signUrl(chat.FileUrl)));
             }
         }
         else if (chat.FileUrl != null && (chat.FileUrl.endsWith("doc") || chat.FileUrl.endsWith("docx") || chat.FileUrl.endsWith("xlsx") || chat.FileUrl.endsWith("xls") || chat.FileUrl.endsWith("ppt") || chat.FileUrl.endsWith("pptx")))
         {
             // Office files use the Office Online viewer, which needs a signed URL it can fetch.
-            BrowserActivity.goActivity(itemView.getContext(), "Document", "https://view.officeapps.live.com/op/view.aspx?src=" + TransferMgr.signUrl(chat.FileUrl));
+            BrowserActivity.goActivity(itemView.getContext(), "Document", "https://view.officeapps.live.com/op/view.aspx?src=" + Uri.encode(TransferMgr.signUrl(chat.FileUrl)));
         }
         else
         {

@@ -1,6 +1,7 @@
 package com.garmeren.android.view.timeline;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.support.v7.widget.CardView;
 
 import com.garmeren.android.R;
@@ -95,14 +96,14 @@ public class CardDeforeHolder {
                     // file parameter.
                     if (chat.PageUrl != null && chat.PageUrl.endsWith("pdf")) {
                         String prex = "http://mozilla.github.io/pdf.js/web/viewer.html?file=";
-                        String url = prex + TransferMgr.signUrl(chat.PageUrl);
+                        String url = prex + Uri.encode(TransferMgr.signUrl(chat.PageUrl));
                         BrowserActivity.goActivity(mContext, mContext.getString(R.string.document), url);
                     } else if (chat.PageUrl != null && (chat.PageUrl.endsWith("doc") || chat.PageUrl.endsWith("docx")
                             || chat.PageUrl.endsWith("xlsx") || chat.PageUrl.endsWith("xls") || chat.PageUrl.endsWith("ppt")
                             || chat.PageUrl.endsWith("pptx"))) {
 
                         String prex = "https://view.officeapps.live.com/op/view.aspx?src=";
-                        BrowserActivity.goActivity(mContext, mContext.getString(R.string.document), prex + TransferMgr.signUrl(chat.PageUrl));
+                        BrowserActivity.goActivity(mContext, mContext.getString(R.string.document), prex + Uri.encode(TransferMgr.signUrl(chat.PageUrl)));
                     } else {
                         BrowserActivity.goActivity(mContext, mContext.getString(R.string.back), TransferMgr.signUrl(chat.PageUrl));
                     }
