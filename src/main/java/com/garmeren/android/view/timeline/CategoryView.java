@@ -298,8 +298,11 @@ public class CategoryView extends KMenuView {
             View.OnClickListener listener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // mEvent is set only in bindData, so these listeners rely on an Event having
-                    // been bound before the tile is tapped.
+                    // mEvent is set only in bindData; tiles bound from a Chat have none and do
+                    // nothing when tapped here.
+                    if (mEvent == null) {
+                        return;
+                    }
                     if (Util.validateUrl(mEvent.Address)) {
                         BrowserActivity.goActivity(mActivity, mEvent.DeviceName, mEvent.Address);
                     } else {
@@ -406,6 +409,7 @@ public class CategoryView extends KMenuView {
 
         public void bindData2(Chat chat) {
             mChat = chat;
+            mEvent = null;
             if (!TextUtils.isEmpty(chat.FileUrl)) {
                 Picasso.with(mActivity).load(TransferMgr.signUrl(chat.FileUrl))
                         .centerCrop().resize(iv.getLayoutParams().width, iv.getLayoutParams().height).into(iv);
@@ -431,17 +435,18 @@ public class CategoryView extends KMenuView {
             }
         }
 
-        public void bindData1(Chat chat1) {
+        public void bindData1(final Chat chat1) {
             mChat = chat1;
+            nChat = null;
             // The tile is filled from the chat this item references, loaded asynchronously; a
-            // recycled holder can receive a late response for an earlier item.
+            // late response for an earlier item of a recycled holder is ignored.
             ChatProxy.getInstance().getChat(mChat.ReferenceID, new ChatCallback() {
                 @Override
                 public void callback(final Chat chat, final List<Comment> comments) {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (chat != null) {
+                            if (chat != null && mChat == chat1) {
                                 nChat = chat;
                                 if (chat != null && chat.FileUrl != null && chat.FileUrl.length() > 0) {
                                     Picasso.with(mActivity).load(chat.FileUrl).into(iv);
@@ -466,22 +471,23 @@ public class CategoryView extends KMenuView {
                                             // a successful response, and other results leave the
                                             // button untouched.
                                             if (ret == 1) {
+                                                boolean yearOffer = false;
                                                 for (int j = 0; j < comments.size(); j++) {
                                                     // Type 34 marks an order; account IDs are compared
                                                     // by absolute value, so a negated ID also counts as
                                                     // the current user.
                                                     if (comments.get(j).CommentType == 34 && Math.abs(comments.get(j).getAccountId()) == AppConfiguration.get().ACCOUNT_ID) {
-                                                        // These flags live on the view, not the holder, and
-                                                        // are never reset, so once set true every later tile
-                                                        // also shows as ordered.
-                                                        hasYearOffer = true;
+                                                        // The result is kept per request, so each tile
+                                                        // shows only its own order state.
+                                                        yearOffer = true;
                                                         break;
                                                     }
                                                 }
+                                                final boolean ordered = yearOffer;
                                                 mActivity.runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        if (hasYearOffer) {
+                                                        if (ordered) {
                                                             btn.setText(R.string.ordered);
                                                             btn.setTextColor(Color.WHITE);
                                                             btn.setBackgroundResource(R.drawable.rounder_light_grey);
@@ -498,13 +504,14 @@ public class CategoryView extends KMenuView {
                                                                         mActivity.runOnUiThread(new Runnable() {
                                                                             @Override
                                                                             public void run() {
+                                                                                boolean channelOffer = false;
                                                                                 for (int j = 0; j < comments.size(); j++) {
                                                                                     if (comments.get(j).CommentType == 34 && Math.abs(comments.get(j).getAccountId()) == AppConfiguration.get().ACCOUNT_ID) {
-                                                                                        hasOffer = true;
+                                                                                        channelOffer = true;
                                                                                         break;
                                                                                     }
                                                                                 }
-                                                                                if (hasOffer) {
+                                                                                if (channelOffer) {
                                                                                     btn.setText(R.string.ordered);
                                                                                     btn.setTextColor(Color.WHITE);
                                                                                     btn.setBackgroundResource(R.drawable.rounder_light_grey);
