@@ -38,7 +38,7 @@ import java.util.List;
 
 /**
  * Full-width timeline card for a Chat. Many child views are optional in the layout and are
- * null-checked before use. Nothing is bound at all when PageUrl is null.
+ * null-checked before use. A null PageUrl hides the action and duration badges.
  */
 public class ChatFullHolder extends BaseViewHolder<Chat> {
     private static final String TAG = "ChatFullHolder";
@@ -99,11 +99,10 @@ public class ChatFullHolder extends BaseViewHolder<Chat> {
     @Override
     public void bindData(Chat c) {
         this.chat = c;
-        // A null PageUrl skips the whole bind, so a recycled card keeps the previous chat's
-        // content.
-        if (chat.PageUrl != null) {
+        // A null PageUrl still binds the card, so a recycled card shows this chat's content.
+        if (chat != null) {
             // a live stream not updated for a while is treated as a finished event
-            if (chat.PageUrl.endsWith("-.m3u8") && (System.currentTimeMillis() - chat.ModifyTime) > Constant.FIVE_MINUTES) {
+            if (chat.PageUrl != null && chat.PageUrl.endsWith("-.m3u8") && (System.currentTimeMillis() - chat.ModifyTime) > Constant.FIVE_MINUTES) {
                 // The model's PageUrl is rewritten, so the badge branches below see "-event.m3u8".
                 // replaceAll treats the pattern as a regex.
                 chat.PageUrl = chat.PageUrl.replaceAll("-.m3u8", "-event.m3u8");
