@@ -35,10 +35,10 @@ import com.squareup.picasso.Picasso;
  */
 public class ChatPeriscopeHolder extends BaseViewHolder<Chat> {
     /**
-     * Static, so every holder shares one receiver field; each audio bind overwrites it, and
-     * unregister releases only the most recent one.
+     * Each holder keeps its own receiver, registered on its first audio bind and released by
+     * unregister.
      */
-    private static BroadcastReceiver mBroadcastReceiver;
+    private BroadcastReceiver mBroadcastReceiver;
     private static final String TAG = "ChatPeriscopeHolder";
     public Chat chat;
     public Event event;
@@ -92,6 +92,9 @@ public class ChatPeriscopeHolder extends BaseViewHolder<Chat> {
 
     @Override
     public void bindData(Chat c) {
+        if (chat != null && c != null && !TextUtils.equals(chat.PageUrl, c.PageUrl)) {
+            isPlay = false;
+        }
         chat = c;
 
         // A plain "-.m3u8" stream untouched for more than five minutes is treated as ended and
@@ -239,8 +242,8 @@ public class ChatPeriscopeHolder extends BaseViewHolder<Chat> {
             playBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // isPlay belongs to the holder, not the chat, so after recycling the new chat
-                    // inherits the old play state until a broadcast corrects it.
+                    // isPlay belongs to the holder, not the chat; it is reset when the holder is
+                    // bound to a chat with a different PageUrl.
                     isPlay = !isPlay;
                     EventBus.getBus().post(new ZorroEvent(isPlay, chat.PageUrl, 1));
                     if (isPlay) {
@@ -250,12 +253,13 @@ public class ChatPeriscopeHolder extends BaseViewHolder<Chat> {
                     }
                 }
             });
-            // A new receiver is registered on every audio bind while only the latest is kept in
-            // the static field, so earlier ones stay registered.
-            mBroadcastReceiver = new MyBroadCastReceiver();
-            IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("sendBroad");
-            mActivity.registerReceiver(mBroadcastReceiver, intentFilter);
+            // The receiver is registered once per holder and kept until unregister.
+            if (mBroadcastReceiver == null) {
+                mBroadcastReceiver = new MyBroadCastReceiver();
+                IntentFilter intentFilter = new IntentFilter();
+                intentFilter.addAction("sendBroad");
+                mActivity.registerReceiver(mBroadcastReceiver, intentFilter);
+            }
 
         } else {
             playBtn.setVisibility(View.GONE);
@@ -287,9 +291,11 @@ public class ChatPeriscopeHolder extends BaseViewHolder<Chat> {
     @Override
     public void unregister() {
         super.unregister();
-        // The activity throws if this receiver was never registered, for example when no bound
-        // chat had audio, leaving the field null.
-        mActivity.unregisterReceiver(mBroadcastReceiver);
+        // The field is null when no bound chat had audio or the receiver was already released.
+        if (mBroadcastReceiver != null) {
+            mActivity.unregisterReceiver(mBroadcastReceiver);
+            mBroadcastReceiver = null;
+        }
     }
 
     /**
@@ -302,8 +308,8 @@ public class ChatPeriscopeHolder extends BaseViewHolder<Chat> {
             if (intent != null) {
                 String url = intent.getStringExtra("name");
                 if (!TextUtils.isEmpty(url)) {
-                    // A null PageUrl throws here when a broadcast arrives.
-                    if (chat.PageUrl.equals(url)) {
+                    // A null PageUrl never matches.
+                    if (url.equals(chat.PageUrl)) {
                         playBtn.setImageResource(R.mipmap.zorro_pose);
                         isPlay = true;
                     } else if ("name".equals(url)) {
