@@ -200,14 +200,15 @@ public class ChatRedHolder extends BaseViewHolder<Chat> {
                         actionView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                new BroadcastFixer(actionView.getContext(), chat, new ChatCallback() {
+                                final Chat fixChat = chat;
+                                new BroadcastFixer(actionView.getContext(), fixChat, new ChatCallback() {
                                     @Override
                                     public void callback(Chat tmpChat, List<Comment> comments) {
                                         // The fixed PageUrl is copied back only on success. The
                                         // badge is not redrawn here, so it updates on the next
                                         // bind.
                                         if (ret == 1) {
-                                            chat.PageUrl = tmpChat.PageUrl;
+                                            fixChat.PageUrl = tmpChat.PageUrl;
                                         }
                                     }
                                 }).executeFix();
@@ -239,11 +240,12 @@ public class ChatRedHolder extends BaseViewHolder<Chat> {
                         actionView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                new BroadcastFixer(actionView.getContext(), chat, new ChatCallback() {
+                                final Chat fixChat = chat;
+                                new BroadcastFixer(actionView.getContext(), fixChat, new ChatCallback() {
                                     @Override
                                     public void callback(Chat tmpChat, List<Comment> comments) {
                                         if (ret == 1) {
-                                            chat.PageUrl = tmpChat.PageUrl;
+                                            fixChat.PageUrl = tmpChat.PageUrl;
                                         }
                                     }
                                 }).executeFix();
