@@ -61,7 +61,7 @@ public class ChatSimpleHolder extends BaseViewHolder<Chat> {
     public void bindData(Chat chat) {
         this.chat = chat;
         // a live playlist untouched for five minutes is switched to its event playlist
-        if (this.chat.PageUrl.endsWith("-.m3u8") && (System.currentTimeMillis() - this.chat.ModifyTime) > Constant.FIVE_MINUTES) {
+        if (this.chat.PageUrl != null && this.chat.PageUrl.endsWith("-.m3u8") && (System.currentTimeMillis() - this.chat.ModifyTime) > Constant.FIVE_MINUTES) {
             // This rewrites the model object itself, so the new URL stays with the chat after the
             // holder is rebound. replaceAll takes a regex, so "." matches any character.
             this.chat.PageUrl = this.chat.PageUrl.replaceAll("-.m3u8", "-event.m3u8");

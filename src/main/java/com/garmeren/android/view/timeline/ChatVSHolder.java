@@ -56,7 +56,7 @@ public class ChatVSHolder extends BaseViewHolder<Chat> {
     public void setChatData(Chat chat) {
         if (chat != null) {
             // a live playlist untouched for five minutes is switched to its event playlist
-            if (chat.PageUrl.endsWith("-.m3u8") && (System.currentTimeMillis() - chat.ModifyTime) > Constant.FIVE_MINUTES) {
+            if (chat.PageUrl != null && chat.PageUrl.endsWith("-.m3u8") && (System.currentTimeMillis() - chat.ModifyTime) > Constant.FIVE_MINUTES) {
                 chat.PageUrl = chat.PageUrl.replaceAll("-.m3u8", "-event.m3u8");
             }
             tvTitle.setText(chat.getTitle());

@@ -97,7 +97,7 @@ public class ChatYkItem2Holder extends BaseViewHolder<Chat> {
         this.chat = object;
         String PageUrl = chat.PageUrl;
         // A live playlist that has not changed for a while is switched to its event playlist
-        if (PageUrl.endsWith("-.m3u8") && (System.currentTimeMillis() - chat.ModifyTime > Constant.FIVE_MINUTES)) {
+        if (PageUrl != null && PageUrl.endsWith("-.m3u8") && (System.currentTimeMillis() - chat.ModifyTime > Constant.FIVE_MINUTES)) {
             String replace = "-event.m3u8";
             // This changes the shared Chat model itself, so later users of the object see the
             // event URL.
