@@ -58,6 +58,7 @@ public class ChatSquareHolder extends BaseViewHolder<Chat> {
                     });
         } else {
             // A plain white drawable replaces any image left over from a recycled binding.
+            Picasso.with(themeView.getContext()).cancelRequest(themeView);
             themeView.setImageDrawable(new ColorDrawable(Color.WHITE));
         }
         nameView.setText(this.chat.Title);
