@@ -53,6 +53,8 @@ public class CardComparatorTest {
         // Two triples are a full house; the ace is also low, so A-2-3-4-5 is a straight.
         assertEquals(7, rank("5s 5h 5c 9d 9h 9c 2s"));
         assertEquals(5, rank("As 2h 3c 4d 5h 9c Js"));
+        // Of one suit, A-2-3-4-5 is a straight flush.
+        assertEquals(9, rank("Ah 2h 3h 4h 5h 9c Js"));
     }
 
     private static Player player(String id, String hole) {
@@ -84,6 +86,12 @@ public class CardComparatorTest {
         Player king = player("a", "Kc 3h"), ace = player("b", "3d Ac");
         assertSame(ace, winner("9s 9h 5c 4d 2s", king, ace));
 
+        // Of two pairs the higher wins, whatever the kickers; a third hand is weighed against the winner so far.
+        Player nines = player("a", "3h 9d"), fives = player("b", "Kc 5d");
+        assertSame(nines, winner("9s 5h 2c 4d Jc", fives, nines));
+        Player aces = player("a", "Ac Ad"), twos = player("b", "Kd 2s"), fours = player("c", "Kh 4s");
+        assertSame(aces, winner("9s 5h 2c 4d Jc", aces, twos, fours));
+
         // The same nums all through: the lower suit wins.
         Player spades = player("a", "Ks Qs"), hearts = player("b", "Kh Qh");
         assertSame(spades, winner("9c 7d 5c 4d 2c", hearts, spades));
@@ -92,5 +100,18 @@ public class CardComparatorTest {
         flush.state = Player.STATE_FOLD;
         pair.state = Player.STATE_CALL;
         assertSame(pair, winner("2h 7h 9h 3s 5d", flush, pair));
+    }
+
+    @Test
+    public void theBlindsAllGoIntoThePool() {
+        Table table = new Table(10);
+        for (int i = 0; i < 3; i++) {
+            Player p = new Player("p" + i, 100);
+            p.position = i;
+            table.players.add(p);
+        }
+        table.reset();
+        // one player posts a small blind, the others two each
+        assertEquals(50, (int) table.pool);
     }
 }
