@@ -13,11 +13,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -90,5 +93,20 @@ public class PostFormTest {
         assertNotNull(chat);
         assertEquals("#file", chat.ExtraInfo);
         assertEquals(14, (int) chat.Type);
+    }
+
+    @Test
+    public void aRefusedPostLeavesTheFormOpenToTryAgain() throws Exception {
+        // the server knows no such channel and refuses the post
+        ChatFormActivity.doLinkForm(host, 99999L);
+        ChatFormActivity form = openForm(host);
+        ((EditText) form.findViewById(R.id.link_edit_box)).setText("http://example.test/talk.pdf");
+        form.findViewById(R.id.radioButton_file).performClick();
+        shadowOf(form).clickMenuItem(R.id.action_done);
+        Posting.until(() -> ShadowToast.getLatestToast() != null);
+
+        assertEquals(form.getString(R.string.tip_submit_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(form.isFinishing());
     }
 }
