@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -177,6 +178,16 @@ public class HomeTest {
             refresh();
             untilShown("My own stream");
             assertTrue(shown().contains(main.getString(R.string.fix)));
+            // with nothing of the stream cached here, the fix says that it failed
+            List<View> found = new ArrayList<>();
+            main.getWindow().getDecorView().findViewsWithText((ArrayList<View>) found, main.getString(R.string.fix), View.FIND_VIEWS_WITH_TEXT);
+            for (View v : found) {
+                if (((TextView) v).getText().toString().equals(main.getString(R.string.fix))) {
+                    v.performClick();
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(main.getString(R.string.fixed_failed), ShadowToast.getTextOfLatestToast());
         } finally {
             delete(live);
         }
