@@ -180,12 +180,7 @@ public class VoicePlayService extends Service {
                     @Override
                     public void onCompletion(MediaPlayer mp) {
                         mediaPlayer.reset();
-                        mediaPlayer.release();
-                        mediaPlayer = null;
-                        state = STATE_FREE;
-                        voicePlayer = null;
-                        EventBus.getBus().post(new VoiceStopEvent(fileName));
-                        fileName = null;
+                        release();
                     }
                 });
                 // prepare() runs synchronously on the calling thread, so a slow source blocks
@@ -194,12 +189,7 @@ public class VoicePlayService extends Service {
                 mediaPlayer.start();
             } catch (IOException e) {
                 e.printStackTrace();
-                mediaPlayer.release();
-                mediaPlayer = null;
-                state = STATE_FREE;
-                voicePlayer = null;
-                EventBus.getBus().post(new VoiceStopEvent(fileName));
-                fileName = null;
+                release();
             }
         }
 
@@ -210,13 +200,18 @@ public class VoicePlayService extends Service {
             if (mediaPlayer != null) {
                 mediaPlayer.stop();
                 mediaPlayer.reset();
-                mediaPlayer.release();
-                mediaPlayer = null;
-                state = STATE_FREE;
-                voicePlayer = null;
-                EventBus.getBus().post(new VoiceStopEvent(fileName));
-                fileName = null;
+                release();
             }
+        }
+
+        /** Frees the player and tells listeners, with the file name, that playback stopped. */
+        private void release() {
+            mediaPlayer.release();
+            mediaPlayer = null;
+            state = STATE_FREE;
+            voicePlayer = null;
+            EventBus.getBus().post(new VoiceStopEvent(fileName));
+            fileName = null;
         }
     }
 
