@@ -78,9 +78,7 @@ public class BroadcastFixer implements TransferUploadListener {
             }
         });
         if (files == null || files.length == 0) {
-            callback.ret = 0;
-            callback.callback(null, null);
-            handler.sendEmptyMessage(1);
+            reportFailure();
             return;
         }
         for (File file : files) {
@@ -125,9 +123,7 @@ public class BroadcastFixer implements TransferUploadListener {
                         Message msg = handler.obtainMessage(0, c);
                         handler.sendMessage(msg);
                     } else {
-                        BroadcastFixer.this.callback.ret = 0;
-                        BroadcastFixer.this.callback.callback(null, null);
-                        handler.sendEmptyMessage(1);
+                        reportFailure();
                     }
                 }
             });
@@ -140,9 +136,14 @@ public class BroadcastFixer implements TransferUploadListener {
         // When the last callback is a failure, the chat is not updated. The caller is notified
         // directly with ret 0.
         if (successCount + failCount == files.length) {
-            callback.ret = (failCount == 0) ? 1 : 0;
-            callback.callback(null, null);
-            handler.sendEmptyMessage(1);
+            reportFailure();
         }
+    }
+
+    /** Tells the caller, with ret 0, and the user that the fix failed. */
+    private void reportFailure() {
+        callback.ret = 0;
+        callback.callback(null, null);
+        handler.sendEmptyMessage(1);
     }
 }
