@@ -133,12 +133,7 @@ public class PaySDKCore implements PayCore {
         BaseWXPayEntryActivity.callback = new BaseWXPayEntryActivity.WechatPayCallback() {
             @Override
             public void callback(int ret, String code) {
-                if (payCallback != null) {
-                    Bundle extra = new Bundle();
-                    extra.putString("prepay_id", prepayId);
-                    extra.putString("out_trade_id", outTradeId);
-                    payCallback.payCallback(ret, code, extra);
-                }
+                deliver(ret, code);
             }
         };
     }
@@ -147,14 +142,19 @@ public class PaySDKCore implements PayCore {
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (payCallback != null) {
-                    Bundle extra = new Bundle();
-                    extra.putString("prepay_id", prepayId);
-                    extra.putString("out_trade_id", outTradeId);
-                    payCallback.payCallback(0, code, extra);
-                }
+                deliver(0, code);
             }
         });
+    }
+
+    /** Hands the result to the caller with the order's prepay and trade ids. */
+    private void deliver(int ret, String code) {
+        if (payCallback != null) {
+            Bundle extra = new Bundle();
+            extra.putString("prepay_id", prepayId);
+            extra.putString("out_trade_id", outTradeId);
+            payCallback.payCallback(ret, code, extra);
+        }
     }
 
     private Map<String, String> getPrepayOrder(float amount, String description, String orderId) {
