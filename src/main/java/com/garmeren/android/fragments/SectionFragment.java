@@ -536,7 +536,7 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
                 if (sectionEvent.AccountID.longValue() == AppConfiguration.get().ACCOUNT_ID.longValue()) {
                     optionMenuBtn.setVisibility(View.VISIBLE);
                 }
-                if (sectionId == 1464317L || sectionEvent.isTeam() || (sectionEvent.hasTransferInfo("Style") && "34".equals(sectionEvent.getTransferInfo("Style")))) {
+                if (usesGrid()) {
                     configGridLayoutManager();
                 } else {
                     configFlowLayoutManager();
@@ -545,6 +545,11 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
                 listView.setAdapter(listAdapter);
             }
         });
+    }
+
+    /** The grid is used for this one section, for teams and for Style 34. */
+    private boolean usesGrid() {
+        return sectionId == 1464317L || sectionEvent.isTeam() || (sectionEvent.hasTransferInfo("Style") && "34".equals(sectionEvent.getTransferInfo("Style")));
     }
 
     /**
@@ -766,7 +771,7 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
 
                     // Grid tiles get the full screen width. Only the staggered layout divides the
                     // width by the span count.
-                    if (sectionId == 1464317L || sectionEvent.isTeam() || (sectionEvent.hasTransferInfo("Style") && "34".equals(sectionEvent.getTransferInfo("Style")))) {
+                    if (usesGrid()) {
                         tileWidth = (int) SystemUtil.getScreenWidth(getActivity());
                         listAdapter.setTileWidth(tileWidth);
                     } else {
