@@ -63,6 +63,7 @@ public class ChatTrashHolder extends BaseViewHolder<Chat> {
             @Override
             public void onClick(View v) {
                 if (chat != null) {
+                    final Chat target = chat;
                     List<NameValue> paras = NameValue.list();
                     // The recover request sends the absolute FollowingID both as the parameter and
                     // as the target. A negative ID appears to mark a private item.
@@ -74,7 +75,7 @@ public class ChatTrashHolder extends BaseViewHolder<Chat> {
                                 public void callback(Chat chat, List<Comment> comments) {
                                     // The row is removed only when the reply's ret equals 1.
                                     if (ret == 1) {
-                                        toDeleteTile();
+                                        toDeleteTile(target);
                                     }
                                 }
                             });
@@ -86,6 +87,7 @@ public class ChatTrashHolder extends BaseViewHolder<Chat> {
             @Override
             public void onClick(View v) {
                 if (chat != null) {
+                    final Chat target = chat;
                     // Permanent deletion asks for confirmation first.
                     new AlertDialog.Builder(itemView.getContext())
                             .setMessage(R.string.tip_delete_item_forever)
@@ -94,10 +96,10 @@ public class ChatTrashHolder extends BaseViewHolder<Chat> {
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Deletes with code 6. The row is removed only when the
                                     // reply's ret equals 1.
-                                    EventProxy.getInstance().deleteItem(chat.ID, 6, new BaseCallback() {
+                                    EventProxy.getInstance().deleteItem(target.ID, 6, new BaseCallback() {
                                         @Override
                                         public void callback() {
-                                            if (ret == 1) toDeleteTile();
+                                            if (ret == 1) toDeleteTile(target);
                                         }
                                     });
                                 }
@@ -147,14 +149,13 @@ public class ChatTrashHolder extends BaseViewHolder<Chat> {
      * Callbacks may arrive off the UI thread, so the adapter change is posted to it. It is applied
      * only when the adapter is a MainListAdapter.
      */
-    private void toDeleteTile() {
+    private void toDeleteTile(final Chat target) {
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
-                // Removes whatever chat is bound when the post runs, which may not be the one the
-                // click acted on.
+                // Removes the chat that the click acted on.
                 if (adapter instanceof MainListAdapter) {
-                    ((MainListAdapter) adapter).deleteItem(chat);
+                    ((MainListAdapter) adapter).deleteItem(target);
                 }
             }
         });
