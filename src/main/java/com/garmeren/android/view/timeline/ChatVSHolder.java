@@ -68,7 +68,7 @@ public class ChatVSHolder extends BaseViewHolder<Chat> {
             }
 
             // When ReferenceID is set, the count and owner come from the referenced chat, which is
-            // fetched without blocking. A late reply can land on a holder already rebound to
+            // fetched without blocking. A late reply is dropped if the holder has been rebound to
             // another chat.
             if (chat.ReferenceID != 0) {
                 ChatProxy.getInstance().getChat(chat.ReferenceID, new ChatCallback() {
@@ -80,7 +80,7 @@ public class ChatVSHolder extends BaseViewHolder<Chat> {
                             @Override
                             public void run() {
 
-                                if (mchat != null) {
+                                if (mchat != null && ChatVSHolder.this.chat == chat) {
                                     setNum(mchat);
                                 }
                             }
