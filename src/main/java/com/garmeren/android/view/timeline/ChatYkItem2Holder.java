@@ -109,9 +109,8 @@ public class ChatYkItem2Holder extends BaseViewHolder<Chat> {
         // otherwise a generated face stands in.
         if (chat.FileUrl != null && chat.FileUrl.length() > 0 && chat.FileUrl.contains("sc" + chat.ID)) {
             String url = TransferMgr.signUrl(chat.FileUrl);
-            // Both arguments fall back to tileWidth when it is set, so the height passed here is
-            // the width rather than the 5/12 tile height.
-            int[] newSize = Util.resize(tileWidth > 0 ? tileWidth : themeView.getLayoutParams().width, tileWidth > 0 ? tileWidth : themeView.getLayoutParams().height);
+            // Once setTileWidth has run, the bounds are tileWidth and the 5/12 tile height.
+            int[] newSize = Util.resize(tileWidth > 0 ? tileWidth : themeView.getLayoutParams().width, tileWidth > 0 ? tileWidth * 5 / 12 : themeView.getLayoutParams().height);
             Picasso.with(themeView.getContext())
                    .load(url)
                    .resize(newSize[0], newSize[1])

@@ -74,7 +74,7 @@ public class ChatYkItem3Holder extends BaseViewHolder<Chat>{
             // Once setTileWidth has run, both resize bounds come from tileWidth; before that, the
             // layout params are used as they stand.
             int tempWidth = tileWidth > 0 ? tileWidth:themeView.getLayoutParams().width;
-            int []newSize = Util.resize(tempWidth, tileWidth > 0 ? tileWidth: themeView.getLayoutParams().height);
+            int []newSize = Util.resize(tempWidth, tileWidth > 0 ? tileWidth * 5 / 12: themeView.getLayoutParams().height);
             Picasso.with(themeView.getContext()).load(signUrl).resize(newSize[0], newSize[1]).centerCrop().into(themeView,new Callback(){
 
                 @Override

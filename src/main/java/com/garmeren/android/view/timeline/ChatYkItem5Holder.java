@@ -64,10 +64,10 @@ public class ChatYkItem5Holder extends BaseViewHolder<Chat>{
         if(chat.FileUrl != null && chat.FileUrl.length() > 0 && chat.FileUrl.contains("sc"+chat.ID)){
             String signUrl = TransferMgr.signUrl(chat.FileUrl);
 
-            // With tileWidth set, both resize bounds equal tileWidth, though setTileWidth gives
-            // the view a narrower, portrait size.
-            int tempWidth = tileWidth > 0 ? tileWidth:themeView.getLayoutParams().width;
-            int []newSize = Util.resize(tempWidth, tileWidth > 0 ? tileWidth: themeView.getLayoutParams().height);
+            // With tileWidth set, the resize bounds are the portrait size setTileWidth gives the
+            // view.
+            int tempWidth = tileWidth > 0 ? tileWidth / 2 * 3 / 4:themeView.getLayoutParams().width;
+            int []newSize = Util.resize(tempWidth, tileWidth > 0 ? tileWidth / 2: themeView.getLayoutParams().height);
             Picasso.with(themeView.getContext()).load(signUrl).resize(newSize[0], newSize[1]).centerCrop().into(themeView,new Callback(){
 
                 @Override
