@@ -63,10 +63,10 @@ public class ChatYkItem4Holder extends BaseViewHolder<Chat>{
         if(chat.FileUrl != null && chat.FileUrl.length() > 0 && chat.FileUrl.contains("sc"+chat.ID)){
             String signUrl = TransferMgr.signUrl(chat.FileUrl);
 
-            // Once setTileWidth has run, both resize bounds come from tileWidth; before that, the
-            // current layout params are used.
+            // Once setTileWidth has run, both resize bounds come from tileWidth (height is five
+            // twelfths of it); before that, the current layout params are used.
             int tempWidth = tileWidth > 0 ? tileWidth:themeView.getLayoutParams().width;
-            int []newSize = Util.resize(tempWidth, tileWidth > 0 ? tileWidth: themeView.getLayoutParams().height);
+            int []newSize = Util.resize(tempWidth, tileWidth > 0 ? tileWidth * 5 / 12: themeView.getLayoutParams().height);
             Picasso.with(themeView.getContext()).load(signUrl).resize(newSize[0], newSize[1]).centerCrop().into(themeView,new Callback(){
 
                 @Override
