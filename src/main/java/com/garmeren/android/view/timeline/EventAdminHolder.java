@@ -75,11 +75,14 @@ public class EventAdminHolder extends BaseViewHolder<Event> {
             // for example, 500 gives 500 by 300.
             Picasso.with(iconView.getContext()).load(TransferMgr.signUrl(url)).resize(width, width * 3 / 5).into(iconView);
         } else if(event.isUserProfile()){
-            // This takes the first character of the name concatenated with the first name, so it
-            // would throw if both are empty strings.
-            FaceLoader.load(iconView.getContext(), Math.abs(event.AccountID), (event.DeviceName + event.FirstName).substring(0, 1), Util.getBackgroundColor(Math.abs(event.AccountID)), width * 3 / 5, iconView);
+            // This takes the first character of the name concatenated with the first name, or an
+            // empty string if both are empty.
+            String initials = event.DeviceName + event.FirstName;
+            FaceLoader.load(iconView.getContext(), Math.abs(event.AccountID), initials.isEmpty() ? "" : initials.substring(0, 1), Util.getBackgroundColor(Math.abs(event.AccountID)), width * 3 / 5, iconView);
         } else {
             // With no cover and no user profile, the icon gets a fresh random color on every bind.
+            Picasso.with(iconView.getContext()).cancelRequest(iconView);
+            iconView.setImageDrawable(null);
             iconView.setBackgroundColor(Util.getRandomColor());
         }
         View.OnClickListener onClickListener = new View.OnClickListener() {
