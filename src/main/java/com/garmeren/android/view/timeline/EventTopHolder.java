@@ -38,9 +38,12 @@ public class EventTopHolder extends BaseViewHolder<Event> {
                 i.putExtra("url", event.HostPhotoUrl);
                 i.putExtra("detail",event.Description);
                 i.putExtra("id",event.ID);
-                // Long.parseLong throws if the HostID transfer info is not a number, and the click
-                // then fails.
-                i.putExtra("fid",Long.parseLong(event.getTransferInfo("HostID")));
+                // If the HostID transfer info is missing or not a number, no fid extra is passed.
+                try {
+                    i.putExtra("fid",Long.parseLong(event.getTransferInfo("HostID")));
+                } catch (NumberFormatException e) {
+                    // leave fid out
+                }
                 i.putExtra("host",event.AccountID);
                 mActivity.startActivity(i);
             }
