@@ -56,8 +56,8 @@ public class EventSubjectHolder extends BaseViewHolder<Event> {
 
         if (event.isUserProfile()) {
             // Account ids are made positive with abs so the face and its color stay the same for
-            // negative ids. substring(0, 1) throws if the concatenated string is empty.
-            FaceLoader.load(iconView.getContext(), Math.abs(event.AccountID), (event.DeviceName + event.FirstName).substring(0, 1), Util.getBackgroundColor(Math.abs(event.AccountID)), faceWidth, iconView);
+            // negative ids. If both names are empty, a blank letter is used.
+            FaceLoader.load(iconView.getContext(), Math.abs(event.AccountID), (event.DeviceName + event.FirstName + " ").substring(0, 1), Util.getBackgroundColor(Math.abs(event.AccountID)), faceWidth, iconView);
             iconView.setVisibility(View.VISIBLE);
         } else {
             String url;
@@ -72,7 +72,7 @@ public class EventSubjectHolder extends BaseViewHolder<Event> {
                 iconView.setVisibility(View.VISIBLE);
             } else if (iconView instanceof RoundedImageView) {
                 iconView.setVisibility(View.VISIBLE);
-                Bitmap bmp = Util.drawDefaultFace((event.DeviceName + event.FirstName).substring(0, 1), Util.getRandomColor());
+                Bitmap bmp = Util.drawDefaultFace((event.DeviceName + event.FirstName + " ").substring(0, 1), Util.getRandomColor());
                 iconView.setImageBitmap(bmp);
             } else {
                 iconView.setVisibility(View.GONE);

@@ -85,9 +85,9 @@ public class EventViewHolder extends BaseViewHolder<Event> {
 
             if (event.isUserProfile()) {
                 // The face letter is the first character of DeviceName + FirstName. If both
-                // strings are empty, substring throws.
+                // strings are empty, a blank letter is used.
                 FaceLoader.load(iconView.getContext(), Long.valueOf(Math.abs(event.AccountID)),
-                        (event.DeviceName + event.FirstName).substring(0, 1),
+                        (event.DeviceName + event.FirstName + " ").substring(0, 1),
                         Util.getBackgroundColor(Math.abs(event.AccountID)), loadWidth, iconView);
                 iconView.setVisibility(View.VISIBLE);
             } else {
@@ -111,7 +111,7 @@ public class EventViewHolder extends BaseViewHolder<Event> {
                     iconView.setVisibility(View.VISIBLE);
                 } else if (iconView instanceof RoundedImageView) {
                     iconView.setVisibility(View.VISIBLE);
-                    Bitmap bmp = Util.drawDefaultFace((event.DeviceName + event.FirstName).substring(0, 1), Util.getRandomColor());
+                    Bitmap bmp = Util.drawDefaultFace((event.DeviceName + event.FirstName + " ").substring(0, 1), Util.getRandomColor());
                     iconView.setImageBitmap(bmp);
                 } else {
                     iconView.setVisibility(View.GONE);
