@@ -84,7 +84,8 @@ public class MapEventViewHolder extends BaseViewHolder<Event> {
                     // is hidden.
                     if (iconView instanceof RoundedImageView) {
                         iconView.setVisibility(View.VISIBLE);
-                        Bitmap bmp = Util.drawDefaultFace((event.DeviceName + event.FirstName).substring(0, 1), Util.getRandomColor());
+                        String faceName = event.DeviceName + event.FirstName;
+                        Bitmap bmp = Util.drawDefaultFace(!TextUtils.isEmpty(faceName) ? faceName.substring(0, 1) : "U", Util.getRandomColor());
                         iconView.setImageBitmap(bmp);
                     } else {
                         iconView.setVisibility(View.GONE);
