@@ -52,11 +52,11 @@ public class NewsFileHolder extends BaseViewHolder<Chat> {
 
         if (chat.FileUrl != null && chat.FileUrl.length() > 0) {
             String url = TransferMgr.signUrl(chat.FileUrl);
-            // A positive tileWidth makes the decode square; otherwise the layout size is used.
-            // Before any layout pass those sizes may be MATCH_PARENT or WRAP_CONTENT constants,
-            // which are negative.
-            int sampleWidth = tileWidth > 0 ? tileWidth : coverView.getLayoutParams().width;
-            int sampleHeight = tileWidth > 0 ? tileWidth : coverView.getLayoutParams().height;
+            // A positive tileWidth makes the decode the cover's square, a third of it; otherwise
+            // the layout size is used. Before any layout pass those sizes may be MATCH_PARENT or
+            // WRAP_CONTENT constants, which are negative.
+            int sampleWidth = tileWidth > 0 ? tileWidth / 3 : coverView.getLayoutParams().width;
+            int sampleHeight = tileWidth > 0 ? tileWidth / 3 : coverView.getLayoutParams().height;
             int[] newSize = Util.resize(sampleWidth, sampleHeight);
             // The scale animation runs only after a successful load; a failed load falls back to
             // the shadow image.
