@@ -8,6 +8,7 @@ import com.garmeren.android.widget.BaseViewHolder;
 import com.garmeren.android.widget.FontTextView;
 import com.garmeren.module.sat.SatAnswer;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.makeramen.roundedimageview.RoundedImageView;
 
 /**
@@ -36,10 +37,17 @@ public class QuestionViewHolder extends BaseViewHolder<Chat> {
     @Override
     public void bindData(Chat data) {
         chat = data;
-        // A new Gson is created on every bind. The parsed Answer is not used, but malformed
-        // Message JSON still throws here, and a null Message throws before parsing.
+        // A new Gson is created on every bind. The parsed Answer is not used; a null or
+        // non-JSON Message leaves it null.
         mgson = new Gson();
-        SatAnswer answer = mgson.fromJson(chat.Message.toString(), SatAnswer.class);
+        SatAnswer answer = null;
+        if (chat.Message != null) {
+            try {
+                answer = mgson.fromJson(chat.Message.toString(), SatAnswer.class);
+            } catch (JsonParseException e) {
+                answer = null;
+            }
+        }
 
         tvTitle.setText(chat.Title);
     }
