@@ -71,9 +71,9 @@ public class SearchEventViewHolder extends BaseViewHolder<Event> {
             }
             nameView.setText(TextUtils.isEmpty(event.getAccountName()) ? event.DeviceName : event.getAccountName());
             if (event.isUserProfile()) {
-                // This takes the first character of DeviceName + FirstName; when both are empty,
-                // substring(0, 1) throws.
-                FaceLoader.load(iconView.getContext(), Math.abs(event.AccountID), (event.DeviceName + event.FirstName).substring(0, 1), Util.getBackgroundColor(Math.abs(event.AccountID)),
+                // This takes the first character of DeviceName + FirstName, or an empty string
+                // when both are empty.
+                FaceLoader.load(iconView.getContext(), Math.abs(event.AccountID), firstChar(event.DeviceName + event.FirstName), Util.getBackgroundColor(Math.abs(event.AccountID)),
                         loadWidth, iconView);
                 iconView.setVisibility(View.VISIBLE);
             } else {
@@ -96,7 +96,7 @@ public class SearchEventViewHolder extends BaseViewHolder<Event> {
                     iconView.setVisibility(View.VISIBLE);
                 } else if (iconView instanceof RoundedImageView) {
                     iconView.setVisibility(View.VISIBLE);
-                    Bitmap bmp = Util.drawDefaultFace((event.DeviceName + event.FirstName).substring(0, 1), Util.getRandomColor());
+                    Bitmap bmp = Util.drawDefaultFace(firstChar(event.DeviceName + event.FirstName), Util.getRandomColor());
                     iconView.setImageBitmap(bmp);
                 } else {
                     iconView.setVisibility(View.GONE);
@@ -118,6 +118,10 @@ public class SearchEventViewHolder extends BaseViewHolder<Event> {
             }
         };
         itemView.setOnClickListener(onClickListener);
+    }
+
+    private static String firstChar(String s) {
+        return s.isEmpty() ? "" : s.substring(0, 1);
     }
 
     @Override
