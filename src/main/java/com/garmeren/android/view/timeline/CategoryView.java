@@ -385,8 +385,7 @@ public class CategoryView extends KMenuView {
                 }
             }
             String s;
-            // Host photo wins over the cover image; if both are empty the recycled image is left
-            // as is.
+            // Host photo wins over the cover image; if both are empty no image is shown.
             if (!TextUtils.isEmpty(mEvent.HostPhotoUrl)) {
                 s = mEvent.HostPhotoUrl;
             } else {
@@ -403,6 +402,9 @@ public class CategoryView extends KMenuView {
                     public void onError() {
                     }
                 });
+            } else {
+                Picasso.with(mActivity).cancelRequest(iv);
+                iv.setImageDrawable(null);
             }
             tv.setText(event.DeviceName);
         }
@@ -413,6 +415,9 @@ public class CategoryView extends KMenuView {
             if (!TextUtils.isEmpty(chat.FileUrl)) {
                 Picasso.with(mActivity).load(TransferMgr.signUrl(chat.FileUrl))
                         .centerCrop().resize(iv.getLayoutParams().width, iv.getLayoutParams().height).into(iv);
+            } else {
+                Picasso.with(mActivity).cancelRequest(iv);
+                iv.setImageDrawable(null);
             }
             if (hv != null) {
                 FaceLoader.load(mActivity, chat.AccountID,
@@ -450,6 +455,9 @@ public class CategoryView extends KMenuView {
                                 nChat = chat;
                                 if (chat != null && chat.FileUrl != null && chat.FileUrl.length() > 0) {
                                     Picasso.with(mActivity).load(chat.FileUrl).into(iv);
+                                } else {
+                                    Picasso.with(mActivity).cancelRequest(iv);
+                                    iv.setImageDrawable(null);
                                 }
                                 // Live only when the scheduled time has passed and the page URL is
                                 // an rtmp stream; an m3u8 URL means the broadcast is over and

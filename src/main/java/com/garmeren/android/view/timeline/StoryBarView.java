@@ -134,7 +134,7 @@ public class StoryBarView {
         }
         public void bindData(Chat chat){
             mChat = chat;
-            // A chat without FileUrl keeps whatever image the recycled view last showed, while the
+            // A chat without FileUrl shows no image, while the
             // title is always updated.
             if (!TextUtils.isEmpty(mChat.FileUrl)){
                 String signUrl = TransferMgr.signUrl(mChat.FileUrl);
@@ -150,6 +150,9 @@ public class StoryBarView {
                     public void onError() {
                     }
                 });
+            } else {
+                Picasso.with(mActivity).cancelRequest(iv);
+                iv.setImageDrawable(null);
             }
             tv.setText(chat.Title);
         }
