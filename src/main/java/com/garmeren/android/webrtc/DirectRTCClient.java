@@ -63,6 +63,12 @@ public class DirectRTCClient implements AppRTCClient {
                     } else {
                         socket = new Socket(host, finalPort);
                     }
+                    if (leaving) {
+                        socket.close();
+                        if (serverSocket != null)
+                            serverSocket.close();
+                        return;
+                    }
                     writer = new OutputStreamWriter(socket.getOutputStream(), "UTF-8");
                 } catch (IOException e) {
                     if (!leaving)
