@@ -16,7 +16,7 @@ import java.util.Random;
  */
 public class PeerConnection {
     public enum IceConnectionState {
-        NEW, CHECKING, CONNECTED, CLOSED
+        NEW, CHECKING, CONNECTED, DISCONNECTED, FAILED, CLOSED
     }
 
     public interface Observer {

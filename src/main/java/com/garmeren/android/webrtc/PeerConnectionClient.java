@@ -311,6 +311,9 @@ public class PeerConnectionClient {
             // CLOSED only follows our own close(), which reports onPeerConnectionClosed
             if (newState == PeerConnection.IceConnectionState.CONNECTED)
                 events.onIceConnected();
+            else if (newState == PeerConnection.IceConnectionState.DISCONNECTED
+                    || newState == PeerConnection.IceConnectionState.FAILED)
+                events.onIceDisconnected();
         }
     }
 
