@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.util.AttributeSet;
 import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
+import android.webkit.GeolocationPermissions;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -127,6 +128,15 @@ public class AdvancedWebView extends WebView {
             public void onReceivedTitle(WebView view, String title) {
                 if (customWebChromeClient != null) {
                     customWebChromeClient.onReceivedTitle(view, title);
+                }
+            }
+
+            @Override
+            public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
+                if (customWebChromeClient != null) {
+                    customWebChromeClient.onGeolocationPermissionsShowPrompt(origin, callback);
+                } else {
+                    callback.invoke(origin, true, false);
                 }
             }
 
