@@ -127,6 +127,15 @@ public class HoldButton extends View implements View.OnLongClickListener, View.O
                 }
 
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                timeoutHandler.removeMessages(0);
+                if(holdFlag){
+                    if(listener!=null){
+                        listener.onHoldEnd(HoldButton.this);
+                        holdFlag=false;
+                    }
+                }
+                break;
         }
         // Returning false lets the view's own handling, including long-press detection, still see
         // the events.

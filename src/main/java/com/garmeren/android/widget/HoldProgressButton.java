@@ -143,6 +143,14 @@ public class HoldProgressButton extends CircleProgressBar implements View.OnLong
                 }
 
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                if(holdFlag){
+                    if(listener!=null){
+                        listener.onHoldEnd(HoldProgressButton.this);
+                        holdFlag=false;
+                    }
+                }
+                break;
         }
         // Returning false lets the view's own handling, including long-press detection, still see
         // the events.

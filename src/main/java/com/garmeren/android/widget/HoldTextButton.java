@@ -113,6 +113,15 @@ public class HoldTextButton extends TextView implements View.OnLongClickListener
                 }
 
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                timeoutHandler.removeMessages(0);
+                if(holdFlag){
+                    if(listener!=null){
+                        listener.onHoldEnd(HoldTextButton.this);
+                        holdFlag=false;
+                    }
+                }
+                break;
         }
         // Returning false lets the view's own handling, including long-press detection, still see
         // the events.
