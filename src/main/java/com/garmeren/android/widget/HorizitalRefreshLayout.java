@@ -134,6 +134,11 @@ public class HorizitalRefreshLayout extends FrameLayout {
         }
         if (mProgressView == null) {
             ensureProgress();
+        } else {
+            int progressWidth = mProgressView.getMeasuredWidth();
+            int progressHeight = mProgressView.getMeasuredHeight();
+            mProgressView.layout(0 - progressWidth, (measureHeight - progressHeight) / 2, 0,
+                    (measureHeight + progressHeight) / 2);
         }
     }
 
