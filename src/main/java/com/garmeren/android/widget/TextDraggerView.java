@@ -132,6 +132,7 @@ public class TextDraggerView extends FrameLayout {
     public void show (){
         setVisibility(VISIBLE);
         mTextView.setVisibility(View.GONE);
+        mEditView.setVisibility(VISIBLE);
         mEditView.requestFocus();
         SystemUtil.showSoftKeyboard(mEditView);
     }
