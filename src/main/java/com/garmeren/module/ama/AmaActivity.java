@@ -225,6 +225,7 @@ public class AmaActivity extends DefaultActivity {
                                                 @Override
                                                 public void run() {
                                                     listAdapter.setDataList(entryList);
+                                                    isLoadMore = false;
                                                 }
                                             });
                                         }
