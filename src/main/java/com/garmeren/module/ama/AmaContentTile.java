@@ -55,6 +55,7 @@ public class AmaContentTile extends BaseViewHolder<Chat> {
 
     private Chat chat;
     private AnswerReceiver receiver;
+    private static AnswerReceiver pendingReceiver;
 
     public AmaContentTile(View itemView) {
         super(itemView);
@@ -139,20 +140,27 @@ public class AmaContentTile extends BaseViewHolder<Chat> {
      * itself on the first event, so a second CreateAnswerChatEvent is ignored by this tile.
      */
     public class AnswerReceiver {
+        private final Chat question = chat;
+
         @Subscribe
         public void whenCreateAnswer(CreateAnswerChatEvent ev) {
             // Unregister first so that a failed or null answer still leaves the bus clean.
             // Otherwise the receiver would stay registered and react to later answers from other
             // tiles.
-            EventBus.getBus().unregister(receiver);
-            receiver = null;
+            EventBus.getBus().unregister(this);
+            if (receiver == this) {
+                receiver = null;
+            }
+            if (pendingReceiver == this) {
+                pendingReceiver = null;
+            }
             if (ev.chat != null) {
                 List<NameValue> paras = NameValue.list();
                 paras.add(new NameValue("message", itemView.getContext().getString(R.string.answer_question)));
                 paras.add(new NameValue("referenceid", ev.chat.ID));
                 // Posts a comment that links the new answer chat (referenceid) to this question.
                 // After success, the question is reloaded so the answered state shows.
-                CommentProxy.getInstance().sendComment(16L, chat.ID, 6, 22, paras, new CommentCallback() {
+                CommentProxy.getInstance().sendComment(16L, question.ID, 6, 22, paras, new CommentCallback() {
                     @Override
                     public void callback(Comment comment) {
                         if (ret == 1) {
@@ -324,7 +332,11 @@ public class AmaContentTile extends BaseViewHolder<Chat> {
     private void goReply() {
         // Must be registered before the recorder starts, so the CreateAnswerChatEvent it posts on
         // completion is received.
+        if (pendingReceiver != null) {
+            EventBus.getBus().unregister(pendingReceiver);
+        }
         receiver = new AnswerReceiver();
+        pendingReceiver = receiver;
         EventBus.getBus().register(receiver);
         HLSRecorderActivity.goActivityForAnswer(itemView.getContext(), 16L, null, chat.CashPoints, 0);
     }
