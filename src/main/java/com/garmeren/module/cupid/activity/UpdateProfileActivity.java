@@ -211,8 +211,13 @@ public class UpdateProfileActivity extends DefaultActivity
                         }
                     });
                 }else{
-                    Toast.makeText(UpdateProfileActivity.this,getString(R.string.tip_update_failed), Toast.LENGTH_SHORT).show();
-                    finish();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(UpdateProfileActivity.this,getString(R.string.tip_update_failed), Toast.LENGTH_SHORT).show();
+                            finish();
+                        }
+                    });
                 }
             }
         });
