@@ -191,8 +191,11 @@ public class CupidProfileFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), UpdateBasicProfileActivity.class);
-                // profileEvent is set only after refresh returns, so this handler needs the
-                // profile load to have finished first.
+                // profileEvent is set only after refresh returns, so taps are ignored until the
+                // profile load has finished.
+                if (profileEvent == null) {
+                    return;
+                }
                 intent.putExtra("EVENT_ID", profileEvent.getId());
                 startActivity(intent);
             }
@@ -235,7 +238,7 @@ public class CupidProfileFragment extends Fragment {
                     public void callback(Event event) {
                         // ret is a field of the callback. Only a result of 1 is treated as success
                         // here.
-                        if (ret == 1) {
+                        if (ret == 1 && getActivity() != null) {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -535,7 +538,7 @@ public class CupidProfileFragment extends Fragment {
                     EventProxy.getInstance().getEvent(profileEvent.ID, true, new EventCallback() {
                         @Override
                         public void callback(Event event) {
-                            if (ret == 1 && event != null) {
+                            if (ret == 1 && event != null && getActivity() != null) {
                                 profileEvent = event;
 
                                 getActivity().runOnUiThread(new Runnable() {
@@ -670,12 +673,14 @@ public class CupidProfileFragment extends Fragment {
     private void initChatInfo(final Event event) {
         // setBasicProfileData touches views, so it is posted to the UI thread. CreateUserInfo runs
         // right away on the calling thread.
-        getActivity().runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                setBasicProfileData();//加载基本数据
-            }
-        });
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    setBasicProfileData();//加载基本数据
+                }
+            });
+        }
         CreateUserInfo(event);
     }
 
@@ -744,7 +749,7 @@ public class CupidProfileFragment extends Fragment {
                 if (ret == 1) {
                     if (Current == 0) {
                         Current++;
-                    } else {
+                    } else if (getActivity() != null) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -842,7 +847,7 @@ public class CupidProfileFragment extends Fragment {
         CommentProxy.getInstance().getList(profileEvent.getId(), chats.get(position).getId(), 6, null, true, 10, 1, new CommentListCallback() {
             @Override
             public void callback(final List<Comment> comments) {
-                if (ret == 1 && comments.size() != 0) {
+                if (ret == 1 && comments.size() != 0 && getActivity() != null) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -949,6 +954,7 @@ public class CupidProfileFragment extends Fragment {
             geocoderProxy.searchAddressByGeo(profileEvent.getLat(), profileEvent.getLng(), new SearchAddressCallback() {
                 @Override
                 public void callback(final boolean b, final GpsLocation gpsLocation) {
+                    if (getActivity() == null) return;
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
