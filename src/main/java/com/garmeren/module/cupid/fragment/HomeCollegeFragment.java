@@ -212,12 +212,15 @@ public class HomeCollegeFragment extends Fragment {
 				UserProxy.getInstance().getProfile(AppConfiguration.get().ACCOUNT_ID, new EventCallback() {
 					@Override
 					public void callback(final Event event) {
+						if(getActivity() == null){
+							return;
+						}
 						getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								// ret is set by the profile request. The share is sent only when
 								// it equals 1.
-								if(ret != 1){
+								if(ret != 1 || getActivity() == null){
 									return;
 								}
 
@@ -241,6 +244,7 @@ public class HomeCollegeFragment extends Fragment {
 				// not kept.
 				mData.clear();
 				pageData.clear();
+				listAdapter.notifyDataSetChanged();
 				refreshView(true,isFilter);
 			}
 		});
@@ -332,18 +336,27 @@ public class HomeCollegeFragment extends Fragment {
 										}
 									}
 								});
+							} else if (getActivity() != null) {
+								getActivity().runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										refreshPullDownView.setRefreshing(false);
+									}
+								});
 							}
 						}
 					});
-				} else if ("99".equals(error)) {
-					if (getActivity() != null) {
-						getActivity().runOnUiThread(new Runnable() {
-							@Override
-							public void run() {
+				} else if (getActivity() != null) {
+					final boolean showError = "99".equals(error);
+					getActivity().runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							refreshPullDownView.setRefreshing(false);
+							if (showError) {
 								errorLayout.setVisibility(View.VISIBLE);
 							}
-						});
-					}
+						}
+					});
 				}
 			}
 		});
