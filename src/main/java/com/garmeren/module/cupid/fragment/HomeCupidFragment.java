@@ -143,6 +143,7 @@ public class HomeCupidFragment extends Fragment {
                         ChatProxy.getInstance().chatApi(AppConfiguration.get().likeId, null, extraAttr, new ChatCallback() {
                             @Override
                             public void callback(Chat chat, List<Comment> list) {
+                                if (getActivity() == null) return;
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -173,6 +174,7 @@ public class HomeCupidFragment extends Fragment {
                         ChatProxy.getInstance().chatApi(AppConfiguration.get().likeId, null, extraAttr, new ChatCallback() {
                             @Override
                             public void callback(Chat chat, List<Comment> list) {
+                                if (getActivity() == null) return;
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -238,6 +240,7 @@ public class HomeCupidFragment extends Fragment {
                     ChatProxy.getInstance().chatApi(AppConfiguration.get().likeId, null, extraAttr, new ChatCallback() {
                         @Override
                         public void callback(Chat chat, List<Comment> list) {
+                            if (getActivity() == null) return;
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -276,10 +279,11 @@ public class HomeCupidFragment extends Fragment {
                     UserProxy.getInstance().getProfile(AppConfiguration.get().ACCOUNT_ID, new EventCallback() {
                         @Override
                         public void callback(final Event event) {
+                            if (getActivity() == null) return;
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if(ret == 1) {
+                                    if(ret == 1 && getActivity() != null) {
                                         ShareEntry entry = new ShareEntry(5, event.getAccountName() + " share " +
                                                 getActivity().getResources().getString(R.string.app_name) + " with you",
                                                 !TextUtils.isEmpty(event.getAccountName()) ? event.getContent() : event.getContent(),
@@ -303,6 +307,7 @@ public class HomeCupidFragment extends Fragment {
                 // filter.
                 mData.clear();
                 pageData.clear();
+                listAdapter.notifyDataSetChanged();
                 refreshView(true, isFilter);
             }
         });
@@ -394,14 +399,25 @@ public class HomeCupidFragment extends Fragment {
                                         }
                                     }
                                 });
+                            } else if (getActivity() != null) {
+                                getActivity().runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        refreshPullDownView.setRefreshing(false);
+                                    }
+                                });
                             }
                         }
                     });
-                } else if ("99".equals(error) && getActivity() != null) {
+                } else if (getActivity() != null) {
+                    final boolean showError = "99".equals(error);
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            errorLayout.setVisibility(View.VISIBLE);
+                            refreshPullDownView.setRefreshing(false);
+                            if (showError) {
+                                errorLayout.setVisibility(View.VISIBLE);
+                            }
                         }
                     });
                 }
