@@ -52,6 +52,7 @@ public class MainCupidFragment extends Fragment implements EventFragment {
     private String[] mTabTitles = new String[3];
     private TabPager noScrollPager;
     private Event[] events = new Event[3];
+    private int mLoadGeneration;
     private Fragment profileFragment;
 
     public static MainCupidFragment newInstance() {
@@ -84,8 +85,11 @@ public class MainCupidFragment extends Fragment implements EventFragment {
             @Override
             public void onTabSelect(int position) {
                 noScrollPager.setCurrentItem(position);
-                // A new helper is built per tab switch; the previous one is not destroyed here, so
-                // its bus registration stays in place.
+                // A new helper is built per tab switch; the previous one is destroyed first, so
+                // its bus registration is released.
+                if (actionBarHelper != null) {
+                    actionBarHelper.onDestroy();
+                }
                 actionBarHelper = new TopActionBarHelper(getActivity(), events[position]);
                 actionBarHelper.loadView(contentView);
                 // events always has length 3, so the title view is always hidden.
@@ -157,6 +161,9 @@ public class MainCupidFragment extends Fragment implements EventFragment {
      */
     private void loadChannels(final Long[] ids) {
         final AtomicInteger count = new AtomicInteger(0);
+        final int generation = ++mLoadGeneration;
+        final String[] titles = new String[ids.length];
+        final Event[] loaded = new Event[ids.length];
         for (int i = 0; i < ids.length; i++) {
             final int index = i;
             EventProxy.getInstance().getEvent(ids[index], new EventCallback() {
@@ -167,13 +174,15 @@ public class MainCupidFragment extends Fragment implements EventFragment {
                             @Override
                             public void run() {
                                 if (ret == 1 && event != null) {
-                                    mTabTitles[index] = event.DeviceName;
-                                    events[index] = event;
+                                    titles[index] = event.DeviceName;
+                                    loaded[index] = event;
 
                                     // Runs on the UI thread, so this non-atomic read-then-set
                                     // cannot interleave with another callback.
                                     count.set(count.get() + 1);
-                                    if (count.get() == ids.length) {
+                                    if (count.get() == ids.length && generation == mLoadGeneration) {
+                                        System.arraycopy(titles, 0, mTabTitles, 0, ids.length);
+                                        System.arraycopy(loaded, 0, events, 0, ids.length);
                                         switchUI(ids);
                                     }
                                 }
@@ -270,6 +279,9 @@ public class MainCupidFragment extends Fragment implements EventFragment {
             this.ids = ids;
             noScrollPager.setAdapter(homeViewPagerAdapter);
             tabLayout.setCurrentTab(0);
+            if (actionBarHelper != null) {
+                actionBarHelper.onDestroy();
+            }
             actionBarHelper = new TopActionBarHelper(getActivity(), events[0]);
             actionBarHelper.loadView(contentView);
             actionBarHelper.configTopPanelUI(events.length > 1);
