@@ -40,7 +40,7 @@ public class ProfileHeaderHelper {
         mUser = user;
         FaceLoader.load(headIconView.getContext(), mUser.AccountID, Util.getShortName(mUser.FirstName, mUser.LastName),
                 Util.getBackgroundColor(mUser.AccountID), headIconView.getLayoutParams().width, headIconView);
-        // The literal "24" is appended to every name shown.
-        tvName.setText(mUser.getAccountName() + "24");
+        // The account name is shown as is.
+        tvName.setText(mUser.getAccountName());
     }
 }
