@@ -87,14 +87,17 @@ public class CollegeInfoViewHolder extends RecyclerView.ViewHolder {
         if (Util.validateLocation(event.getLat(), event.getLng())) {
             GeocoderProxy geocoderProxy = new GeocoderProxy(activity);
             // The geocoder answers off the UI thread, so the text is posted back through
-            // runOnUiThread. A late reply for an earlier event can still overwrite the text of a
-            // recycled card.
+            // runOnUiThread. A late reply for an earlier event is dropped once the card shows
+            // another event.
             geocoderProxy.searchAddressByGeo(event.getLat(), event.getLng(), new SearchAddressCallback() {
                 @Override
                 public void callback(final boolean callback, final GpsLocation gpsLocation) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (profile != event) {
+                                return;
+                            }
                             if (callback) {
                                 locationContent.setText(TextUtils.isEmpty(gpsLocation.address) ? activity.getString(R.string.unknow_planet) : gpsLocation.address);
                             } else {
@@ -115,6 +118,12 @@ public class CollegeInfoViewHolder extends RecyclerView.ViewHolder {
         // therefore always yields a view tagged with this ID.
         vpListView = getItemListView(event.ID);
         flipperBar = getItemFlipperBar(event.ID);
+        if (!mItemListViews.contains(vpListView)) {
+            mItemListViews.add(vpListView);
+        }
+        if (!mPagerFliperBars.contains(flipperBar)) {
+            mPagerFliperBars.add(flipperBar);
+        }
         vpAdapter = (LayoutAdapter) vpListView.getAdapter();
         vpAdapter.setType(showDetail);
         // A pooled view may still be attached to another card. A View can have only one parent, so
@@ -137,6 +146,8 @@ public class CollegeInfoViewHolder extends RecyclerView.ViewHolder {
     }
 
     private void loadStories(final Event event, final PagerFlipperBar flipper) {
+        final RecyclerViewPager pager = vpListView;
+        final LayoutAdapter adapter = vpAdapter;
         // Nothing happens unless ret is 1. On any other result the pager stays empty and the next
         // bind retries.
         EventProxy.getInstance().command(event.getId(), ":@" + event.getAccountId(), null, null, true, new CommandCallback() {
@@ -179,20 +190,20 @@ public class CollegeInfoViewHolder extends RecyclerView.ViewHolder {
 
                             // A listener is added on every successful load. A loaded pager is not
                             // reloaded, so normally only one is attached.
-                            vpListView.addOnPageChangedListener(new RecyclerViewPager.OnPageChangedListener() {
+                            pager.addOnPageChangedListener(new RecyclerViewPager.OnPageChangedListener() {
                                 @Override
                                 public void OnPageChanged(int oldPosition, int newPosition) {
                                     flipper.setIndex(newPosition);
                                 }
                             });
-                            vpAdapter.setData(stories);
+                            adapter.setData(stories);
                             flipper.removeAllViews();
                             // With a single page no indicator dots are built. The bar was emptied
                             // just above, so it stays blank.
                             if (stories.size() > 1) {
                                 flipper.reset(stories.size(), 0);
                             }
-                            vpAdapter.notifyDataSetChanged();
+                            adapter.notifyDataSetChanged();
                         }
                     });
                 }
