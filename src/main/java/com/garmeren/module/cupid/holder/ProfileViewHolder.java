@@ -61,8 +61,8 @@ public class ProfileViewHolder extends RecyclerView.ViewHolder {
     private TextView aboutContent;
 
     /**
-     * The pools are shared across holders and views leave them while in use. locationContent and
-     * aboutContent exist only when showDetail is true.
+     * The pools are shared across holders; bindData hands back the views it takes. locationContent
+     * and aboutContent exist only when showDetail is true.
      */
     public ProfileViewHolder(View itemView, final Activity activity, List<RecyclerViewPager> itemListViews, List<PagerFlipperBar> pagerFlipperBars, boolean showDetail) {
         super(itemView);
@@ -110,10 +110,13 @@ public class ProfileViewHolder extends RecyclerView.ViewHolder {
                     @Override
                     public void callback(final boolean callback, final GpsLocation gpsLocation) {
                         // The geocoder reply is posted back to the UI thread. A reply for a
-                        // previous event can still land after the card has been recycled.
+                        // previous event is dropped once the card shows another event.
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (profile != event) {
+                                    return;
+                                }
                                 if (callback) {
                                     locationContent.setText(TextUtils.isEmpty(gpsLocation.address) ? activity.getString(R.string.unknow_planet) : gpsLocation.address);
                                 } else {
@@ -137,6 +140,12 @@ public class ProfileViewHolder extends RecyclerView.ViewHolder {
         flipperBarLayout.removeAllViews();
         vpListView = getItemListView(event.ID);
         flipperBar = getItemFlipperBar(event.ID);
+        if (!mItemListViews.contains(vpListView)) {
+            mItemListViews.add(vpListView);
+        }
+        if (!mPagerFliperBars.contains(flipperBar)) {
+            mPagerFliperBars.add(flipperBar);
+        }
         vpAdapter = (LayoutAdapter) vpListView.getAdapter();
         vpAdapter.setType(showDetail);
         // A pooled view may still sit in another card. Adding a view that already has a parent
@@ -159,6 +168,8 @@ public class ProfileViewHolder extends RecyclerView.ViewHolder {
     }
 
     private void loadStories(final Event event, final PagerFlipperBar flipper) {
+        final RecyclerViewPager storyPager = vpListView;
+        final LayoutAdapter storyAdapter = vpAdapter;
         EventProxy.getInstance().command(event.getId(), ":@" + event.getAccountId(), null, null, true, new CommandCallback() {
             @Override
             public void callback() {
@@ -192,20 +203,20 @@ public class ProfileViewHolder extends RecyclerView.ViewHolder {
 
                             // The listener is attached once per successful load, which keeps the
                             // flipper index in step with the pager position.
-                            vpListView.addOnPageChangedListener(new RecyclerViewPager.OnPageChangedListener() {
+                            storyPager.addOnPageChangedListener(new RecyclerViewPager.OnPageChangedListener() {
                                 @Override
                                 public void OnPageChanged(int oldPosition, int newPosition) {
                                     flipper.setIndex(newPosition);
                                 }
                             });
-                            vpAdapter.setData(stories);
+                            storyAdapter.setData(stories);
                             flipper.removeAllViews();
                             // A single page gets no indicator dots, so the just-cleared bar stays
                             // empty.
                             if (stories.size() > 1) {
                                 flipper.reset(stories.size(), 0);
                             }
-                            vpAdapter.notifyDataSetChanged();
+                            storyAdapter.notifyDataSetChanged();
                         }
                     });
                 }
