@@ -128,7 +128,8 @@ public class LayoutAdapter extends RecyclerView.Adapter<LayoutAdapter.SimpleView
                 mMapController.setPoint(point);
                 mMapController.lookAt(mItems.get(position).getLat(), mItems.get(position).getLng(), mItems.get(position).Radius > 0 ? mItems.get(position).Radius : 1000);
                 mMapController.setUntouchable(false);
-                // A new map view is added on every bind, and the container is never cleared first.
+                // A new map view is added on every bind, after the container is cleared first.
+                holder.mapContainer.removeAllViews();
                 holder.mapContainer.addView(mMapController.getMapView(mContext, savedInstanceState), mapParams);
             }
         } else{ //img
