@@ -157,8 +157,8 @@ public class ForumFormActivity extends DefaultActivity {
         // doChatMsgForm.
         params.add(new NameValue("type", 29));
 
-        // The dialog is modal and not cancelable. It is dismissed on the image path and in
-        // submitFailed.
+        // The dialog is modal and not cancelable. It is dismissed on the image path and on
+        // every failure (submitFailed, an upload, the create request or a comment send).
         progress = ProgressDialog.show(this, null, null, false, false);
         // mPath is set only in stepTwo, so submitChatMsg must not run before that event has
         // arrived.
@@ -223,10 +223,9 @@ public class ForumFormActivity extends DefaultActivity {
                                                         for (int i = 1; i < mPath.size(); i++) {
                                                             if (mPath.get(i).contains(".img")) {
                                                                 // These keys use the following id rather than the
-                                                                // chat ID, and System.currentTimeMillis is read per
-                                                                // file, keeping keys apart as long as the clock
-                                                                // moves between iterations.
-                                                                String key = "flash/" + AppConfiguration.get().ACCOUNT_ID + "/sc" + nChat.getFollowingId() + "-" + System.currentTimeMillis() + ".jpg";
+                                                                // chat ID, and the loop index is added to the time,
+                                                                // keeping keys apart when the clock has not moved.
+                                                                String key = "flash/" + AppConfiguration.get().ACCOUNT_ID + "/sc" + nChat.getFollowingId() + "-" + (System.currentTimeMillis() + i) + ".jpg";
                                                                 final TransferMgr transferMgr = new TransferMgr(ForumFormActivity.this);
                                                                 transferMgr.upload(key, mPath.get(i), new TransferUploadListener() {
                                                                     @Override
@@ -260,7 +259,7 @@ public class ForumFormActivity extends DefaultActivity {
 
                                                                     @Override
                                                                     public void onFailure(final Long userData) {
-
+                                                                        submitFailed(R.string.tip_upload_image_file_failed);
                                                                     }
                                                                 });
                                                             } else if (mPath.get(i).contains(".mp4")) {
@@ -273,7 +272,7 @@ public class ForumFormActivity extends DefaultActivity {
                                                                 transferMgr.upload(key, mPath.get(i), new TransferUploadListener() {
                                                                     @Override
                                                                     public void onSuccess(final Long userData, final String mLocalPath, final String nKey) {
-                                                                        String url = "http://" + TransferConfig.get().getS3Bucket() + "/" + nKey;
+                                                                        String url = "http://" + TransferConfig.get().getS3Domain() + "/" + nKey;
                                                                         List<NameValue> params = NameValue.list();
                                                                         params.add(new NameValue("pageurl", url));
                                                                         params.add(new NameValue("message", "host post"));
@@ -296,7 +295,7 @@ public class ForumFormActivity extends DefaultActivity {
 
                                                                     @Override
                                                                     public void onFailure(final Long userData) {
-
+                                                                        submitFailed(R.string.tip_submit_failed);
                                                                     }
                                                                 });
                                                             }
@@ -320,7 +319,7 @@ public class ForumFormActivity extends DefaultActivity {
                     public void onFailure(final Long userData) {
                         // Upload failure goes through submitFailed, which dismisses the progress
                         // dialog on the UI thread.
-                        submitFailed();
+                        submitFailed(R.string.tip_upload_image_file_failed);
                     }
                 });
             }
@@ -340,16 +339,15 @@ public class ForumFormActivity extends DefaultActivity {
         transferMgr.upload(key, mPath.get(0), new TransferUploadListener() {
             @Override
             public void onSuccess(final Long userData, final String mLocalPath, final String nKey) {
-                // Video URLs are built from the bucket name, while image URLs are built from the
-                // domain.
-                String url = "http://" + TransferConfig.get().getS3Bucket() + "/" + nKey;
+                // "flash/" keys are served from the S3 domain, like the image URLs.
+                String url = "http://" + TransferConfig.get().getS3Domain() + "/" + nKey;
                 params.add(new NameValue("pageurl", url));
                 submit(params, null);
             }
 
             @Override
             public void onFailure(final Long userData) {
-                Snackbar.make(llContainer, R.string.tip_submit_failed,Snackbar.LENGTH_SHORT).show();
+                submitFailed(R.string.tip_submit_failed);
             }
         });
 
@@ -381,7 +379,7 @@ public class ForumFormActivity extends DefaultActivity {
                                 if (mPath.size() > 1) {
                                     for (int i = 1; i < mPath.size(); i++) {
                                         if (mPath.get(i).contains(".img")) {
-                                            String key = "flash/" + AppConfiguration.get().ACCOUNT_ID + "/sc" + chat.getFollowingId() + "-" + System.currentTimeMillis() + ".jpg";
+                                            String key = "flash/" + AppConfiguration.get().ACCOUNT_ID + "/sc" + chat.getFollowingId() + "-" + (System.currentTimeMillis() + i) + ".jpg";
                                             final TransferMgr transferMgr = new TransferMgr(ForumFormActivity.this);
                                             transferMgr.upload(key, mPath.get(i), new TransferUploadListener() {
                                                 @Override
@@ -404,6 +402,9 @@ public class ForumFormActivity extends DefaultActivity {
                                                                             finish();
                                                                         }
                                                                     } else {
+                                                                        if (progress != null && progress.isShowing()) {
+                                                                            progress.dismiss();
+                                                                        }
                                                                         Snackbar.make(llContainer, R.string.tip_send_failed, Snackbar.LENGTH_SHORT).show();
                                                                     }
                                                                 }
@@ -414,7 +415,7 @@ public class ForumFormActivity extends DefaultActivity {
 
                                                 @Override
                                                 public void onFailure(final Long userData) {
-
+                                                    submitFailed(R.string.tip_upload_image_file_failed);
                                                 }
                                             });
                                         } else if (mPath.get(i).contains(".mp4")) {
@@ -424,7 +425,7 @@ public class ForumFormActivity extends DefaultActivity {
                                             transferMgr.upload(key, mPath.get(i), new TransferUploadListener() {
                                                 @Override
                                                 public void onSuccess(final Long userData, final String mLocalPath, final String nKey) {
-                                                    String url = "http://" + TransferConfig.get().getS3Bucket() + "/" + nKey;
+                                                    String url = "http://" + TransferConfig.get().getS3Domain() + "/" + nKey;
                                                     List<NameValue> params = NameValue.list();
                                                     params.add(new NameValue("pageurl", url));
                                                     params.add(new NameValue("message", "host post"));
@@ -437,6 +438,9 @@ public class ForumFormActivity extends DefaultActivity {
                                                                     if (ret == 1) {
                                                                         finish();
                                                                     } else {
+                                                                        if (progress != null && progress.isShowing()) {
+                                                                            progress.dismiss();
+                                                                        }
                                                                         Snackbar.make(llContainer, R.string.tip_send_failed, Snackbar.LENGTH_SHORT).show();
                                                                     }
                                                                 }
@@ -447,7 +451,7 @@ public class ForumFormActivity extends DefaultActivity {
 
                                                 @Override
                                                 public void onFailure(final Long userData) {
-
+                                                    submitFailed(R.string.tip_submit_failed);
                                                 }
                                             });
 
@@ -459,6 +463,9 @@ public class ForumFormActivity extends DefaultActivity {
                                 }
                             }
                         } else {
+                            if (progress != null && progress.isShowing()) {
+                                progress.dismiss();
+                            }
                             Toast.makeText(ForumFormActivity.this, R.string.tip_submit_failed, Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -481,16 +488,14 @@ public class ForumFormActivity extends DefaultActivity {
         ctx.startActivity(in);
     }
 
-    private void submitFailed() {
+    private void submitFailed(final int message) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (progress != null && progress.isShowing()) {
                     progress.dismiss();
                 }
-                // The message refers to the image upload, because only the first-image upload path
-                // calls this method.
-                Snackbar.make(llContainer, R.string.tip_upload_image_file_failed, Snackbar.LENGTH_SHORT).show();
+                Snackbar.make(llContainer, message, Snackbar.LENGTH_SHORT).show();
             }
         });
     }
