@@ -201,22 +201,13 @@ public class ForumItemFragment extends BaseItemFragment {
 		proxy.getList(mItem.getFollowingId(), mItem.getId(), 6,
 				lastitemtime, reload, 10, page, new CommentListCallback() {
 					@Override
-					public void callback(List<Comment> data) {
-						// The callback runs off the main thread, so the adapter is only touched
-						// inside runOnUiThread below; the shared lists are filled here though.
-						if (data.size() > 0) {
-							mData.addAll(data);
-						}
+					public void callback(final List<Comment> data) {
+						// The callback runs off the main thread, so the adapter and the shared
+						// lists are only touched inside runOnUiThread below.
 						final List<Comment> comment = new ArrayList<>();
-						// The forum entry itself is added to the list only for the first page,
-						// which keeps it at position 0 where getItemViewType renders it as the
-						// forum header.
-						if (page == 1) {
-							comments.add(mItem);
-						}
 						comment.addAll(data);
-						// Comments of type 48 are dropped from what is shown, but they were
-						// already added to mData above and count in the page-size check.
+						// Comments of type 48 are dropped from what is shown, but they are
+						// still added to mData and count in the page-size check.
 						for (int i = 0; i < data.size(); i++) {
 							if (data.get(i).CommentType == 48) {
 								comment.remove(data.get(i));
@@ -230,6 +221,15 @@ public class ForumItemFragment extends BaseItemFragment {
 								getActivity().runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
+										if (data.size() > 0) {
+											mData.addAll(data);
+										}
+										// The forum entry itself is added to the list only for the
+										// first page, which keeps it at position 0 where
+										// getItemViewType renders it as the forum header.
+										if (page == 1) {
+											comments.add(mItem);
+										}
 										// Footer state 4 marks an empty first page, 0 means more
 										// can load and 2 means the end was reached.
 										if (page == 1 && comment.size() == 0) {
