@@ -122,11 +122,12 @@ public class ItemForumViewHolder extends BaseViewHolder<Entry> {
         if (files.size() > 0) {
             imageContainerView.setVisibility(View.VISIBLE);
             // The pager height is the shorter screen side, so it fits in both orientations. A new
-            // pager view is added on every bind and earlier ones are not removed from the
+            // pager view is added on every bind after earlier ones are removed from the
             // container.
             TopForumViewPager topViewPager = new TopForumViewPager(mActivity, Math.min(SystemUtil.getScreenWidth(mActivity), SystemUtil.getScreenHeight(mActivity)));
             View contentView = topViewPager.getContentView();
             topViewPager.setData(files);
+            imageContainerView.removeAllViews();
             imageContainerView.addView(contentView);
         } else {
             imageContainerView.setVisibility(View.GONE);
