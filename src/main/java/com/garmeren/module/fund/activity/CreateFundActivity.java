@@ -237,6 +237,10 @@ public class CreateFundActivity extends DefaultActivity {
 
             @Override
             public void onCompleted(boolean success, int result) {
+                if (!success) {
+                    dismissProgress();
+                    return;
+                }
                 submitStep = STEP_UPLOAD_VIDEO;
                 videoPath = outputPath;
                 submitCampaign();
