@@ -44,7 +44,7 @@ public class EditDonateCreditFragment extends Fragment {
         public void saveCreditCardInfo() {
             SharedPreferences settings = getContext().getSharedPreferences("credit_card_info", 0);
             SharedPreferences.Editor editor = settings.edit();
-            Set<String> set = settings.getStringSet("number_list", new HashSet<String>());
+            Set<String> set = new HashSet<String>(settings.getStringSet("number_list", new HashSet<String>()));
             String number = cardInputWidget.getCard().getNumber();
             set.add(number);
             editor.putStringSet("number_list", set);
@@ -93,7 +93,7 @@ public class EditDonateCreditFragment extends Fragment {
         public void removeCreditCardInfo(String number) {
             SharedPreferences settings = getContext().getSharedPreferences("credit_card_info", 0);
             SharedPreferences.Editor editor = settings.edit();
-            Set<String> set = settings.getStringSet("number_list", new HashSet<String>());
+            Set<String> set = new HashSet<String>(settings.getStringSet("number_list", new HashSet<String>()));
             set.remove(number);
             editor.putStringSet("number_list", set);
             editor.remove(number + "_month");
