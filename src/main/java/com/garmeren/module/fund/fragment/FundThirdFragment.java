@@ -98,9 +98,10 @@ public class FundThirdFragment extends Fragment {
                         playIconView.setVisibility(View.VISIBLE);
                         // The extracted first frame is saved next to the video with ".img"
                         // appended, so the cover path for a video is always derived from the video
-                        // path.
-                        coverPath = videoPath + ".img";
-                        ImageUtil.saveScaleImage(bitmap, bitmap.getWidth(), bitmap.getHeight(), new File(coverPath));
+                        // path once the frame has been written.
+                        String framePath = videoPath + ".img";
+                        ImageUtil.saveScaleImage(bitmap, bitmap.getWidth(), bitmap.getHeight(), new File(framePath));
+                        coverPath = framePath;
                     } catch (IllegalArgumentException e) {
                         e.printStackTrace();
                     }catch (RuntimeException e){
