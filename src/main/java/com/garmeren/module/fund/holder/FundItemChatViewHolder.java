@@ -50,8 +50,8 @@ public class FundItemChatViewHolder extends BaseViewHolder<Chat> {
     @Override
     public void bindData(Chat data) {
         this.chat = data;
-        // Uses the hh 12-hour format with no AM/PM marker, unlike the header's HH.
-        timeView.setText(DateUtil.formatTime(chat.ModifyTime, "yyyy-MM-dd hh:mm"));
+        // Uses the HH 24-hour format, like the header.
+        timeView.setText(DateUtil.formatTime(chat.ModifyTime, "yyyy-MM-dd HH:mm"));
         if (!TextUtils.isEmpty(chat.Message)) {
             descView.setText(chat.Message);
             descView.setVisibility(View.VISIBLE);
