@@ -125,6 +125,7 @@ public class FundViewHolder extends BaseViewHolder<Event>{
             loader.triggerStop();
             loader = null;
         }
+        Picasso.with(mActivity).cancelRequest(coverView);
         if (!TextUtils.isEmpty(event.CoverUrl)) {
             // The image-or-video check uses only the lowercased URL suffix. Any other suffix, such
             // as "jpeg", takes the video-thumbnail path.
