@@ -472,10 +472,16 @@ public class JobItemFragment extends BaseItemFragment {
                     } else {
                         List<NameValue> params = NameValue.list();
                         params.add(new NameValue("message", setRemarks.getText().toString().trim()));
-                        // Throws NumberFormatException for non-numeric text such as "." or "1,5";
+                        // Non-numeric text such as "." or "1,5" is rejected here with the same hint;
                         // the only check above rejects an empty field and the literal "0", so
                         // "0.0" or "-3" gets through.
-                        float v1 = Float.parseFloat(setPrice.getText().toString().trim());
+                        float v1;
+                        try {
+                            v1 = Float.parseFloat(setPrice.getText().toString().trim());
+                        } catch (NumberFormatException e) {
+                            Snackbar.make(offerButton, R.string.estimate_job, Snackbar.LENGTH_SHORT).show();
+                            return;
+                        }
                         // Rounded to whole cents, so "1.05" gives 105 and "19.99" 1999.
                         int v3 = Math.round(v1 * 100);
                         // The price travels in the "photoid" field as whole cents, so 12.5 becomes
