@@ -20,6 +20,7 @@ import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.EventBus;
 import com.garmeren.android.R;
 import com.garmeren.android.events.MatchFormStepTwoEvent;
+import com.garmeren.android.utils.Util;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -138,6 +139,8 @@ public class MatchStepTwoFragment extends Fragment {
                     Snackbar.make(startTimeEditBox, "必须填写比赛日期和时间..", Snackbar.LENGTH_SHORT).show();
                 }
 
+            } else if (!Util.validateFloat(cashEditBox.getText().toString().trim())) {
+                Snackbar.make(matchEarn, "请设置本场赛事的金额..", Snackbar.LENGTH_SHORT).show();
             } else {
                 // The value is in epoch milliseconds and is sent as a decimal string, for example
                 // "1500000000000".

@@ -72,7 +72,13 @@ public class FormStepTwoFragment extends Fragment {
             if (priceEditBox.getText().toString().trim().equals("0")) {
                 Snackbar.make(priceEditBox, R.string.price_error_one, Snackbar.LENGTH_SHORT).show();
             } else {
-                float f = Float.parseFloat(priceEditBox.getText().toString().trim());
+                float f;
+                try {
+                    f = Float.parseFloat(priceEditBox.getText().toString().trim());
+                } catch (NumberFormatException e) {
+                    Snackbar.make(priceEditBox, R.string.price_error_two, Snackbar.LENGTH_SHORT).show();
+                    return super.onOptionsItemSelected(item);
+                }
                 // Rounded to whole cents, e.g. "12.345" becomes 1235 cents, "1.05" 105 and "5"
                 // 500.
                 int i = Math.round(f * 100);

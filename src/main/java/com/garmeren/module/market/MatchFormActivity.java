@@ -81,8 +81,8 @@ public class MatchFormActivity extends DefaultActivity {
         // These tags are packed into one free-text field in the form "#earn=<v> #time=<v>
         // #eggs=<v>".
         params.add(new NameValue("extrainfo", "#earn=" + mEarn + " #time=" + mStartTime + " #eggs=" + mEggs));
-        // The amount is sent in hundredths, rounded: "12.5" becomes 1250 and "0.29" 29. A value
-        // that does not parse throws NumberFormatException.
+        // The amount is sent in hundredths, rounded: "12.5" becomes 1250 and "0.29" 29. Step two
+        // lets only a value that parses through.
         params.add(new NameValue("cashpoints", Math.round(Double.valueOf(mCash) * 100)));
         params.add(new NameValue("type", 34));
         params.add(new NameValue("pageurl", Apps.replacrUrl(mLink)));
