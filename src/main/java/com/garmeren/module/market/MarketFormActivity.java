@@ -88,7 +88,7 @@ public class MarketFormActivity extends DefaultActivity {
         params.add(new NameValue("cashpoints", mPrice));
         params.add(new NameValue("type", Integer.valueOf(30)));
         // Not cancelable, so the user cannot back out while the request and upload are running;
-        // every success path finishes the activity and the failure paths dismiss or leave it.
+        // every success path finishes the activity and every failure path dismisses it.
         progress = ProgressDialog.show(this, null, null, false, false);
         // The media kind is inferred from a substring of the step three tag; a tag containing
         // neither ".mp4" nor ".img" sends nothing at all.
@@ -171,13 +171,21 @@ public class MarketFormActivity extends DefaultActivity {
         transferMgr.upload(path, mTag, new TransferUploadListener() {
             @Override
             public void onSuccess(Long aLong, String localPath, final String keyName) {
-                String url = "http://" + TransferConfig.get().getS3Bucket() + "/" + keyName;
+                String url = "http://" + TransferConfig.get().getS3Domain() + "/" + keyName;
                 params.add(new NameValue("pageurl", url));
                 submit(params, null);
             }
             @Override
             public void onFailure(Long aLong) {
-                Snackbar.make(progressTipView,R.string.tip_submit_failed,Snackbar.LENGTH_SHORT).show();
+                MarketFormActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if(progress != null && progress.isShowing()){
+                            progress.dismiss();
+                        }
+                        Snackbar.make(progressTipView,R.string.tip_submit_failed,Snackbar.LENGTH_SHORT).show();
+                    }
+                });
             }
         });
     }
@@ -203,6 +211,9 @@ public class MarketFormActivity extends DefaultActivity {
                                 finish();
                             }
                         }else{
+                            if(progress != null && progress.isShowing()){
+                                progress.dismiss();
+                            }
                             Toast.makeText(MarketFormActivity.this, R.string.tip_submit_failed,Toast.LENGTH_SHORT).show();
                         }
                     }
