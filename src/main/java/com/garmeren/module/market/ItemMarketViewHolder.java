@@ -299,7 +299,7 @@ public class ItemMarketViewHolder extends BaseViewHolder<Chat> {
                 chat.CommentCount + itemView.getContext().getString(R.string.people_watched):"";
         viewerCountView.setText(cm);
 
-        if(chat.CashPoints > 0) {
+        if(chat.CashPoints != null && chat.CashPoints > 0) {
             // CashPoints are stored in cents
             float f = chat.CashPoints / 100f;
             DecimalFormat decimalFormat = new DecimalFormat(".00");

@@ -50,15 +50,16 @@ public class MarketPlaceHolder extends BaseViewHolder<Chat> {
         } else {
             themeView.setImageDrawable(new ColorDrawable(Color.WHITE));
         }
-        // CashPoints is dereferenced directly, so a null value throws here; a view reused from
-        // another item keeps its old price text if this branch is skipped.
-        if(!TextUtils.isEmpty(chat.CashPoints.toString())){
+        // CashPoints may be null; the price text is cleared then so a reused view shows no old price.
+        if(chat.CashPoints != null){
             // Amount is stored in cents: 1999 becomes 19.99 and shows as "$19.99"; 50 shows as
             // "$.50" because the pattern has no integer digit.
             float v = chat.CashPoints.intValue()/100.0f;
             DecimalFormat decimalFormat=new DecimalFormat(".00");
             String p = decimalFormat.format(v);
             tvPrice.setText("$" + p);
+        } else {
+            tvPrice.setText("");
         }
         // Clears the name on recycled views when the chat has no title.
         itemName.setText(!TextUtils.isEmpty(chat.getTitle()) ? chat.getTitle() : "");
