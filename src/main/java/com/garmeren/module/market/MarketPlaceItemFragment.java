@@ -128,7 +128,7 @@ public class MarketPlaceItemFragment extends BaseItemFragment {
                 EventProxy.getInstance().command(Long.valueOf(1037556L), ":?@" + mItem.getAccountId(), null, null, new CommandCallback() {
                     @Override
                     public void callback() {
-                        if (ret == 1 && likes != null && likes.size() > 0) {
+                        if (ret == 1 && likes != null && likes.size() > 0 && getActivity() != null) {
                             final Like room = likes.get(0);
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
@@ -149,6 +149,9 @@ public class MarketPlaceItemFragment extends BaseItemFragment {
                                             // getActivity() can be null by the time this reply
                                             // arrives if the fragment has been detached, since the
                                             // room activity was started just before.
+                                            if (getActivity() == null) {
+                                                return;
+                                            }
                                             getActivity().runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -173,7 +176,7 @@ public class MarketPlaceItemFragment extends BaseItemFragment {
                 EventProxy.getInstance().command(Long.valueOf(1037556L), ":?@" + mItem.getAccountId(), null, null, new CommandCallback() {
                     @Override
                     public void callback() {
-                        if (ret == 1 && likes != null && likes.size() > 0) {
+                        if (ret == 1 && likes != null && likes.size() > 0 && getActivity() != null) {
                             final Like room = likes.get(0);
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
@@ -293,7 +296,10 @@ public class MarketPlaceItemFragment extends BaseItemFragment {
         CommentProxy.getInstance().sendComment(mItem.getFollowingId(), mItem.getId(), 6, 2, params, new CommentCallback() {
             @Override
             public void callback(final Comment comment) {
-                // getActivity() is not checked for null here, unlike in loadMore.
+                // As in loadMore, stop here if the fragment is no longer attached.
+                if (getActivity() == null) {
+                    return;
+                }
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -385,14 +391,21 @@ public class MarketPlaceItemFragment extends BaseItemFragment {
                                 .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface v, int which) {
-                                        // The callback removes the item without checking its
-                                        // result, and it runs on whatever thread the proxy uses
-                                        // for callbacks.
+                                        // The callback removes the item only when the delete
+                                        // succeeded, and does so on the UI thread.
                                         CommentProxy.getInstance().deleteComment(entry.getFollowingId(), entry.getId(), new BaseCallback() {
                                             @Override
                                             public void callback() {
-                                                comments.remove(entry);
-                                                notifyDataSetChanged();
+                                                if (ret != 1 || getActivity() == null) {
+                                                    return;
+                                                }
+                                                getActivity().runOnUiThread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        comments.remove(entry);
+                                                        notifyDataSetChanged();
+                                                    }
+                                                });
                                             }
                                         });
                                     }
@@ -407,6 +420,8 @@ public class MarketPlaceItemFragment extends BaseItemFragment {
                         return true;
                     }
                 });
+            } else {
+                holder.itemView.setOnLongClickListener(null);
             }
         }
 
