@@ -191,21 +191,26 @@ public class MainPokerFragment extends android.support.v4.app.Fragment {
             LikeProxy.getInstance().likeApi(data.getLongExtra(CreatePokerGameFragment.EVENTID, 0), null, paras, new LikeCallback() {
                 @Override
                 public void callback(final Like like) {
+                    // The reply can come after the fragment detaches, when getActivity() is null.
+                    final Activity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
                     if (ret == 1 && like != null) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // Refreshes the list so the new room appears, then opens it by the
                                 // returned id.
                                 mTabFragment.scrollTopRefresh();
-                                PokerGameActivity.play(getActivity(), like.ID);
+                                PokerGameActivity.play(activity, like.ID);
                             }
                         });
                     } else {
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(getContext(), "Create failed", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity, "Create failed", Toast.LENGTH_SHORT).show();
                             }
                         });
                     }
