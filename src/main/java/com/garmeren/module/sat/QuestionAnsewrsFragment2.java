@@ -443,8 +443,8 @@ public class QuestionAnsewrsFragment2 extends Fragment implements BaseRcvAdapter
 
             try {
                 try {
-                    // every item is measured from the first view
-                    View view = recycler.getViewForPosition(0);
+                    // every item is measured from its own view
+                    View view = recycler.getViewForPosition(position);
 
                     if (view != null) {
                         RecyclerView.LayoutParams p = (RecyclerView.LayoutParams) view.getLayoutParams();
