@@ -2,6 +2,7 @@ package com.garmeren.module.sat;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -39,12 +40,18 @@ public class SatFragment extends Fragment {
     public static SatFragment newInstance(Long channelId){
         SatFragment fragment = new SatFragment();
         fragment.mChannelId = channelId;
+        Bundle args = new Bundle();
+        args.putSerializable("channelId", channelId);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            mChannelId = (Long) getArguments().getSerializable("channelId");
+        }
         // The proxy is built from SatListProxy's annotations and stores the list in shared
         // preferences.
         listProxy = EasyCacheManager.getInstance().getCacheProxy().create(SatListProxy.class);
@@ -138,7 +145,11 @@ public class SatFragment extends Fragment {
      * Callbacks may arrive off the main thread, so the adapter is updated on the UI thread.
      */
     private void setAdapterData(List<SatSubject> list){
-        getActivity().runOnUiThread(new Runnable() {
+        FragmentActivity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 listAdapter.setData(list);
