@@ -149,12 +149,12 @@ public class QuestionHintFragment extends Fragment {
                     try {
                         JSONArray array = new JSONArray(object);
                         Gson gson = new Gson();
+                        satSubjectList.clear();
                         for (int i = 0; i < array.length(); i++) {
                             String text = array.getString(i);
                             SatSubject subject = gson.fromJson(text, SatSubject.class);
-                            // Results add to the list and are never cleared, so after repeated
-                            // shows the list grows and the first subject from the first search
-                            // stays at index 0.
+                            // The list is emptied before each response is parsed, so repeated
+                            // shows do not make it grow.
                             satSubjectList.add(subject);
                         }
                         if (satSubjectList.size() > 0) {

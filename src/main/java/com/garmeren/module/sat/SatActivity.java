@@ -126,8 +126,8 @@ public class SatActivity extends DefaultActivity {
     }
 
     /**
-     * Runs on every start, so coming back to the activity searches again and appends more
-     * subjects; the first one found stays mSubject.
+     * Runs on every start, so coming back to the activity searches again; the list is emptied
+     * before each response is parsed and its first subject becomes mSubject.
      */
     @Override
     protected void onStart() {
@@ -140,6 +140,7 @@ public class SatActivity extends DefaultActivity {
                     try {
                         JSONArray array = new JSONArray(response);
                         Gson gson = new Gson();
+                        satSubjectList.clear();
                         for(int i = 0; i < array.length(); i++){
                             String text = array.getString(i);
                             SatSubject subject = gson.fromJson(text,SatSubject.class);

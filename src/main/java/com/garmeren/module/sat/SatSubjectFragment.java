@@ -156,13 +156,15 @@ public class SatSubjectFragment extends Fragment {
 
                     Gson gson = new Gson();
 
+                    satSubjectList.clear();
+
                     for (int i = 0; i < allJsonArray.length(); i++) {
                         String jsonString = allJsonArray.getString(i);
 
                         SatSubject satSubject = gson.fromJson(jsonString, SatSubject.class);
 
-                        // Subjects collect in a list the fragment keeps, so calling this again
-                        // appends to earlier results while only the first entry is ever shown.
+                        // Subjects collect in a list the fragment keeps, emptied before each
+                        // response is parsed; only the first entry is ever shown.
                         satSubjectList.add(satSubject);
                     }
 
@@ -218,6 +220,7 @@ public class SatSubjectFragment extends Fragment {
         questionHintFragment = QuestionHintFragment2.newInstance(satSubject);
 
         // The page order here sets the pager order: answers at 0, hint at 1.
+        fragments.clear();
         fragments.add(questionAnsewrsFragment);
         fragments.add(questionHintFragment);
 
@@ -278,8 +281,9 @@ public class SatSubjectFragment extends Fragment {
         viewPager.setOffscreenPageLimit(2);
         tabLayout = (TabLayout) v.findViewById(R.id.tablay_action);
 
-        // Must be filled before showSubject builds the adapter; the list is never cleared, so
-        // recreating the view adds the titles again.
+        // Must be filled before showSubject builds the adapter; the list is cleared first, so
+        // recreating the view does not add the titles again.
+        tablist.clear();
         tablist.add("Info");
         tablist.add("Selection");
         tablist.add("Hint");
