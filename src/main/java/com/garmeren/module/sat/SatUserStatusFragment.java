@@ -50,6 +50,12 @@ public class SatUserStatusFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_sat_userstatus, container, false);
+        Bundle args = getArguments();
+        if (args != null) {
+            mChannelId = (Long) args.getSerializable("channel_id");
+            mTitle = args.getString("title");
+            mType = args.getInt("type");
+        }
 
         btnDays = (FontTextView) rootView.findViewById(R.id.btn_days);
         btnType = (FontTextView) rootView.findViewById(R.id.btn_index);
@@ -157,9 +163,11 @@ public class SatUserStatusFragment extends Fragment {
     }
     public static SatUserStatusFragment newInstance(Long sChannelId,String title,int mType){
         SatUserStatusFragment fragment=new SatUserStatusFragment();
-        fragment.mChannelId=sChannelId;
-        fragment.mTitle=title;
-        fragment.mType=mType;
+        Bundle args = new Bundle();
+        args.putSerializable("channel_id", sChannelId);
+        args.putString("title", title);
+        args.putInt("type", mType);
+        fragment.setArguments(args);
         return fragment;
     }
     /**
