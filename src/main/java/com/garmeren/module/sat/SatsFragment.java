@@ -38,15 +38,23 @@ public class SatsFragment extends Fragment {
 
     private Long mChannelId;
 
+    private static final String ARG_CHANNEL_ID = "channel_id";
+
     public static SatsFragment newInstance(Long mChannelId) {
         SatsFragment satsFragment = new SatsFragment();
         satsFragment.mChannelId = mChannelId;
+        Bundle args = new Bundle();
+        args.putSerializable(ARG_CHANNEL_ID, mChannelId);
+        satsFragment.setArguments(args);
         return satsFragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            mChannelId = (Long) getArguments().getSerializable(ARG_CHANNEL_ID);
+        }
         listProxy = EasyCacheManager.getInstance().getCacheProxy()
                 .create(SatListProxy.class);
     }
