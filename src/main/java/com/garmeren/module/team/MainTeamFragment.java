@@ -256,7 +256,9 @@ public class MainTeamFragment extends Fragment implements View.OnClickListener {
                     EventProxy.getInstance().command(mTeam.ID, ":+" + profileids[0], null, null, new CommandCallback() {
                         @Override
                         public void callback() {
-                            getActivity().runOnUiThread(new Runnable() {
+                            Activity activity = getActivity();
+                            if (activity == null) return;
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (ret == 1) {
