@@ -53,7 +53,7 @@ public class GramPageAdapter extends PagerAdapter implements CardAdapter {
 
     @Override
     public CardView getCardViewAt(int position) {
-        return mViews.size() > 0 ? mViews.get(position) : null;
+        return position >= 0 && position < mViews.size() ? mViews.get(position) : null;
     }
 
     @Override

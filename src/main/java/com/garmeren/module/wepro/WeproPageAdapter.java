@@ -82,7 +82,7 @@ public class WeproPageAdapter extends PagerAdapter implements CardAdapter {
     public CardView getCardViewAt(int position) {
         // Returns null when no card has been created yet, or when the page at that position has
         // been destroyed.
-        return mViews.size() > 0 ? mViews.get(position) : null;
+        return position >= 0 && position < mViews.size() ? mViews.get(position) : null;
     }
 
     public Event getItemData(int position) {
@@ -302,7 +302,8 @@ public class WeproPageAdapter extends PagerAdapter implements CardAdapter {
                                 // it shown as a list; otherwise a prompt text is shown instead.
                                 if (chat.getContent().contains("Breakfast") || chat.getContent().contains("Coffee") || chat.getContent().contains("Dinner")
                                         || chat.getContent().contains("Lunch") || chat.getContent().contains("On A Walk") || chat.getContent().contains("Video Call")
-                                        || chat.getContent().contains("Voice Call") || chat.getContent().contains("Weekends")) {
+                                        || chat.getContent().contains("Voice Call") || chat.getContent().contains("Weekends")
+                                        || chat.getContent().contains("After Work")) {
                                     rcyMessage.setVisibility(View.VISIBLE);
                                     meetMessage.setVisibility(View.GONE);
                                     // Styles are comma-separated; each piece is trimmed when

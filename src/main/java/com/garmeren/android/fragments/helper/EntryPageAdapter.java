@@ -100,8 +100,7 @@ public class EntryPageAdapter extends PagerAdapter implements CardAdapter {
 
     @Override
     public CardView getCardViewAt(int position) {
-        // Only an empty list gives null; a position past the end of a non-empty list still throws.
-        return mViews.size() > 0 ? mViews.get(position) : null;
+        return position >= 0 && position < mViews.size() ? mViews.get(position) : null;
     }
 
     public Entry getItemData(int position) {
