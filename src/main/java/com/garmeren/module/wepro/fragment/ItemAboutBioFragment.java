@@ -2,6 +2,7 @@ package com.garmeren.module.wepro.fragment;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -89,11 +90,15 @@ public class ItemAboutBioFragment extends Fragment {
                 // Only a result of 1 refreshes the profile and closes the screen; any other result
                 // leaves the screen open with the text kept.
                 if (ret == 1) {
-                    getActivity().runOnUiThread(new Runnable() {
+                    final FragmentActivity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             EventBus.getBus().post(new WeprofileNeedRefreshEvent());
-                            getActivity().finish();
+                            activity.finish();
                         }
                     });
                 }
@@ -114,8 +119,9 @@ public class ItemAboutBioFragment extends Fragment {
             @Override
             public void callback(Chat chat, List<Comment> list) {
                 if (ret == 1){
-                    if(!TextUtils.isEmpty(chat.Message)){
-                        getActivity().runOnUiThread(new Runnable() {
+                    final FragmentActivity activity = getActivity();
+                    if(activity != null && !TextUtils.isEmpty(chat.Message)){
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // The placeholder is not copied into the field, so the user starts
