@@ -2,6 +2,7 @@ package com.garmeren.module.wepro.fragment;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -91,9 +92,21 @@ public class ItemAboutIndustryFragment extends Fragment {
                 }
                 // The adapter is set whether or not the fetch succeeded, so the list shows even
                 // when no saved value could be read.
-                getActivity().runOnUiThread(new Runnable() {
+                final FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // The saved picks are added to mMessage here, once, whether or not their
+                        // row is ever shown. The match is a substring test, so a title contained
+                        // in a longer saved title is also picked.
+                        for (String title : mData) {
+                            if (!TextUtils.isEmpty(cMessage) && cMessage.contains(title)) {
+                                mMessage = TextUtils.isEmpty(mMessage) ? title : mMessage + " ," + title;
+                            }
+                        }
                         chooseAdapter mAdapter = new chooseAdapter();
                         rcyList.setAdapter(mAdapter);
                     }
@@ -126,11 +139,15 @@ public class ItemAboutIndustryFragment extends Fragment {
             @Override
             public void callback(Chat chat, List<Comment> list) {
                 if (ret == 1) {
-                    getActivity().runOnUiThread(new Runnable() {
+                    final FragmentActivity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             EventBus.getBus().post(new WeprofileNeedRefreshEvent());
-                            getActivity().finish();
+                            activity.finish();
                         }
                     });
                 }
@@ -166,13 +183,14 @@ public class ItemAboutIndustryFragment extends Fragment {
 
         private final TextView tvTitle;
         private Switch switchChoose;
+        private final CompoundButton.OnCheckedChangeListener checkedListener;
 
         ChooseItemHolder(final View itemView) {
             super(itemView);
             switchChoose = (Switch) itemView.findViewById(R.id.switch_choose);
             tvTitle = (TextView) itemView.findViewById(R.id.tv_title);
 
-            switchChoose.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            checkedListener = new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if(isChecked){
@@ -185,19 +203,17 @@ public class ItemAboutIndustryFragment extends Fragment {
                         mMessage = mMessage.contains(" ,"+tvTitle.getText().toString())?mMessage.replace(" ,"+tvTitle.getText().toString(), ""):mMessage.replace(tvTitle.getText().toString(), "");
                     }
                 }
-            });
+            };
+            switchChoose.setOnCheckedChangeListener(checkedListener);
         }
 
         public void bindData(String title) {
             tvTitle.setText(title);
-            if(!TextUtils.isEmpty(cMessage)){
-                if(cMessage.contains(title)){
-                    // The match is a substring test, so a title contained in a longer saved title
-                    // is also checked. Checking fires the listener above, which adds the title to
-                    // mMessage.
-                    switchChoose.setChecked(true);
-                }
-            }
+            // The switch mirrors whether the title is in mMessage; the listener is detached so
+            // rebinding does not add the pick again.
+            switchChoose.setOnCheckedChangeListener(null);
+            switchChoose.setChecked(!TextUtils.isEmpty(mMessage) && mMessage.contains(title));
+            switchChoose.setOnCheckedChangeListener(checkedListener);
         }
     }
 }
