@@ -2,6 +2,7 @@ package com.garmeren.module.wepro.fragment;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -19,6 +20,7 @@ import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Comment;
 import com.garmeren.android.view.FlowLayout;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -68,9 +70,10 @@ public class ItemAboutInterestFragment extends Fragment {
             @Override
             public void callback(Chat chat, List<Comment> list) {
                 if (ret == 1){
+                    final FragmentActivity activity = getActivity();
                     if(chat!=null){
-                        if(!TextUtils.isEmpty(chat.Message)){
-                            getActivity().runOnUiThread(new Runnable() {
+                        if(!TextUtils.isEmpty(chat.Message) && activity != null){
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     mMessage = chat.Message;
@@ -83,7 +86,7 @@ public class ItemAboutInterestFragment extends Fragment {
                                             // The index is captured so the long-click handler can
                                             // remove the same piece from mMessage later.
                                             final int position = i;
-                                            View view = LayoutInflater.from(getActivity()).inflate(R.layout.flowlayout_item, null);
+                                            View view = LayoutInflater.from(activity).inflate(R.layout.flowlayout_item, null);
                                             view.setOnLongClickListener(new View.OnLongClickListener() {
                                                 @Override
                                                 public boolean onLongClick(View v) {
@@ -91,10 +94,10 @@ public class ItemAboutInterestFragment extends Fragment {
                                                     // the later rebuilds rely on the server reply to
                                                     // redraw the list.
                                                     flowLayout.removeView(v);
-                                                    // "#piece" is removed when present so the separator
-                                                    // goes with it; otherwise the bare text is removed,
-                                                    // which matches a first entry saved without "#".
-                                                    mMessage = mMessage.contains("#"+temp[position])?mMessage.replace("#"+temp[position],""):mMessage.replace(temp[position],"");
+                                                    // The matching piece is dropped and the rest rejoined
+                                                    // with "#", which also covers a first entry saved
+                                                    // without "#".
+                                                    mMessage = removeInterest(mMessage, temp[position]);
                                                     changeItemInfo();
                                                     return true;
                                                 }
@@ -132,8 +135,9 @@ public class ItemAboutInterestFragment extends Fragment {
             public void callback(Chat chat, List<Comment> list) {
                 if (ret == 1){
                     // An empty reply clears the chips, so removing the last interest empties the view.
-                    if(chat!=null){
-                        getActivity().runOnUiThread(new Runnable() {
+                    final FragmentActivity activity = getActivity();
+                    if(chat!=null && activity != null){
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 mMessage = chat.Message == null ? "" : chat.Message;
@@ -142,13 +146,13 @@ public class ItemAboutInterestFragment extends Fragment {
                                 for(int i = 0;i<temp.length;i++){
                                     if(!TextUtils.isEmpty(temp[i])){
                                         final int position = i;
-                                        View view = LayoutInflater.from(getActivity()).inflate(R.layout.flowlayout_item, null);
+                                        View view = LayoutInflater.from(activity).inflate(R.layout.flowlayout_item, null);
                                         view.setOnLongClickListener(new View.OnLongClickListener() {
                                             @Override
                                             public boolean onLongClick(View v) {
                                                 // Long click edits mMessage and saves it; the chip
                                                 // disappears only when the reply redraws the layout.
-                                                mMessage = mMessage.contains("#"+temp[position])?mMessage.replace("#"+temp[position],""):mMessage.replace(temp[position],"");
+                                                mMessage = removeInterest(mMessage, temp[position]);
                                                 changeItemInfo();
                                                 return true;
                                             }
@@ -172,6 +176,20 @@ public class ItemAboutInterestFragment extends Fragment {
     }
 
 
+    private static String removeInterest(String message, String item) {
+        String[] pieces = message.split("#");
+        List<String> kept = new ArrayList<>();
+        boolean removed = false;
+        for (String piece : pieces) {
+            if (!removed && piece.equals(item)) {
+                removed = true;
+            } else {
+                kept.add(piece);
+            }
+        }
+        return TextUtils.join("#", kept);
+    }
+
     private void initListener() {
         tvAddContent.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -185,8 +203,9 @@ public class ItemAboutInterestFragment extends Fragment {
                     @Override
                     public void callback(Chat chat, List<Comment> list) {
                         if (ret == 1){
-                            if(chat!=null && !TextUtils.isEmpty(chat.Message)){
-                                getActivity().runOnUiThread(new Runnable() {
+                            final FragmentActivity activity = getActivity();
+                            if(chat!=null && !TextUtils.isEmpty(chat.Message) && activity != null){
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         mMessage = chat.Message;
@@ -198,11 +217,11 @@ public class ItemAboutInterestFragment extends Fragment {
                                         for(int i = 0;i<temp.length;i++){
                                             if(!TextUtils.isEmpty(temp[i])){
                                                 final int position = i;
-                                                View view = LayoutInflater.from(getActivity()).inflate(R.layout.flowlayout_item, null);
+                                                View view = LayoutInflater.from(activity).inflate(R.layout.flowlayout_item, null);
                                                 view.setOnLongClickListener(new View.OnLongClickListener() {
                                                     @Override
                                                     public boolean onLongClick(View v) {
-                                                        mMessage = mMessage.contains("#"+temp[position])?mMessage.replace("#"+temp[position],""):mMessage.replace(temp[position],"");
+                                                        mMessage = removeInterest(mMessage, temp[position]);
                                                         changeItemInfo();
                                                         return true;
                                                     }
