@@ -126,11 +126,15 @@ public class ItemAboutLinkFragment extends Fragment {
             @Override
             public void callback(Comment comment) {
                 if (ret == 1) {
-                    getActivity().runOnUiThread(new Runnable() {
+                    final android.app.Activity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             EventBus.getBus().post(new WeprofileNeedRefreshEvent());
-                            getActivity().finish();
+                            activity.finish();
                         }
                     });
                 }
@@ -150,7 +154,11 @@ public class ItemAboutLinkFragment extends Fragment {
                 new CommentListCallback() {
                     @Override
                     public void callback(final List<Comment> comments) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        final android.app.Activity activity = getActivity();
+                        if (activity == null) {
+                            return;
+                        }
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // Only the first comment whose PhotoID matches is used; its id is
