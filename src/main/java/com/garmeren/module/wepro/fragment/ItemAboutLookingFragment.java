@@ -2,6 +2,7 @@ package com.garmeren.module.wepro.fragment;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -96,14 +97,27 @@ public class ItemAboutLookingFragment extends Fragment {
         ChatProxy.getInstance().getChat(cid, new ChatCallback() {
             @Override
             public void callback(Chat chat, List<Comment> commentsList) {
-                // cMessage must be set before the adapter is created below, because bindData reads
-                // it to preset the switches.
+                // cMessage must be set before the adapter is created below, because the preset
+                // picks are counted from it there.
                 if (ret==1 && !TextUtils.isEmpty(chat.Message)){
                     cMessage = chat.Message;
                 }
-                getActivity().runOnUiThread(new Runnable() {
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // Match is by substring, so a title that is contained in another saved
+                        // title is also picked.
+                        for (String title : mData) {
+                            if (!TextUtils.isEmpty(cMessage) && cMessage.contains(title) && num < 3) {
+                                num++;
+                                mMessage = TextUtils.isEmpty(mMessage) ? title : mMessage + " ," + title;
+                                tvNumControl.setText(num+" out of 3 max");
+                            }
+                        }
                         // The adapter is attached only after getChat answers, so the list stays
                         // empty until then.
                         chooseAdapter mAdapter = new chooseAdapter();
@@ -140,12 +154,13 @@ public class ItemAboutLookingFragment extends Fragment {
     private class ChooseItemHolder extends RecyclerView.ViewHolder {
         private final TextView tvTitle;
         private Switch switchChoose;
+        private final CompoundButton.OnCheckedChangeListener checkedListener;
 
         ChooseItemHolder(View itemView) {
             super(itemView);
             switchChoose = itemView.findViewById(R.id.switch_choose);
             tvTitle = itemView.findViewById(R.id.tv_title);
-            switchChoose.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            checkedListener = new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
@@ -178,20 +193,17 @@ public class ItemAboutLookingFragment extends Fragment {
 
                     }
                 }
-            });
+            };
+            switchChoose.setOnCheckedChangeListener(checkedListener);
         }
 
         public void bindData(String title){
             tvTitle.setText(title);
-            // Turning the switch on here runs the listener, so preset picks are counted in num and
-            // appended to mMessage just like taps.
-            if (!TextUtils.isEmpty(cMessage)){
-                // Match is by substring, so a title that is contained in another saved title is
-                // also switched on.
-                if (cMessage.contains(title)){
-                    switchChoose.setChecked(true);
-                }
-            }
+            // The switch mirrors whether the title is in mMessage; the listener is detached so
+            // rebinding does not count the pick again.
+            switchChoose.setOnCheckedChangeListener(null);
+            switchChoose.setChecked(!TextUtils.isEmpty(mMessage) && mMessage.contains(title));
+            switchChoose.setOnCheckedChangeListener(checkedListener);
         }
     }
 
@@ -216,11 +228,15 @@ public class ItemAboutLookingFragment extends Fragment {
                     @Override
                     public void callback(Chat chat, List<Comment> comment) {
                         if (ret == 1) {
-                            getActivity().runOnUiThread(new Runnable() {
+                            final FragmentActivity activity = getActivity();
+                            if (activity == null) {
+                                return;
+                            }
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     EventBus.getBus().post(new WeprofileNeedRefreshEvent());
-                                    getActivity().finish();
+                                    activity.finish();
                                 }
                             });
 
