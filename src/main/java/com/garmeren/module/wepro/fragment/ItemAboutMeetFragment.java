@@ -1,5 +1,6 @@
 package com.garmeren.module.wepro.fragment;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
@@ -94,14 +95,25 @@ public class ItemAboutMeetFragment extends Fragment {
         ChatProxy.getInstance().getChat(cid, new ChatCallback() {
             @Override
             public void callback(Chat chat, List<Comment> commentsList) {
-                // cMessage must be set before the adapter is created below, because bindData reads
-                // it to preset the switches.
+                // cMessage must be set before the adapter is created below, because the preset
+                // picks are counted from it there.
                 if (ret==1 && chat!=null && !TextUtils.isEmpty(chat.Message)){
                     cMessage = chat.Message;
                 }
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        for (String title : mData) {
+                            if (!TextUtils.isEmpty(cMessage) && cMessage.contains(title) && num < 4) {
+                                num++;
+                                mMessage = TextUtils.isEmpty(mMessage) ? title : mMessage + " ," + title;
+                                tvNumControl.setText(num+" out of 4 max");
+                            }
+                        }
                         chooseAdapter mAdapter = new chooseAdapter();
                         rcyList.setAdapter(mAdapter);
                     }
@@ -137,13 +149,14 @@ public class ItemAboutMeetFragment extends Fragment {
         private final TextView tvTitle;
         private final ImageView ivIcon;
         private Switch switchChoose;
+        private final CompoundButton.OnCheckedChangeListener checkedListener;
 
         ChooseItemHolder(View itemView) {
             super(itemView);
             switchChoose = itemView.findViewById(R.id.switch_choose);
             tvTitle = itemView.findViewById(R.id.tv_title);
             ivIcon = itemView.findViewById(R.id.iv_icon);
-            switchChoose.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            checkedListener = new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
@@ -175,7 +188,8 @@ public class ItemAboutMeetFragment extends Fragment {
 
                     }
                 }
-            });
+            };
+            switchChoose.setOnCheckedChangeListener(checkedListener);
         }
 
         public void bindData(String title,int position){
@@ -201,13 +215,11 @@ public class ItemAboutMeetFragment extends Fragment {
             }else if (position == 8){
                 ivIcon.setImageResource(R.mipmap.weekends);
             }
-            // Turning the switch on here runs the listener, so preset picks are counted and
-            // appended to mMessage.
-            if (!TextUtils.isEmpty(cMessage)){
-                if (cMessage.contains(title)){
-                    switchChoose.setChecked(true);
-                }
-            }
+            // The switch mirrors whether the title is in mMessage; the listener is detached so
+            // rebinding does not count the pick again.
+            switchChoose.setOnCheckedChangeListener(null);
+            switchChoose.setChecked(!TextUtils.isEmpty(mMessage) && mMessage.contains(title));
+            switchChoose.setOnCheckedChangeListener(checkedListener);
         }
     }
 
@@ -231,11 +243,15 @@ public class ItemAboutMeetFragment extends Fragment {
                     @Override
                     public void callback(Chat chat, List<Comment> comment) {
                         if (ret == 1) {
-                            getActivity().runOnUiThread(new Runnable() {
+                            final Activity activity = getActivity();
+                            if (activity == null) {
+                                return;
+                            }
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     EventBus.getBus().post(new WeprofileNeedRefreshEvent());
-                                    getActivity().finish();
+                                    activity.finish();
                                 }
                             });
 
