@@ -104,12 +104,13 @@ public class ItemAboutOrganizationsFragment extends Fragment {
             public void callback(Chat chat, List<Comment> cmts) {
                 // The screen closes and a profile refresh is posted only when ret is 1; on failure
                 // nothing is shown and the form stays open.
-                if (ret==1){
-                    getActivity().runOnUiThread(new Runnable() {
+                final android.support.v4.app.FragmentActivity activity = getActivity();
+                if (ret==1&&activity!=null){
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             EventBus.getBus().post(new WeprofileNeedRefreshEvent());
-                            getActivity().finish();
+                            activity.finish();
                         }
                     });
                 }
@@ -124,8 +125,9 @@ public class ItemAboutOrganizationsFragment extends Fragment {
         ChatProxy.getInstance().getChat(cid, new ChatCallback() {
             @Override
             public void callback(final Chat chat, List<Comment> cmts) {
-                if (ret==1&&!TextUtils.isEmpty(chat.Message)){
-                    getActivity().runOnUiThread(new Runnable() {
+                final android.support.v4.app.FragmentActivity activity = getActivity();
+                if (ret==1&&!TextUtils.isEmpty(chat.Message)&&activity!=null){
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // The stored text is split back into the two fields only when it holds
