@@ -1,5 +1,6 @@
 package com.garmeren.module.wepro.fragment;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
@@ -101,12 +102,13 @@ public class ItemAboutProfileInfoFragment extends Fragment {
             EventProxy.getInstance().eventApi(AppConfiguration.get().PROFILE_ID,params, new EventCallback() {
                 @Override
                 public void callback(Event event) {
-                    if (ret==1) {
-                        getActivity().runOnUiThread(new Runnable() {
+                    final Activity activity = getActivity();
+                    if (ret==1 && activity != null) {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 EventBus.getBus().post(new WeprofileNeedRefreshEvent());
-                                getActivity().finish();
+                                activity.finish();
                             }
                         });
                     }
@@ -123,12 +125,13 @@ public class ItemAboutProfileInfoFragment extends Fragment {
                 UserProxy.getInstance().updateProfile(params, new BaseCallback() {
                     @Override
                     public void callback() {
-                        if (ret==1) {
-                            getActivity().runOnUiThread(new Runnable() {
+                        final Activity activity = getActivity();
+                        if (ret==1 && activity != null) {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     EventBus.getBus().post(new WeprofileNeedRefreshEvent());
-                                    getActivity().finish();
+                                    activity.finish();
                                 }
                             });
                         }
@@ -146,10 +149,11 @@ public class ItemAboutProfileInfoFragment extends Fragment {
         UserProxy.getInstance().getProfile(cid, new EventCallback() {
             @Override
             public void callback(final Event event) {
-                // Nothing checks that the fragment is still attached here; getActivity is used
-                // directly once ret is 1.
-                if (ret==1) {
-                    getActivity().runOnUiThread(new Runnable() {
+                // The fragment may already be detached here, so the activity is checked
+                // before it is used once ret is 1.
+                final Activity activity = getActivity();
+                if (ret==1 && activity != null) {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             //获取添加的job
