@@ -164,6 +164,9 @@ public class WeproBioStepFragment extends Fragment {
         ChatProxy.getInstance().chatApi(event.getId(), cid, params, new ChatCallback() {
             @Override
             public void callback(final Chat chat, List<Comment> cmts) {
+                if (getActivity() == null) {
+                    return;
+                }
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -197,6 +200,9 @@ public class WeproBioStepFragment extends Fragment {
         ChatProxy.getInstance().chatApi(event.getId(), null, params, new ChatCallback() {
             @Override
             public void callback(final Chat chat, List<Comment> cmts) {
+                if (getActivity() == null) {
+                    return;
+                }
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
