@@ -29,23 +29,31 @@ public class WeproFragment extends Fragment {
     private boolean fund;
     private Long eventId;
     /**
-     * eventId is kept in a field, not in the arguments, so it is null after the system re-creates
+     * eventId is kept in the arguments as well, so it is restored after the system re-creates
      * the fragment.
      */
     public static WeproFragment getInstance(Long eventId){
         WeproFragment fragment = new WeproFragment();
         fragment.eventId = eventId;
+        Bundle args = new Bundle();
+        args.putSerializable("eventId", eventId);
+        fragment.setArguments(args);
         return fragment;
     }
     /** The fund home tab: the section's events on the same pager, as fund and event cards. */
     public static WeproFragment getFundInstance(Long eventId) {
         WeproFragment fragment = getInstance(eventId);
         fragment.fund = true;
+        fragment.getArguments().putBoolean("fund", true);
         return fragment;
     }
     @Override
     public void onCreate(Bundle savedBundle) {
         super.onCreate(savedBundle);
+        if (getArguments() != null) {
+            eventId = (Long) getArguments().getSerializable("eventId");
+            fund = getArguments().getBoolean("fund");
+        }
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
