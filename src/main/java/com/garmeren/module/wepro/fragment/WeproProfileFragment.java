@@ -178,6 +178,16 @@ public class WeproProfileFragment extends Fragment {
                                 mSwipeRefreshLayout.setVisibility(View.GONE);
                             }
                         });
+                } else {
+                    if(mActivity!=null)
+                        mActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if(mSwipeRefreshLayout!=null){
+                                    mSwipeRefreshLayout.setRefreshing(false);
+                                }
+                            }
+                        });
                 }
             }
         });
@@ -222,7 +232,8 @@ public class WeproProfileFragment extends Fragment {
                         if(ret == 1){
                             // getActivity() is read when the server answers, after the fragment
                             // may have been detached.
-                            getActivity().runOnUiThread(new Runnable() {
+                            Activity activity = getActivity();
+                            if (activity != null) activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     refresh(true);
@@ -335,9 +346,14 @@ public class WeproProfileFragment extends Fragment {
                 return ITEMVIEWTYPE_HEAD_PROFILE;
             } else {
                 Chat chat = (Chat) entries.get(position);
-                // parseInt throws when "style" is missing or not a number; numbers outside 1 to 5
-                // fall back to the normal row.
-                int style = Integer.parseInt(chat.getExtraInfo("style"));
+                // A missing or non-numeric "style", like numbers outside 1 to 5, falls back to the
+                // normal row.
+                int style;
+                try {
+                    style = Integer.parseInt(chat.getExtraInfo("style"));
+                } catch (NumberFormatException e) {
+                    style = 0;
+                }
                 switch (style) {
                     case 1:
                         return ITEMVIEWTYPE_COTENT_NORMAL;
