@@ -239,6 +239,8 @@ public class WeproStepFragment extends Fragment {
                                     // Recreated before the six posts so the first round collects
                                     // its own failures.
                                     state = new ArrayList<>();
+                                    mNum = 0;
+                                    mState = true;
 
                                     // All six posts are started at once; replies can come back in
                                     // any order.
@@ -319,6 +321,9 @@ public class WeproStepFragment extends Fragment {
                         });
                     }
                 }
+                if (getActivity() == null) {
+                    return;
+                }
                 // Completion of the first round is detected by counting callbacks: mNum rises on
                 // every reply, success or failure, so the sixth reply of the initial posts decides
                 // between the retry dialog and the final step.
@@ -343,9 +348,9 @@ public class WeproStepFragment extends Fragment {
                 } else {
                     if (!isDefault) {
                         // In a retry round, errorTotal is the size of the list being retried, and
-                        // errorPosition counts the replies seen so far in that round; only the
-                        // reply that finds them equal opens the dialog again or moves on.
-                        if (errorstate.size() > 0 && !mState && errorPosition == errorTotal) {
+                        // errorPosition counts the earlier replies in that round; only the reply
+                        // that brings the count to errorTotal opens the dialog again or moves on.
+                        if (errorstate.size() > 0 && !mState && errorPosition + 1 == errorTotal) {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -353,7 +358,7 @@ public class WeproStepFragment extends Fragment {
                                 }
                             });
                             return;
-                        } else if (mState && errorPosition == errorTotal) {
+                        } else if (mState && errorPosition + 1 == errorTotal) {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -388,6 +393,9 @@ public class WeproStepFragment extends Fragment {
         ChatProxy.getInstance().chatApi(mEvent.getId(), null, params, new ChatCallback() {
             @Override
             public void callback(Chat chat, List<Comment> comments) {
+                if (getActivity() == null) {
+                    return;
+                }
                 if (ret == 1) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -424,6 +432,7 @@ public class WeproStepFragment extends Fragment {
                         // failures recorded.
                         errorstate = new ArrayList<>();
                         mState = true;
+                        errorPosition = 0;
                         for (int position = 0; position < itemState.size(); position++) {
                             // The index passed here is the position within the failed list, not
                             // the item's original slot, so in a retry the index 5 check holds only
