@@ -162,8 +162,8 @@ public class WeproUserInfoFragment extends Fragment {
         listView.setLayoutManager(mLayoutManager);
         listAdapter = new OptionAdapter();
         listView.setAdapter(listAdapter);
-        // The fragment registers with the bus when its view is created but unregisters only in
-        // onDestroy. If the view is created again, it registers a second time.
+        // The fragment registers with the bus when its view is created and unregisters when the
+        // view is destroyed.
         EventBus.getBus().register(this);
         return mContentView;
     }
@@ -202,7 +202,7 @@ public class WeproUserInfoFragment extends Fragment {
                     }
                 } else {
                     // Only error "99" switches to the error screen. Any other failure leaves the
-                    // list and refresh spinner as they were.
+                    // list as it was and stops the refresh spinner.
                     if ("99".equals(error) && getActivity() != null) {
 
                         // The proxy callback may run off the main thread, so all view changes are
@@ -211,6 +211,14 @@ public class WeproUserInfoFragment extends Fragment {
                             public void run() {
                                 errorLayout.setVisibility(View.VISIBLE);
                                 mSwipeRefreshLayout.setVisibility(View.GONE);
+                            }
+                        });
+                    } else if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
+                            public void run() {
+                                if (mSwipeRefreshLayout != null) {
+                                    mSwipeRefreshLayout.setRefreshing(false);
+                                }
                             }
                         });
                     }
@@ -445,9 +453,12 @@ public class WeproUserInfoFragment extends Fragment {
                         WeproProfileBioHolder weproProfileBioHolder= (WeproProfileBioHolder) holder;
                         weproProfileBioHolder.bindData((Chat)entry);
                     }
-                    // WeproProfileNormalHolder also serves the fallback and verify rows. For the
-                    // verify row the cast to Chat is applied to an Event.
+                    // WeproProfileNormalHolder also serves the fallback and verify rows. Only Chat
+                    // entries are bound here; the verify row holds an Event and has no chat to edit.
                     if(holder instanceof WeproProfileNormalHolder){
+                        holder.itemView.findViewById(R.id.iv_edit).setVisibility(entry instanceof Chat ? View.VISIBLE : View.GONE);
+                    }
+                    if(holder instanceof WeproProfileNormalHolder && entry instanceof Chat){
                         WeproProfileNormalHolder weproProfileNormalHolder= (WeproProfileNormalHolder) holder;
                         weproProfileNormalHolder.bindData((Chat)entry);
                     }
@@ -535,9 +546,9 @@ public class WeproUserInfoFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         EventBus.getBus().unregister(this);
-        super.onDestroy();
+        super.onDestroyView();
     }
 
 
