@@ -30,6 +30,7 @@ import com.garmeren.android.utils.Util;
 import com.garmeren.android.widget.BaseViewHolder;
 import com.garmeren.module.wepro.AuthenticationDataBean;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.squareup.picasso.Picasso;
 
 import java.io.IOException;
@@ -205,7 +206,12 @@ public class WeproProfileHeadHolder extends BaseViewHolder<Event> {
                                     ResponseBody body = response.body();
                                     String result = body.string();
                                     Gson gson = new Gson();
-                                    AuthenticationDataBean data = gson.fromJson(result, AuthenticationDataBean.class);
+                                    AuthenticationDataBean data;
+                                    try {
+                                        data = gson.fromJson(result, AuthenticationDataBean.class);
+                                    } catch (JsonParseException e) {
+                                        data = null;
+                                    }
                                     if (data != null && data.getLicense_list() != null && data.getLicense_list().size() != 0) {
                                         List<NameValue> params = NameValue.list();
                                         Map<String, String> info = new HashMap<>();
