@@ -86,12 +86,18 @@ public class WeproProfileLinkHolder extends BaseViewHolder<Chat> {
             ivAddWebsite.setVisibility(View.GONE);
         }
         tvTitle.setText(mItem.getTitle());
+        tvLinkIn.setText("Add your linked in");
+        tvLinkWeb.setText("Add your website");
+        tvLinkPublication.setText("Add your publication");
         CommentProxy.getInstance().getList(mItem.getFollowingId(), mItem.getId(), 6, null, true, null, null, new CommentListCallback() {
             @Override
             public void callback(final List<Comment> comments) {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (mItem != data) {
+                            return;
+                        }
                         if (comments.size() > 0) {
                             for (int i = 0; i < comments.size(); i++) {
                                 if (comments.get(i).PhotoID == 10) {
