@@ -60,14 +60,16 @@ public class PhotoPollFragment extends Fragment {
     private String path;
 
     /**
-     * fragmentFlag and selection are kept only in fields, not in the arguments bundle, so they
-     * return to 0 if the fragment is recreated.
+     * fragmentFlag and selection are kept in fields and in the arguments bundle, so they
+     * survive if the fragment is recreated.
      */
     public static PhotoPollFragment newInstance(int fragmentFlag, int selection) {
 
         Bundle args = new Bundle();
 
         PhotoPollFragment fragment = new PhotoPollFragment();
+        args.putInt("fragmentFlag", fragmentFlag);
+        args.putInt("selection", selection);
         fragment.setArguments(args);
         fragment.fragmentFlag = fragmentFlag;
         fragment.selection = selection;
@@ -76,6 +78,10 @@ public class PhotoPollFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (getArguments() != null) {
+            fragmentFlag = getArguments().getInt("fragmentFlag", fragmentFlag);
+            selection = getArguments().getInt("selection", selection);
+        }
         View contentView = inflater.inflate(R.layout.fragment_photo_pull, container, false);
 
         // Registered here and unregistered in onDestroy, so the two calls stay paired once per
@@ -88,6 +94,9 @@ public class PhotoPollFragment extends Fragment {
                 // The flag records which slot is waiting for a photo. onActivityResult fills every
                 // slot whose flag is set, then clears that flag.
                 imageFlag1 = true;
+                imageFlag2 = false;
+                imageFlag3 = false;
+                imageFlag4 = false;
                 PickPhotoActivity.pickPhoto(getActivity(), 1);
             }
         });
@@ -95,7 +104,10 @@ public class PhotoPollFragment extends Fragment {
         imageView2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                imageFlag1 = false;
                 imageFlag2 = true;
+                imageFlag3 = false;
+                imageFlag4 = false;
                 PickPhotoActivity.pickPhoto(getActivity(), 1);
             }
         });
@@ -103,7 +115,10 @@ public class PhotoPollFragment extends Fragment {
         imageView3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                imageFlag1 = false;
+                imageFlag2 = false;
                 imageFlag3 = true;
+                imageFlag4 = false;
                 PickPhotoActivity.pickPhoto(getActivity(), 1);
             }
         });
@@ -111,6 +126,9 @@ public class PhotoPollFragment extends Fragment {
         imageView4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                imageFlag1 = false;
+                imageFlag2 = false;
+                imageFlag3 = false;
                 imageFlag4 = true;
                 PickPhotoActivity.pickPhoto(getActivity(), 1);
             }
@@ -139,9 +157,9 @@ public class PhotoPollFragment extends Fragment {
                     selectImage2.setImageResource(R.mipmap.radiobutton2);
                     selectImage3.setImageResource(R.mipmap.radiobutton2);
                     selectImage4.setImageResource(R.mipmap.radiobutton2);
-                    // The answer is stored as a path, not an index. It is turned into a position
-                    // when Next is pressed.
+                    // The answer is stored as a path and as its slot position.
                     answer = imageView1.getTag().toString().trim();
+                    answerLocation = 1;
                 } else {
                     Toast.makeText(getActivity(), "请选择一个已有选项作为答案", Toast.LENGTH_LONG).show();
                 }
@@ -158,6 +176,7 @@ public class PhotoPollFragment extends Fragment {
                     selectImage3.setImageResource(R.mipmap.radiobutton2);
                     selectImage4.setImageResource(R.mipmap.radiobutton2);
                     answer = imageView2.getTag().toString().trim();
+                    answerLocation = 2;
                 } else {
                     Toast.makeText(getActivity(), "请选择一个已有选项作为答案", Toast.LENGTH_LONG).show();
                 }
@@ -173,6 +192,7 @@ public class PhotoPollFragment extends Fragment {
                     selectImage3.setImageResource(R.mipmap.radiobutton1);
                     selectImage4.setImageResource(R.mipmap.radiobutton2);
                     answer = imageView3.getTag().toString().trim();
+                    answerLocation = 3;
                 } else {
                     Toast.makeText(getActivity(), "请选择一个已有选项作为答案", Toast.LENGTH_LONG).show();
                 }
@@ -188,6 +208,7 @@ public class PhotoPollFragment extends Fragment {
                     selectImage3.setImageResource(R.mipmap.radiobutton2);
                     selectImage4.setImageResource(R.mipmap.radiobutton1);
                     answer = imageView4.getTag().toString().trim();
+                    answerLocation = 4;
                 } else {
                     Toast.makeText(getActivity(), "请选择一个已有选项作为答案", Toast.LENGTH_LONG).show();
                 }
@@ -197,16 +218,13 @@ public class PhotoPollFragment extends Fragment {
         nextBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (fragmentFlag == 3 && !TextUtils.isEmpty(answer)) {
-                    // answerLocation is 1-based, for example slot 3 gives 3. If no path matches it
-                    // stays at its previous value, and when paths repeat the last match wins.
-                    for (int i = 0; i < imagePathList.size(); i++) {
-                        if (answer.equals(imagePathList.get(i))) {
-                            answerLocation = i + 1;
-
-                        }
+                // answerLocation is the answer's slot, 1-based. The preview and the card number
+                // only the filled slots, so the place sent skips the empty slots before it.
+                int place = answerLocation;
+                for (int i = 0; i < answerLocation - 1; i++) {
+                    if (imagePathList.get(i) == null) {
+                        place--;
                     }
-
                 }
                 question = questionEdit.getText().toString().trim();
                 description = descriptionEdit.getText().toString().trim();
@@ -214,13 +232,13 @@ public class PhotoPollFragment extends Fragment {
                 if (!TextUtils.isEmpty(question) && !TextUtils.isEmpty(imagePathList.get(0))) {
                     if (fragmentFlag == 3) {
                         if (!TextUtils.isEmpty(answer)) {  //如果选定了一个图片为答案
-                            EventBus.getBus().post(new PhotoPreviewFragmentEvent(fragmentFlag, answerLocation, question, description, imagePathList));
+                            EventBus.getBus().post(new PhotoPreviewFragmentEvent(fragmentFlag, place, question, description, imagePathList));
                         } else {
                             Toast.makeText(getActivity(), "请选择一个选项作为答案", Toast.LENGTH_LONG).show();
                         }
                     } else {
 
-                        EventBus.getBus().post(new PhotoPreviewFragmentEvent(fragmentFlag, answerLocation, question, description, imagePathList));
+                        EventBus.getBus().post(new PhotoPreviewFragmentEvent(fragmentFlag, place, question, description, imagePathList));
                     }
 
                 } else {
@@ -259,6 +277,10 @@ public class PhotoPollFragment extends Fragment {
             imageView4.setVisibility(View.GONE);
         }
         //初始化总共四张图片的地址都为空
+        imagePathList.clear();
+        // A new view shows no photo and no answer, so the answer chosen before is dropped too.
+        answer = null;
+        answerLocation = 0;
         for (int i = 0; i < 4; i++) {
             imagePathList.add(null);
         }
