@@ -86,12 +86,17 @@ public class PhotoPollPerviewFragment extends Fragment {
     private String str = "";
 
     /**
-     * Arguments are handed over as plain fields, not through the Bundle, so they are lost if the
-     * system re-creates this fragment from saved state; pathList would then be null and initData
-     * would throw.
+     * Arguments are handed over as plain fields and are also kept in the Bundle, so they are
+     * restored if the system re-creates this fragment from saved state.
      */
     public static PhotoPollPerviewFragment newInstance(Activity activity, List<String> photoPathList, String question, String description, int flag, int answerLocation, long eventId) {
         Bundle args = new Bundle();
+        args.putStringArrayList("pathList", new ArrayList<>(photoPathList));
+        args.putString("question", question);
+        args.putString("description", description);
+        args.putInt("fragmentFlag", flag);
+        args.putInt("answerLocation", answerLocation);
+        args.putLong("eventId", eventId);
         PhotoPollPerviewFragment fragment = new PhotoPollPerviewFragment();
         fragment.setArguments(args);
         fragment.mActivity = activity;
@@ -107,6 +112,18 @@ public class PhotoPollPerviewFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_photo_poll_perview, container, false);
+        if (pathList == null) {
+            Bundle args = getArguments();
+            pathList = args.getStringArrayList("pathList");
+            question = args.getString("question");
+            description = args.getString("description");
+            fragmentFlag = args.getInt("fragmentFlag");
+            answerLocation = args.getInt("answerLocation");
+            eventId = args.getLong("eventId");
+        }
+        if (mActivity == null) {
+            mActivity = getActivity();
+        }
         // Registration is matched by the unregister in onDestroy, not onDestroyView, so one
         // registration lasts for the whole fragment instance.
         EventBus.getBus().register(this);
@@ -117,7 +134,7 @@ public class PhotoPollPerviewFragment extends Fragment {
 
     private void initData() {
         // The profile callback can arrive after the view is gone; it posts through mActivity,
-        // which is only set by newInstance.
+        // which is set by newInstance or restored in onCreateView.
         UserProxy.getInstance().getProfile(AppConfiguration.get().ACCOUNT_ID, true, new EventCallback() {
             @Override
             public void callback(final Event event) {
@@ -280,8 +297,8 @@ public class PhotoPollPerviewFragment extends Fragment {
     }
 
     private void submitPhoto() {
-        // The dialog cannot be cancelled. It is dismissed only on the path where extra photos were
-        // uploaded and updated, so other outcomes leave it up.
+        // The dialog cannot be cancelled. It is dismissed when extra photos were uploaded and
+        // updated, or when a step fails.
         progress = ProgressDialog.show(mActivity, null, null, false, false);
         List<NameValue> paramList = NameValue.list();
         paramList.add(new NameValue("title", question));
@@ -334,8 +351,8 @@ public class PhotoPollPerviewFragment extends Fragment {
                                             @Override
                                             public void run() {
                                                 // ret is not declared in this class, so its meaning
-                                                // comes from elsewhere in scope. Nothing happens
-                                                // unless it equals 1.
+                                                // comes from elsewhere in scope. Any other value dismisses
+                                                // the dialog and shows the failure toast.
                                                 if (ret == 1) {
                                                     mActivity.runOnUiThread(new Runnable() {
                                                         @Override
@@ -352,7 +369,7 @@ public class PhotoPollPerviewFragment extends Fragment {
                                                                     if (imagePathLiat.get(i).contains(".img")) {
                                                                         // Extra photos are named using the following id, not
                                                                         // the chat ID that the first photo uses.
-                                                                        String fileName = "flash/" + AppConfiguration.get().ACCOUNT_ID + "/sc" + nChat.getFollowingId() + "-" + System.currentTimeMillis() + ".jpg";
+                                                                        String fileName = "flash/" + AppConfiguration.get().ACCOUNT_ID + "/sc" + nChat.getFollowingId() + "-" + i + "-" + System.currentTimeMillis() + ".jpg";
                                                                         TransferMgr transferMgr = new TransferMgr(mActivity);
                                                                         // finalI + 1 gives the photo's 1-based slot, so
                                                                         // index 1 becomes "#2".
@@ -399,11 +416,18 @@ public class PhotoPollPerviewFragment extends Fragment {
 
                                                                             }
 
-                                                                            // A failed upload is ignored, so the dialog stays
-                                                                            // and the screen stays open.
+                                                                            // A failed upload dismisses the dialog, shows the
+                                                                            // failure toast and closes the screen.
                                                                             @Override
                                                                             public void onFailure(Long aLong) {
-
+                                                                                mActivity.runOnUiThread(new Runnable() {
+                                                                                    @Override
+                                                                                    public void run() {
+                                                                                        progress.dismiss();
+                                                                                        Toast.makeText(mActivity, R.string.tip_submit_failed, Toast.LENGTH_SHORT).show();
+                                                                                        mActivity.finish();
+                                                                                    }
+                                                                                });
                                                                             }
                                                                         });
                                                                     }
@@ -413,6 +437,9 @@ public class PhotoPollPerviewFragment extends Fragment {
                                                             }
                                                         }
                                                     });
+                                                } else {
+                                                    progress.dismiss();
+                                                    Toast.makeText(mActivity, R.string.tip_submit_failed, Toast.LENGTH_SHORT).show();
                                                 }
                                             }
                                         });
@@ -422,6 +449,13 @@ public class PhotoPollPerviewFragment extends Fragment {
 
                     @Override
                     public void onFailure(Long aLong) {
+                        mActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                progress.dismiss();
+                                Toast.makeText(mActivity, R.string.tip_submit_failed, Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
                 });
             }
@@ -485,8 +519,7 @@ public class PhotoPollPerviewFragment extends Fragment {
                             @Override
                             public void run() {
                                 // Both a ret of 1 and a non-null chat are required. Anything else
-                                // only shows the failure toast, and the progress dialog is left
-                                // showing.
+                                // shows the failure toast and dismisses the progress dialog.
                                 if (ret == 1 && chat != null) {
                                     if (task != null) {
                                         // nChat must be set before nextStep runs, because nextStep
@@ -538,6 +571,7 @@ public class PhotoPollPerviewFragment extends Fragment {
                                         }
                                     }
                                 } else {
+                                    progress.dismiss();
                                     Toast.makeText(mActivity, R.string.tip_submit_failed, Toast.LENGTH_SHORT).show();
                                 }
                             }
