@@ -27,8 +27,8 @@ public class PollSelectFragment extends Fragment {
     public static int FRAGMENT_PHOTO_QUZI = 3;
 
     /**
-     * The flag is kept in a field, not in the arguments Bundle, so a fragment the system recreates
-     * comes back with fragmentFlag 0, which matches neither FRAGMENT_QUZI nor FRAGMENT_POLL.
+     * The flag is kept in the arguments Bundle as well as in a field, so a fragment the system
+     * recreates comes back with the same fragmentFlag.
      */
     public static PollSelectFragment newInstance(int fragmentFlag) {
 
@@ -36,6 +36,7 @@ public class PollSelectFragment extends Fragment {
 
         PollSelectFragment fragment = new PollSelectFragment();
         fragment.fragmentFlag = fragmentFlag;
+        args.putInt("fragmentFlag", fragmentFlag);
         fragment.setArguments(args);
         return fragment;
     }
@@ -43,6 +44,9 @@ public class PollSelectFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View contentView = inflater.inflate(R.layout.fragment_pull_select, container, false);
+        if (getArguments() != null) {
+            fragmentFlag = getArguments().getInt("fragmentFlag", fragmentFlag);
+        }
         // The bus is registered here and unregistered in onDestroyView, so each view lifetime
         // holds exactly one registration.
         EventBus.getBus().register(this);
