@@ -211,6 +211,9 @@ public class PhotoCardHolder extends CardDeforeHolder {
                     public void onClick(View v) {
                         // Both the flag and the option are set before the request is sent. The
                         // reply handler reads them to colour the right and wrong bars.
+                        if (clickFlag) {
+                            return;
+                        }
                         clickFlag = true;
                         selectLocation = 2;
                         List<NameValue> params = NameValue.list();
@@ -225,8 +228,9 @@ public class PhotoCardHolder extends CardDeforeHolder {
                                     @Override
                                     public void run() {
                                         // A null chat means the vote failed. In that case nothing
-                                        // is recorded, no results are shown and the card does not
-                                        // advance.
+                                        // is recorded, no results are shown, the card does not
+                                        // advance and the flag is cleared so the vote can be tried
+                                        // again.
                                         if (chat != null) {
                                             // Stores the choice as a comment so isAnswer can
                                             // restore it later. Then the results are shown and
@@ -256,6 +260,8 @@ public class PhotoCardHolder extends CardDeforeHolder {
                                                     }
                                                 }
                                             });
+                                        } else {
+                                            clickFlag = false;
                                         }
                                     }
                                 });
@@ -266,6 +272,9 @@ public class PhotoCardHolder extends CardDeforeHolder {
                 noEdit.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        if (clickFlag) {
+                            return;
+                        }
                         clickFlag = true;
                         selectLocation = 3;
                         List<NameValue> params = NameValue.list();
@@ -302,6 +311,8 @@ public class PhotoCardHolder extends CardDeforeHolder {
                                                 });
 
                                             }
+                                        } else {
+                                            clickFlag = false;
                                         }
                                     }
                                 });
@@ -340,6 +351,9 @@ public class PhotoCardHolder extends CardDeforeHolder {
                 @Override
                 public void onClick(View v) {
 
+                    if (clickFlag) {
+                        return;
+                    }
                     clickFlag = true;
                     selectLocation = 1;
                     List<NameValue> params = NameValue.list();
@@ -371,6 +385,8 @@ public class PhotoCardHolder extends CardDeforeHolder {
                                                 }
                                             }
                                         });
+                                    } else {
+                                        clickFlag = false;
                                     }
                                 }
                             });
@@ -381,6 +397,9 @@ public class PhotoCardHolder extends CardDeforeHolder {
             imagePrecentTv2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (clickFlag) {
+                        return;
+                    }
                     clickFlag = true;
                     selectLocation = 2;
                     List<NameValue> params = NameValue.list();
@@ -412,6 +431,8 @@ public class PhotoCardHolder extends CardDeforeHolder {
                                                 }
                                             }
                                         });
+                                    } else {
+                                        clickFlag = false;
                                     }
                                 }
                             });
@@ -453,6 +474,9 @@ public class PhotoCardHolder extends CardDeforeHolder {
             imagePrecentTv3.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (clickFlag) {
+                        return;
+                    }
                     clickFlag = true;
                     selectLocation = 1;
                     List<NameValue> params = NameValue.list();
@@ -484,6 +508,8 @@ public class PhotoCardHolder extends CardDeforeHolder {
                                                 }
                                             }
                                         });
+                                    } else {
+                                        clickFlag = false;
                                     }
                                 }
                             });
@@ -494,6 +520,9 @@ public class PhotoCardHolder extends CardDeforeHolder {
             imagePrecentTv4.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (clickFlag) {
+                        return;
+                    }
                     clickFlag = true;
                     selectLocation = 2;
                     List<NameValue> params = NameValue.list();
@@ -525,6 +554,8 @@ public class PhotoCardHolder extends CardDeforeHolder {
                                                 }
                                             }
                                         });
+                                    } else {
+                                        clickFlag = false;
                                     }
                                 }
                             });
@@ -536,6 +567,9 @@ public class PhotoCardHolder extends CardDeforeHolder {
             imagePrecentTv5.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (clickFlag) {
+                        return;
+                    }
                     clickFlag = true;
                     selectLocation = 3;
                     List<NameValue> params = NameValue.list();
@@ -567,6 +601,8 @@ public class PhotoCardHolder extends CardDeforeHolder {
                                                 }
                                             }
                                         });
+                                    } else {
+                                        clickFlag = false;
                                     }
                                 }
                             });
@@ -620,6 +656,9 @@ public class PhotoCardHolder extends CardDeforeHolder {
             imagePrecentTv6.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (clickFlag) {
+                        return;
+                    }
                     clickFlag = true;
                     selectLocation = 1;
                     List<NameValue> params = NameValue.list();
@@ -651,6 +690,8 @@ public class PhotoCardHolder extends CardDeforeHolder {
                                                 }
                                             }
                                         });
+                                    } else {
+                                        clickFlag = false;
                                     }
                                 }
                             });
@@ -661,6 +702,9 @@ public class PhotoCardHolder extends CardDeforeHolder {
             imagePrecentTv7.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (clickFlag) {
+                        return;
+                    }
                     clickFlag = true;
                     selectLocation = 2;
                     List<NameValue> params = NameValue.list();
@@ -692,6 +736,8 @@ public class PhotoCardHolder extends CardDeforeHolder {
                                                 }
                                             }
                                         });
+                                    } else {
+                                        clickFlag = false;
                                     }
                                 }
                             });
@@ -703,6 +749,9 @@ public class PhotoCardHolder extends CardDeforeHolder {
             imagePrecentTv8.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (clickFlag) {
+                        return;
+                    }
                     clickFlag = true;
                     selectLocation = 3;
                     List<NameValue> params = NameValue.list();
@@ -734,6 +783,8 @@ public class PhotoCardHolder extends CardDeforeHolder {
                                                 }
                                             }
                                         });
+                                    } else {
+                                        clickFlag = false;
                                     }
                                 }
                             });
@@ -745,6 +796,9 @@ public class PhotoCardHolder extends CardDeforeHolder {
             imagePrecentTv9.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (clickFlag) {
+                        return;
+                    }
                     clickFlag = true;
                     selectLocation = 4;
                     List<NameValue> params = NameValue.list();
@@ -776,6 +830,8 @@ public class PhotoCardHolder extends CardDeforeHolder {
                                                 }
                                             }
                                         });
+                                    } else {
+                                        clickFlag = false;
                                     }
                                 }
                             });

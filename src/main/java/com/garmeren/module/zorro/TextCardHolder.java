@@ -157,6 +157,9 @@ public class TextCardHolder extends CardDeforeHolder {
                         public void onClick(View v) {
                             // selectLocation is set before the request so the result callback can
                             // compare it with the correct answer. addChat also sends it later.
+                            if (clickFlag) {
+                                return;
+                            }
                             clickFlag = true;
                             selectLocation = 2;
                             List<NameValue> nvs = NameValue.list();
@@ -198,6 +201,8 @@ public class TextCardHolder extends CardDeforeHolder {
                                                     }
                                                 }
                                             });
+                                        } else {
+                                            clickFlag = false;
                                         }
                                     }});
                                 }
@@ -209,6 +214,9 @@ public class TextCardHolder extends CardDeforeHolder {
                     noEdit.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
+                            if (clickFlag) {
+                                return;
+                            }
                             clickFlag = true;
                             selectLocation = 3;
                             List<NameValue> nvs = NameValue.list();
@@ -241,6 +249,8 @@ public class TextCardHolder extends CardDeforeHolder {
                                                     }
                                                 }
                                             });
+                                        } else {
+                                            clickFlag = false;
                                         }
                                     }});
                                 }
@@ -262,6 +272,9 @@ public class TextCardHolder extends CardDeforeHolder {
                     option1Tv.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
+                            if (clickFlag) {
+                                return;
+                            }
                             clickFlag = true;
                             selectLocation = 1;
                             List<NameValue> nvs = NameValue.list();
@@ -299,6 +312,8 @@ public class TextCardHolder extends CardDeforeHolder {
                                                 });
                                             }
                                         }});
+                                    } else {
+                                        clickFlag = false;
                                     }
                                 }
                             });
@@ -315,6 +330,9 @@ public class TextCardHolder extends CardDeforeHolder {
                     option2Tv.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
+                            if (clickFlag) {
+                                return;
+                            }
                             clickFlag = true;
                             selectLocation = 2;
                             List<NameValue> nvs = NameValue.list();
@@ -347,6 +365,8 @@ public class TextCardHolder extends CardDeforeHolder {
                                                     }
                                                 }
                                             });
+                                        } else {
+                                            clickFlag = false;
                                         }
                                     }});
                                 }
@@ -364,6 +384,9 @@ public class TextCardHolder extends CardDeforeHolder {
                     option3Tv.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
+                            if (clickFlag) {
+                                return;
+                            }
                             clickFlag = true;
                             selectLocation = 3;
                             List<NameValue> nvs = NameValue.list();
@@ -396,6 +419,8 @@ public class TextCardHolder extends CardDeforeHolder {
                                                     }
                                                 }
                                             });
+                                        } else {
+                                            clickFlag = false;
                                         }
                                     }});
                                 }
@@ -414,6 +439,9 @@ public class TextCardHolder extends CardDeforeHolder {
                         @Override
                         public void onClick(View v) {
 
+                            if (clickFlag) {
+                                return;
+                            }
                             clickFlag = true;
                             selectLocation = 4;
                             List<NameValue> nvs = NameValue.list();
@@ -446,6 +474,8 @@ public class TextCardHolder extends CardDeforeHolder {
                                                     }
                                                 }
                                             });
+                                        } else {
+                                            clickFlag = false;
                                         }
                                     }});
                                 }
