@@ -50,12 +50,14 @@ public class TextPollFragment extends Fragment {
     private int selection;
 
     /**
-     * fragmentFla and selection are kept in fields, not in the arguments Bundle, so after the
-     * system recreates the fragment they fall back to POLL_TEXT and 0.
+     * fragmentFla and selection are also kept in the arguments Bundle, so they are restored
+     * after the system recreates the fragment.
      */
     public static TextPollFragment newInstance(int fragmentFla, int selection) {
 
         Bundle args = new Bundle();
+        args.putInt("fragmentFla", fragmentFla);
+        args.putInt("selection", selection);
 
         TextPollFragment fragment = new TextPollFragment();
         fragment.setArguments(args);
@@ -71,6 +73,11 @@ public class TextPollFragment extends Fragment {
         // again before the fragment is destroyed, register runs a second time with no unregister
         // in between.
         EventBus.getBus().register(this);
+        Bundle args = getArguments();
+        if (args != null) {
+            fragmentFla = args.getInt("fragmentFla", fragmentFla);
+            selection = args.getInt("selection", selection);
+        }
         initView(contentView);
 
         return contentView;
