@@ -1,5 +1,6 @@
 package com.garmeren.module.zorro;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -30,7 +31,7 @@ import java.util.List;
 
 /**
  * Previews a text poll before publishing it to an event as a chat post. The poll fields are set in
- * newInstance, not in the arguments Bundle, so they are lost if the system recreates the fragment.
+ * newInstance and also kept in the arguments Bundle, so they survive if the system recreates the fragment.
  */
 public class TextPollPreviewFragment extends Fragment {
     private static final String TAG = TextPollPreviewFragment.class.getSimpleName();
@@ -63,12 +64,33 @@ public class TextPollPreviewFragment extends Fragment {
         fragment.option4Text = option4;
         fragment.eventId = eventId;
         fragment.answer = answer;
+        args.putInt("fragmentFlag", fragmentFlag);
+        args.putString("question", question);
+        args.putString("description", description);
+        args.putString("option1", option1);
+        args.putString("option2", option2);
+        args.putString("option3", option3);
+        args.putString("option4", option4);
+        args.putLong("eventId", eventId);
+        args.putString("answer", answer);
         return fragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View contentView = inflater.inflate(R.layout.fragment_text_poll_preview, container, false);
+        Bundle args = getArguments();
+        if (args != null && args.containsKey("eventId")) {
+            fragmentFlag = args.getInt("fragmentFlag");
+            questionText = args.getString("question");
+            descriptionText = args.getString("description");
+            option1Text = args.getString("option1");
+            option2Text = args.getString("option2");
+            option3Text = args.getString("option3");
+            option4Text = args.getString("option4");
+            eventId = args.getLong("eventId");
+            answer = args.getString("answer");
+        }
         // Registered here and unregistered in onDestroy, so a second onCreateView on the same
         // instance registers it again.
         EventBus.getBus().register(this);
@@ -86,7 +108,11 @@ public class TextPollPreviewFragment extends Fragment {
             public void callback(final Event event) {
                 // The callback may arrive after the fragment is detached, and then getActivity()
                 // returns null.
-                getActivity().runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (event != null) {
@@ -199,10 +225,10 @@ public class TextPollPreviewFragment extends Fragment {
                     List<NameValue> params = NameValue.list();
                     params.add(new NameValue("title", questionText));
                     String extraInfo = "";
-                    // A single option is written unencoded, and Yes/No are added as choices 2 and
-                    // 3. For example, option "Go out" gives "#1=Go out #2=Yes #3=No".
+                    // A single option also goes through formatString, and Yes/No are added as
+                    // choices 2 and 3. For example, option "Go out" gives "#1=Go%20out #2=Yes #3=No".
                     if (options.size() == 1) {
-                        extraInfo = extraInfo + "#1=" + options.get(0) + " #2=Yes #3=No";
+                        extraInfo = extraInfo + "#1=" + formatString(options.get(0)) + " #2=Yes #3=No";
                     } else {
                         for (int i = 0; i < options.size(); i++) {
                             // Each entry is "#n=value " with a trailing space. The value goes
@@ -235,14 +261,15 @@ public class TextPollPreviewFragment extends Fragment {
                         public void callback(Chat chat, List<Comment> comments) {
                             // Only a return of 1 closes the screen. Any other result leaves the
                             // user here with no message.
-                            if (ret == 1) {
-                                getActivity().runOnUiThread(new Runnable() {
+                            final Activity activity = getActivity();
+                            if (ret == 1 && activity != null) {
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         // The toast is shown after finish(), using the activity
                                         // that is closing.
-                                        getActivity().finish();
-                                        Toast.makeText(getActivity(), "上传成功", Toast.LENGTH_LONG).show();
+                                        activity.finish();
+                                        Toast.makeText(activity, "上传成功", Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
