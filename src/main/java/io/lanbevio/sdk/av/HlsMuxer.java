@@ -69,7 +69,8 @@ class HlsMuxer extends Muxer {
             }
             mLastUs = pts;
         }
-        mSegmentMuxer.writeSampleData(trackIndex, byteBuf, bufferInfo);
+        if (mSegmentMuxer != null)
+            mSegmentMuxer.writeSampleData(trackIndex, byteBuf, bufferInfo);
     }
 
     @Override
