@@ -85,6 +85,6 @@ public class SegmentWrapper {
      * 5,000,000 of a 10,000,000 byte file gives 50. A URL's size is unknown, so it reports 0.
      */
     public static void onNativeProgress(int progress) {
-        wrapper.onProgressListener.onProgress(wrapper.inputSize > 0 ? (int) (progress * 100 / wrapper.inputSize) : 0);
+        wrapper.onProgressListener.onProgress(wrapper.inputSize > 0 ? (int) (progress * 100L / wrapper.inputSize) : 0);
     }
 }
