@@ -84,7 +84,7 @@ public class ComposeWrapper {
         // Only a negative bitrate set before this call is replaced by the source bitrate,
         // defaulting to 512.
         if (bitrate < 0) {
-            bitrate = MediaUtil.getMediaProperty(mInputPath, MediaMetadataRetriever.METADATA_KEY_BITRATE, 512);
+            bitrate = MediaUtil.getMediaProperty(mInputPath, MediaMetadataRetriever.METADATA_KEY_BITRATE, 512 * 1024) / 1024;
         }
 
         // Scales the longer side to 640 and keeps the aspect ratio. For example, 1920x1080 gives
