@@ -166,6 +166,9 @@ public class CompressWrapper {
                 mediaComposer.start();
             } catch (IOException ioe) {
                 ioe.printStackTrace();
+                if (onProgressListener != null) {
+                    onProgressListener.onCompleted(false, 0);
+                }
             }
         } else {
             // The copy happens only when a listener is set; without one, the output file is never
