@@ -127,9 +127,16 @@ public class PollTest {
         Feeds.until(() -> share.getText().toString().equals("100.0%"));
         assertEquals(1, find("Best season?").ShareCount.intValue());
         assertEquals(asked.ID, find("Best season?").ID);
+        // a later tap on another option of the same card is no second vote
+        pager.findViewById(R.id.option1_text).performClick();
 
         // shown again, the card finds the answer and shows the result without a tap
         TextView again = (TextView) cards(R.id.option2_text).findViewById(R.id.percent_option2);
+        Feeds.until(() -> again.length() > 0);
+        Chat voted = find("Best season?");
+        assertEquals(0, voted.VoteNumber.intValue());
+        assertEquals(1, voted.ShareCount.intValue());
+        assertEquals(1, voted.CommentCount.intValue());
         Feeds.until(() -> again.getText().toString().equals("100.0%"));
     }
 
