@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URLDecoder;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -79,6 +80,24 @@ public class PollTest {
         assertEquals(50, saved.Type.intValue());
         assertEquals(2, saved.SubType.intValue());
         assertEquals("green%20tea", saved.getExtraInfo("1").trim());
+    }
+
+    @Test
+    public void createAYesOrNoPoll() throws Exception {
+        PollActivity poll = open();
+        poll.findViewById(R.id.text_poll_btn).performClick();
+        Feeds.until(() -> poll.findViewById(R.id.next_btn) != null);
+        type(poll, R.id.question_text_pull_et, "Meet there?");
+        type(poll, R.id.option1_text_pull_et, "Gate #2");
+        poll.findViewById(R.id.next_btn).performClick();
+        Feeds.until(() -> poll.findViewById(R.id.publish_btn) != null);
+        poll.findViewById(R.id.publish_btn).performClick();
+        Feeds.until(poll::isFinishing);
+
+        // the card reads the option back as TextCardHolder does: URL-decoded
+        Chat saved = find("Meet there?");
+        assertEquals(1, saved.SubType.intValue());
+        assertEquals("gate #2", URLDecoder.decode(saved.getExtraInfo("1"), "UTF-8"));
     }
 
     @Test
