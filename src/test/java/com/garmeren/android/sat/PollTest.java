@@ -115,6 +115,14 @@ public class PollTest {
         type(poll, R.id.question_poll_photo_et, "Which view?");
         poll.findViewById(R.id.next_photo_poll).performClick();
         Feeds.until(() -> poll.findViewById(R.id.publish_photo_poll) != null);
+        // back on the form, a photo picked again still reaches it
+        poll.onBackPressed();
+        poll.findViewById(R.id.picture1_poll).performClick();
+        pick = shadowOf(poll).getNextStartedActivityForResult().intent;
+        shadowOf(poll).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("photos", new String[]{photo.getPath()}));
+        assertEquals(photo.getPath(), poll.findViewById(R.id.picture1_poll).getTag());
+        poll.findViewById(R.id.next_photo_poll).performClick();
+        Feeds.until(() -> poll.findViewById(R.id.publish_photo_poll) != null);
         poll.findViewById(R.id.publish_photo_poll).performClick();
         Feeds.until(poll::isFinishing);
 
