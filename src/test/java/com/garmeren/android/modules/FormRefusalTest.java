@@ -1,6 +1,10 @@
 package com.garmeren.android.modules;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 
@@ -13,13 +17,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Each form step refuses to go on while a box it requires is empty, telling which one. */
+/** Each form step refuses to go on while a box it requires is empty (or a price is no number), telling which one. */
 @RunWith(RobolectricTestRunner.class)
 public class FormRefusalTest {
 
@@ -59,6 +64,19 @@ public class FormRefusalTest {
         ((EditText) form.findViewById(box)).setText(text);
     }
 
+    /** Opens the box's picker and takes the value it offers. */
+    private static void pick(Activity form, int box) throws Exception {
+        final Dialog before = ShadowDialog.getLatestDialog();
+        form.findViewById(box).performClick();
+        Modules.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void emptyRequiredBoxesAreRefusedStepByStep() throws Exception {
         Modules.signUp("Em");
@@ -70,6 +88,8 @@ public class FormRefusalTest {
         refused(market, R.id.action_next, market.getString(R.string.price_error_two), R.id.picture_video_select_btn);
         type(market, R.id.price_edit_box, "0");
         refused(market, R.id.action_next, market.getString(R.string.price_error_one), R.id.picture_video_select_btn);
+        type(market, R.id.price_edit_box, ".");
+        refused(market, R.id.action_next, market.getString(R.string.price_error_two), R.id.picture_video_select_btn);
         type(market, R.id.price_edit_box, "3");
         next(market, R.id.picture_video_select_btn);
         refused(market, R.id.action_done, market.getString(R.string.choose_image_video), 0);
@@ -83,6 +103,10 @@ public class FormRefusalTest {
         type(match, R.id.match_earn_edit_box, "A cup");
         type(match, R.id.cash_edit_box, "1");
         refused(match, R.id.action_next, "必须填写比赛日期和时间..", R.id.eggs_content_edit_box);
+        pick(match, R.id.start_date_edit_box);
+        pick(match, R.id.start_time_edit_box);
+        type(match, R.id.cash_edit_box, ".");
+        refused(match, R.id.action_next, "请设置本场赛事的金额..", R.id.eggs_content_edit_box);
 
         ForumFormActivity forum = open(ForumFormActivity.class);
         type(forum, R.id.title_edit_box, "Tomatoes");
