@@ -151,6 +151,9 @@ public class JobTest {
                 return Modules.shows(item, string(R.string.estimate_job));
             }
         });
+        ((EditText) offer.findViewById(R.id.set_price)).setText(".");
+        offer.findViewById(R.id.offer_job).performClick();
+        assertEquals(string(R.string.offer), offerButton.getText().toString());
         ((EditText) offer.findViewById(R.id.set_price)).setText("40");
         offer.findViewById(R.id.offer_job).performClick();
         Modules.until(new Callable<Boolean>() {
