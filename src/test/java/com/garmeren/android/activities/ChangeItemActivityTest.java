@@ -1,6 +1,7 @@
 package com.garmeren.android.activities;
 
 import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -68,5 +69,31 @@ public class ChangeItemActivityTest {
         waitUntil(() -> chips.getChildCount() == 1 && chips.getChildAt(0) != chess);
         chips.getChildAt(0).performLongClick();
         waitUntil(() -> chips.getChildCount() == 0);
+
+        // an interest that begins another one takes only itself away
+        Chat overlapping = postChat("Interests", "#art#artist", null);
+        ChangeItemActivity.newInstance(host, overlapping.FollowingID, overlapping.ID, 1);
+        final ViewGroup arts = (ViewGroup) started(host, ChangeItemActivity.class).findViewById(R.id.flow_layout);
+        waitUntil(() -> arts.getChildCount() == 2);
+        final View artist = arts.getChildAt(1);
+        arts.getChildAt(0).performLongClick();
+        waitUntil(() -> arts.getChildCount() == 1 && arts.getChildAt(0) != artist);
+        assertEquals("#artist", fetchChat(overlapping.ID).Message);
+        assertTrue(texts(arts).contains("#artist"));
+    }
+
+    @Test
+    public void doneKeepsTheSavedIndustries() throws Exception {
+        TestServer.start();
+        signUp("Ann");
+        Chat industries = postChat("Industry", "Funding ,Mentorship", null);
+        Activity host = host();
+        ChangeItemActivity.newInstance(host, industries.FollowingID, industries.ID, 5);
+        final ChangeItemActivity activity = started(host, ChangeItemActivity.class);
+        final RecyclerView rows = (RecyclerView) activity.findViewById(R.id.rcy_list);
+        waitUntil(() -> rows.getAdapter() != null);
+        shadowOf(activity).clickMenuItem(R.id.action_done);
+        waitUntil(activity::isFinishing);
+        assertEquals("Funding ,Mentorship", fetchChat(industries.ID).Message);
     }
 }
