@@ -60,6 +60,8 @@ public class StoryTest {
     private void writeAndSend(String text) throws Exception {
         Posting.until(() -> story.findViewById(R.id.text_btn) != null);
         story.findViewById(R.id.text_btn).performClick();
+        // the box the keyboard types into is shown
+        assertEquals(View.VISIBLE, story.findViewById(R.id.edit_drag_view).getVisibility());
         ((EditText) story.findViewById(R.id.edit_drag_view)).setText(text);
         story.findViewById(R.id.submit_btn).performClick();
         Posting.until(() -> {
