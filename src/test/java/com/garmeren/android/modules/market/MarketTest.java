@@ -28,9 +28,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -52,7 +54,7 @@ public class MarketTest {
         return null;
     }
 
-    /** A photo chosen through the photo picker the caller started for a result; hands its result back. */
+    /** A file chosen through the photo or video picker the caller started for a result; hands its result back. */
     private static void pickPhoto(Activity caller) throws Exception {
         File photo = File.createTempFile("photo", ".jpg");
         Files.write(photo.toPath(), "pixels".getBytes("UTF-8"));
@@ -69,7 +71,8 @@ public class MarketTest {
         shadowOf(caller).receiveResult(intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
     }
 
-    private static Chat postGood(Event market) throws Exception {
+    /** A good posted with a photo (option 0) or a video (option 1). */
+    private static Chat postGood(Event market, int option) throws Exception {
         Activity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         MarketFormActivity.doMarketPostForm(host, market.ID, market.DeviceName, false);
         final MarketFormActivity form = Modules.started(host, MarketFormActivity.class);
@@ -90,7 +93,7 @@ public class MarketTest {
         });
         form.findViewById(R.id.picture_video_select_btn).performClick();
         ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        options.performItemClick(null, 0, 0);
+        options.performItemClick(null, option, option);
         pickPhoto(form);
         shadowOf(form).clickMenuItem(R.id.action_done);
         Modules.until(new Callable<Boolean>() {
@@ -117,7 +120,7 @@ public class MarketTest {
     public void aGoodPostedThroughTheStepsIsListedWithItsPriceAndPhoto() throws Exception {
         Modules.signUp("Sal");
         Event market = Modules.channel("title", "Bazaar");
-        Chat good = postGood(market);
+        Chat good = postGood(market, 0);
         assertNotNull(good);
         assertEquals("Red, barely used", good.Message);
         assertEquals(105, good.CashPoints.intValue());
@@ -125,6 +128,13 @@ public class MarketTest {
         assertTrue(good.FileUrl.contains("/sc" + good.ID + "-"));
         // the seller's own good offers no offer or chat
         assertFalse(item(good).findViewById(R.id.offer_button).isShown());
+    }
+
+    @Test
+    public void aGoodPostedWithAVideoLinksToTheUploadedVideo() throws Exception {
+        Modules.signUp("Sal");
+        Chat good = postGood(Modules.channel("title", "Bazaar"), 1);
+        assertEquals("pixels", new Scanner(new URL(good.PageUrl).openStream()).next());
     }
 
     @Test
