@@ -24,8 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
@@ -36,10 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ForumTest {
 
-    @Test
-    public void aTopicIsPostedAndACommentOnItIsShownAndKept() throws Exception {
-        Modules.signUp("Fo");
-        Event forum = Modules.channel("title", "Gardening");
+    /** A topic posted through the form's steps, with the videos (as the video picker hands them back) attached in step two. */
+    private static Chat postTopic(Event forum, String... videos) throws Exception {
         Activity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         ForumFormActivity.doChatMsgForm(host, forum.ID, "Gardening", false);
         final ForumFormActivity form = Modules.started(host, ForumFormActivity.class);
@@ -51,13 +53,22 @@ public class ForumTest {
                 return form.findViewById(R.id.link_edit_box) != null;
             }
         });
+        for (String video : videos) {
+            form.onActivityResult(10, Activity.RESULT_OK, new Intent().putExtra("videos", new String[]{video}));
+        }
         shadowOf(form).clickMenuItem(R.id.action_done);
         Modules.until(new Callable<Boolean>() {
             public Boolean call() {
                 return form.isFinishing();
             }
         });
-        final Chat topic = Modules.listed(forum.ID).get(0);
+        return Modules.listed(forum.ID).get(0);
+    }
+
+    @Test
+    public void aTopicIsPostedAndACommentOnItIsShownAndKept() throws Exception {
+        Modules.signUp("Fo");
+        final Chat topic = postTopic(Modules.channel("title", "Gardening"));
         assertEquals("Tomatoes", topic.Title);
         assertEquals(29, topic.Type.intValue());
 
@@ -88,6 +99,15 @@ public class ForumTest {
         assertEquals("In May", comments.get(0).Message);
     }
 
+    @Test
+    public void aTopicWithAVideoLinksToTheUploadedVideo() throws Exception {
+        Modules.signUp("Fo");
+        File clip = File.createTempFile("clip", ".mp4");
+        Files.write(clip.toPath(), "frames".getBytes("UTF-8"));
+        Chat topic = postTopic(Modules.channel("title", "Gardening"), clip.getPath());
+        assertEquals("frames", new Scanner(new URL(topic.PageUrl).openStream()).next());
+    }
+
     private static void comment(Chat topic, int type, String text) throws InterruptedException {
         final CountDownLatch done = new CountDownLatch(1);
         List<NameValue> params = NameValue.list();
@@ -112,9 +132,13 @@ public class ForumTest {
         comment(topic, 48, "http://example.test/more.jpg");
         final ItemActivity item = Robolectric.buildActivity(ItemActivity.class,
                 new Intent().putExtra("chatId", topic.ID)).setup().get();
-        final RecyclerView list = (RecyclerView) item.findViewById(R.id.list_view);
         Modules.until(new Callable<Boolean>() {
             public Boolean call() {
+                // the topic's page is built once the topic has come in
+                RecyclerView list = (RecyclerView) item.findViewById(R.id.list_view);
+                if (list == null) {
+                    return false;
+                }
                 list.scrollBy(0, 2000);
                 return Modules.shows(item, "tip 1");
             }
