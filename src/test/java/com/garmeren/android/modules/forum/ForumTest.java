@@ -40,8 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ForumTest {
 
-    /** A topic posted through the form's steps, with the videos (as the video picker hands them back) attached in step two. */
-    private static Chat postTopic(Event forum, String... videos) throws Exception {
+    /** A topic posted through the form's steps, with the files attached in step two as the pickers hand them back (photos end in ".img"). */
+    private static Chat postTopic(Event forum, String... files) throws Exception {
         Activity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         ForumFormActivity.doChatMsgForm(host, forum.ID, "Gardening", false);
         final ForumFormActivity form = Modules.started(host, ForumFormActivity.class);
@@ -53,8 +53,10 @@ public class ForumTest {
                 return form.findViewById(R.id.link_edit_box) != null;
             }
         });
-        for (String video : videos) {
-            form.onActivityResult(10, Activity.RESULT_OK, new Intent().putExtra("videos", new String[]{video}));
+        for (String file : files) {
+            boolean photo = file.endsWith(".img");
+            form.onActivityResult(photo ? 2 : 10, Activity.RESULT_OK,
+                    new Intent().putExtra(photo ? "photos" : "videos", new String[]{file}));
         }
         shadowOf(form).clickMenuItem(R.id.action_done);
         Modules.until(new Callable<Boolean>() {
@@ -100,12 +102,18 @@ public class ForumTest {
     }
 
     @Test
-    public void aTopicWithAVideoLinksToTheUploadedVideo() throws Exception {
+    public void aTopicWithAVideoAndAPhotoLinksToTheUploadedVideoAndPhoto() throws Exception {
         Modules.signUp("Fo");
         File clip = File.createTempFile("clip", ".mp4");
         Files.write(clip.toPath(), "frames".getBytes("UTF-8"));
-        Chat topic = postTopic(Modules.channel("title", "Gardening"), clip.getPath());
+        File photo = File.createTempFile("photo", ".img");
+        Files.write(photo.toPath(), "pixels".getBytes("UTF-8"));
+        Chat topic = postTopic(Modules.channel("title", "Gardening"), clip.getPath(), photo.getPath());
         assertEquals("frames", new Scanner(new URL(topic.PageUrl).openStream()).next());
+        // the photo after the video is posted as the topic's extra image
+        List<Comment> comments = new ArrayList<>();
+        Modules.fetch(topic.ID, comments);
+        assertEquals("pixels", new Scanner(new URL(comments.get(0).PageUrl).openStream()).next());
     }
 
     private static void comment(Chat topic, int type, String text) throws InterruptedException {
