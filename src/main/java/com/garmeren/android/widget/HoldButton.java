@@ -109,6 +109,7 @@ public class HoldButton extends View implements View.OnLongClickListener, View.O
                     listener.onHoldMove(HoldButton.this,distance.floatValue());
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 timeoutHandler.removeMessages(0);
                 if(holdFlag){
@@ -116,7 +117,7 @@ public class HoldButton extends View implements View.OnLongClickListener, View.O
                         listener.onHoldEnd(HoldButton.this);
                         holdFlag=false;
                     }
-                }else{
+                }else if(motionEvent.getAction()==MotionEvent.ACTION_UP){
                     long duration=System.currentTimeMillis()-downTime;
                     // Only releases under 500 ms without a hold count as clicks.
                     if(duration<500){
@@ -126,15 +127,6 @@ public class HoldButton extends View implements View.OnLongClickListener, View.O
                     }
                 }
 
-                break;
-            case MotionEvent.ACTION_CANCEL:
-                timeoutHandler.removeMessages(0);
-                if(holdFlag){
-                    if(listener!=null){
-                        listener.onHoldEnd(HoldButton.this);
-                        holdFlag=false;
-                    }
-                }
                 break;
         }
         // Returning false lets the view's own handling, including long-press detection, still see

@@ -126,13 +126,14 @@ public class HoldProgressButton extends CircleProgressBar implements View.OnLong
                     listener.onHoldMove(HoldProgressButton.this,distance.floatValue());
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 if(holdFlag){
                     if(listener!=null){
                         listener.onHoldEnd(HoldProgressButton.this);
                         holdFlag=false;
                     }
-                }else{
+                }else if(motionEvent.getAction()==MotionEvent.ACTION_UP){
                     long duration=System.currentTimeMillis()-downTime;
                     // Only releases under 500 ms without a hold count as clicks.
                     if(duration<500){
@@ -142,14 +143,6 @@ public class HoldProgressButton extends CircleProgressBar implements View.OnLong
                     }
                 }
 
-                break;
-            case MotionEvent.ACTION_CANCEL:
-                if(holdFlag){
-                    if(listener!=null){
-                        listener.onHoldEnd(HoldProgressButton.this);
-                        holdFlag=false;
-                    }
-                }
                 break;
         }
         // Returning false lets the view's own handling, including long-press detection, still see

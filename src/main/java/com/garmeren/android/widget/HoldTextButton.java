@@ -95,6 +95,7 @@ public class HoldTextButton extends TextView implements View.OnLongClickListener
                     listener.onHoldMove(HoldTextButton.this,distance.floatValue());
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 timeoutHandler.removeMessages(0);
                 if(holdFlag){
@@ -102,7 +103,7 @@ public class HoldTextButton extends TextView implements View.OnLongClickListener
                         listener.onHoldEnd(HoldTextButton.this);
                         holdFlag=false;
                     }
-                }else{
+                }else if(motionEvent.getAction()==MotionEvent.ACTION_UP){
                     long duration=System.currentTimeMillis()-downTime;
                     // Only releases under 500 ms without a hold count as clicks.
                     if(duration<500){
@@ -112,15 +113,6 @@ public class HoldTextButton extends TextView implements View.OnLongClickListener
                     }
                 }
 
-                break;
-            case MotionEvent.ACTION_CANCEL:
-                timeoutHandler.removeMessages(0);
-                if(holdFlag){
-                    if(listener!=null){
-                        listener.onHoldEnd(HoldTextButton.this);
-                        holdFlag=false;
-                    }
-                }
                 break;
         }
         // Returning false lets the view's own handling, including long-press detection, still see
