@@ -9,6 +9,7 @@ import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
@@ -43,13 +44,13 @@ import java.util.Map;
 public class AllAppsActivity extends DefaultActivity {
     private static final String MESSAGE = "message";
     private static final String TAG = "AllAppsActivity";
-    private LinearLayout layout_2;
+    private LinearLayout appsLayout;
     private Long eventId;
     private Long itemId;
     private AppEvent appEvent;
     private Fragment stepFragment;
     private int flag,flag1;
-    private String appName,mTag,androidPath,webPath,pageUrl;
+    private String appName,mainImagePath,androidPath,webPath,previewImagePath;
     private String iosPath;
     private Double mLat;
     private Double mLng;
@@ -68,7 +69,7 @@ public class AllAppsActivity extends DefaultActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Window features must be requested before setContentView, so this call comes first.
-        requestWindowFeature(10);
+        requestWindowFeature(Window.FEATURE_ACTION_MODE_OVERLAY);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_all_apps);
 
@@ -128,13 +129,12 @@ public class AllAppsActivity extends DefaultActivity {
                 }
                 sb.append(" ");
             }
-            String s = sb.toString();
-            params.add(new NameValue("extrainfo", s));
+            params.add(new NameValue("extrainfo", sb.toString()));
         }
         // This is formatted as "lat,lng", for example "31.2,121.5". A missing coordinate is
         // written as the text "null".
         params.add(new NameValue("geocode", mLat + "," + mLng));
-        params.add(new NameValue("type", 40));
+        params.add(new NameValue("type", Chat.TYPE_APP));
         // The dialog is modal and not cancelable; every success and failure path below has to
         // dismiss it or close the screen.
         progress = ProgressDialog.show(this, null, null, false, false);
@@ -149,7 +149,7 @@ public class AllAppsActivity extends DefaultActivity {
     }
 
     private void initView() {
-        layout_2 = (LinearLayout) findViewById(R.id.ll_apps_layout);
+        appsLayout = (LinearLayout) findViewById(R.id.ll_apps_layout);
     }
 
     private void initFragment() {
@@ -219,7 +219,7 @@ public class AllAppsActivity extends DefaultActivity {
 
                     TransferMgr transferMgr = new TransferMgr(AllAppsActivity.this);
                     //UPLOAD FILE
-                    transferMgr.upload(key, mTag, new TransferUploadListener() {
+                    transferMgr.upload(key, mainImagePath, new TransferUploadListener() {
                         @Override
                         public void onSuccess(Long id, String path, final String key) {
                             // The local file is removed once the upload succeeds, so it cannot be
@@ -269,7 +269,7 @@ public class AllAppsActivity extends DefaultActivity {
                                                                     // comment attaches to it. The 6 and 48 are passed
                                                                     // through as the comment kind used throughout this
                                                                     // file.
-                                                                    CommentProxy.getInstance().sendComment(nChat.getFollowingId(), nChat.getId(), 6, 48, params, new CommentCallback() {
+                                                                    CommentProxy.getInstance().sendComment(nChat.getFollowingId(), nChat.getId(), Comment.TYPE_CHAT, Comment.COMMENTTYPE_HOST_POST, params, new CommentCallback() {
                                                                         @Override
                                                                         public void callback(Comment comment) {
                                                                             runOnUiThread(new Runnable() {
@@ -286,7 +286,7 @@ public class AllAppsActivity extends DefaultActivity {
                                                                                             finish();
                                                                                         }
                                                                                     } else {
-                                                                                        Snackbar.make(layout_2,R.string.tip_send_failed, Snackbar.LENGTH_SHORT).show();
+                                                                                        Snackbar.make(appsLayout,R.string.tip_send_failed, Snackbar.LENGTH_SHORT).show();
                                                                                     }
                                                                                 }
                                                                             });
@@ -303,7 +303,7 @@ public class AllAppsActivity extends DefaultActivity {
                                                     }
                                                 });
                                             } else {
-                                                Snackbar.make(layout_2,R.string.tip_update_failed, Snackbar.LENGTH_SHORT).show();
+                                                Snackbar.make(appsLayout,R.string.tip_update_failed, Snackbar.LENGTH_SHORT).show();
                                             }
 
                                         }
@@ -331,11 +331,11 @@ public class AllAppsActivity extends DefaultActivity {
                     // The edit path only uploads when at least two image paths exist; with fewer,
                     // submit's follow-up does nothing and the progress dialog stays up.
                     if (mPath.size() >= 2) {
-                        String path = mTag;
+                        String path = mainImagePath;
                         final TransferMgr transferMgr = new TransferMgr(ItemActivity.instance);
                         File file = new File(path);
                         String key;
-                        if (chat.Type == 40) {
+                        if (chat.Type == Chat.TYPE_APP) {
                             // The timestamp is cut to its last four digits, so 1700000012345 %
                             // 10000 gives 2345 in the key. Type 40 chats go under "flash/", others
                             // under "file/".
@@ -383,7 +383,7 @@ public class AllAppsActivity extends DefaultActivity {
                                                             }
                                                         });
                                                     } else {
-                                                        Snackbar.make(layout_2, R.string.tip_update_failed, Snackbar.LENGTH_SHORT).show();
+                                                        Snackbar.make(appsLayout, R.string.tip_update_failed, Snackbar.LENGTH_SHORT).show();
                                                     }
                                                 }
                                             });
@@ -398,7 +398,7 @@ public class AllAppsActivity extends DefaultActivity {
                                 ItemActivity.instance.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Snackbar.make(layout_2,R.string.tip_upload_image_file_failed, Snackbar.LENGTH_SHORT).show();
+                                        Snackbar.make(appsLayout,R.string.tip_upload_image_file_failed, Snackbar.LENGTH_SHORT).show();
 
                                         dismissProgress();
                                     }
@@ -407,7 +407,7 @@ public class AllAppsActivity extends DefaultActivity {
                         });
 
                         // Replace the existing preview comment with a newly uploaded one
-                        CommentProxy.getInstance().getList(chat.getFollowingId(), chat.getId(), 6, null, true, 10, 1, new CommentListCallback() {
+                        CommentProxy.getInstance().getList(chat.getFollowingId(), chat.getId(), Comment.TYPE_CHAT, null, true, 10, 1, new CommentListCallback() {
                             @Override
                             public void callback(List<Comment> comments) {
                                 // When the list is empty there is no preview comment to delete, so
@@ -415,13 +415,13 @@ public class AllAppsActivity extends DefaultActivity {
                                 final BaseCallback uploadPreview = new BaseCallback() {
                                     @Override
                                     public void callback() {
-                                        // pageUrl is mPath.get(1), which is a local file path
-                                        // despite the name. An empty string skips the re-upload,
+                                        // previewImagePath is mPath.get(1), a local file path.
+                                        // An empty string skips the re-upload,
                                         // leaving the chat without a preview comment.
-                                        if (pageUrl.length() > 0) {
+                                        if (previewImagePath.length() > 0) {
                                             String key = "flash/" + AppConfiguration.get().ACCOUNT_ID + "/sc" + nChat.getFollowingId() + "-" + System.currentTimeMillis() + ".jpg";
                                             TransferMgr transferMgr = new TransferMgr(AllAppsActivity.this);
-                                            transferMgr.upload(key, pageUrl, new TransferUploadListener() {
+                                            transferMgr.upload(key, previewImagePath, new TransferUploadListener() {
                                                 @Override
                                                 public void onSuccess(Long id, String path, String key) {
                                                     final String url = "http://" + TransferConfig.get().getS3Domain()
@@ -429,7 +429,7 @@ public class AllAppsActivity extends DefaultActivity {
                                                     final List<NameValue> params = NameValue.list();
                                                     params.add(new NameValue("pageurl", url));
                                                     params.add(new NameValue("message","host post"));
-                                                    CommentProxy.getInstance().sendComment(nChat.getFollowingId(), nChat.getId(), 6, 48, params, new CommentCallback() {
+                                                    CommentProxy.getInstance().sendComment(nChat.getFollowingId(), nChat.getId(), Comment.TYPE_CHAT, Comment.COMMENTTYPE_HOST_POST, params, new CommentCallback() {
                                                         @Override
                                                         public void callback(Comment comment) {
                                                             runOnUiThread(new Runnable() {
@@ -442,7 +442,7 @@ public class AllAppsActivity extends DefaultActivity {
                                                                             finish();
                                                                         }
                                                                     } else {
-                                                                        Snackbar.make(layout_2,R.string.tip_send_failed, Snackbar.LENGTH_SHORT).show();
+                                                                        Snackbar.make(appsLayout,R.string.tip_send_failed, Snackbar.LENGTH_SHORT).show();
                                                                     }
                                                                 }
                                                             });
@@ -531,7 +531,7 @@ public class AllAppsActivity extends DefaultActivity {
                 if (progress != null && progress.isShowing()) {
                     progress.dismiss();
                 }
-                Snackbar.make(layout_2,R.string.tip_upload_image_file_failed,Snackbar.LENGTH_SHORT).show();
+                Snackbar.make(appsLayout,R.string.tip_upload_image_file_failed,Snackbar.LENGTH_SHORT).show();
             }
         });
     }
@@ -547,12 +547,12 @@ public class AllAppsActivity extends DefaultActivity {
         androidPath = ev.androidPath;
         webPath = ev.webPath;
         mPath = ev.imagePath;
-        mTag = mPath.get(0);
-        pageUrl = mPath.get(1);
+        mainImagePath = mPath.get(0);
+        previewImagePath = mPath.get(1);
         flag1 = ev.flag;
         chat = ev.chat;
-        eventsId = ev.id;
-        appsType = ev.str;
+        eventsId = ev.eventIds;
+        appsType = ev.typeNames;
 
         submitAppsMsg();
     }

@@ -21,10 +21,10 @@ public class AppEvent {
     public Double lng;
     public int flag;
     public Chat chat;
-    public List<String> str;
-    public List<Long> id;
+    public List<String> typeNames;
+    public List<Long> eventIds;
 
-    public AppEvent(List<String> imagePath, String appName, int appType, String appInfo, String iosPath, String androidPath, String webPath, Double lat, Double lng, int flag, Chat chat, List<String> str, List<Long> id) {
+    public AppEvent(List<String> imagePath, String appName, int appType, String appInfo, String iosPath, String androidPath, String webPath, Double lat, Double lng, int flag, Chat chat, List<String> typeNames, List<Long> eventIds) {
         this.imagePath = imagePath;
         this.appName = appName;
         this.appType = appType;
@@ -36,7 +36,7 @@ public class AppEvent {
         this.lng = lng;
         this.flag = flag;
         this.chat = chat;
-        this.str = str;
-        this.id = id;
+        this.typeNames = typeNames;
+        this.eventIds = eventIds;
     }
 }
