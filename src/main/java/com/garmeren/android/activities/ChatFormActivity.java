@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
 import android.media.ThumbnailUtils;
 import android.os.Bundle;
 import android.os.Handler;
@@ -311,7 +312,7 @@ public class ChatFormActivity extends DefaultActivity {
                 // Opens the local music picker; its result is handled under
                 // REQUEST_CODE_ADD_MUSIC.
                 ContainerActivity.goForResult(ChatFormActivity.this,
-                        15,
+                        ContainerActivity.TYPE_LOCAL_MUSIC,
                         REQUEST_CODE_ADD_MUSIC,
                         "Local Music");
             }
@@ -1059,7 +1060,7 @@ public class ChatFormActivity extends DefaultActivity {
                 // Duration is read from media property 9 and divided by 10000 to give the
                 // "photoid" value, with a minimum of 1. For example 25000 gives 2 and 8000 gives
                 // 1.
-                int duration = MediaUtil.getMediaProperty(inputPath, 9, 0);
+                int duration = MediaUtil.getMediaProperty(inputPath, MediaMetadataRetriever.METADATA_KEY_DURATION, 0);
                 params.add(new NameValue("photoid", duration / 10000 == 0 ? 1 : duration / 10000));
                 // nextTask must not be null here, since the chat id comes from it.
                 ChatProxy.getInstance().chatApi(null, nextTask.nChat.ID, params, new ChatCallback() {
