@@ -143,7 +143,7 @@ public class EditChatActivity extends DefaultActivity implements View.OnClickLis
         if (chatMessage != null) {
             chat = new Gson().fromJson(chatMessage.content, Chat.class);
         } else {
-            item = new Select().from(Item.class).where("id=? and type=?", itemId, Integer.valueOf(2)).executeSingle();
+            item = new Select().from(Item.class).where("id=? and type=?", itemId, Integer.valueOf(Item.ITEM_TYPE_CHAT)).executeSingle();
             chat = new Gson().fromJson(item.content, Chat.class);
         }
 
@@ -298,7 +298,7 @@ public class EditChatActivity extends DefaultActivity implements View.OnClickLis
                         // 5, chat 42 and a clock ending in 1234 give "file/5/sc42-1234.jpg". The
                         // suffix is the current millisecond modulo 10000, so it is always between
                         // 0 and 9999.
-                        if (chat.Type == 14 || (!TextUtils.isEmpty(chat.PageUrl) && chat.PageUrl.endsWith("m3u8"))) {
+                        if (chat.Type == Chat.TYPE_BROADCAST || (!TextUtils.isEmpty(chat.PageUrl) && chat.PageUrl.endsWith("m3u8"))) {
                             key = "flash/" + chat.getFollowingId() + "/sc" + chat.ID + "-" + System.currentTimeMillis() % 10000 + ".jpg";
                         } else {
                             key = "file/" + chat.getFollowingId() + "/sc" + chat.ID + "-" + System.currentTimeMillis() % 10000 + ".jpg";
