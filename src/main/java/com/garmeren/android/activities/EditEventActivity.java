@@ -196,7 +196,7 @@ public class EditEventActivity extends DefaultActivity {
         // STARTUPIDS runs parallel to STARTUP. The chosen label's id is sent as "startup". For
         // example, "broadcast" at position 4 sends 14.
         STARTUPIDS = new int[] {
-                0, 1, 2, 3, 14, 16, 28, 29, 30, 51
+                0, 1, 2, 3, Event.STARTUP_BROADCAST, Event.STARTUP_AMA, Event.STARTUP_JOB, Event.STARTUP_FORUM, Event.STARTUP_MARKET, Event.STARTUP_STORY
         };
 
         KMENUSTYLES = new String[] {
@@ -767,16 +767,16 @@ public class EditEventActivity extends DefaultActivity {
                 }
 
                 uploadcount ++;
-                String coverUrl = "http://" + TransferConfig.get().getS3Domain() + "/" + objectKey;
+                String uploadedUrl = "http://" + TransferConfig.get().getS3Domain() + "/" + objectKey;
                 if (iconSelectBtn.getTag() != null && localPath.equals(iconSelectBtn.getTag().toString())) {
                     // Clearing the tag marks this image as uploaded. The text box now holds the
                     // URL that submit() sends.
                     iconSelectBtn.setTag(null);
-                    iconUrlEditBox.setText(coverUrl);
+                    iconUrlEditBox.setText(uploadedUrl);
                 }
                 if (coverSelectBtn.getTag() != null && localPath.equals(coverSelectBtn.getTag().toString())) {
                     coverSelectBtn.setTag(null);
-                    coverUrlEditBox.setText(coverUrl);
+                    coverUrlEditBox.setText(uploadedUrl);
                 }
                 // submit() runs only after every upload started in upload() has reported success.
                 if (uploadMax == uploadcount) {
