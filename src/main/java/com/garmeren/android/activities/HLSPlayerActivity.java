@@ -194,8 +194,7 @@ public class HLSPlayerActivity extends DefaultActivity {
     }
 
     public Long getchatid(){
-        Long id=getIntent().getLongExtra("chatId", 0);
-        return id;
+        return getIntent().getLongExtra("chatId", 0);
     }
 
     @Override
