@@ -23,6 +23,7 @@ import com.garmeren.android.httpproxy.callback.BaseCallback;
 import com.garmeren.android.httpproxy.callback.ChatCallback;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Comment;
+import com.garmeren.android.model.Event;
 import com.garmeren.module.forum.ForumItemFragment;
 import com.garmeren.module.job.JobItemFragment;
 import com.garmeren.module.market.MarketPlaceItemFragment;
@@ -99,15 +100,15 @@ public class ItemActivity extends DefaultActivity {
      */
     private void showItem(Chat c) {
         setActionBarTitle(c.Title);
-        if (c.Type == 40) {
+        if (c.Type == Chat.TYPE_APP) {
             itemFragment = APPItemFragment.newInstance(c);
-        } else if (c.Type == 28) {
+        } else if (c.Type == Chat.TYPE_JOB) {
             itemFragment = JobItemFragment.newInstance(c);
-        } else if (c.Type == 29) {
+        } else if (c.Type == Chat.TYPE_FORUM) {
             itemFragment = ForumItemFragment.newInstance(c);
-        } else if (c.Type == 30) {
+        } else if (c.Type == Chat.TYPE_MARKET) {
             itemFragment = MarketPlaceItemFragment.newInstance(c);
-        } else if (c.Type == 34) {
+        } else if (c.Type == Chat.TYPE_MATCH) {
             itemFragment = MatchItemFragment.newInstance(c);
         } else {
             itemFragment = ChatItemFragment.newInstance(c);
@@ -156,7 +157,7 @@ public class ItemActivity extends DefaultActivity {
 
     @Subscribe
     public void toDeleteChatItem(final ToDeleteChatItemEvent event) {
-        EventProxy.getInstance().deleteItem(event.chat.ID, 6, new BaseCallback() {
+        EventProxy.getInstance().deleteItem(event.chat.ID, Comment.TYPE_CHAT, new BaseCallback() {
             @Override
             public void callback() {
                 final boolean ok = ret == 1;
@@ -178,7 +179,7 @@ public class ItemActivity extends DefaultActivity {
     @Subscribe
     public void toFavChatItem(final ToFavChatItemEvent event) {
         // Favourites are the items forwarded into the favourites channel.
-        EventProxy.getInstance().forwardItem(138529L, event.chat.ID, 6, new BaseCallback() {
+        EventProxy.getInstance().forwardItem(Event.EVENT_FAVORITE, event.chat.ID, Comment.TYPE_CHAT, new BaseCallback() {
             @Override
             public void callback() {
                 if (ret == 1) {
