@@ -63,7 +63,7 @@ public class MemberActivity extends DefaultActivity {
         listView.setAdapter(adapter);
 
         Long roomId = getIntent().getLongExtra("roomId", 0L);
-        LikeProxy.getInstance().getMembers(roomId, roomId, getIntent().getIntExtra("type", 7), true, new CommentListCallback() {
+        LikeProxy.getInstance().getMembers(roomId, roomId, getIntent().getIntExtra("type", Comment.TYPE_MEMBER), true, new CommentListCallback() {
             @Override
             public void callback(final List<Comment> list) {
                 if (ret == 1 && list != null) {
