@@ -75,14 +75,14 @@ public class ReplyChatActivity extends DefaultActivity {
     private void send(List<NameValue> params, final View sendBtn) {
         final Long followingId = getIntent().getLongExtra("followingId", 0L);
         final Long itemId = getIntent().getLongExtra("itemId", 0L);
-        CommentProxy.getInstance().sendComment(followingId, itemId, 6, 1, params, new CommentCallback() {
+        CommentProxy.getInstance().sendComment(followingId, itemId, Comment.TYPE_CHAT, Comment.COMMENTTYPE_GENERIC, params, new CommentCallback() {
             @Override
             public void callback(final Comment comment) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (ret == 1 && comment != null) {
-                            CommentProxy.getInstance().cacheComment(followingId, itemId, 6, 0, comment);
+                            CommentProxy.getInstance().cacheComment(followingId, itemId, Comment.TYPE_CHAT, 0, comment);
                             EventBus.getBus().post(new CommentDataRefreshEvent(comment, true));
                             finish();
                         } else {
