@@ -74,7 +74,7 @@ public class SpecialDetailActivity extends DefaultActivity {
         };
         listView.setAdapter(adapter);
 
-        CommentProxy.getInstance().getList(fid, eventId, 1, null, true, null, null, new CommentListCallback() {
+        CommentProxy.getInstance().getList(fid, eventId, Comment.TYPE_EVENT, null, true, null, null, new CommentListCallback() {
             @Override
             public void callback(final List<Comment> list) {
                 if (ret == 1 && list != null) {
