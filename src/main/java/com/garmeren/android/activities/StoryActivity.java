@@ -219,7 +219,7 @@ public class StoryActivity extends DefaultActivity {
             Like room = (Like) target;
             channel = room.FollowingID;
             params.add(new NameValue("room", room.ID));
-            params.add(new NameValue("type", 1));
+            params.add(new NameValue("type", Chat.TYPE_CHAT));
         } else {
             channel = (Long) target;
             params.add(new NameValue("type", Chat.TYPE_BROADCAST));
