@@ -95,10 +95,7 @@ public class PluginManager {
     }
 
     public static Object pluginPush() {
-        Object push = null;
-        push = getPlugin("com.garmeren.android.plugin.getui.PushSDKCore");
-
-        return push;
+        return getPlugin("com.garmeren.android.plugin.getui.PushSDKCore");
     }
 
     /**
