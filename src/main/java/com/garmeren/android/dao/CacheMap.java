@@ -92,7 +92,7 @@ public class CacheMap {
     public static boolean hasMonster(Context context, long broadcastId) {
         SharedPreferences settings = context.getSharedPreferences("monsters", 0);
         long time = settings.getLong("" + broadcastId, 0);
-        return System.currentTimeMillis() - time < 300000;
+        return System.currentTimeMillis() - time < Constant.FIVE_MINUTES;
     }
 
 
