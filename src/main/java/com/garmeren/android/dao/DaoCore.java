@@ -29,9 +29,9 @@ public class DaoCore {
 	 * of inserting a duplicate.
 	 */
 	public static void save(Model model){
-        Model re = Model.get(model.getClass(),model.getID());
-        if(re!=null)
-            model.setDbId(re.getDbId());
+        Model existing = Model.get(model.getClass(),model.getID());
+        if(existing!=null)
+            model.setDbId(existing.getDbId());
 		
 		model.save();
 	}	
@@ -41,9 +41,9 @@ public class DaoCore {
 	 * own row.
 	 */
 	public static void saveItem( Item item ){
-        Item c = new Select().from(Item.class).where("id=? and type=?", item.id,item.type).executeSingle();
-        if(c!=null)
-            item.setDbId(c.getDbId());
+        Item existing = new Select().from(Item.class).where("id=? and type=?", item.id,item.type).executeSingle();
+        if(existing!=null)
+            item.setDbId(existing.getDbId());
         
         item.save();
 	}
