@@ -93,7 +93,7 @@ public class APPItemFragment extends BaseItemFragment implements View.OnClickLis
                 Picasso.with(getActivity()).load(mchat.FileUrl).into(imageApp);
 
                 // load the header image from the first comment's page url
-                CommentProxy.getInstance().getList(mItem.getFollowingId(), mItem.getId(), 6, null, true, 10, 1, new CommentListCallback() {
+                CommentProxy.getInstance().getList(mItem.getFollowingId(), mItem.getId(), Comment.TYPE_CHAT, null, true, 10, 1, new CommentListCallback() {
                     @Override
                     public void callback(List<Comment> comments) {
                         if (comments.size() > 0) {
@@ -110,7 +110,7 @@ public class APPItemFragment extends BaseItemFragment implements View.OnClickLis
                                         imageTop.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View view) {
-                                                ContainerActivity.go(getContext(), 4, TransferMgr.signUrl(pageUrl));
+                                                ContainerActivity.go(getContext(), ContainerActivity.TYPE_LARGE_IMAGE, TransferMgr.signUrl(pageUrl));
                                             }
                                         });
                                     }
@@ -237,11 +237,11 @@ public class APPItemFragment extends BaseItemFragment implements View.OnClickLis
         if (view.getId() == R.id.button_ios_appFragment) {
             // An empty title or a missing path is replaced by two spaces so that the page gets a
             // non-empty value.
-            ContainerActivity.go(getContext(), 3, TextUtils.isEmpty(mchat.Title) ? "  " : mchat.Title, mchat.getExtraInfo("iOSPath") == null ? "  " : mchat.getExtraInfo("iOSPath"), arrays);
+            ContainerActivity.go(getContext(), ContainerActivity.TYPE_QR_CODE, TextUtils.isEmpty(mchat.Title) ? "  " : mchat.Title, mchat.getExtraInfo("iOSPath") == null ? "  " : mchat.getExtraInfo("iOSPath"), arrays);
         } else if (view.getId() == R.id.button_android_appFragment) {
-            ContainerActivity.go(getContext(), 3, TextUtils.isEmpty(mchat.Title) ? "  " : mchat.Title, mchat.getExtraInfo("AndroidPath") == null ? "  " : mchat.getExtraInfo("AndroidPath"), arrays);
+            ContainerActivity.go(getContext(), ContainerActivity.TYPE_QR_CODE, TextUtils.isEmpty(mchat.Title) ? "  " : mchat.Title, mchat.getExtraInfo("AndroidPath") == null ? "  " : mchat.getExtraInfo("AndroidPath"), arrays);
         } else if (view.getId() == R.id.button_web_appFragment) {
-            ContainerActivity.go(getContext(), 3, TextUtils.isEmpty(mchat.Title) ? "  " : mchat.Title, mchat.getExtraInfo("WebPath") == null ? "  " : mchat.getExtraInfo("WebPath"), arrays);
+            ContainerActivity.go(getContext(), ContainerActivity.TYPE_QR_CODE, TextUtils.isEmpty(mchat.Title) ? "  " : mchat.Title, mchat.getExtraInfo("WebPath") == null ? "  " : mchat.getExtraInfo("WebPath"), arrays);
         }
     }
 }
