@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
@@ -120,7 +121,7 @@ public abstract class AbstractBroadcastUIFragment extends Fragment {
 	private View fullScreen;
 
 	protected boolean isDestroy = false;
-	private int mID;
+	private int mCallerId;
 	private int mIsLand;
 	private OrientationEventListener orientationEventListener;
 	/**
@@ -254,7 +255,7 @@ public abstract class AbstractBroadcastUIFragment extends Fragment {
 		public void whenClickShareFromPlayerUI(ClickShareEventFromPlayerUI ev) {
 			// 1470426L and 6 are passed to the share API unchanged. The share sheet opens only on
 			// ret == 1 and a non-null chat, and it runs on the UI thread.
-			ChatProxy.getInstance().newShareItem(1470426L, mChat.ID, mChat.Title, mChat.Message, 6,
+			ChatProxy.getInstance().newShareItem(Event.EVENT_SHARE, mChat.ID, mChat.Title, mChat.Message, Chat.SUBTYPE_LINK_CHAT,
 					new ChatCallback() {
 						@Override
 						public void callback(Chat c, List<Comment> comments) {
@@ -280,10 +281,10 @@ public abstract class AbstractBroadcastUIFragment extends Fragment {
 
 		@Subscribe
 		public void whenClickCloseFromPlayerUI(ClickCloseEventFromPlayerUI ev) {
-			// 2 is Configuration.ORIENTATION_LANDSCAPE. In landscape, close first returns to
+			// In landscape, close first returns to
 			// portrait and sets mClick so the sensor listener does not rotate back. It only closes
 			// when already in portrait.
-			if (getActivity().getResources().getConfiguration().orientation == 2) {
+			if (getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				mIsLand = 0;
 				mClick = true;
@@ -295,8 +296,8 @@ public abstract class AbstractBroadcastUIFragment extends Fragment {
 
 		@Subscribe
 		public void whenFullScreenFromPlayerUI(FullScreenEventFromPlayerUI ev) {
-			// 1 is Configuration.ORIENTATION_PORTRAIT. This only goes fullscreen from portrait.
-			if (getActivity().getResources().getConfiguration().orientation == 1) {
+			// This only goes fullscreen from portrait.
+			if (getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 				realActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 				mIsLand = 1;
 				mClick = false;
@@ -309,7 +310,7 @@ public abstract class AbstractBroadcastUIFragment extends Fragment {
 		public void whenLike(LikeBroadcastEvent ev) {
 			// Comment type 2 means like and 13 means unlike. sendComment relies on these two
 			// values for its cache updates.
-			sendComment(ev.liked  ? 2 : 13, null, photoid, getString(R.string.like_it), null, null);
+			sendComment(ev.liked  ? Comment.COMMENTTYPE_LIKE : Comment.COMMENTTYPE_DISLIKE, null, photoid, getString(R.string.like_it), null, null);
 		}
 
 		@Subscribe
@@ -359,7 +360,7 @@ public abstract class AbstractBroadcastUIFragment extends Fragment {
 					// Type 62 is the join/part presence message from sendJoinPartMessage. It
 					// changes the viewer count by +1 or -1 and never reaches the comment list. Any
 					// other ReferenceID is dropped.
-					if (comment.CommentType == 62) {
+					if (comment.CommentType == Comment.COMMENTTYPE_BOT_INOUT) {
 						int action;
 						if (comment.ReferenceID == JOIN) {
 							action = 1;
@@ -388,7 +389,6 @@ public abstract class AbstractBroadcastUIFragment extends Fragment {
 						@Override
 						public void callback(Event event) {
 							if (ret == 1) {
-								final Event temp = event;
 								Activity activity = getActivity();
 								if (activity == null) {
 									return;
@@ -399,10 +399,10 @@ public abstract class AbstractBroadcastUIFragment extends Fragment {
 										final Comment comment = new Comment();
 										comment.ID = System.currentTimeMillis();
 										comment.AccountID = AppConfiguration.get().ACCOUNT_ID;
-										comment.CommentType = 56;
+										comment.CommentType = Comment.COMMENTTYPE_COMMENT_IRC_CALL;
 										comment.CreateTime = System.currentTimeMillis();
-										comment.m_LastName = temp.LastName;
-										comment.m_FirstName = temp.FirstName;
+										comment.m_LastName = event.LastName;
+										comment.m_FirstName = event.FirstName;
 										comment.Message = "Apply Call";
 										sendIRCMessage(comment);
 									}
@@ -420,17 +420,16 @@ public abstract class AbstractBroadcastUIFragment extends Fragment {
 						@Override
 						public void callback(Event event) {
 							if (ret == 1) {
-								final Event temp = event;
 								getActivity().runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										Comment comment = new Comment();
 										comment.ID = System.currentTimeMillis();
 										comment.AccountID = AppConfiguration.get().ACCOUNT_ID;
-										comment.CommentType = 53;
+										comment.CommentType = Comment.COMMENTTYPE_COMMENT_IRC_CALL_ALLOW;
 										comment.CreateTime = System.currentTimeMillis();
-										comment.m_LastName = temp.LastName;
-										comment.m_FirstName = temp.FirstName;
+										comment.m_LastName = event.LastName;
+										comment.m_FirstName = event.FirstName;
 										comment.Message = "Allow CallIn";
 										comment.PhotoID = ev.isAllowCallIn ? 1 : 0;
 										sendIRCMessage(comment);
@@ -463,8 +462,7 @@ public abstract class AbstractBroadcastUIFragment extends Fragment {
 					}
 					sb.append(" ");
 				}
-				String s = sb.toString();
-				params.add(new NameValue("extrainfo", s));
+				params.add(new NameValue("extrainfo", sb.toString()));
 				params.add(new NameValue("tmp", System.currentTimeMillis()));
 				ChatProxy.getInstance().chatApi(mChat.getFollowingId(), mChat.getId(), params, new ChatCallback() {
 					@Override
@@ -510,15 +508,15 @@ public abstract class AbstractBroadcastUIFragment extends Fragment {
 			Comment comment = new Comment();
 			comment.ID = System.currentTimeMillis();
 			comment.AccountID = AppConfiguration.get().ACCOUNT_ID;
-			comment.CommentType = 54;
+			comment.CommentType = Comment.COMMENTTYPE_COMMENT_IRC_CANCEL;
 			comment.CreateTime = System.currentTimeMillis();
 			comment.m_LastName = event.LastName;
 			comment.m_FirstName = event.FirstName;
 			comment.Message = "Call Over";
 			// PhotoID names the other party. It is the accepted caller from sendAcceptCallIRC when
 			// one was set and is not this account; otherwise it is the chat owner.
-			if (mID != 0 && mID != AppConfiguration.get().ACCOUNT_ID) {
-				comment.PhotoID = mID;
+			if (mCallerId != 0 && mCallerId != AppConfiguration.get().ACCOUNT_ID) {
+				comment.PhotoID = mCallerId;
 			} else {
 				comment.PhotoID = mChat.getAccountId().intValue();
 			}
@@ -555,8 +553,7 @@ public abstract class AbstractBroadcastUIFragment extends Fragment {
 										}
 										sb.append(" ");
 									}
-									String s = sb.toString();
-									params.add(new NameValue("extrainfo", s));
+									params.add(new NameValue("extrainfo", sb.toString()));
 									params.add(new NameValue("tmp", System.currentTimeMillis()));
 									ChatProxy.getInstance().chatApi(mChat.getFollowingId(), mChat.getId(), params,
 											new ChatCallback() {
@@ -575,9 +572,9 @@ public abstract class AbstractBroadcastUIFragment extends Fragment {
 														callRtcRoom(roomId);
 														final Comment comment = new Comment();
 														comment.ID = System.currentTimeMillis();
-														mID = ev.data.AccountID.intValue();
+														mCallerId = ev.data.AccountID.intValue();
 														comment.AccountID = AppConfiguration.get().ACCOUNT_ID;
-														comment.CommentType = 55;
+														comment.CommentType = Comment.COMMENTTYPE_COMMENT_IRC_ACCEPT;
 														comment.CreateTime = System.currentTimeMillis();
 														comment.m_LastName = event.LastName;
 														comment.m_FirstName = event.FirstName;
@@ -659,7 +656,7 @@ public abstract class AbstractBroadcastUIFragment extends Fragment {
 	protected void sendIRCMessage(Comment comment) {
 		// Gifts (17) and emojis (18) are batched every 4 s by sendCache. All other types go to IM
 		// at once. After onDestroy sendCache is null, so sending these two types then would throw.
-		if (comment.CommentType != 17 && comment.CommentType != 18) {
+		if (comment.CommentType != Comment.COMMENTTYPE_GIFT && comment.CommentType != Comment.COMMENTTYPE_EMOJI) {
 			String json = new Gson().toJson(comment);
 			IMService.sendMessage(getContext(), json);
 		} else {
@@ -707,10 +704,10 @@ public abstract class AbstractBroadcastUIFragment extends Fragment {
 			if (accountId == null) {
 				accountId = comment.AccountID;
 			}
-			if (comment.CommentType == 17) {
+			if (comment.CommentType == Comment.COMMENTTYPE_GIFT) {
 				giftIds.add("" + comment.ReferenceID);
 			}
-			if (comment.CommentType == 18) {
+			if (comment.CommentType == Comment.COMMENTTYPE_EMOJI) {
 				emojiIds.add("" + comment.ReferenceID);
 			}
 			// itemIds collects ids of both types. The first flush, gifts, sends all of them and
@@ -801,7 +798,7 @@ public abstract class AbstractBroadcastUIFragment extends Fragment {
 				@Override
 				public void onClick(View v) {
 					if (AbstractBroadcastUIFragment.this instanceof OrientBroadcastUIFragment) {
-						if (getActivity().getResources().getConfiguration().orientation == 2) {
+						if (getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 							getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 							mIsLand = 0;
 							mClick = true;
@@ -858,7 +855,7 @@ public abstract class AbstractBroadcastUIFragment extends Fragment {
 				if (!TextUtils.isEmpty(shopUrl)) {
 					BrowserActivity.goActivity(buyBtn.getContext(), buyBtn.getContext().getResources().getString(R.string.shop_now), shopUrl);
 				} else {
-					new GiftResultPopup(realActivity, monster, resultCallback2).config().show();
+					new GiftResultPopup(realActivity, monster, giftResultCallback).config().show();
 				}
 				state = STATE_RESULT;
 				submitCatchResult(monster);
@@ -881,7 +878,7 @@ public abstract class AbstractBroadcastUIFragment extends Fragment {
 		}
 	};
 
-	private GiftResultPopup.ResultCallback resultCallback2 = new GiftResultPopup.ResultCallback() {
+	private GiftResultPopup.ResultCallback giftResultCallback = new GiftResultPopup.ResultCallback() {
 
 		@Override
 		public void callback(Chat gift) {
@@ -1072,8 +1069,8 @@ public abstract class AbstractBroadcastUIFragment extends Fragment {
 	public void submitCatchResult(Chat monster) {
 		List<NameValue> paras = NameValue.list();
 		paras.add(new NameValue("referenceid", monster.ID));
-		CommentProxy.getInstance().sendComment(monster.FollowingID, mChat.ID, 6,
-				23, paras, new CommentCallback() {
+		CommentProxy.getInstance().sendComment(monster.FollowingID, mChat.ID, Comment.TYPE_CHAT,
+				Comment.COMMENTTYPE_MONSTER, paras, new CommentCallback() {
 					@Override
 					public void callback(Comment comment) {
 					}
@@ -1159,7 +1156,7 @@ public abstract class AbstractBroadcastUIFragment extends Fragment {
 		params.add(new NameValue("photoid", photoId));
 		params.add(new NameValue("referenceid", referenceId));
 		params.add(new NameValue("pageurl", pageUrl));
-		CommentProxy.getInstance().sendComment(mChat.FollowingID, mChat.ID, 6, commentType,
+		CommentProxy.getInstance().sendComment(mChat.FollowingID, mChat.ID, Comment.TYPE_CHAT, commentType,
 				params, new CommentCallback() {
 					@Override
 					public void callback(final Comment comment) {
@@ -1173,15 +1170,15 @@ public abstract class AbstractBroadcastUIFragment extends Fragment {
 										comment.t_CashPoint = cashPoint;
 										afterSendComment(comment);
 										sendIRCMessage(comment);
-										if (commentType == 2) {
+										if (commentType == Comment.COMMENTTYPE_LIKE) {
 											CacheMap.saveLikeItemId(getActivity(), mChat.getId());
 										}
 									} else {
 										// When the server returns no comment for an unlike, a bare
 										// type-13 comment is made locally so the UI still updates.
-										if (commentType == 13) {
+										if (commentType == Comment.COMMENTTYPE_DISLIKE) {
 											Comment comment1 = new Comment();
-											comment1.CommentType = 13;
+											comment1.CommentType = Comment.COMMENTTYPE_DISLIKE;
 											afterSendComment(comment1);
 											CacheMap.dislikeItemId(getActivity(), mChat.getId());
 										}
