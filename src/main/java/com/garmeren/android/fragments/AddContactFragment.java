@@ -25,6 +25,7 @@ import com.garmeren.android.R;
 import com.garmeren.android.activities.DefaultActivity;
 import com.garmeren.android.httpproxy.EventProxy;
 import com.garmeren.android.httpproxy.callback.CommandCallback;
+import com.garmeren.android.model.Event;
 import com.garmeren.android.utils.SpellUtil;
 import com.garmeren.android.utils.Util;
 import com.garmeren.android.view.IndexSliderBar;
@@ -158,7 +159,7 @@ public class AddContactFragment extends Fragment {
                 for (ContactItem it : items) {
                     command += it.toString();
                 }
-                EventProxy.getInstance().command(1037556L, command, null, null, true, new CommandCallback() {
+                EventProxy.getInstance().command(Event.EVENT_CHAT, command, null, null, true, new CommandCallback() {
                     @Override
                     public void callback() {
                         progressDialog.dismiss();
@@ -188,7 +189,7 @@ public class AddContactFragment extends Fragment {
         getLoaderManager().initLoader(0, null, new LoaderManager.LoaderCallbacks<Cursor>() {
             @Override
             public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
-                CursorLoader mLoader = new CursorLoader(
+                return new CursorLoader(
                         getContext(),
                         ContactsContract.Data.CONTENT_URI,
                         PROJECTION,
@@ -196,7 +197,6 @@ public class AddContactFragment extends Fragment {
                         null,
                         ContactsContract.Data.MIMETYPE
                 );
-                return mLoader;
             }
 
             @Override
