@@ -163,7 +163,7 @@ public class BroadcastFinishFragment extends Fragment {
                 // entry only after that succeeds (ret == 1 with a returned chat). The title falls
                 // back to the message when empty, and the image URL is signed only when a FileUrl
                 // exists.
-                ChatProxy.getInstance().newShareItem(1470426L, chat.ID, chat.Title, chat.Message, 6, new ChatCallback() {
+                ChatProxy.getInstance().newShareItem(Event.EVENT_SHARE, chat.ID, chat.Title, chat.Message, Chat.SUBTYPE_LINK_CHAT, new ChatCallback() {
                     @Override
                     public void callback(Chat c, List<Comment> comments) {
                         if (ret == 1 && c != null) {
@@ -185,7 +185,7 @@ public class BroadcastFinishFragment extends Fragment {
         contentView.findViewById(R.id.weibo_share_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ChatProxy.getInstance().newShareItem(1470426L, chat.ID, chat.Title, chat.Message, 6, new ChatCallback() {
+                ChatProxy.getInstance().newShareItem(Event.EVENT_SHARE, chat.ID, chat.Title, chat.Message, Chat.SUBTYPE_LINK_CHAT, new ChatCallback() {
                     @Override
                     public void callback(Chat c, List<Comment> comments) {
                         if (ret == 1 && c != null) {
@@ -203,7 +203,7 @@ public class BroadcastFinishFragment extends Fragment {
         contentView.findViewById(R.id.twitter_share_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ChatProxy.getInstance().newShareItem(1470426L, chat.ID, chat.Title, chat.Message, 6, new ChatCallback() {
+                ChatProxy.getInstance().newShareItem(Event.EVENT_SHARE, chat.ID, chat.Title, chat.Message, Chat.SUBTYPE_LINK_CHAT, new ChatCallback() {
                     @Override
                     public void callback(Chat c, List<Comment> comments) {
                         if (ret == 1 && c != null) {
@@ -221,7 +221,7 @@ public class BroadcastFinishFragment extends Fragment {
         contentView.findViewById(R.id.facebook_share_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ChatProxy.getInstance().newShareItem(1470426L, chat.ID, chat.Title, chat.Message, 6, new ChatCallback() {
+                ChatProxy.getInstance().newShareItem(Event.EVENT_SHARE, chat.ID, chat.Title, chat.Message, Chat.SUBTYPE_LINK_CHAT, new ChatCallback() {
                     @Override
                     public void callback(Chat c, List<Comment> comments) {
                         if (ret == 1 && c != null) {
@@ -519,7 +519,7 @@ public class BroadcastFinishFragment extends Fragment {
         // The delete callback ignores the result. The item button is hidden at once, because the
         // item it would open is being removed.
         if (shouldDelete()) {
-            EventProxy.getInstance().deleteItem(chat.ID, 6, new BaseCallback() {
+            EventProxy.getInstance().deleteItem(chat.ID, Comment.TYPE_CHAT, new BaseCallback() {
                 @Override
                 public void callback() {
                 }
@@ -571,8 +571,7 @@ public class BroadcastFinishFragment extends Fragment {
     }
 
     public static BroadcastFinishFragment newInstance() {
-        BroadcastFinishFragment fragment = new BroadcastFinishFragment();
-        return fragment;
+        return new BroadcastFinishFragment();
     }
 
     /**
