@@ -225,8 +225,8 @@ public class BroadcastStartFragment extends Fragment {
         if (postChannel != null) {
             // StartUp 33 on the target channel turns comments off and hides the toggle. With no
             // channel set, comments default to on and the toggle is visible.
-            canCommentBtn.setSelected(!(postChannel.StartUp == 33));
-            canCommentBtn.setVisibility(postChannel.StartUp == 33 ? View.GONE : View.VISIBLE);
+            canCommentBtn.setSelected(!(postChannel.StartUp == Event.STARTUP_FUND));
+            canCommentBtn.setVisibility(postChannel.StartUp == Event.STARTUP_FUND ? View.GONE : View.VISIBLE);
         } else {
             canCommentBtn.setSelected(true);
             canCommentBtn.setVisibility(View.VISIBLE);
