@@ -221,7 +221,7 @@ public class CardFragment extends Fragment {
                                 for (int i = 0; i < chats.size(); i++) {
                                     // Only chats of Type 14 become cards; when none match, list
                                     // stays empty and isAnswer is skipped.
-                                    if (chats.get(i).Type == 14) {
+                                    if (chats.get(i).Type == Chat.TYPE_BROADCAST) {
                                         list.add(chats.get(i));
                                     }
                                 }
@@ -331,7 +331,7 @@ public class CardFragment extends Fragment {
      * account's comment is found.
      */
     private void isAnswer(final Chat linkChat, final int state) {
-        CommentProxy.getInstance().getList(linkChat.getFollowingId(), linkChat.getId(), 6, null, true, null, null, new CommentListCallback() {
+        CommentProxy.getInstance().getList(linkChat.getFollowingId(), linkChat.getId(), Comment.TYPE_CHAT, null, true, null, null, new CommentListCallback() {
             @Override
             public void callback(final List<Comment> comments) {
                 if (ret == 1 && comments.size() > 0 && getActivity() != null) {
