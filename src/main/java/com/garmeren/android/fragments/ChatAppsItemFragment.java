@@ -63,7 +63,7 @@ public class ChatAppsItemFragment extends BaseItemFragment {
     private ArrayAdapter spinnerAdapter;
     private String[] strSpinner = null;
 
-    private Event event3;
+    private Event appsEvent;
     private Long categoryId;
 
     private String pageUrl;
@@ -84,8 +84,7 @@ public class ChatAppsItemFragment extends BaseItemFragment {
      * from storage, and flag1 stays 0 in the posted AppEvent.
      */
     public static Fragment newInstance() {
-        ChatAppsItemFragment fragment = new ChatAppsItemFragment();
-        return fragment;
+        return new ChatAppsItemFragment();
     }
 
     /**
@@ -202,7 +201,7 @@ public class ChatAppsItemFragment extends BaseItemFragment {
         androidPath.setText(chat.getExtraInfo("AndroidPath"));
         webPath.setText(chat.getExtraInfo("WebPath"));
 
-        CommentProxy.getInstance().getList(chat.getFollowingId(), chat.getId(), 6, null, true, null, null, new CommentListCallback() {
+        CommentProxy.getInstance().getList(chat.getFollowingId(), chat.getId(), Comment.TYPE_CHAT, null, true, null, null, new CommentListCallback() {
             @Override
             public void callback(List<Comment> comments) {
 
@@ -272,10 +271,10 @@ public class ChatAppsItemFragment extends BaseItemFragment {
                                     // There is no break, so if several results are named "APPS"
                                     // the last one wins.
                                     if ("APPS".equals(events.get(i).DeviceName)) {
-                                        event3 = events.get(i);
+                                        appsEvent = events.get(i);
                                     }
                                 }
-                                String category = event3.getTransferInfo("kMenu");
+                                String category = appsEvent.getTransferInfo("kMenu");
                                 // categoryId is only assigned when kMenu parses as a long.
                                 // Otherwise it keeps its earlier value.
                                 if (category != null && Util.isLong(category))
@@ -295,13 +294,13 @@ public class ChatAppsItemFragment extends BaseItemFragment {
                                                     }
                                                     List<Entry> all = getAll();
                                                     for (int i = 0; i < all.size(); i++) {
-                                                        Event event4 = (Event) all.get(i);
+                                                        Event categoryEvent = (Event) all.get(i);
                                                         // Only entries whose post-photo flag is 0 become
                                                         // spinner choices. mData, data and eventId are
                                                         // appended together, so one index refers to the same
                                                         // category in all three lists. Example: the spinner
                                                         // position stored in type indexes eventId.
-                                                        if (event4.getPostPhotoFlag().intValue() == 0) {
+                                                        if (categoryEvent.getPostPhotoFlag().intValue() == 0) {
                                                             mData.add(all.get(i));
                                                             data.add(((Event) all.get(i)).DeviceName);
                                                             eventId.add(all.get(i).getFollowingId());
