@@ -129,7 +129,7 @@ public class ChatItemFragment extends BaseItemFragment{
 
 						// Text comments use the same 6 and 1 arguments as photo comments. Likes
 						// use code 2 and dislikes code 13 in that position.
-						CommentProxy.getInstance().sendComment(mItem.getFollowingId(), mItem.getId(), 6, 1, params, new CommentCallback() {
+						CommentProxy.getInstance().sendComment(mItem.getFollowingId(), mItem.getId(), Comment.TYPE_CHAT, Comment.COMMENTTYPE_GENERIC, params, new CommentCallback() {
 							@Override
 							public void callback(final Comment comment) {
 								final Activity activity = getActivity();
@@ -246,7 +246,7 @@ public class ChatItemFragment extends BaseItemFragment{
 	}
 	
 	private void loadMore(Long lastItemTime, boolean fromServer) {
-		CommentProxy.getInstance().getList(mItem.getFollowingId(), mItem.getId(), 6, lastItemTime, fromServer, null, null, new CommentListCallback() {
+		CommentProxy.getInstance().getList(mItem.getFollowingId(), mItem.getId(), Comment.TYPE_CHAT, lastItemTime, fromServer, null, null, new CommentListCallback() {
 			@Override
 			public void callback(final List<Comment> comments) {
 				// The activity is checked because the callback can arrive after the fragment has
@@ -286,7 +286,7 @@ public class ChatItemFragment extends BaseItemFragment{
 		List<NameValue> paras = NameValue.list();
 		paras.add(new NameValue("message", "DisLike it."));
 		paras.add(new NameValue("photoid", 0));
-		CommentProxy.getInstance().sendComment(mItem.getFollowingId(), mItem.getId(), 6, 13, paras, new CommentCallback() {
+		CommentProxy.getInstance().sendComment(mItem.getFollowingId(), mItem.getId(), Comment.TYPE_CHAT, Comment.COMMENTTYPE_DISLIKE, paras, new CommentCallback() {
 			@Override
 			public void callback(final Comment comment) {
 				getActivity().runOnUiThread(new Runnable() {
@@ -310,7 +310,7 @@ public class ChatItemFragment extends BaseItemFragment{
 		List<NameValue> params = NameValue.list();
 		params.add(new NameValue("message", "Like it."));
 		params.add(new NameValue("photoid", 0));
-		CommentProxy.getInstance().sendComment(mItem.getFollowingId(), mItem.getId(), 6, 2, params, new CommentCallback() {
+		CommentProxy.getInstance().sendComment(mItem.getFollowingId(), mItem.getId(), Comment.TYPE_CHAT, Comment.COMMENTTYPE_LIKE, params, new CommentCallback() {
 			@Override
 			public void callback(final Comment comment) {
 				final Activity activity = getActivity();
@@ -359,7 +359,7 @@ public class ChatItemFragment extends BaseItemFragment{
 							params.add(new NameValue("message", "Photo"));
 							params.add(new NameValue("pageurl", url));
 							
-							CommentProxy.getInstance().sendComment(mItem.getFollowingId(), mItem.getId(), 6, 1, params, new CommentCallback() {
+							CommentProxy.getInstance().sendComment(mItem.getFollowingId(), mItem.getId(), Comment.TYPE_CHAT, Comment.COMMENTTYPE_GENERIC, params, new CommentCallback() {
 								@Override
 								public void callback(final Comment comment) {
 									// These callbacks post through ItemActivity.instance instead
@@ -583,9 +583,9 @@ public class ChatItemFragment extends BaseItemFragment{
 					// Type.
 					if (!TextUtils.isEmpty(chat.PageUrl) && chat.PageUrl.endsWith("m3u8")) {
 						type = ITEMVIEWTYPE_HEAD_BROADCAST;
-					} else if(chat.Type == 4){
+					} else if(chat.Type == Chat.TYPE_FILECHAT){
 						type = ITEMVIEWTYPE_HEAD_FILE;
-					}else if(chat.Type == 8){
+					}else if(chat.Type == Chat.TYPE_MAPCHAT){
 						// chat type 8 keeps the map head
 					}else if(chat.hasExtraInfo("file")){
 						type = ITEMVIEWTYPE_FILE_PDF;
