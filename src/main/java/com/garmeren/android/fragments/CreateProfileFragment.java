@@ -485,8 +485,7 @@ public class CreateProfileFragment extends Fragment {
                                                                                                         }
                                                                                                         sb.append(" ");
                                                                                                     }
-                                                                                                    String s = sb.toString();
-                                                                                                    params.add(new NameValue("transferinfo", s));
+                                                                                                    params.add(new NameValue("transferinfo", sb.toString()));
                                                                                                     EventProxy.getInstance().eventApi(mEvent.getId(), params, new EventCallback() {
                                                                                                         @Override
                                                                                                         public void callback(Event event) {
