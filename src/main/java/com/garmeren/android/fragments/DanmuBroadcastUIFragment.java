@@ -47,8 +47,7 @@ public class DanmuBroadcastUIFragment extends AbstractBroadcastUIFragment {
     private Set<Long> shownIds = new HashSet<>();
 
     public static DanmuBroadcastUIFragment newInstance() {
-        DanmuBroadcastUIFragment instance = new DanmuBroadcastUIFragment();
-        return instance;
+        return new DanmuBroadcastUIFragment();
     }
 
     @Override
@@ -69,7 +68,7 @@ public class DanmuBroadcastUIFragment extends AbstractBroadcastUIFragment {
             public void onClick(View v) {
                 String text = commentEditText.getText().toString().trim();
                 if (!TextUtils.isEmpty(text) && mChat != null) {
-                    sendComment(1, null, photoid, text, null, null);
+                    sendComment(Comment.COMMENTTYPE_GENERIC, null, photoid, text, null, null);
                     commentEditText.setText("");
                 }
             }
@@ -108,10 +107,10 @@ public class DanmuBroadcastUIFragment extends AbstractBroadcastUIFragment {
 
     /** Text comments and likes fly; gifts, emojis, media and call signals do not. */
     private void showDanmu(Comment comment) {
-        if (comment.CommentType != 1 && comment.CommentType != 2) {
+        if (comment.CommentType != Comment.COMMENTTYPE_GENERIC && comment.CommentType != Comment.COMMENTTYPE_LIKE) {
             return;
         }
-        if (comment.CommentType == 1 && (!TextUtils.isEmpty(comment.PageUrl) || TextUtils.isEmpty(comment.Message))) {
+        if (comment.CommentType == Comment.COMMENTTYPE_GENERIC && (!TextUtils.isEmpty(comment.PageUrl) || TextUtils.isEmpty(comment.Message))) {
             return;
         }
         if (comment.ID != null && comment.ID != 0 && !shownIds.add(comment.ID)) {
@@ -120,7 +119,7 @@ public class DanmuBroadcastUIFragment extends AbstractBroadcastUIFragment {
         shownComments.add(comment);
 
         String name = comment.getAccountName();
-        String text = comment.CommentType == 2 ? "\u2665 " + getString(R.string.like_it) : comment.Message;
+        String text = comment.CommentType == Comment.COMMENTTYPE_LIKE ? "\u2665 " + getString(R.string.like_it) : comment.Message;
         TextView danmuView = new TextView(getContext());
         danmuView.setText(TextUtils.isEmpty(name) ? text : name + ": " + text);
         danmuView.setTextColor(getResources().getColor(android.R.color.white));
@@ -193,11 +192,11 @@ public class DanmuBroadcastUIFragment extends AbstractBroadcastUIFragment {
     /** One's own comments do not come back over IRC, so they fly from here. */
     @Override
     public void afterSendComment(Comment comment) {
-        if (comment.CommentType == 2) {
+        if (comment.CommentType == Comment.COMMENTTYPE_LIKE) {
             updateLikeState(true);
-        } else if (comment.CommentType == 13) {
+        } else if (comment.CommentType == Comment.COMMENTTYPE_DISLIKE) {
             updateLikeState(false);
-        } else if (comment.CommentType == 1) {
+        } else if (comment.CommentType == Comment.COMMENTTYPE_GENERIC) {
             showDanmu(comment);
         }
     }
