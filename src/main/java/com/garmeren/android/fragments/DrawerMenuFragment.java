@@ -76,8 +76,7 @@ public class DrawerMenuFragment extends Fragment {
     LinearLayout refreshTeamBtn;
 
     public static DrawerMenuFragment newInstance() {
-        DrawerMenuFragment fragment = new DrawerMenuFragment();
-        return fragment;
+        return new DrawerMenuFragment();
     }
 
     public DrawerMenuFragment() {
@@ -365,8 +364,7 @@ public class DrawerMenuFragment extends Fragment {
         @Override
         public TeamHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View contentView = LayoutInflater.from(getActivity()).inflate(R.layout.team_item_tile, teamListView, false);
-            TeamHolder holder = new TeamHolder(contentView);
-            return holder;
+            return new TeamHolder(contentView);
         }
 
         @Override
