@@ -22,8 +22,7 @@ public class EmptyBroadcastUIFragment extends AbstractBroadcastUIFragment{
     private View contentView;
 
     public static EmptyBroadcastUIFragment newInstance() {
-        EmptyBroadcastUIFragment instance = new EmptyBroadcastUIFragment();
-        return instance;
+        return new EmptyBroadcastUIFragment();
     }
 
     @Override
