@@ -97,13 +97,11 @@ public class EntryListFragment extends Fragment implements ShowEntryListFragment
         int style = 1;
         // Style and Column must be integer strings; any other value makes parseInt throw.
         if(mChannel.hasTransferInfo("Style")){
-            String temp = mChannel.getTransferInfo("Style");
-            style = Integer.parseInt(temp);
+            style = Integer.parseInt(mChannel.getTransferInfo("Style"));
         }
 
         if(mChannel.hasTransferInfo("Column")){
-            String temp = mChannel.getTransferInfo("Column");
-            column = Integer.parseInt(temp);
+            column = Integer.parseInt(mChannel.getTransferInfo("Column"));
         }
 
         mListAdapter.setStyle(style);
