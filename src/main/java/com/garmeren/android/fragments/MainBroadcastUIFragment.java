@@ -87,8 +87,7 @@ public class MainBroadcastUIFragment extends AbstractBroadcastUIFragment {
     private List<Comment> rtcData;
 
     public static MainBroadcastUIFragment newInstance() {
-        MainBroadcastUIFragment instance = new MainBroadcastUIFragment();
-        return instance;
+        return new MainBroadcastUIFragment();
     }
 
     @Override
@@ -194,11 +193,11 @@ public class MainBroadcastUIFragment extends AbstractBroadcastUIFragment {
                             }
                         });
                     } else if (action == 4) {
-                        sendComment(1, null, photoid, text, null, null);
+                        sendComment(Comment.COMMENTTYPE_GENERIC, null, photoid, text, null, null);
                     } else {
                         // Remaining actions are emoji sends; the index is both the reference ID
                         // and the text of the type 18 comment.
-                        sendComment(18, (long) index, photoid, index + "", null, null);
+                        sendComment(Comment.COMMENTTYPE_EMOJI, (long) index, photoid, index + "", null, null);
                     }
                 }
             }
@@ -324,23 +323,23 @@ public class MainBroadcastUIFragment extends AbstractBroadcastUIFragment {
     public void afterSendComment(Comment comment) {
         // Type 2 and 13 comments toggle the like state on and off; 18 and 17 play local effects;
         // only plain text type 1 comments without a media URL are appended to the list right away.
-        if (comment.CommentType == 2) {
+        if (comment.CommentType == Comment.COMMENTTYPE_LIKE) {
             if (buttonHelper != null) {
                 buttonHelper.updateLikeState(true);
             }
-        } else if (comment.CommentType == 13) {
+        } else if (comment.CommentType == Comment.COMMENTTYPE_DISLIKE) {
             if (buttonHelper != null) {
                 buttonHelper.updateLikeState(false);
             }
-        } else if (comment.CommentType == 18) {
+        } else if (comment.CommentType == Comment.COMMENTTYPE_EMOJI) {
             showEmoji(comment);
-        } else if (comment.CommentType == 17) {
+        } else if (comment.CommentType == Comment.COMMENTTYPE_GIFT) {
             showGift(comment);
             if (giftPopupWindow != null) {
                 // Deducts the gift price from the balance shown in the open gift popup.
                 giftPopupWindow.updateCashPoint(-comment.t_CashPoint);
             }
-        } else if (comment.CommentType == 1 && TextUtils.isEmpty(comment.PageUrl)) {
+        } else if (comment.CommentType == Comment.COMMENTTYPE_GENERIC && TextUtils.isEmpty(comment.PageUrl)) {
             commentListAdapter.appendData(comment, mChat);
             scrollToBottom();
         }
@@ -409,23 +408,23 @@ public class MainBroadcastUIFragment extends AbstractBroadcastUIFragment {
             AtomicBoolean hasGift = new AtomicBoolean(false);
             while (it.hasNext()) {
                 final Comment comment = it.next();
-                if(comment.CommentType == 17){
+                if(comment.CommentType == Comment.COMMENTTYPE_GIFT){
                     hasGift.set(true);
                 }
-                if (comment.CommentType == 18
-                        || comment.CommentType == 17
+                if (comment.CommentType == Comment.COMMENTTYPE_EMOJI
+                        || comment.CommentType == Comment.COMMENTTYPE_GIFT
                         || !TextUtils.isEmpty(comment.PageUrl)) {
                     if (MainBroadcastUIFragment.this.getActivity() != null) {
                         MainBroadcastUIFragment.this.getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (comment.CommentType == 18) {
+                                if (comment.CommentType == Comment.COMMENTTYPE_EMOJI) {
                                     // refreshData can deliver the same comment again, so the ID
                                     // set guards against replaying an animation; showEmoji and
                                     // showGift add the ID when they run.
                                     if (giftAndEmojiCollections.contains(comment.ID)) return;
                                     showEmoji(comment);
-                                } else if (comment.CommentType == 17) {
+                                } else if (comment.CommentType == Comment.COMMENTTYPE_GIFT) {
                                     // For gifts the ID is recorded only after the gift chat is
                                     // fetched, so two deliveries arriving before that fetch
                                     // returns can both animate.
@@ -439,7 +438,7 @@ public class MainBroadcastUIFragment extends AbstractBroadcastUIFragment {
                                         EventBus.getBus().post(new HostPhotoCommentEvent(comment.PageUrl));
                                     } else if (MainBroadcastUIFragment.this.innerPlayer != null
                                             && (!"poollive".equals(AppConfiguration.get().APP)
-                                            || comment.CommentType != 58)) {
+                                            || comment.CommentType != Comment.COMMENTTYPE_COMMENT_MATCH)) {
                                         MainBroadcastUIFragment.this.innerPlayer.addToQueue(comment);
                                     }
                                 }
@@ -488,8 +487,8 @@ public class MainBroadcastUIFragment extends AbstractBroadcastUIFragment {
                         // APP or any suffix of "poollive", unlike the equals checks elsewhere.
                         if ("poollive".endsWith(AppConfiguration.get().APP)) {
                             for (int i = 0; i < comments.size(); i++) {
-                                if (comments.get(i).CommentType != 34
-                                        && comments.get(i).CommentType != 58) {
+                                if (comments.get(i).CommentType != Comment.COMMENTTYPE_COMMENT_MATCH_OFFER
+                                        && comments.get(i).CommentType != Comment.COMMENTTYPE_COMMENT_MATCH) {
                                     list.add(comments.get(i));
                                 }
                             }
@@ -505,12 +504,12 @@ public class MainBroadcastUIFragment extends AbstractBroadcastUIFragment {
                         // comments from this batch are appended.
                         rtcData.clear();
                         for (int position = 0; position < list.size(); position ++){
-                            if (list.get(position).CommentType == 56 || list.get(position).CommentType == 55
-                                    || list.get(position).CommentType == 54 ) {
+                            if (list.get(position).CommentType == Comment.COMMENTTYPE_COMMENT_IRC_CALL || list.get(position).CommentType == Comment.COMMENTTYPE_COMMENT_IRC_ACCEPT
+                                    || list.get(position).CommentType == Comment.COMMENTTYPE_COMMENT_IRC_CANCEL ) {
                                 if (buttonHelper != null) {
-                                    if (list.get(position).CommentType == 55) {
+                                    if (list.get(position).CommentType == Comment.COMMENTTYPE_COMMENT_IRC_ACCEPT) {
                                         buttonHelper.isCallCancel(false, list.get(position).PhotoID);
-                                    } else if (list.get(position).CommentType == 54) {
+                                    } else if (list.get(position).CommentType == Comment.COMMENTTYPE_COMMENT_IRC_CANCEL) {
                                         buttonHelper.isCallCancel(true, list.get(position).PhotoID);
                                     }
                                 }
@@ -524,7 +523,7 @@ public class MainBroadcastUIFragment extends AbstractBroadcastUIFragment {
                                     list.remove(list.get(position));
                                     position--;
                                 }
-                            } else if (list.get(position).CommentType == 53) {
+                            } else if (list.get(position).CommentType == Comment.COMMENTTYPE_COMMENT_IRC_CALL_ALLOW) {
                                 if (buttonHelper != null) {
                                     buttonHelper.isAllowCallIn(list.get(position).PhotoID);
                                     // Same index correction as the RTC branch; a type 53 comment
