@@ -76,7 +76,7 @@ public class MapChannelFragment extends Fragment {
     private boolean isLoadData = true;
     private boolean isSearchTextShow = false;
     private ImageView locationBtn;
-    private List<Entry> entries1;
+    private List<Entry> visibleEntries;
     private List<Entry> allList = new ArrayList<>();
     private LinearLayout searchContainer;
     private SearchView searchView;
@@ -193,7 +193,7 @@ public class MapChannelFragment extends Fragment {
                         if (event.isStory()) {
                             AutoPlayActivity.goPlay(getContext(), new long[]{chat.ID});
                         } else {
-                            if (chat.Type.intValue() == 28) {
+                            if (chat.Type.intValue() == Chat.TYPE_JOB) {
                                 ItemActivity.goActivity(getActivity(), chat.getFollowingId(), chat.getId());
                             } else {
                                 ItemActivity.goActivity(getActivity(), chat.getFollowingId(), chat.getId());
@@ -277,22 +277,22 @@ public class MapChannelFragment extends Fragment {
 
                 @Override
                 public void onLocationChanged(List<MapPoint> mapPoints) {
-                    entries1 = new ArrayList<>();
+                    visibleEntries = new ArrayList<>();
                     for (MapPoint mapPoint : mapPoints) {
                         if (mapPoint.type == 2) {
                             Chat chat = (Chat) entryMap.get(mapPoint.type + "_" + mapPoint.id);
-                            entries1.add(chat);
+                            visibleEntries.add(chat);
                         } else if (mapPoint.type == 0) {
                             Event event = (Event) entryMap.get(mapPoint.type + "_" + mapPoint.id);
-                            entries1.add(event);
+                            visibleEntries.add(event);
                         } else if (mapPoint.type == 1) {
                             Photo photo = (Photo) entryMap.get(mapPoint.type + "_" + mapPoint.id);
-                            entries1.add(photo);
+                            visibleEntries.add(photo);
                         }
                     }
-                    EventBus.getBus().post(new SetListDataEvent(entries1));
+                    EventBus.getBus().post(new SetListDataEvent(visibleEntries));
                     // nothing visible on the map: show a nearby place once instead
-                    if (entries1 != null && entries1.size() == 0 && noPlace) {
+                    if (visibleEntries != null && visibleEntries.size() == 0 && noPlace) {
                         getDisCoverList();
                         noPlace = false;
                     }
