@@ -122,7 +122,7 @@ public class MatchItemFragment extends BaseItemFragment {
                             nvs.add(new NameValue("pageurl", commentIcon.getTag().toString().trim()));
                             nvs.add(new NameValue("photoid", 0));
                             nvs.add(new NameValue("message", setCommentName.getText().toString().trim() + "%|" + setComment.getText().toString().trim()));
-                            CommentProxy.getInstance().sendComment(mItem.getFollowingId (), mItem.getId (), 6, 58, nvs, new CommentCallback() {
+                            CommentProxy.getInstance().sendComment(mItem.getFollowingId (), mItem.getId (), Comment.TYPE_CHAT, Comment.COMMENTTYPE_COMMENT_MATCH, nvs, new CommentCallback() {
                                 @Override
                                 public void callback(final Comment comment) {
                                     getActivity().runOnUiThread(new Runnable() {
@@ -367,7 +367,7 @@ public class MatchItemFragment extends BaseItemFragment {
     }
 
     private void loadUserInfo() {
-        CommentProxy.getInstance().getList(mItem.getFollowingId(), mItem.getFollowingId(), 1, null, true, null, null, new CommentListCallback() {
+        CommentProxy.getInstance().getList(mItem.getFollowingId(), mItem.getFollowingId(), Comment.TYPE_EVENT, null, true, null, null, new CommentListCallback() {
             @Override
             public void callback(List<Comment> comments) {
                 if (ret == 1) {
@@ -444,12 +444,12 @@ public class MatchItemFragment extends BaseItemFragment {
     }
 
     private void loadMore(final Long lastitemtime, boolean fromServer) {
-        CommentProxy.getInstance().getList(mItem.getFollowingId(), mItem.getId(), 6, lastitemtime, fromServer, null, null, new CommentListCallback() {
+        CommentProxy.getInstance().getList(mItem.getFollowingId(), mItem.getId(), Comment.TYPE_CHAT, lastitemtime, fromServer, null, null, new CommentListCallback() {
             @Override
             public void callback(final List<Comment> data) {
                 final List<Comment> comment = new ArrayList<>();
                 for (int i = 0; i < data.size(); i++) {
-                    if (data.get(i).CommentType == 58) {
+                    if (data.get(i).CommentType == Comment.COMMENTTYPE_COMMENT_MATCH) {
                         comment.add(data.get(i));
                     }
                     if (Math.abs (data.get (i).getAccountId ()) == AppConfiguration.get().ACCOUNT_ID && data.get(i).CommentType == 34) {
@@ -479,9 +479,9 @@ public class MatchItemFragment extends BaseItemFragment {
 
                             }
                             if (comment.size() == 0) {
-                                footView.setLoading(4);
+                                footView.setLoading(FootView.STATE_NOCOMMENT);
                             } else {
-                                footView.setLoading(2);
+                                footView.setLoading(FootView.STATE_NOMORE);
                             }
                             listAdapter.appendData(comment);
                         }
