@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.support.annotation.IdRes;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
@@ -148,8 +149,7 @@ public class MatchStepThreeFragment extends Fragment {
             if(videos.length > 0) {
                 path = videos[0];
                 videoSelect.setTag(path);
-                // Kind 3 is passed straight through to createVideoThumbnail.
-                Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(path, 3);
+                Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Video.Thumbnails.MICRO_KIND);
                 videoSelect.setImageBitmap(bitmap);
             }
         }
