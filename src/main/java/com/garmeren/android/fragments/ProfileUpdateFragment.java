@@ -356,8 +356,7 @@ public class ProfileUpdateFragment extends Fragment {
                         }
                         sb.append(" ");
                     }
-                    String s = sb.toString();
-                    params.add(new NameValue("transferinfo", s));
+                    params.add(new NameValue("transferinfo", sb.toString()));
                 }
                 EventProxy.getInstance().eventApi(AppConfiguration.get().PROFILE_ID, params, new EventCallback() {
                     @Override
