@@ -49,8 +49,7 @@ public class RequestVerifyFragment extends Fragment {
     private static final String[] JOBS = {"律师", "实习律师", "其他"};
 
     public static RequestVerifyFragment newInstance() {
-        RequestVerifyFragment fragment = new RequestVerifyFragment();
-        return fragment;
+        return new RequestVerifyFragment();
     }
 
     @Override
