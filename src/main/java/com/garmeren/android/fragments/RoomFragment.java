@@ -127,12 +127,12 @@ public class RoomFragment extends Fragment implements TransferUploadListener, Ro
     private RTCController.RTCActionCallback mRtcActionCallback = new RTCController.RTCActionCallback() {
         @Override
         public void localAccept(boolean isVideo) {
-            sendRtcMessage(isVideo?22:23, 2, "", getContext().getApplicationContext().getString(R.string.accept));
+            sendRtcMessage(isVideo?Chat.TYPE_VIDEO_CALL:Chat.TYPE_AUDIO_CALL, Chat.SUBTYPE_RTC_ACCEPT, "", getContext().getApplicationContext().getString(R.string.accept));
         }
 
         @Override
         public void localHangup(boolean isVideo) {
-            sendRtcMessage(isVideo?22:23, 3, "", getContext().getApplicationContext().getString(R.string.hangup));
+            sendRtcMessage(isVideo?Chat.TYPE_VIDEO_CALL:Chat.TYPE_AUDIO_CALL, Chat.SUBTYPE_RTC_HANGUP, "", getContext().getApplicationContext().getString(R.string.hangup));
         }
     };
 
@@ -295,7 +295,7 @@ public class RoomFragment extends Fragment implements TransferUploadListener, Ro
                     RTCController.newCall(getContext().getApplicationContext(), Math.abs(room.AccountID) == AppConfiguration.get().ACCOUNT_ID.intValue() ? Math.abs(room.OriginalID) : Math.abs(room.AccountID), room.getTitle().length()>0?room.getTitle().substring(0,1):"C", rtcRoom,true, isVideo, mRtcActionCallback);
                     // Subtype 1 announces the call. The extra info names the caller and OriginalID
                     // as the recipient.
-                    sendRtcMessage(isVideo?22:23, 1, "#rtcCaller=" + AppConfiguration.get().ACCOUNT_ID + " #rtcRecipients=" + Math.abs(room.OriginalID), getString(isVideo?R.string.video_call:R.string.audio_call));
+                    sendRtcMessage(isVideo?Chat.TYPE_VIDEO_CALL:Chat.TYPE_AUDIO_CALL, Chat.SUBTYPE_RTC_CALL, "#rtcCaller=" + AppConfiguration.get().ACCOUNT_ID + " #rtcRecipients=" + Math.abs(room.OriginalID), getString(isVideo?R.string.video_call:R.string.audio_call));
                 }
             }
         });
@@ -361,7 +361,7 @@ public class RoomFragment extends Fragment implements TransferUploadListener, Ro
             if (liveChat.deleteTime > 0) {
                 ChatMessage msg = LikeProxy.getInstance().getLocalChatMessage((liveChat.ID));
                 Chat chat = msg == null ? liveChat : gson.fromJson(msg.content, Chat.class);
-                chat.Type = 1;
+                chat.Type = Chat.TYPE_CHAT;
                 chat.Message = getResources().getString(R.string.message_be_deleted);
                 chat.FileUrl = null;
                 chat.PageUrl = null;
@@ -380,17 +380,17 @@ public class RoomFragment extends Fragment implements TransferUploadListener, Ro
                     msg.save();
                 }
                 listAdapter.update(liveChat);
-            } else if (liveChat.Type == 22 || liveChat.Type == 23) {
+            } else if (liveChat.Type == Chat.TYPE_VIDEO_CALL || liveChat.Type == Chat.TYPE_AUDIO_CALL) {
                 // RTC subtype 1 is an incoming call, 2 is the peer accepting, and 3 is the peer
                 // hanging up. These match the values sent by sendRtcMessage.
-                if (liveChat.SubType == 1) {
+                if (liveChat.SubType == Chat.SUBTYPE_RTC_CALL) {
                     // The incoming call screen is only opened when the float window permission is
                     // granted.
                     if(SystemUtil.requestFloatWindowPermission(getActivity()))
-                        RTCController.newCall(getContext().getApplicationContext(), Math.abs(room.AccountID) == AppConfiguration.get().ACCOUNT_ID.intValue() ? Math.abs(room.OriginalID) : Math.abs(room.AccountID), room.getTitle().length()>0?room.getTitle().substring(0,1):"C", rtcRoom, false, liveChat.Type==22, mRtcActionCallback);
-                } else if (liveChat.SubType == 2) {//accept
+                        RTCController.newCall(getContext().getApplicationContext(), Math.abs(room.AccountID) == AppConfiguration.get().ACCOUNT_ID.intValue() ? Math.abs(room.OriginalID) : Math.abs(room.AccountID), room.getTitle().length()>0?room.getTitle().substring(0,1):"C", rtcRoom, false, liveChat.Type==Chat.TYPE_VIDEO_CALL, mRtcActionCallback);
+                } else if (liveChat.SubType == Chat.SUBTYPE_RTC_ACCEPT) {//accept
                     RTCController.remoteAccept();
-                } else if (liveChat.SubType == 3) {//hangup
+                } else if (liveChat.SubType == Chat.SUBTYPE_RTC_HANGUP) {//hangup
                     RTCController.remoteHangup();
                 }
 
@@ -435,7 +435,7 @@ public class RoomFragment extends Fragment implements TransferUploadListener, Ro
         } else if (ev.action == 1) {
             for (final Chat chat : ev.chats) {
                 final Long chatId = chat.ID;
-                EventProxy.getInstance().forwardItem(138529L, chat.ID, 6, new BaseCallback() {
+                EventProxy.getInstance().forwardItem(Event.EVENT_FAVORITE, chat.ID, Comment.TYPE_CHAT, new BaseCallback() {
                     @Override
                     public void callback() {
                         CacheMap.saveFavItemId(getActivity(), chatId);
@@ -457,7 +457,7 @@ public class RoomFragment extends Fragment implements TransferUploadListener, Ro
                 // are local Temp rows, removed at once by their absolute id.
                 if (cc.ID > 0) {
                     final Chat chat = cc;
-                    EventProxy.getInstance().deleteItem(chat.ID, 6, new BaseCallback() {
+                    EventProxy.getInstance().deleteItem(chat.ID, Comment.TYPE_CHAT, new BaseCallback() {
                         @Override
                         public void callback() {
                             ev.count++;
@@ -483,7 +483,7 @@ public class RoomFragment extends Fragment implements TransferUploadListener, Ro
     @Subscribe
     public void whenEditChatMessage(EditChatActionEvent ev) {
         editEv = ev;
-        ContainerActivity.goForResult(getActivity(), 9, 18, getResources().getString(R.string.back), getResources().getString(R.string.tip_please_enter_text), ev.chat.Message);
+        ContainerActivity.goForResult(getActivity(), ContainerActivity.TYPE_ENTER_TEXT, 18, getResources().getString(R.string.back), getResources().getString(R.string.tip_please_enter_text), ev.chat.Message);
     }
 
     /**
@@ -563,7 +563,7 @@ public class RoomFragment extends Fragment implements TransferUploadListener, Ro
                     // The target room is added on top of the chat's own fields from
                     // generateForwardParams.
                     params.add(new NameValue("room", id));
-                    ChatProxy.getInstance().chatApi(1037556L, null, params, new ChatCallback() {
+                    ChatProxy.getInstance().chatApi(Event.EVENT_CHAT, null, params, new ChatCallback() {
                         @Override
                         public void callback(Chat chat, List<Comment> comments) {
                             forwardEv.count++;
@@ -667,7 +667,7 @@ public class RoomFragment extends Fragment implements TransferUploadListener, Ro
         temp.referenceid = referenceId;
         // In AMA rooms (SubType 12) the photoId argument is not stored in points, because points
         // is reused for the AMA recipient.
-        if (room.SubType != 12) {
+        if (room.SubType != Like.SUBTYPE_AMA) {
             temp.points = photoId != null ? Long.valueOf(photoId) : null;
         }
         temp.takentime = System.currentTimeMillis();
@@ -682,7 +682,7 @@ public class RoomFragment extends Fragment implements TransferUploadListener, Ro
         // The reference points at the AMA item itself when it is a 101. For other subtypes below
         // 104, it is carried over from that item's ReferenceID.
         if (subtypeItem.item != null) {
-            if (subtypeItem.item.SubType == 101) {
+            if (subtypeItem.item.SubType == Chat.SUBTYPE_AMA_ASK) {
                 temp.referenceid = subtypeItem.item.ID;
             } else {
                 if (subtypeItem.item.SubType < 104)
@@ -737,7 +737,7 @@ public class RoomFragment extends Fragment implements TransferUploadListener, Ro
         // Unlike addNormalTemp, uploads take their reference from the AMA item's Points when the
         // item is not a 101.
         if (subtypeItem.item != null) {
-            if (subtypeItem.item.SubType == 101) {
+            if (subtypeItem.item.SubType == Chat.SUBTYPE_AMA_ASK) {
                 temp.referenceid = subtypeItem.item.ID;
             } else {
                 temp.referenceid = subtypeItem.item.Points;
@@ -767,7 +767,7 @@ public class RoomFragment extends Fragment implements TransferUploadListener, Ro
      */
     private SubtypeItem getNewAMASubtype(Integer subtype) {
         SubtypeItem subtypeItem = new SubtypeItem();
-        if (room.SubType == 12) {
+        if (room.SubType == Like.SUBTYPE_AMA) {
             Chat item = listAdapter.getLatestAMAItem();
             subtypeItem.item = item;
             if (subtype == 105 || subtype == 104) {
@@ -779,16 +779,16 @@ public class RoomFragment extends Fragment implements TransferUploadListener, Ro
                     // sends 103, and otherwise starts a new 101.
                     if (AppConfiguration.get().ACCOUNT_ID.intValue() == Math.abs(room.AccountID)) {
                         // room owner
-                        if (item.SubType == 101) {
+                        if (item.SubType == Chat.SUBTYPE_AMA_ASK) {
                             subtypeItem.subtype = 102;
-                        } else if (item.SubType == 102 || item.SubType == 103) {
+                        } else if (item.SubType == Chat.SUBTYPE_AMA_ASK_CONTINUE || item.SubType == Chat.SUBTYPE_AMA_CONVERSATION) {
                             subtypeItem.subtype = 103;
                         } else {
                             subtypeItem.subtype = 101;
                         }
                     } else {
                         // other people
-                        if (item.SubType == 101 || item.SubType == 102 || item.SubType == 103) {
+                        if (item.SubType == Chat.SUBTYPE_AMA_ASK || item.SubType == Chat.SUBTYPE_AMA_ASK_CONTINUE || item.SubType == Chat.SUBTYPE_AMA_CONVERSATION) {
                             subtypeItem.subtype = 103;
                         } else {
                             // not allowed to ask
@@ -870,7 +870,7 @@ public class RoomFragment extends Fragment implements TransferUploadListener, Ro
         // while IM is disconnected.
         ActionBar actionBar = ((DefaultActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            ((DefaultActivity) getActivity()).setActionBarTitle(room.Type == 66 || room.Type == 67 ? room.Title: room.Title + (IMService.isConnected() ? "" : "..."));
+            ((DefaultActivity) getActivity()).setActionBarTitle(room.Type == Like.TYPE_PERSON_ALERT_OFF || room.Type == Like.TYPE_PERSON_ALERT_ON ? room.Title: room.Title + (IMService.isConnected() ? "" : "..."));
         }
         checkAMACurrentState();
         loadData();
@@ -910,7 +910,7 @@ public class RoomFragment extends Fragment implements TransferUploadListener, Ro
                 // Group-type rooms share one channel per FromID. For a two-person room, the lower
                 // account id is always put first so both sides build the same name. For example,
                 // accounts 42 and 7 give "#7v42" from either side.
-                if (room.Type==68 || room.Type==69 || room.Type==64 || room.Type==65) {
+                if (room.Type==Like.TYPE_OFFICIAL_ALERT_OFF || room.Type==Like.TYPE_OFFICIAL_ALERT_ON || room.Type==Like.TYPE_GROUP_ALERT_OFF || room.Type==Like.TYPE_GROUP_ALERT_ON) {
                     ircRoom += "g" + room.FromID;
                 } else {
                     long account1 = Math.abs(room.AccountID);
@@ -937,7 +937,7 @@ public class RoomFragment extends Fragment implements TransferUploadListener, Ro
                             if (getActivity() == null)
                                 return;
                             RTCController.newCall(getContext().getApplicationContext(), Math.abs(room.AccountID) == AppConfiguration.get().ACCOUNT_ID.intValue() ? Math.abs(room.OriginalID) : Math.abs(room.AccountID), room.getTitle().length()>0?room.getTitle().substring(0,1):"C", rtcRoom, true, callId==0, mRtcActionCallback);
-                            sendRtcMessage(callId==0?22:23, 1, "", getString(callId==0?R.string.video_call:R.string.audio_call));
+                            sendRtcMessage(callId==0?Chat.TYPE_VIDEO_CALL:Chat.TYPE_AUDIO_CALL, Chat.SUBTYPE_RTC_CALL, "", getString(callId==0?R.string.video_call:R.string.audio_call));
                         }
                     });
                 }
@@ -950,7 +950,7 @@ public class RoomFragment extends Fragment implements TransferUploadListener, Ro
      * when getNewAMASubtype returns -1.
      */
     private void checkAMACurrentState() {
-        if ((room.Type == 69 || room.Type == 68) && room.SubType == 12) {
+        if ((room.Type == Like.TYPE_OFFICIAL_ALERT_ON || room.Type == Like.TYPE_OFFICIAL_ALERT_OFF) && room.SubType == Like.SUBTYPE_AMA) {
             SubtypeItem subtypeItem = getNewAMASubtype(0);
             if (AppConfiguration.get().ACCOUNT_ID.intValue() != Math.abs(room.AccountID)) {
                 if (subtypeItem.subtype < 0) {
@@ -1074,9 +1074,9 @@ public class RoomFragment extends Fragment implements TransferUploadListener, Ro
     }
 
     private void callBotApi(String name) {
-        if ((room.Type == 69 || room.Type == 68) && (room.SubType == 12 || room.SubType == 11 || room.SubType == 13)) {
+        if ((room.Type == Like.TYPE_OFFICIAL_ALERT_ON || room.Type == Like.TYPE_OFFICIAL_ALERT_OFF) && (room.SubType == Like.SUBTYPE_AMA || room.SubType == Like.SUBTYPE_YOUTUBE || room.SubType == Like.SUBTYPE_TRANSLATION)) {
             // For SubType 11, the room's "Bot_yt_q" extra info is appended to the query.
-            if (room.SubType == 11 && room.hasExtraInfo("Bot_yt_q")) {
+            if (room.SubType == Like.SUBTYPE_YOUTUBE && room.hasExtraInfo("Bot_yt_q")) {
                 name += " " + room.getExtraInfo("Bot_yt_q");
             }
             CommonProxy.getInstance().botApi(room, botBarHelper != null ? botBarHelper.getTags() : "", name, new CommandCallback() {
