@@ -44,6 +44,7 @@ import com.garmeren.android.httpproxy.callback.CommandCallback;
 import com.garmeren.android.httpproxy.callback.CommentListCallback;
 import com.garmeren.android.httpproxy.callback.LikeCallback;
 import com.garmeren.android.model.Comment;
+import com.garmeren.android.model.Event;
 import com.garmeren.android.model.Like;
 import com.garmeren.android.transfer.TransferConfig;
 import com.garmeren.android.transfer.TransferMgr;
@@ -80,7 +81,7 @@ public class RoomUpdateFragment extends Fragment {
     private String imagePath;
     private View panelView;
 
-    private Long id_2;
+    private Long roomId;
 
     private RecyclerView mListView;
     private MemberListAdapter mListAdapter;
@@ -100,7 +101,7 @@ public class RoomUpdateFragment extends Fragment {
         Bundle args = new Bundle();
         args.putSerializable("id", id);
         fragment.setArguments(args);
-        fragment.id_2 = id;
+        fragment.roomId = id;
         return fragment;
     }
 
@@ -108,7 +109,7 @@ public class RoomUpdateFragment extends Fragment {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         if (getArguments() != null) {
-            id_2 = (Long) getArguments().getSerializable("id");
+            roomId = (Long) getArguments().getSerializable("id");
         }
         setHasOptionsMenu(true);
         ((DefaultActivity)getActivity()).setActionBarTitle(getString(R.string.edit_room_settings));
@@ -200,23 +201,23 @@ public class RoomUpdateFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 String temp;
-                if(room.Type == 65 || room.Type == 64) {
+                if(room.Type == Like.TYPE_GROUP_ALERT_ON || room.Type == Like.TYPE_GROUP_ALERT_OFF) {
                     temp = "croom://" + room.ID + "+";
-                } else if(room.Type == 68 || room.Type == 69) {
+                } else if(room.Type == Like.TYPE_OFFICIAL_ALERT_OFF || room.Type == Like.TYPE_OFFICIAL_ALERT_ON) {
                     temp = "croom://" + room.ID + "!";
                 } else {
                     temp = "caccount://" + (room.AccountID < 0 ? Math.abs(room.OriginalID) : room.AccountID);
                 }
                 final String content = temp;
                 if (TextUtils.isEmpty(room.AudioUrl)) {
-                    if(room.Type == 64 || room.Type == 65) {
+                    if(room.Type == Like.TYPE_GROUP_ALERT_OFF || room.Type == Like.TYPE_GROUP_ALERT_ON) {
                         // When loadUpFace returns false, the image is composed from member faces
                         // instead. It uses at most JoinLayout.max() members, and each member's
                         // initial falls back to "T" when the name is empty.
                         if(!FaceLoader.loadUpFace(getContext(), room.ID, new FaceLoader.FaceHandler() {
                             @Override
                             public void handleBitmap(Bitmap bmp) {
-                                ContainerActivity.go(getContext(), 3, room.Title, content, ImageUtil.bmpToByteArray(bmp));
+                                ContainerActivity.go(getContext(), ContainerActivity.TYPE_QR_CODE, room.Title, content, ImageUtil.bmpToByteArray(bmp));
                             }
                         })) {
                             LikeProxy.getInstance().getMembers(room.FollowingID, room.ID, false, new CommentListCallback() {
@@ -236,7 +237,7 @@ public class RoomUpdateFragment extends Fragment {
                                                     FaceLoader.loadMulti(ApplicationContext.getApplication(), room.ID, ids, names, Util.dip2px(getContext(), 50), new FaceLoader.FaceHandler() {
                                                         @Override
                                                         public void handleBitmap(Bitmap bmp) {
-                                                            ContainerActivity.go(getContext(), 3, room.Title, content, ImageUtil.bmpToByteArray(bmp));
+                                                            ContainerActivity.go(getContext(), ContainerActivity.TYPE_QR_CODE, room.Title, content, ImageUtil.bmpToByteArray(bmp));
                                                         }
                                                     });
                                                 }
@@ -247,7 +248,7 @@ public class RoomUpdateFragment extends Fragment {
                                         // the room title's first letter.
                                         if(getActivity() != null) {
                                             Bitmap bitmap = Util.drawDefaultFace(!TextUtils.isEmpty(room.Title) ? room.Title.substring(0, 1) : "T", Util.getRandomColor(), Util.dip2px(getContext(), 50));
-                                            ContainerActivity.go(getActivity(), 3, room.Title, content, ImageUtil.bmpToByteArray(bitmap));
+                                            ContainerActivity.go(getActivity(), ContainerActivity.TYPE_QR_CODE, room.Title, content, ImageUtil.bmpToByteArray(bitmap));
                                         }
                                     }
                                 }
@@ -260,7 +261,7 @@ public class RoomUpdateFragment extends Fragment {
                             @Override
                             public void handleBitmap(Bitmap bmp) {
                                 if(getActivity() != null) {
-                                    ContainerActivity.go(getActivity(), 3, room.Title, content, ImageUtil.bmpToByteArray(bmp));
+                                    ContainerActivity.go(getActivity(), ContainerActivity.TYPE_QR_CODE, room.Title, content, ImageUtil.bmpToByteArray(bmp));
                                 }
                             }
                         });
@@ -277,14 +278,14 @@ public class RoomUpdateFragment extends Fragment {
                                 @Override
                                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                     if(getActivity() != null) {
-                                        ContainerActivity.go(getActivity(), 3, room.Title, content, ImageUtil.bmpToByteArray(bitmap));
+                                        ContainerActivity.go(getActivity(), ContainerActivity.TYPE_QR_CODE, room.Title, content, ImageUtil.bmpToByteArray(bitmap));
                                     }                                }
 
                                 @Override
                                 public void onBitmapFailed(Drawable errorDrawable) {
                                     if(getActivity() != null) {
                                         Bitmap bitmap = Util.drawDefaultFace(!TextUtils.isEmpty(room.Title) ? room.Title.substring(0, 1) : "P", Util.getRandomColor(), Util.dip2px(getActivity(), 50));
-                                        ContainerActivity.go(getActivity(), 3, room.Title, content, ImageUtil.bmpToByteArray(bitmap));
+                                        ContainerActivity.go(getActivity(), ContainerActivity.TYPE_QR_CODE, room.Title, content, ImageUtil.bmpToByteArray(bitmap));
                                     }
                                 }
 
@@ -302,7 +303,7 @@ public class RoomUpdateFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                MemberActivity.listMember(getActivity(), room.ID, 7);
+                MemberActivity.listMember(getActivity(), room.ID, Comment.TYPE_MEMBER);
             }
         });
 
@@ -349,7 +350,7 @@ public class RoomUpdateFragment extends Fragment {
         }
 
         // Sharing is offered only for types 64 and 65.
-        if ((room.Type == 64) || (room.Type == 65)) {
+        if ((room.Type == Like.TYPE_GROUP_ALERT_OFF) || (room.Type == Like.TYPE_GROUP_ALERT_ON)) {
             shareRoomBtn.setVisibility(View.VISIBLE);
         } else {
             shareRoomBtn.setVisibility(View.GONE);
@@ -372,12 +373,12 @@ public class RoomUpdateFragment extends Fragment {
 
         // A host of a SubType 12 room gets separate staff (7) and customer (9) lists in place of
         // the general member list.
-        if (room.isHost() && room.SubType == 12) {
+        if (room.isHost() && room.SubType == Like.SUBTYPE_AMA) {
             allStaffBtn.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
-                    MemberActivity.listMember(getActivity(), room.ID, 7);
+                    MemberActivity.listMember(getActivity(), room.ID, Comment.TYPE_MEMBER);
                 }
             });
 
@@ -396,10 +397,10 @@ public class RoomUpdateFragment extends Fragment {
             allCustomerSeperator.setVisibility(View.GONE);
             // For rooms that are not host SubType 12, the member list and QR entry appear only for
             // types 64, 65, 68 and 69.
-            if ((room.Type == 68)
-                    || (room.Type == 69)
-                    || (room.Type == 64)
-                    || (room.Type == 65)) {
+            if ((room.Type == Like.TYPE_OFFICIAL_ALERT_OFF)
+                    || (room.Type == Like.TYPE_OFFICIAL_ALERT_ON)
+                    || (room.Type == Like.TYPE_GROUP_ALERT_OFF)
+                    || (room.Type == Like.TYPE_GROUP_ALERT_ON)) {
                 goMemberListBtn.setVisibility(View.VISIBLE);
                 showQrCodeBtn.setVisibility(View.VISIBLE);
             } else {
@@ -455,7 +456,7 @@ public class RoomUpdateFragment extends Fragment {
     }
 
     private void loadRoom() {
-        LikeProxy.getInstance().getLike(id_2, new LikeCallback() {
+        LikeProxy.getInstance().getLike(roomId, new LikeCallback() {
             @Override
             public void callback(Like like) {
                 // When the room fails to load, room stays null and the list stays empty, so the
@@ -542,7 +543,7 @@ public class RoomUpdateFragment extends Fragment {
     private void switchAlert(boolean onoff){
         // Sends ":^+<roomID>" to turn alerts on and ":^-<roomID>" to turn them off. The result is
         // ignored, so the checkbox is not reverted on failure.
-        EventProxy.getInstance().command(Long.valueOf(1037556L), ":^" + (onoff ? "+" : "-") + room.ID, null, null, true, new CommandCallback() {
+        EventProxy.getInstance().command(Long.valueOf(Event.EVENT_CHAT), ":^" + (onoff ? "+" : "-") + room.ID, null, null, true, new CommandCallback() {
             @Override
             public void callback() {
 
@@ -585,7 +586,7 @@ public class RoomUpdateFragment extends Fragment {
     private void delete() {
         // After a successful delete, the cached room entry is removed before DeleteRoomEvent is
         // posted, so listeners do not read the stale entry.
-        EventProxy.getInstance().deleteItem(room.ID, 3, new BaseCallback() {
+        EventProxy.getInstance().deleteItem(room.ID, Comment.TYPE_LIKE, new BaseCallback() {
             @Override
             public void callback() {
                 final Activity activity = getActivity();
@@ -704,8 +705,7 @@ public class RoomUpdateFragment extends Fragment {
             }
 
             View view = LayoutInflater.from(getContext()).inflate(resId, null, false);
-            MemberViewHolder holder = new MemberViewHolder(view, viewType);
-            return holder;
+            return new MemberViewHolder(view, viewType);
         }
 
         @Override
