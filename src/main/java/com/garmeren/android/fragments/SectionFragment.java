@@ -233,7 +233,7 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
         // For example column 2 and offsetWeight 1 give 3 spans. Both operands of the id test are
         // the same constant.
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
-                && !(sectionId == 1037556L || sectionId == 1037556L)) {
+                && !(sectionId == Event.EVENT_CHAT || sectionId == Event.EVENT_CHAT)) {
             orientWeight = mSingleLine ? 0 : 1 * offsetWeight;
         } else {
             orientWeight = 0;
@@ -313,14 +313,14 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
 
     @Subscribe
     public void whenRoomUpdate(UpdateRoomEvent ev) {
-        if (sectionEvent != null && sectionEvent.ID == 1037556L) {
+        if (sectionEvent != null && sectionEvent.ID == Event.EVENT_CHAT) {
             refreshView(true);
         }
     }
 
     @Subscribe
     public void whenRoomDelete(DeleteRoomEvent ev) {
-        if (sectionEvent != null && sectionEvent.ID == 1037556L) {
+        if (sectionEvent != null && sectionEvent.ID == Event.EVENT_CHAT) {
             refreshView(true);
         }
     }
@@ -430,7 +430,7 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
         setLayoutColumn();
         // Tiles share the screen width evenly across spans. For example 1080 px across 2 columns
         // plus 1 landscape span gives 360 px.
-        tileWidth = (int) (SystemUtil.getScreenWidth(getActivity()) / (column + orientWeight));
+        tileWidth = SystemUtil.getScreenWidth(getActivity()) / (column + orientWeight);
         listAdapter.setTileWidth(tileWidth);
         listAdapter.notifyDataSetChanged();
     }
@@ -513,7 +513,7 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
         listAdapter.footObject.contentView = footView.getContentView();
         // This section hides the load-more footer. Its scroll listener also never pages (see
         // configGridLayoutManager).
-        if (sectionId == 1464317L) {
+        if (sectionId == Event.EVENT_CONTACT) {
             footView.getContentView().setVisibility(View.GONE);
         }
         bottomBarHelper = new TimelineBottomBarHelper(getActivity(), v.findViewById(R.id.timeline_bottom_layout), listView,
@@ -549,7 +549,7 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
 
     /** The grid is used for this one section, for teams and for Style 34. */
     private boolean usesGrid() {
-        return sectionId == 1464317L || sectionEvent.isTeam() || (sectionEvent.hasTransferInfo("Style") && "34".equals(sectionEvent.getTransferInfo("Style")));
+        return sectionId == Event.EVENT_CONTACT || sectionEvent.isTeam() || (sectionEvent.hasTransferInfo("Style") && "34".equals(sectionEvent.getTransferInfo("Style")));
     }
 
     /**
@@ -568,7 +568,7 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // This section and team sections show their whole list at once and never page.
-                if (sectionEvent.ID == 1464317L || sectionEvent.isTeam()) return;
+                if (sectionEvent.ID == Event.EVENT_CONTACT || sectionEvent.isTeam()) return;
                 int lastVisibleItem = gridlayoutManager.findLastVisibleItemPosition();
                 int totalItemCount = mLayoutManager.getItemCount();
                 if (lastVisibleItem >= totalItemCount - 1 && dy > 0) {
@@ -636,17 +636,16 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
      * column. The change is posted to the UI thread and skipped if no layout manager exists yet.
      */
     private void setLayoutColumn() {
-        int clm = (sectionEvent != null && (sectionEvent.ID == 1464317L || sectionEvent.isTeam()))
+        int clm = (sectionEvent != null && (sectionEvent.ID == Event.EVENT_CONTACT || sectionEvent.isTeam()))
                 ? column : column + orientWeight;
-        final int tmp = clm;
         if(getActivity()!=null && mLayoutManager !=null)
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (mLayoutManager instanceof GridLayoutManager) {
-                    ((GridLayoutManager) mLayoutManager).setSpanCount(tmp);
+                    ((GridLayoutManager) mLayoutManager).setSpanCount(clm);
                 } else if (mLayoutManager instanceof StaggeredGridLayoutManager) {
-                    ((StaggeredGridLayoutManager) mLayoutManager).setSpanCount(tmp);
+                    ((StaggeredGridLayoutManager) mLayoutManager).setSpanCount(clm);
                 }
             }
         });
@@ -772,10 +771,10 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
                     // Grid tiles get the full screen width. Only the staggered layout divides the
                     // width by the span count.
                     if (usesGrid()) {
-                        tileWidth = (int) SystemUtil.getScreenWidth(getActivity());
+                        tileWidth = SystemUtil.getScreenWidth(getActivity());
                         listAdapter.setTileWidth(tileWidth);
                     } else {
-                        tileWidth = (int) (SystemUtil.getScreenWidth(getActivity()) / (column + orientWeight));
+                        tileWidth = SystemUtil.getScreenWidth(getActivity()) / (column + orientWeight);
                         listAdapter.setTileWidth(tileWidth);
                     }
 
@@ -788,7 +787,7 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
                     }
 
 
-                    if (event.hasTransferInfo("itext") || event.hasTransferInfo("pickTag") || event.hasTransferInfo("pickCity") || event.ID == 1464317L)
+                    if (event.hasTransferInfo("itext") || event.hasTransferInfo("pickTag") || event.hasTransferInfo("pickCity") || event.ID == Event.EVENT_CONTACT)
                         configSearch(event);
                     if (event.StartUp == 60)
                         configForm60(event);
@@ -831,7 +830,7 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
                         if (TextUtils.isEmpty(topInfo) && tabEvent != null) {
                             topInfo = tabEvent.Address;
                         }
-                        if (event.ID != 1464317L) configTopPanel(event, force);
+                        if (event.ID != Event.EVENT_CONTACT) configTopPanel(event, force);
                     }
 
                     // Descriptions starting with "system message", in any case, are not shown as a
@@ -862,7 +861,7 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
                         configLMenu(lMenu, force);
                     // Each team ID is parsed on its own. A missing or non-numeric value throws
                     // inside its own try and is skipped, so the remaining channels still load.
-                    if (sectionEvent.StartUp == 35
+                    if (sectionEvent.StartUp == Event.STARTUP_TEAM
                             && getActivity() instanceof EventTimelineActivity) {
                         List<Long> ids = new ArrayList<>();
                         try {
@@ -1003,7 +1002,7 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
                                 entries.add(en);
                             }
                         }
-                        Long eid = sectionId == 1464317L ? 1037556L : sectionId;
+                        Long eid = sectionId == Event.EVENT_CONTACT ? Event.EVENT_CHAT : sectionId;
                         if (forSpeech) {
                             SearchActivity.speech(getActivity(), getResources().getString(R.string.search), eid, entries);
                         } else {
@@ -1152,7 +1151,7 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
                     // Rooms come from the fixed room list. The room whose FromID matches is shown,
                     // with the section cover as AudioUrl when it has none; otherwise the section
                     // event itself is shown.
-                    EventProxy.getInstance().command(1037556L, ":", null, null, new CommandCallback() {
+                    EventProxy.getInstance().command(Event.EVENT_CHAT, ":", null, null, new CommandCallback() {
                         @Override
                         public void callback() {
                             if (ret == 1) {
@@ -1201,8 +1200,8 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
 
     private void configMap(final Event event) {
         if (mapTopView == null)
-            mapTopView = new MapTopView(getActivity(), (int) SystemUtil.getScreenHeight(getActivity()) / 3, savedInstanceState);
-        mapTopView.setHeight((int) SystemUtil.getScreenHeight(getActivity()) / 3);
+            mapTopView = new MapTopView(getActivity(), SystemUtil.getScreenHeight(getActivity()) / 3, savedInstanceState);
+        mapTopView.setHeight(SystemUtil.getScreenHeight(getActivity()) / 3);
         getActivity().runOnUiThread(new Runnable() {
 
             @Override
@@ -1374,7 +1373,7 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
                                 needRedirect(entryList);
                                 // This section's friend list is sorted by title, and an ID-0 event
                                 // marked "t_lmenu" is appended as an extra entry.
-                                if (event.ID == 1464317L && likes.size() > 0) {
+                                if (event.ID == Event.EVENT_CONTACT && likes.size() > 0) {
                                     sortByTitle();
                                     Event newFriendEvent = new Event();
                                     newFriendEvent.ID = 0L;
@@ -1396,7 +1395,7 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
                                 Collections.sort(chats, new Comparator<Chat>() {
                                     @Override
                                     public int compare(Chat lhs, Chat rhs) {
-                                        if ((lhs.SubType == 100 && rhs.SubType == 100) || ((lhs.SubType != 100 && rhs.SubType != 100))) {
+                                        if ((lhs.SubType == Chat.SUBTYPE_STICK_TOP && rhs.SubType == Chat.SUBTYPE_STICK_TOP) || ((lhs.SubType != Chat.SUBTYPE_STICK_TOP && rhs.SubType != Chat.SUBTYPE_STICK_TOP))) {
                                             return 0;
                                         } else {
                                             return lhs.SubType > rhs.SubType ? -1 : 1;
@@ -1481,14 +1480,14 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
                                 // result is empty, 1 on failure. Every path clears isLoadMore so
                                 // paging can resume.
                                 if (l.size() > 0) {
-                                    footView.setLoading(3);
+                                    footView.setLoading(FootView.STATE_NORMAL);
                                     isLoadMore = false;
                                 } else {
-                                    footView.setLoading(2);
+                                    footView.setLoading(FootView.STATE_NOMORE);
                                     isLoadMore = false;
                                 }
                             } else {
-                                footView.setLoading(1);
+                                footView.setLoading(FootView.STATE_ERROR);
                                 isLoadMore = false;
                             }
                         }
@@ -1504,7 +1503,7 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
      */
     public void loadMore() {
         isLoadMore = true;
-        footView.setLoading(0);
+        footView.setLoading(FootView.STATE_LOADING);
         String cmd = command;
         if (cmd == null||":".equals(cmd)) {
             if (sectionEvent.hasTransferInfo("iCMD")) {
@@ -1528,14 +1527,14 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
                                         List<Entry> l = getAll();
                                         if (l.size() > 0) {
                                             listAdapter.appendData(l);
-                                            footView.setLoading(3);
+                                            footView.setLoading(FootView.STATE_NORMAL);
                                             isLoadMore = false;
                                         } else {
-                                            footView.setLoading(2);
+                                            footView.setLoading(FootView.STATE_NOMORE);
                                             isLoadMore = false;
                                         }
                                     } else {
-                                        footView.setLoading(1);
+                                        footView.setLoading(FootView.STATE_ERROR);
                                         isLoadMore = false;
                                     }
                                 }
