@@ -228,7 +228,7 @@ public class SendCommentsFragment extends Fragment {
                             List<NameValue> params = NameValue.list();
                             params.add(new NameValue("message", "Photo"));
                             params.add(new NameValue("pageurl", url));
-                            CommentProxy.getInstance().sendComment(eventId, eventId , 1 , 1, params, new CommentCallback() {
+                            CommentProxy.getInstance().sendComment(eventId, eventId , Comment.TYPE_EVENT , Comment.COMMENTTYPE_GENERIC, params, new CommentCallback() {
                                 @Override
                                 public void callback(final Comment comment) {
                                     Activity activity = getActivity();
@@ -285,7 +285,7 @@ public class SendCommentsFragment extends Fragment {
      */
     private void loadMore(final Long lastitemtime, boolean fromServer , Long eventId) {
 
-        CommentProxy.getInstance().getList(eventId, eventId, 1, null, true, null, null, new CommentListCallback() {
+        CommentProxy.getInstance().getList(eventId, eventId, Comment.TYPE_EVENT, null, true, null, null, new CommentListCallback() {
             @Override
             public void callback(final List<Comment> comments) {
                 if(getActivity() == null){
@@ -359,7 +359,7 @@ public class SendCommentsFragment extends Fragment {
             if (comments.size() > 0) {
                 Entry c = comments.get(comments.size () - 1);
                 if(c instanceof Comment){
-                    j = ((Entry)c).getTakenTime();
+                    j = c.getTakenTime();
                }
             }
             return j;
