@@ -260,14 +260,13 @@ public class TabFragment extends Fragment implements EventFragment,ChatIdsFragme
                                     noJmenuCase();
                                     return;
                                 }
-                                String attaChmentID = jMenuEvent.getTransferInfo("iCMD");
+                                String iCmd = jMenuEvent.getTransferInfo("iCMD");
                                 // An empty or missing "iCMD" falls back to ":".
                                 // UserArticleFragment uses the same command string.
-                                if(null == attaChmentID || attaChmentID.length() == 0){
-                                    attaChmentID = ":";
+                                if(null == iCmd || iCmd.length() == 0){
+                                    iCmd = ":";
                                 }
-                                final String finalAttaChmentID = attaChmentID;
-                                EventProxy.getInstance().command(Long.parseLong(jMenu), finalAttaChmentID, null, null, new CommandCallback() {
+                                EventProxy.getInstance().command(Long.parseLong(jMenu), iCmd, null, null, new CommandCallback() {
                                     @Override
                                     public void callback() {
                                         if (ret == 1 && null != events && null!=getActivity()) {
