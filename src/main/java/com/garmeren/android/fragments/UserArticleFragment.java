@@ -179,8 +179,7 @@ public class UserArticleFragment extends Fragment {
         @Override
         public ChatYkItem2Holder onCreateViewHolder(ViewGroup parent, int viewType)
         {
-            ChatYkItem2Holder holder = new ChatYkItem2Holder(LayoutInflater.from(getContext()).inflate(R.layout.chat_tile_yk_item2, null, false));
-            return holder;
+            return new ChatYkItem2Holder(LayoutInflater.from(getContext()).inflate(R.layout.chat_tile_yk_item2, null, false));
         }
 
         @Override
