@@ -402,11 +402,11 @@ public class UserInfoFragment extends Fragment {
                 // Options with IDs 16, 19 and 18 open fixed screens. Any other option is checked
                 // against verifyId, then against isVirtual, and otherwise opens as an event
                 // timeline scoped to this profile's account.
-                if (option.ID == 16) {
-                    AmaActivity.goActivity(getContext(), 16L, profile.AccountID);
-                } else if (option.ID == 19) {
+                if (option.ID == Event.EVENT_AMA) {
+                    AmaActivity.goActivity(getContext(), Event.EVENT_AMA, profile.AccountID);
+                } else if (option.ID == Event.EVENT_BALANCE) {
                     PaymentActivity.goPay(getContext());
-                } else if (option.ID == 18) {
+                } else if (option.ID == Event.EVENT_INCOME) {
                     // The income page URL is signed over the udid and gid query string before it
                     // is opened in the browser.
                     String dataString = "udid=" + AppConfiguration.get().UDID + "&gid=" + AppConfiguration.get().GID;
