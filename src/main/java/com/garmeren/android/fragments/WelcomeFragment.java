@@ -138,11 +138,10 @@ public class WelcomeFragment extends Fragment {
         public Object instantiateItem(ViewGroup container, int position) {
             final ImageView imageView = new ImageView(getContext());
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            final View v = imageView;
             // Each page loads its bitmap on the UI thread when the pager instantiates it.
             imageView.setImageBitmap(ImageUtil.loadAssetsImage(getContext(), welcomeImages.get(position)));
-            container.addView(v);
-            return v;
+            container.addView(imageView);
+            return imageView;
         }
 
         @Override
