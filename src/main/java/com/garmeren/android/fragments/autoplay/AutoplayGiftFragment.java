@@ -165,7 +165,7 @@ public class AutoplayGiftFragment extends AbstractAutoplayFragment {
             List<NameValue> values = NameValue.list();
             values.add(new NameValue("referenceid", mGift.ID));
             // The reply comment carries the gift id as referenceid; its result is ignored.
-            CommentProxy.getInstance().sendComment(mGift.FollowingID, 12820883L, 6, 23, values, new CommentCallback() {
+            CommentProxy.getInstance().sendComment(mGift.FollowingID, 12820883L, Comment.TYPE_CHAT, Comment.COMMENTTYPE_MONSTER, values, new CommentCallback() {
                 @Override
                 public void callback(Comment comment) {
 
