@@ -102,7 +102,7 @@ public class AutoplayMediaFragment extends AbstractAutoplayFragment {
         enterBtn = contentView.findViewById(R.id.enter_btn);
         // Type 11 items point at another chat; the referenced one is fetched and used, falling
         // back to the item itself on failure.
-        if (mItem != null && mItem.Type == 11) {
+        if (mItem != null && mItem.Type == Chat.TYPE_SHARE) {
             ChatProxy.getInstance().getChat(mItem.ReferenceID, new ChatCallback() {
                 @Override
                 public void callback(Chat item, List<Comment> comments) {
