@@ -97,11 +97,11 @@ public class AMABotBarHelper extends RoomBotBarHelper {
             if (latestItem.Points != null && latestItem.Points.intValue() != 0 && Math.abs(latestItem.Points) != AppConfiguration.get().ACCOUNT_ID) {
                 // When another account is involved, subtypes 101 and 102 both offer Reject, while
                 // 103 offers Close.
-                if (latestItem.SubType == 102 || latestItem.SubType == 101) {
+                if (latestItem.SubType == Chat.SUBTYPE_AMA_ASK_CONTINUE || latestItem.SubType == Chat.SUBTYPE_AMA_ASK) {
                     recallBtn.setVisibility(View.INVISIBLE);
                     rejectBtn.setVisibility(View.VISIBLE);
                     closeBtn.setVisibility(View.INVISIBLE);
-                }else  if (latestItem.SubType == 103) {
+                }else  if (latestItem.SubType == Chat.SUBTYPE_AMA_CONVERSATION) {
                     recallBtn.setVisibility(View.INVISIBLE);
                     rejectBtn.setVisibility(View.INVISIBLE);
                     closeBtn.setVisibility(View.VISIBLE);
@@ -113,11 +113,11 @@ public class AMABotBarHelper extends RoomBotBarHelper {
             }else {
                 // When Points is null, zero or the current account, only subtype 102 offers
                 // Recall; 101 here shows nothing.
-                if (latestItem.SubType == 102) {
+                if (latestItem.SubType == Chat.SUBTYPE_AMA_ASK_CONTINUE) {
                     recallBtn.setVisibility(View.VISIBLE);
                     rejectBtn.setVisibility(View.INVISIBLE);
                     closeBtn.setVisibility(View.INVISIBLE);
-                }else  if (latestItem.SubType == 103) {
+                }else  if (latestItem.SubType == Chat.SUBTYPE_AMA_CONVERSATION) {
                     recallBtn.setVisibility(View.INVISIBLE);
                     rejectBtn.setVisibility(View.INVISIBLE);
                     closeBtn.setVisibility(View.VISIBLE);
