@@ -269,7 +269,7 @@ public class BroadcastButtonBarHelper implements View.OnClickListener {
         } else if (v.getId() == R.id.share_view) {
             // The share item is created on the server first; the share entry needs the share URL
             // returned in the callback.
-            ChatProxy.getInstance().newShareItem(1470426L, mChat.ID, mChat.Title, mChat.Message, 6, new ChatCallback() {
+            ChatProxy.getInstance().newShareItem(Event.EVENT_SHARE, mChat.ID, mChat.Title, mChat.Message, Chat.SUBTYPE_LINK_CHAT, new ChatCallback() {
                 @Override
                 public void callback(Chat c, List<Comment> comments) {
                     if (ret == 1 && c != null) {
@@ -312,7 +312,7 @@ public class BroadcastButtonBarHelper implements View.OnClickListener {
                                         @Override
                                         public void onClick(final DialogInterface dialog, int which) {
                                             ChatProxy.getInstance().newShareItem(AppConfiguration.get()
-                                                    .reportEventId, mChat.ID, "Report item ID:(" + mChat.ID + ")", "Title:(" + mChat.getTitle() + ") from user : " + mChat.getAccountName(), 6, new ChatCallback() {
+                                                    .reportEventId, mChat.ID, "Report item ID:(" + mChat.ID + ")", "Title:(" + mChat.getTitle() + ") from user : " + mChat.getAccountName(), Chat.SUBTYPE_LINK_CHAT, new ChatCallback() {
                                                 @Override
                                                 public void callback(Chat chat, List<Comment> comments) {
                                                     if (ret == 1) {
@@ -330,7 +330,7 @@ public class BroadcastButtonBarHelper implements View.OnClickListener {
                             }).show();
                             break;
                         case 1:
-                            ChatProxy.getInstance().newShareItem(1470426L, mChat.ID, mChat.Title, mChat.Message, 6, new ChatCallback() {
+                            ChatProxy.getInstance().newShareItem(Event.EVENT_SHARE, mChat.ID, mChat.Title, mChat.Message, Chat.SUBTYPE_LINK_CHAT, new ChatCallback() {
                                 @Override
                                 public void callback(Chat c, List<Comment> comments) {
                                     if (ret == 1 && c != null) {
