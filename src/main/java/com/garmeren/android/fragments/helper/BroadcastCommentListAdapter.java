@@ -79,7 +79,7 @@ public class BroadcastCommentListAdapter extends RecyclerView.Adapter<BroadcastC
         if (t.size() > 0){
             for (int i = 0; i < t.size(); i++){
                 // call requests are shown only to the broadcaster
-                if (t.get(i).CommentType==56){
+                if (t.get(i).CommentType==Comment.COMMENTTYPE_COMMENT_IRC_CALL){
                     // Comparing intValue avoids Integer identity comparison; chat must be non-null
                     // here or this throws.
                     if (AppConfiguration.get().ACCOUNT_ID.intValue()!=chat.getAccountId().intValue()){
@@ -92,7 +92,7 @@ public class BroadcastCommentListAdapter extends RecyclerView.Adapter<BroadcastC
                 }
                 // Type 55 is never kept in the list; it only fires CallRtcSuccessEvent when
                 // PhotoID matches the current account, carrying the comment's Message.
-                if (t.get(i).CommentType==55){
+                if (t.get(i).CommentType==Comment.COMMENTTYPE_COMMENT_IRC_ACCEPT){
                     if (t.get(i).PhotoID.intValue()==AppConfiguration.get().ACCOUNT_ID.intValue()){
                         EventBus.getBus().post(new CallRtcSuccessEvent(t.get(i).Message));
                     }
@@ -102,7 +102,7 @@ public class BroadcastCommentListAdapter extends RecyclerView.Adapter<BroadcastC
                 }
                 // Type 54 stays in the list and fires a cancel event for the matching account,
                 // once: only the new batch is walked.
-                if (t.get(i).CommentType==54){
+                if (t.get(i).CommentType==Comment.COMMENTTYPE_COMMENT_IRC_CANCEL){
                     if (t.get(i).PhotoID.intValue()==AppConfiguration.get().ACCOUNT_ID.intValue()){
                         EventBus.getBus().post(new CallRtcSuccessCancel());
                     }
@@ -177,7 +177,7 @@ public class BroadcastCommentListAdapter extends RecyclerView.Adapter<BroadcastC
         if (comment.ID <= 0){
             return ITEM_TYPE_TIPS;
         }
-        if (comment.CommentType==56){
+        if (comment.CommentType==Comment.COMMENTTYPE_COMMENT_IRC_CALL){
             return ITEM_TYPE_CALL;
         }
         return ITEM_TYPE_TEXT;
@@ -264,7 +264,7 @@ public class BroadcastCommentListAdapter extends RecyclerView.Adapter<BroadcastC
             // Each bind of a type 56 comment starts a thread that posts expiry after 5000 ms,
             // about 5 seconds. The handler removes whatever data holds then, so a rebind within
             // that time changes which comment expires.
-            if (data.CommentType==56){
+            if (data.CommentType==Comment.COMMENTTYPE_COMMENT_IRC_CALL){
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -313,7 +313,7 @@ public class BroadcastCommentListAdapter extends RecyclerView.Adapter<BroadcastC
                 @Override
                 public void onClick(View v) {
                     if (!TextUtils.isEmpty(TransferMgr.signUrl(comment.PageUrl)))
-                        ContainerActivity.go(imageView.getContext(), 4, TransferMgr.signUrl(comment.PageUrl));
+                        ContainerActivity.go(imageView.getContext(), ContainerActivity.TYPE_LARGE_IMAGE, TransferMgr.signUrl(comment.PageUrl));
                 }
             });
         }
