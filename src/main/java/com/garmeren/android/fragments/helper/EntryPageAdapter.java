@@ -128,14 +128,14 @@ public class EntryPageAdapter extends PagerAdapter implements CardAdapter {
         if (entry instanceof Event) {
             Event event = (Event) entry;
             if (event.isFund()) {
-                holder = BasePageHolder.createHolder(1, mActivity, container, mChannelId);
+                holder = BasePageHolder.createHolder(BasePageHolder.TYPE_EVENT_FUND, mActivity, container, mChannelId);
             } else {
-                holder = BasePageHolder.createHolder(0, mActivity, container, mChannelId);
+                holder = BasePageHolder.createHolder(BasePageHolder.TYPE_EVENT_NORMAL, mActivity, container, mChannelId);
             }
             holder.bind(event, position + 1, mDatas.size());
         } else if (entry instanceof Chat) {
             Chat chat = (Chat) entry;
-            holder = BasePageHolder.createHolder(2, mActivity, container, mChannelId);
+            holder = BasePageHolder.createHolder(BasePageHolder.TYPE_CHAT_MEDIA, mActivity, container, mChannelId);
             holder.bind(chat, position + 1, mDatas.size());
             elevationRate = 0.5f;
         }
