@@ -395,16 +395,13 @@ public class MainListAdapter extends RecyclerView.Adapter<BaseViewHolder> {
      * list and is never seen. Returns 0 when no entry has a time.
      */
     public Long getLastItemTime() {
-        Long time;
         for (int i = 1; i <= list.size(); i++) {
             Entry entry = list.get(list.size() - i);
             if (entry.getTime() != null && entry.getTime() > 0) {
-                time = entry.getTime();
-                return time;
+                return entry.getTime();
             }
         }
-        time = 0L;
-        return time;
+        return 0L;
     }
 
     /**
@@ -728,7 +725,7 @@ public class MainListAdapter extends RecyclerView.Adapter<BaseViewHolder> {
             Like room = (Like) entry;
             // Rooms with SubType 50, 51 or 99 pick their tile from style: 40 is play, 41 is train,
             // 42 is watch, and any other style gives the plain room tile.
-            if (room.SubType == 50 || room.SubType == 51 || room.SubType == 99) {
+            if (room.SubType == Like.SUBTYPE_POKER || room.SubType == Like.SUBTYPE_TRAIN || room.SubType == Like.SUBTYPE_POKER_COMPLETED) {
                 if (style == 40) {
                     type = VIEWTYPE_LIKE_PLAY;// like play room
                 }else if (style == 41) {
@@ -755,23 +752,23 @@ public class MainListAdapter extends RecyclerView.Adapter<BaseViewHolder> {
             Chat chat = (Chat) entry;
             // A channel ID of 99 shows every chat in the trash tile. This check runs before every
             // other chat rule.
-            if (mEvent.ID == 99) {
+            if (mEvent.ID == Event.EVENT_TRASH) {
                 type = VIEWTYPE_CHAT_TRASH;
             } else if (AppConfiguration.get().verifyId != null && (mEvent.ID.longValue() == AppConfiguration.get().verifyId.longValue() || mEvent.ID.longValue() == AppConfiguration.get().verifyingId.longValue() || mEvent.ID.longValue() == AppConfiguration.get().verifiedId.longValue())) {
                 type = VIEWTYPE_CHAT_VERIFY;
-            } else if (mEvent.isForum() || chat.Type == 29) {
+            } else if (mEvent.isForum() || chat.Type == Chat.TYPE_FORUM) {
                 type = VIEWTYPE_CHAT_AUTO_MOBILES;
-            } else if (mEvent.isJob() || chat.Type == 28) {
+            } else if (mEvent.isJob() || chat.Type == Chat.TYPE_JOB) {
                 type = VIEWTYPE_CHAT_JOB_BOARD;
             } else if (mEvent.isMarket()) {
                 type = VIEWTYPE_MARKET_ITEM;
             } else if (mEvent.isTeam()) {
                 type = VIEWTYPE_CHAT_MEMBER;
-            } else if (chat.Type == 16) {
+            } else if (chat.Type == Chat.TYPE_AMA) {
                 type = VIEWTYPE_CHAT_AMA;
-            } else if (chat.Type == 40) {
+            } else if (chat.Type == Chat.TYPE_APP) {
                 type = VIEWTYPE_CHAT_APPS;
-            } else if (chat.Type == 33) {
+            } else if (chat.Type == Chat.TYPE_FUND) {
                 type = VIEWTYPE_CHAT_FUND;
             } else if (style == 1 || style == 6) {
                 type = VIEWTYPE_CHAT_SQUARE;
@@ -801,7 +798,7 @@ public class MainListAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                 type = VIEWTYPE_MATCH_RESERVE;
             } else if (style == 34) {
                 type = VIEWTYPE_MATCH_REPLAY;
-            } else if (chat.Type == 14) {
+            } else if (chat.Type == Chat.TYPE_BROADCAST) {
                 if (TextUtils.isEmpty(AppConfiguration.get().zorroDomain)) {
                     type = VIEWTYPE_CHAT_FULL;
                 } else {
