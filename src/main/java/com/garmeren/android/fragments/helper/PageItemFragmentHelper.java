@@ -48,7 +48,7 @@ public class PageItemFragmentHelper {
         }
         // StartUp 33 without a Style, or timelineStyle "1", gives card pages; livefundus shows
         // funds instead.
-        if ((sectionEvent.StartUp == 33 && style == -1)
+        if ((sectionEvent.StartUp == Event.STARTUP_FUND && style == -1)
                 || (sectionEvent.hasTransferInfo("timelineStyle") && (sectionEvent.getTransferInfo("timelineStyle")).equals("1"))) {
             if (!"livefundus".equals(AppConfiguration.get().APP)) {
                 itemFragment = CardFragment.newInstance(sectionEvent.ID, sectionEvent.getFollowingId(), 0);
@@ -57,7 +57,7 @@ public class PageItemFragmentHelper {
             }
         } else if (style == 70) {
             itemFragment = HomeCupidFragment.newInstance(AppConfiguration.get().homeId);
-        } else if (sectionEvent.StartUp == 36) {
+        } else if (sectionEvent.StartUp == Event.STARTUP_WEPRO) {
             itemFragment = WeproFragment.getInstance(sectionEvent.ID);
         } else if (("6").equals(sectionEvent.getTransferInfo("Style"))
                 || ("4").equals(sectionEvent.getTransferInfo("kMenuChannelMenuStyle"))
