@@ -30,7 +30,7 @@ public class QuestionChoiceAdapter extends BaseRcvAdapter<SatChoiceItem> {
     public void convert(BaseViewHolder holder, int position, SatChoiceItem chat) {
         RoundedImageView imageView = holder.getView(R.id.img_select);
 
-        AdvancedWebView webView = (AdvancedWebView) holder.getView(R.id.choice_web_view);
+        AdvancedWebView webView = holder.getView(R.id.choice_web_view);
         webView.setGeolocationEnabled(false);
         webView.setMixedContentAllowed(true);
         webView.setCookiesEnabled(true);
