@@ -18,11 +18,11 @@ public abstract class RoomBotBarHelper {
      */
     public static RoomBotBarHelper getHelper(FragmentActivity activity, View view, Like room) {
         RoomBotBarHelper botBarHelper = null;
-        if (room.SubType.intValue() == 11) {
+        if (room.SubType.intValue() == Like.SUBTYPE_YOUTUBE) {
             botBarHelper = new YoutubeBotBarHelper(activity, view, room);
-        } else if (room.SubType.intValue() == 13) {
+        } else if (room.SubType.intValue() == Like.SUBTYPE_TRANSLATION) {
             botBarHelper = new TranslationBotBarHelper(activity, view, room);
-        } else if (room.SubType.intValue() == 12) {
+        } else if (room.SubType.intValue() == Like.SUBTYPE_AMA) {
             botBarHelper = new AMABotBarHelper(activity, view, room);
         }
 
