@@ -305,7 +305,7 @@ public class RoomChatBarHelper {
     private void loadStickerAlbum() {
         // The callback may run off the UI thread, so the adapter is only updated through
         // runOnUiThread. A failed or empty result leaves the previous album list.
-        EventProxy.getInstance().command(Long.valueOf(135853L), ":", null, null, new CommandCallback() {
+        EventProxy.getInstance().command(Event.EVENT_STICKER, ":", null, null, new CommandCallback() {
             @Override
             public void callback() {
                 if (ret == 1 && events.size() > 0) {
@@ -429,8 +429,8 @@ public class RoomChatBarHelper {
         actionItems.add(new RoomActionItem(ACTION_LIVEVIDEO, R.mipmap.room_add_livevideo, R.string.live_video));
         actionItems.add(new RoomActionItem(ACTION_LIVEAUDIO, R.mipmap.room_add_liveaudio, R.string.live_audio));
         actionItems.add(new RoomActionItem(ACTION_OCR, R.mipmap.ocr_icon_android, R.string.optical_character_recognition));
-        if (mRoom != null && (mRoom.Type.intValue() == 66
-                || mRoom.Type.intValue() == 67)) {
+        if (mRoom != null && (mRoom.Type.intValue() == Like.TYPE_PERSON_ALERT_OFF
+                || mRoom.Type.intValue() == Like.TYPE_PERSON_ALERT_ON)) {
             actionItems.add(new RoomActionItem(ACTION_CALL, R.mipmap.add_screenrecord, R.string.call));
         }
         actionItems.add(new RoomActionItem(ACTION_FILE, R.mipmap.room_add_file, R.string.file));
@@ -568,7 +568,7 @@ public class RoomChatBarHelper {
                     } else if (item.action == ACTION_LOCATION) {
                         PinMapActivity.pinMap(mActivity);
                     } else if (item.action == ACTION_FAVORITE) {
-                        ContentListActivity.goActivity(mActivity, null, Long.valueOf(138529L), null, ":@", true);
+                        ContentListActivity.goActivity(mActivity, null, Event.EVENT_FAVORITE, null, ":@", true);
                     } else if (item.action == ACTION_NAMECARD) {
                         SelectRoomActivity.pickRoom(mActivity, 17, 1);
                     } else if (item.action == ACTION_LIVEVIDEO) {
@@ -576,7 +576,7 @@ public class RoomChatBarHelper {
                         // for audio. Both need a room.
                         if (mRoom != null) {
                             // Android 6.0 (API 23) and later need the runtime permission
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 if (SystemUtil.requestRecordPermission(mActivity)) {
                                     HLSRecorderActivity.goActivity(mActivity, mRoom.FollowingID, mRoom.ID, 0);
                                 }
@@ -586,7 +586,7 @@ public class RoomChatBarHelper {
                         }
                     } else if (item.action == ACTION_LIVEAUDIO) {
                         if (mRoom != null) {
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 if (SystemUtil.requestRecordPermission(mActivity)) {
                                     HLSRecorderActivity.goActivity(mActivity, mRoom.FollowingID, mRoom.ID, 1);
                                 }
