@@ -162,16 +162,16 @@ public class TimelineBottomBarHelper implements View.OnClickListener {
         } else {
             // The tag is the action string set in setEvent; only visible buttons, which have tags,
             // can be clicked.
-            String btnTxt = v.getTag().toString();
-            CLog.e(getClass().getSimpleName(), "" + btnTxt);
+            String btnAction = v.getTag().toString();
+            CLog.e(getClass().getSimpleName(), "" + btnAction);
             // Actions starting with "http" open in the embedded web view; all other actions are
             // run as commands for the current event.
-            if (btnTxt.startsWith("http")) {
+            if (btnAction.startsWith("http")) {
                 webView.setVisibility(View.VISIBLE);
-                webView.loadUrl(btnTxt);
+                webView.loadUrl(btnAction);
                 listView.setVisibility(View.GONE);
             } else {
-                ActivityHelper.executeActionCommand(mActivity, mEvent, btnTxt);
+                ActivityHelper.executeActionCommand(mActivity, mEvent, btnAction);
             }
         }
     }
