@@ -127,7 +127,7 @@ public class UserInfoHeadHelper {
         settingBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ContainerActivity.go(mActivity, 0);
+                ContainerActivity.go(mActivity, ContainerActivity.TYPE_SETTINGS);
             }
         });
         storyBtn = (ImageView) mContentView.findViewById(R.id.story_btn);
@@ -220,7 +220,7 @@ public class UserInfoHeadHelper {
                 if (null != mUser) {
                     // The follower and following lists open EventTimelineActivity with fixed ids.
                     // They are filtered by ":@" plus the account id of the shown user.
-                    long id = Long.valueOf(1655231);
+                    long id = Event.EVENT_FOLLOWER;
                     EventTimelineActivity.goActivity(mActivity,id,mActivity.getResources().getString(R.string.follower),":@" + mUser.AccountID);
                 }
             }
@@ -229,7 +229,7 @@ public class UserInfoHeadHelper {
             @Override
             public void onClick(View v) {
                 if(null != mUser) {
-                    long id = Long.valueOf(136444);
+                    long id = Event.EVENT_FOLLOWING;
                     EventTimelineActivity.goActivity(mActivity,id,mActivity.getResources().getString(R.string.following),":@" + mUser.AccountID);
                 }
             }
@@ -266,7 +266,7 @@ public class UserInfoHeadHelper {
                             }
                         });
                     } else {
-                        ContainerActivity.go(mActivity, 4, TransferMgr.signUrl(FaceLoader.getHeadIconUrl(mUser.AccountID)));
+                        ContainerActivity.go(mActivity, ContainerActivity.TYPE_LARGE_IMAGE, TransferMgr.signUrl(FaceLoader.getHeadIconUrl(mUser.AccountID)));
                     }
                 }
             }
@@ -292,7 +292,7 @@ public class UserInfoHeadHelper {
                             @Override
                             public void onClick(View v) {
                                 myDialog.cancleDialog();
-                                PickPhotoActivity.pickPhoto(mActivity, (int) 30, 1);
+                                PickPhotoActivity.pickPhoto(mActivity, 30, 1);
                             }
                         });
                     }
