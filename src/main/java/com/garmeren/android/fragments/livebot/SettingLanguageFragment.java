@@ -111,7 +111,7 @@ public class SettingLanguageFragment extends Fragment {
      */
     private void showDialog(final int flag) {
         if (flag == LEFTLANGUAGE) {
-            ItemAdapter adapter = new ItemAdapter(mContext, iniDatas(1));
+            ItemAdapter adapter = new ItemAdapter(mContext, iniDatas(LEFTLANGUAGE));
             AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
             builder.setTitle(R.string.select_language);
             builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
@@ -128,7 +128,7 @@ public class SettingLanguageFragment extends Fragment {
             builder.create();
             builder.show();
         } else if (flag == RIGHTLANGUAGE) {
-            ItemAdapter adapter = new ItemAdapter(mContext, iniDatas(2));
+            ItemAdapter adapter = new ItemAdapter(mContext, iniDatas(RIGHTLANGUAGE));
             AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
             builder.setTitle(R.string.select_language);
             builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
@@ -172,12 +172,12 @@ public class SettingLanguageFragment extends Fragment {
         List<ItemAdapter.DataHolder> list = new ArrayList<>();
         list.clear();
 
-        if (flag == 1) {
+        if (flag == LEFTLANGUAGE) {
             for (int i = 0; i < languageStrings.length; i++) {
                 ItemAdapter.DataHolder dataHolder = new ItemAdapter.DataHolder(languageStrings[i], icons[i]);
                 list.add(dataHolder);
             }
-        } else if (flag == 2) {
+        } else if (flag == RIGHTLANGUAGE) {
             for (int i = 0; i < languageStrings.length; i++) {
                 ItemAdapter.DataHolder dataHolder = new ItemAdapter.DataHolder(languageStrings[i], icons[i]);
                 list.add(dataHolder);
