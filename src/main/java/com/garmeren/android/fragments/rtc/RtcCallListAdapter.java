@@ -58,14 +58,14 @@ public class RtcCallListAdapter extends RecyclerView.Adapter<RtcCallListAdapter.
             comments.addAll(list);
             if (comments.size() > 0) {
                 for (int i = 0; i < comments.size(); i++) {
-                    if (comments.get(i).CommentType.intValue() == 56 && AppConfiguration.get().ACCOUNT_ID.intValue() != chat.getAccountId().intValue()) {
+                    if (comments.get(i).CommentType.intValue() == Comment.COMMENTTYPE_COMMENT_IRC_CALL && AppConfiguration.get().ACCOUNT_ID.intValue() != chat.getAccountId().intValue()) {
                         comments.remove(i);
                         // Stepping i back after a remove makes the loop check the item that has
                         // moved into the same slot.
                         i--;
                         continue;
                     }
-                    if (comments.get(i).CommentType.intValue() == 55) {
+                    if (comments.get(i).CommentType.intValue() == Comment.COMMENTTYPE_COMMENT_IRC_ACCEPT) {
                         if (comments.get(i).PhotoID.intValue() == AppConfiguration.get().ACCOUNT_ID.intValue()) {
                             // Only a comment whose PhotoID is the current account ID posts an
                             // event; the comment is removed either way.
@@ -75,7 +75,7 @@ public class RtcCallListAdapter extends RecyclerView.Adapter<RtcCallListAdapter.
                         i--;
                         continue;
                     }
-                    if (comments.get(i).CommentType.intValue() == 54) {
+                    if (comments.get(i).CommentType.intValue() == Comment.COMMENTTYPE_COMMENT_IRC_CANCEL) {
                         if (comments.get(i).PhotoID.intValue() == AppConfiguration.get().ACCOUNT_ID.intValue()) {
                             EventBus.getBus().post(new CallRtcSuccessCancel());
                         }
@@ -185,7 +185,7 @@ public class RtcCallListAdapter extends RecyclerView.Adapter<RtcCallListAdapter.
             this.data = data;
             // A type 56 call clears the list after 5 seconds. Every bind starts a new timer, so
             // rebinding starts more clears.
-            if (data.CommentType.intValue() == 56) {
+            if (data.CommentType.intValue() == Comment.COMMENTTYPE_COMMENT_IRC_CALL) {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
