@@ -292,9 +292,8 @@ public class StoryCameraFragment extends Fragment {
                     @Override
                     public void run() {
                         if (ret) {
-                            // Compares with the literal 1, the same value as FROM_CHAT: from chat
-                            // the followId is passed first and mEventId second.
-                            if (from == 1) {
+                            // From chat the followId is passed first and mEventId second.
+                            if (from == FROM_CHAT) {
                                 HLSRecorderActivity.goActivity(context, followId, mEventId, mode);
                             } else {
                                 HLSRecorderActivity.goActivity(context, mEventId, null, mode);
