@@ -439,7 +439,7 @@ public class StoryEditFragment extends Fragment {
         Handler uiHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                mToolTipsManager.dismiss((Integer) msg.what);
+                mToolTipsManager.dismiss(msg.what);
             }
         };
         uiHandler.sendEmptyMessageDelayed(mToolTipId, 1* 1000);
