@@ -147,7 +147,7 @@ public class StorySendFragment extends Fragment {
                     if (event != null) {
                         // The friend list is requested only after the event loads, so the event
                         // row always comes before the friend rows.
-                        EventProxy.getInstance().command(1464317L, ":", null, null, new CommandCallback() {
+                        EventProxy.getInstance().command(Event.EVENT_CONTACT, ":", null, null, new CommandCallback() {
                             @Override
                             public void callback() {
                                 if (ret == 1 && getActivity() != null) {
