@@ -64,7 +64,7 @@ public class MainFragment12 extends Fragment implements View.OnClickListener {
     private Fragment fragment;
     private Fragment[] fragments;
     private Event currentChannel;
-    private Event event1;
+    private Event homeEvent;
     Long postId;
     /**
      * Last tab index received from a PoolliveEvent. It is passed to setSlect unchanged, so it must
@@ -145,7 +145,7 @@ public class MainFragment12 extends Fragment implements View.OnClickListener {
                                 // This keeps the home tab's loaded event. The add button later
                                 // uses it to post when the current channel belongs to the
                                 // signed-in account.
-                                event1=event;
+                                homeEvent=event;
                             }
                         });
                 }
@@ -241,7 +241,7 @@ public class MainFragment12 extends Fragment implements View.OnClickListener {
      * other case the button starts auto-play.
      */
     private void configAddBtn(){
-        if(!UserProxy.getInstance().isHostFresh() && Build.VERSION.SDK_INT>=18) {
+        if(!UserProxy.getInstance().isHostFresh() && Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR2) {
             ActivityHelper.checkEventCanPost(getActivity(), AppConfiguration.get().postId, new AddContentDialog.AddCallback() {
                 @Override
                 public void callback(final boolean ret, final Event event) {
@@ -298,7 +298,7 @@ public class MainFragment12 extends Fragment implements View.OnClickListener {
                                                                                                 // The result of this request comes back to the
                                                                                                 // activity with code 35. It is not handled by this
                                                                                                 // fragment's onActivityResult.
-                                                                                                getActivity().startActivityForResult(intent, 35);
+                                                                                                getActivity().startActivityForResult(intent, SystemUtil.REQUEST_FLOAT_WINDOW_PERMISSION);
                                                                                             }
                                                                                         })
                                                                                         .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
@@ -317,7 +317,7 @@ public class MainFragment12 extends Fragment implements View.OnClickListener {
                                                                             // negative id on the channel still counts as the
                                                                             // signed-in account.
                                                                             if (currentChannel != null && Math.abs(currentChannel.AccountID)==AppConfiguration.get().ACCOUNT_ID)
-                                                                                ActivityHelper.goPost(getContext(), event1);
+                                                                                ActivityHelper.goPost(getContext(), homeEvent);
                                                                             else{
                                                                                 // postStyle is stored as a string and parsed here. A
                                                                                 // non-numeric value throws NumberFormatException.
