@@ -92,11 +92,11 @@ public class MainFragment3 extends Fragment implements View.OnClickListener {
         initPagerData();
         initAdapter();
         initPagerSelect();
-        initunctionF();
+        initFunction();
     }
 
 
-    private void initunctionF() {
+    private void initFunction() {
         imageMiddle.setOnHoldListener(new OnHoldListener() {
             // This is read once when the listener is built and is overwritten on every click, so
             // the initial value is never used.
