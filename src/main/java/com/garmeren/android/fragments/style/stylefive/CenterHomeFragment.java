@@ -163,7 +163,7 @@ public class CenterHomeFragment extends Fragment implements View.OnClickListener
                                     if (ret == 1 && CenterHomeFragment.this.getActivity() != null) {
                                         // Only for this one event ID are the likes sorted, by
                                         // their spelled form of Title, ignoring case.
-                                        if (event.ID == 1464317L && likes.size() > 0) {
+                                        if (event.ID == Event.EVENT_CONTACT && likes.size() > 0) {
                                             for (Like like : likes) {
                                                 like.t_Spell = SpellUtil.getSpells(like.Title);
                                             }
@@ -316,7 +316,7 @@ public class CenterHomeFragment extends Fragment implements View.OnClickListener
         // nothing.
         if (!mData.isEmpty() && mData.get(0) != null){
 
-            EventProxy.getInstance().command(1037556L, ":?@" + mData.get(0).AccountID, null, null, new CommandCallback() {
+            EventProxy.getInstance().command(Event.EVENT_CHAT, ":?@" + mData.get(0).AccountID, null, null, new CommandCallback() {
                 @Override
                 public void callback() {
                     // The first returned like is taken as the room to open, and the activity is
