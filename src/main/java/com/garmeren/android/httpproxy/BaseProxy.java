@@ -215,7 +215,7 @@ public class BaseProxy {
     private String parseUrl(int api, String urlStr, List<NameValue> paras){
         String para = "udid=" + (api == API_NORMAL ? AppConfiguration.get().UDID : AppConfiguration.get().getCdnUdid());
         if (AppConfiguration.get().GID != null) {
-            para += "&gid=" + (api == API_NORMAL ? (Object) AppConfiguration.get().GID : (Object) AppConfiguration.get().getCdnGid());
+            para += "&gid=" + (api == API_NORMAL ? AppConfiguration.get().GID : AppConfiguration.get().getCdnGid());
         }
         para += "&lg=" + SystemUtil.getLanguage(mContext);
 
