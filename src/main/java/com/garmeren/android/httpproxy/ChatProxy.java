@@ -146,7 +146,7 @@ public class ChatProxy extends BaseProxy {
                             JSONArray array = jobject.getJSONArray("follow");
                             for (int i = 0; i < array.length(); i++) {
                                 String chatjson = array.get(i).toString();
-                                relations.add(DaoCore.parseRelation(2, chatjson, Constant.EXPIRE_TIME_DISCOVER));
+                                relations.add(DaoCore.parseRelation(Item.ITEM_TYPE_CHAT, chatjson, Constant.EXPIRE_TIME_DISCOVER));
                                 Chat chat = gson.fromJson(chatjson, Chat.class);
                                 if(!CacheMap.isBlocked(mContext, AppConfiguration.get().ACCOUNT_ID, Math.abs(chat.AccountID))) {
                                     chats.add(chat);
@@ -190,7 +190,7 @@ public class ChatProxy extends BaseProxy {
         }
 
         Item item = new Item();
-        item.type = 2;
+        item.type = Item.ITEM_TYPE_CHAT;
         item.id = chat.ID;
         item.content = new Gson().toJson(chat);
         item.createTime = System.currentTimeMillis();
@@ -222,7 +222,7 @@ public class ChatProxy extends BaseProxy {
     }
 
     public Chat getLocalChat(Long chatId) {
-        Item oldItem = new Select().from(Item.class).where("id=? and type=?", chatId,2).executeSingle();
+        Item oldItem = new Select().from(Item.class).where("id=? and type=?", chatId,Item.ITEM_TYPE_CHAT).executeSingle();
         if(null != oldItem){
             return gson.fromJson(oldItem.content,Chat.class);
         }
@@ -230,7 +230,7 @@ public class ChatProxy extends BaseProxy {
     }
 
     public void removeLocalChat(Long chatId){
-        new Delete().from(Item.class).where("id=? and type=?",chatId, 2).execute();
+        new Delete().from(Item.class).where("id=? and type=?",chatId, Item.ITEM_TYPE_CHAT).execute();
     }
 
     public Call newShareItem(Long id, Long referenceid, String title,String pageurl,Integer subtype, final ChatCallback chatCallback) {
@@ -238,7 +238,7 @@ public class ChatProxy extends BaseProxy {
         params.add(new NameValue(REFERENCEID, referenceid));
         params.add(new NameValue(TITLE, title));
         params.add(new NameValue(MESSAGE, pageurl));
-        params.add(new NameValue(TYPE, 11));
+        params.add(new NameValue(TYPE, Chat.TYPE_SHARE));
         params.add(new NameValue(SUBTYPE, subtype));
         params.add(new NameValue(POINTS, "48"));
 
@@ -314,7 +314,7 @@ public class ChatProxy extends BaseProxy {
                             if(jobject.has("item")) {
                                 String chatjson = jobject.get("item").toString();
                                 if(!TextUtils.isEmpty(chatjson)){
-                                    Relation item = DaoCore.parseRelation(2, chatjson, exptime);
+                                    Relation item = DaoCore.parseRelation(Item.ITEM_TYPE_CHAT, chatjson, exptime);
                                     if(null != item){
                                         relations.add(item);
                                         chat = gson.fromJson(chatjson, Chat.class);
@@ -328,7 +328,7 @@ public class ChatProxy extends BaseProxy {
                                 JSONArray array = jobject.getJSONArray("follow");
                                 for (int i = 0; i < array.length(); i++) {
                                     String commentjson = array.get(i).toString();
-                                    relations.add(DaoCore.parseRelation(6, commentjson, exptime));
+                                    relations.add(DaoCore.parseRelation(Item.ITEM_TYPE_COMMENT, commentjson, exptime));
                                     Comment comment = gson.fromJson(commentjson, Comment.class);
                                     if(!CacheMap.isBlocked(mContext, AppConfiguration.get().ACCOUNT_ID, Math.abs(comment.AccountID))) {
                                         comments.add(comment);
@@ -362,9 +362,9 @@ public class ChatProxy extends BaseProxy {
         Chat chat = null;
         List<Comment> comments = new ArrayList<>();
         for (Item item : items) {
-            if(item.type == 2) {
+            if(item.type == Item.ITEM_TYPE_CHAT) {
                 chat = gson.fromJson(item.content, Chat.class);
-            } else if(item.type == 6){
+            } else if(item.type == Item.ITEM_TYPE_COMMENT){
                 Comment comment = gson.fromJson(item.content, Comment.class);
                 if(!CacheMap.isBlocked(mContext, AppConfiguration.get().ACCOUNT_ID, Math.abs(comment.AccountID))) {
                     comments.add(comment);
