@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 /**
  * Singleton proxy for the comment actions of the HTTP API. Every request here is sent through
- * getNormalRequest(0, ...) and runs asynchronously, so callbacks fire on an OkHttp worker thread,
+ * getNormalRequest(METHOD_GET, ...) and runs asynchronously, so callbacks fire on an OkHttp worker thread,
  * not on the caller's thread.
  */
 public class CommentProxy extends BaseProxy {
@@ -86,7 +86,7 @@ public class CommentProxy extends BaseProxy {
         Item item = new Item();
         // Type 6 marks a comment item. deleteComment looks items up by this value and getList
         // passes it to parseRelation, so all three must agree.
-        item.type = 6;
+        item.type = Item.ITEM_TYPE_COMMENT;
         item.id = comment.ID;
         item.content = new Gson().toJson(comment);
         item.createTime = System.currentTimeMillis();
@@ -121,7 +121,7 @@ public class CommentProxy extends BaseProxy {
         requestPairs.add(new NameValue("tid", tid));
         requestPairs.add(new NameValue("type", type));
         requestPairs.add(new NameValue("commenttype", commenttype));
-        Request request = this.getNormalRequest(0, requestPairs);
+        Request request = this.getNormalRequest(METHOD_GET, requestPairs);
         Call call = client.newCall(request);
         call.enqueue(new okhttp3.Callback() {
             @Override
@@ -182,7 +182,7 @@ public class CommentProxy extends BaseProxy {
         requestPairs.add(new NameValue("action", "deleteComment"));
         requestPairs.add(new NameValue("id", userid));
         requestPairs.add(new NameValue("cid", cid));
-        Request request = this.getNormalRequest(0, requestPairs);
+        Request request = this.getNormalRequest(METHOD_GET, requestPairs);
         Call call = client.newCall(request);
         call.enqueue(new okhttp3.Callback() {
             @Override
@@ -202,7 +202,7 @@ public class CommentProxy extends BaseProxy {
                         // The Relation must go before the Item, because the lookup needs
                         // item.getDbId(). Only one Relation per item is removed, even if several
                         // cache keys link to it.
-                        final Item item = new Select().from(Item.class).where("id=? and type=?", cid, 6).executeSingle();
+                        final Item item = new Select().from(Item.class).where("id=? and type=?", cid, Item.ITEM_TYPE_COMMENT).executeSingle();
                         if (item != null) {
                             Relation relation = new Select().from(Relation.class).where("itemid=?", item.getDbId()).executeSingle();
                             if (relation != null) {
@@ -250,7 +250,7 @@ public class CommentProxy extends BaseProxy {
         // Fetch from the server unless a cache exists that is still valid (or we are offline) and no refresh is forced
         if(oldcache == null || (oldcache.expiredTime<=System.currentTimeMillis()&&SystemUtil.hasInternet(mContext))||fromServer)
         {
-            Request request = this.getNormalRequest(0, requestPairs);
+            Request request = this.getNormalRequest(METHOD_GET, requestPairs);
             Call call = client.newCall(request);
             result = call;
             call.enqueue(new okhttp3.Callback() {
@@ -301,7 +301,7 @@ public class CommentProxy extends BaseProxy {
                                 // The Relation is built from the raw JSON for every entry,
                                 // including blocked ones. The cache keeps everything and the block
                                 // filter is applied again on each read.
-                                Relation relation = DaoCore.parseRelation(6, content, Constant.EXPIRE_TIME_DISCOVER);
+                                Relation relation = DaoCore.parseRelation(Item.ITEM_TYPE_COMMENT, content, Constant.EXPIRE_TIME_DISCOVER);
                                 relationList.add(relation);
                                 Comment comment = gson.fromJson(content,Comment.class);
                                 if(!CacheMap.isBlocked(mContext, AppConfiguration.get().ACCOUNT_ID,Math.abs(comment.AccountID)))
