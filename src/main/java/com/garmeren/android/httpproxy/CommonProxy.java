@@ -56,7 +56,7 @@ public class CommonProxy extends BaseProxy {
     public Call pdids(IdArrayCallback baseCallback) {
         List<NameValue> params = NameValue.list();
         params.add(new NameValue("action", "pdids"));
-        Request request = getNormalRequest(0, params);
+        Request request = getNormalRequest(METHOD_GET, params);
         final Call call = client.newCall(request);
         call.enqueue(new Callback() {
             @Override
@@ -111,7 +111,7 @@ public class CommonProxy extends BaseProxy {
         List<NameValue> params = NameValue.list();
         params.add(new NameValue("action", "st"));
         params.add(new NameValue("info", firebaseRegistrationId));
-        Request request = getNormalRequest(0, params);
+        Request request = getNormalRequest(METHOD_GET, params);
         final Call call = client.newCall(request);
         call.enqueue(new Callback() {
             @Override
@@ -211,7 +211,7 @@ public class CommonProxy extends BaseProxy {
             return ;
         }
         // These two group ids never trigger analysis.
-        if (groupID != null && (groupID == 1037556 || groupID == 1470662)) {
+        if (groupID != null && (groupID == Event.EVENT_CHAT || groupID == Event.EVENT_PRIVATE)) {
             return ;
         }
         // Profile covers are analyzed whatever the path looks like; every other function needs a
@@ -361,9 +361,9 @@ public class CommonProxy extends BaseProxy {
         }
         // Only SubType 11 (YouTube search) and 13 (translation) are handled; for any other room,
         // cmdCallback is never invoked.
-        if (room.SubType == 11) {
+        if (room.SubType == Like.SUBTYPE_YOUTUBE) {
             searchYoutube(room, type, tag, cmdCallback);
-        } else if (room.SubType == 13) {
+        } else if (room.SubType == Like.SUBTYPE_TRANSLATION) {
             translate(room, type, tag, cmdCallback);
         }
     }
@@ -474,7 +474,7 @@ public class CommonProxy extends BaseProxy {
                         chat.Message = youtube.toString();
                         // Type -2 marks a chat whose Message is this JSON object rather than plain
                         // text.
-                        chat.Type = -2;
+                        chat.Type = Chat.TYPE_YOUTUBE;
                         chat.AccountID = room.AccountID;
                         chat.m_FirstName = room.m_FirstName;
                         chat.m_LastName = room.m_LastName;
@@ -509,7 +509,7 @@ public class CommonProxy extends BaseProxy {
                         JSONObject json = new JSONObject(response);
                         Chat chat = new Chat();
                         chat.ID = System.currentTimeMillis();
-                        chat.Type = 1;
+                        chat.Type = Chat.TYPE_CHAT;
                         chat.AccountID = room.AccountID;
                         chat.m_FirstName = room.m_FirstName;
                         chat.m_LastName = room.m_LastName;
