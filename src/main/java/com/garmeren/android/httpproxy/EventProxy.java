@@ -100,7 +100,7 @@ public class EventProxy extends BaseProxy {
                         // When an event id is given, the cached Item of type 0 is updated in place
                         // instead of adding a second row.
                         if (eventId != null) {
-                            item = new Select().from(Item.class).where("id=? and type=?", eventId, 0).executeSingle();
+                            item = new Select().from(Item.class).where("id=? and type=?", eventId, Item.ITEM_TYPE_EVENT).executeSingle();
                         }
                         if (item == null) {
                             item = new Item();
@@ -110,7 +110,7 @@ public class EventProxy extends BaseProxy {
                         item.createTime = System.currentTimeMillis();
                         // The stored event lives for Constant.EXPIRE_TIME_DISCOVER from now.
                         item.expiredTime = System.currentTimeMillis() + Constant.EXPIRE_TIME_DISCOVER;
-                        item.type = 0;
+                        item.type = Item.ITEM_TYPE_EVENT;
                         item.save();
 
                         Event event = gson.fromJson(jsonobject.toString(), Event.class);
@@ -160,7 +160,7 @@ public class EventProxy extends BaseProxy {
             }
             eventCallback.callback(events);
         } else {
-            Request request = getNormalRequest(0, params);
+            Request request = getNormalRequest(METHOD_GET, params);
             call = client.newCall(request);
             call.enqueue(new Callback() {
                 @Override
@@ -197,7 +197,7 @@ public class EventProxy extends BaseProxy {
                                 String eventjson = array.get(i).toString();
                                 // Each location entry is stored as a Relation of type 0 with the
                                 // discover expiry so the list can be rebuilt from cache later.
-                                relations.add(DaoCore.parseRelation(0, eventjson, Constant.EXPIRE_TIME_DISCOVER));
+                                relations.add(DaoCore.parseRelation(Item.ITEM_TYPE_EVENT, eventjson, Constant.EXPIRE_TIME_DISCOVER));
                                 Event event = gson.fromJson(eventjson, Event.class);
                                 events.add(event);
                             }
@@ -228,7 +228,7 @@ public class EventProxy extends BaseProxy {
         params.add(new NameValue("action", "addEvent"));
         // The id may be null; the server decides between create and update from it.
         params.add(new NameValue("id", eventId));
-        Request request = getNormalRequest(0, params);
+        Request request = getNormalRequest(METHOD_GET, params);
         executeEventApi(eventId, call, request, eventCallback);
         return call;
     }
@@ -238,7 +238,7 @@ public class EventProxy extends BaseProxy {
         params.add(new NameValue("action", "DeleteEvent"));
         params.add(new NameValue("id", eventId));
 
-        Request request = getNormalRequest(0, params);
+        Request request = getNormalRequest(METHOD_GET, params);
         Call call = client.newCall(request);
         call.enqueue(new Callback() {
             @Override
@@ -257,7 +257,7 @@ public class EventProxy extends BaseProxy {
                     if (obj.getBoolean("ret")) {
                         // Only after the server confirms, the local event and its Relation are
                         // removed so the cache stops showing it.
-                        Item item = new Select().from(Item.class).where("id=? and type=?", eventId, 0).executeSingle();
+                        Item item = new Select().from(Item.class).where("id=? and type=?", eventId, Item.ITEM_TYPE_EVENT).executeSingle();
                         if (item != null) {
                             Relation relation = new Select().from(Relation.class).where("itemid=?", item.getDbId()).executeSingle();
                             if (relation != null) {
@@ -380,7 +380,7 @@ public class EventProxy extends BaseProxy {
             cmdCallback.ret = 1;
             cmdCallback.callback();
         } else {
-            Request request = getNormalRequest(0, params);
+            Request request = getNormalRequest(METHOD_GET, params);
             call = client.newCall(request);
             call.enqueue(new Callback() {
                 @Override
@@ -492,7 +492,7 @@ public class EventProxy extends BaseProxy {
         // timer and linkto are always sent as 0.
         params.add(new NameValue("timer", 0));
         params.add(new NameValue("linkto", 0));
-        Request request = getNormalRequest(0, params);
+        Request request = getNormalRequest(METHOD_GET, params);
         Call call = client.newCall(request);
         call.enqueue(new Callback() {
             @Override
@@ -529,7 +529,7 @@ public class EventProxy extends BaseProxy {
         params.add(new NameValue("action", "DeleteItem"));
         params.add(new NameValue("itemid", itemid));
         params.add(new NameValue("itemtype", itemtype));
-        Request request = getNormalRequest(0, params);
+        Request request = getNormalRequest(METHOD_GET, params);
         Call call = client.newCall(request);
         call.enqueue(new Callback() {
             @Override
@@ -548,7 +548,7 @@ public class EventProxy extends BaseProxy {
                     // integer 0, and the local Item is looked up with type 2, not type 0 as for
                     // events.
                     if (obj.has("ret") && obj.getInt("ret") == 0) {
-                        Item event = new Select().from(Item.class).where("id=? and type=?", itemid, 2).executeSingle();
+                        Item event = new Select().from(Item.class).where("id=? and type=?", itemid, Item.ITEM_TYPE_CHAT).executeSingle();
                         if (event != null) {
                             Relation relation = new Select().from(Relation.class).where("itemid=?", event.getDbId()).executeSingle();
                             if (relation != null) {
@@ -583,7 +583,7 @@ public class EventProxy extends BaseProxy {
         params.add(new NameValue("id", eventId));
         params.add(new NameValue("rid", rid));
         params.add(new NameValue("shareflag", shareFlag));
-        Request request = getNormalRequest(0, params);
+        Request request = getNormalRequest(METHOD_GET, params);
         Call call = client.newCall(request);
         call.enqueue(new Callback() {
             @Override
@@ -616,7 +616,7 @@ public class EventProxy extends BaseProxy {
     }
 
     public Event getEventInCache(Long eventId) {
-        Item item = new Select().from(Item.class).where("id=? and type=?", eventId, 0).executeSingle();
+        Item item = new Select().from(Item.class).where("id=? and type=?", eventId, Item.ITEM_TYPE_EVENT).executeSingle();
         // Reads only the local cache of type-0 items; returns null when the event was never
         // cached.
         return item != null ? gson.fromJson(item.content, Event.class) : null;
