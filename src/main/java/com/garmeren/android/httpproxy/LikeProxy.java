@@ -10,6 +10,8 @@ import com.garmeren.android.httpproxy.callback.LikeCallback;
 import com.garmeren.android.model.Cache;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.ChatMessage;
+import com.garmeren.android.model.Comment;
+import com.garmeren.android.model.Event;
 import com.garmeren.android.model.Item;
 import com.garmeren.android.model.Like;
 import com.garmeren.android.model.Relation;
@@ -74,7 +76,7 @@ public class LikeProxy extends BaseProxy {
         params.add(new NameValue("action", "addLike"));
         params.add(new NameValue("id", eventId));
         params.add(new NameValue("lid", lid));
-        final Request request = getNormalRequest(0, params);
+        final Request request = getNormalRequest(METHOD_GET, params);
         final Call call = client.newCall(request);
         call.enqueue(new Callback() {
             @Override
@@ -100,7 +102,7 @@ public class LikeProxy extends BaseProxy {
                         // Looks up the cache row by the event id, but the row is then given the id
                         // from the response; if they differ, the old row is overwritten under the
                         // new id.
-                        Item item = new Select().from(Item.class).where("id=? and type=?", eventId, 5).executeSingle();
+                        Item item = new Select().from(Item.class).where("id=? and type=?", eventId, Item.ITEM_TYPE_LIKE).executeSingle();
                         if (item == null) {
                             item = new Item();
                         }
@@ -110,7 +112,7 @@ public class LikeProxy extends BaseProxy {
                         // The cached copy stays fresh for EXPIRE_TIME_DISCOVER from now; getLike
                         // serves it until then without asking the server.
                         item.expiredTime = System.currentTimeMillis() + Constant.EXPIRE_TIME_DISCOVER;
-                        item.type = 5;
+                        item.type = Item.ITEM_TYPE_LIKE;
                         item.save();
 
                         // The Like handed back is parsed from the same JSON that was just cached,
@@ -139,7 +141,7 @@ public class LikeProxy extends BaseProxy {
      * Drops the type 5 cache row for this id, so the next getLike must go to the server.
      */
     public void removeCache(Long roomId) {
-        Item item = new Select().from(Item.class).where("id=? and type=?", roomId, 5).executeSingle();
+        Item item = new Select().from(Item.class).where("id=? and type=?", roomId, Item.ITEM_TYPE_LIKE).executeSingle();
         if (item != null) {
             item.delete();
         }
@@ -149,11 +151,11 @@ public class LikeProxy extends BaseProxy {
      * Shorthand overloads fill in the default channel, the ":?" command prefix and force=false.
      */
     public Call getLike(Long likeId, final LikeCallback likeCallback) {
-        return getLike(1037556l, likeId, ":?", false, likeCallback);
+        return getLike(Event.EVENT_CHAT, likeId, ":?", false, likeCallback);
     }
 
     public Call getLike(Long likeId, boolean force, final LikeCallback likeCallback) {
-        return getLike(1037556l, likeId, ":?", force, likeCallback);
+        return getLike(Event.EVENT_CHAT, likeId, ":?", force, likeCallback);
     }
 
     public Call getLike(Long channelId, Long likeId, final LikeCallback likeCallback) {
@@ -170,7 +172,7 @@ public class LikeProxy extends BaseProxy {
      */
     public Call getLike(final Long channelId, final Long likeId, final String cmdPrex, boolean force, final LikeCallback likeCallback) {
         Call call = null;
-        final Item oldItem = new Select().from(Item.class).where("id=? and type=?", likeId, 5).executeSingle();
+        final Item oldItem = new Select().from(Item.class).where("id=? and type=?", likeId, Item.ITEM_TYPE_LIKE).executeSingle();
         // The cache is used when not forced and the row has not expired; with no connection even
         // an expired row is served rather than failing.
         if (!force && oldItem != null && (oldItem.expiredTime > System.currentTimeMillis() || !SystemUtil.hasInternet(mContext))) {
@@ -204,7 +206,7 @@ public class LikeProxy extends BaseProxy {
      * Members are fetched as comment-list entries of type 7 under the given item.
      */
     public Call getMembers(Long eventId, Long itemId, boolean force, CommentListCallback commentListCallback) {
-        return getMembers(eventId, itemId, 7, force, commentListCallback);
+        return getMembers(eventId, itemId, Comment.TYPE_MEMBER, force, commentListCallback);
     }
 
     public Call getMembers(Long eventId, Long itemId, Integer type, boolean force, CommentListCallback commentListCallback) {
@@ -212,7 +214,7 @@ public class LikeProxy extends BaseProxy {
     }
 
     public Like getLikeInCache(Long likeId) {
-        final Item item = new Select().from(Item.class).where("id=? and type=?", likeId, 5).executeSingle();
+        final Item item = new Select().from(Item.class).where("id=? and type=?", likeId, Item.ITEM_TYPE_LIKE).executeSingle();
         if (item != null) {
             return gson.fromJson(item.content, Like.class);
         }
@@ -224,7 +226,7 @@ public class LikeProxy extends BaseProxy {
      * cache row exists.
      */
     public void resetLikeUnread(Long likeId) {
-        final Item item = new Select().from(Item.class).where("id=? and type=?", likeId, 5).executeSingle();
+        final Item item = new Select().from(Item.class).where("id=? and type=?", likeId, Item.ITEM_TYPE_LIKE).executeSingle();
         if (item != null) {
             Like like = gson.fromJson(item.content, Like.class);
             like.VoteNumber = 0;
@@ -307,7 +309,7 @@ public class LikeProxy extends BaseProxy {
         params.add(new NameValue("maxcount", 20));
         params.add(new NameValue("lastitemtime", lastitemtime));
 
-        final Request request = getNormalRequest(0, params);
+        final Request request = getNormalRequest(METHOD_GET, params);
         final Call call = client.newCall(request);
         call.enqueue(new Callback() {
             @Override
@@ -401,7 +403,7 @@ public class LikeProxy extends BaseProxy {
             chatCallback.ret = 1;
             loadCache(oldcache, chatCallback);
         } else {
-            final Request request = getNormalRequest(0, params);
+            final Request request = getNormalRequest(METHOD_GET, params);
             call = client.newCall(request);
             call.enqueue(new Callback() {
                 @Override
@@ -439,7 +441,7 @@ public class LikeProxy extends BaseProxy {
                                 final String chatjson = array.get(i).toString();
                                 // Each chat is saved as an Item of type 2; loadCache later keeps
                                 // only type 2 items.
-                                final Relation relation = DaoCore.parseRelation(2, chatjson, exptime);
+                                final Relation relation = DaoCore.parseRelation(Item.ITEM_TYPE_CHAT, chatjson, exptime);
                                 relations.add(relation);
                                 final Chat chat = gson.fromJson(chatjson, Chat.class);
                                 chats.add(chat);
@@ -470,7 +472,7 @@ public class LikeProxy extends BaseProxy {
         final List<Item> items = DaoCore.getCacheItem(oldcache, null);
         final List<Chat> chats = new ArrayList<>();
         for (Item item : items) {
-            if (item.type == 2) {
+            if (item.type == Item.ITEM_TYPE_CHAT) {
                 Chat chat = gson.fromJson(item.content, Chat.class);
                 chats.add(chat);
             }
