@@ -36,7 +36,7 @@ public class QuizProxy extends BaseProxy {
         final List<NameValue> params = NameValue.list();
         params.add(new NameValue("action", "getQuizList"));
         params.add(new NameValue("id", eventId));
-        final Request request = getNormalRequest(0, params);
+        final Request request = getNormalRequest(METHOD_GET, params);
         final Call call = client.newCall(request);
         call.enqueue(new Callback() {
             @Override
