@@ -72,7 +72,7 @@ public class UserProxy extends BaseProxy {
         params.add(new NameValue("app", AppConfiguration.get().APP));
 
 
-        Request request = getNormalRequest(1, params);
+        Request request = getNormalRequest(METHOD_POST, params);
         Call call = client.newCall(request);
         call.enqueue(new Callback() {
             @Override
@@ -156,7 +156,7 @@ public class UserProxy extends BaseProxy {
         params.add(new NameValue("phonetype", String.valueOf(65)));
         params.add(new NameValue("app", AppConfiguration.get().APP));
 
-        Request request = getNormalRequest(1, params);
+        Request request = getNormalRequest(METHOD_POST, params);
         Call call = client.newCall(request);
         call.enqueue(new Callback() {
             @Override
@@ -225,7 +225,7 @@ public class UserProxy extends BaseProxy {
      */
     public Event getLocalProfile(Long accountId) {
         Event profile = null;
-        Item item = new Select().from(Item.class).where("id=? and type=?", accountId, 0).executeSingle();
+        Item item = new Select().from(Item.class).where("id=? and type=?", accountId, Item.ITEM_TYPE_EVENT).executeSingle();
         if (item != null) {
             profile = gson.fromJson(item.content, Event.class);
         }
@@ -333,7 +333,7 @@ public class UserProxy extends BaseProxy {
                 item.content = location.toString();
                 item.createTime = System.currentTimeMillis();
                 item.expiredTime = System.currentTimeMillis() + Constant.EXPIRE_TIME_DISCOVER;
-                item.type = 0;
+                item.type = Item.ITEM_TYPE_EVENT;
                 DaoCore.saveItem(item);
 
                 Relation relation = new Relation();
@@ -386,7 +386,7 @@ public class UserProxy extends BaseProxy {
         params.add(new NameValue("id", id));
         params.add(new NameValue("confirm", confirm ? "yes" : "no"));
 
-        Request request = getNormalRequest(0, params);
+        Request request = getNormalRequest(METHOD_GET, params);
         Call call = client.newCall(request);
         call.enqueue(new Callback() {
             @Override
@@ -447,7 +447,7 @@ public class UserProxy extends BaseProxy {
     public Call updateProfile(List<NameValue> params, final BaseCallback baseCallback) {
         params.add(new NameValue("action", "updateaccount"));
 
-        Request request = getNormalRequest(0, params);
+        Request request = getNormalRequest(METHOD_GET, params);
         Call call = client.newCall(request);
         call.enqueue(new Callback() {
             @Override
