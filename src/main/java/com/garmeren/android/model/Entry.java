@@ -48,16 +48,16 @@ abstract public class Entry {
      * "Li", " ") gives "Li" and two empty parts give "".
      */
     public static String joinName(String firstName, String lastName, String seperator) {
-        String action = "";
+        String name = "";
         if (!TextUtils.isEmpty(firstName)) {
-            action += firstName;
+            name += firstName;
         }
         if (!TextUtils.isEmpty(lastName)) {
-            if (!TextUtils.isEmpty(action))
-                action += seperator;
-            action += lastName;
+            if (!TextUtils.isEmpty(name))
+                name += seperator;
+            name += lastName;
         }
-        return action;
+        return name;
     }
 
 }
