@@ -325,8 +325,8 @@ public class Event extends Entry {
     public List<NameValue> generateForwardParams() {
         List<NameValue> values =NameValue.list();
         values.add(new NameValue("referenceid", ID));
-        values.add(new NameValue("type", 11));
-        values.add(new NameValue("subtype", 0));
+        values.add(new NameValue("type", Chat.TYPE_SHARE));
+        values.add(new NameValue("subtype", Chat.SUBTYPE_LINK_EVENT));
         values.add(new NameValue("message", Description));
         values.add(new NameValue("title", DeviceName));
         values.add(new NameValue("fileurl", CoverUrl));
