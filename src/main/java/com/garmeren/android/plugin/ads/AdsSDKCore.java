@@ -57,9 +57,9 @@ public class AdsSDKCore implements AdsCore {
         String key = SystemUtil.getApplicationMetaData(mActivity, "AMAZON_ADS_APP_KEY");
         AdRegistration.setAppKey(key);
 
-        if (layoutStyle == 1) {
+        if (layoutStyle == LAYOUT_RECTANGLE) {
             amazonAdView = new AdLayout(mActivity, com.amazon.device.ads.AdSize.SIZE_300x250);
-        } else if (layoutStyle == 1) {
+        } else if (layoutStyle == LAYOUT_RECTANGLE) {
             amazonAdView = new AdLayout(mActivity, com.amazon.device.ads.AdSize.SIZE_320x50);
         } else {
             amazonAdView = new AdLayout(mActivity, com.amazon.device.ads.AdSize.SIZE_AUTO);
@@ -67,7 +67,7 @@ public class AdsSDKCore implements AdsCore {
 
         // This sets the Amazon size that is used: style 1 gives 300x250 and every other style
         // gives 320x50.
-        com.amazon.device.ads.AdSize size = (layoutStyle == 1) ? com.amazon.device.ads.AdSize.SIZE_300x250 : com.amazon.device.ads.AdSize.SIZE_320x50;
+        com.amazon.device.ads.AdSize size = (layoutStyle == LAYOUT_RECTANGLE) ? com.amazon.device.ads.AdSize.SIZE_300x250 : com.amazon.device.ads.AdSize.SIZE_320x50;
         amazonAdView = new AdLayout(mActivity, size);
 
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -114,9 +114,9 @@ public class AdsSDKCore implements AdsCore {
 
         googleAdView = new AdView(mActivity);
         // Any style other than 0 or 1 gets a smart banner, which sizes itself to the screen width.
-        if (layoutStyle == 1) {
+        if (layoutStyle == LAYOUT_RECTANGLE) {
             googleAdView.setAdSize(AdSize.MEDIUM_RECTANGLE);
-        } else if (layoutStyle == 0) {
+        } else if (layoutStyle == LAYOUT_BARNER) {
             googleAdView.setAdSize(AdSize.BANNER);
         } else {
             googleAdView.setAdSize(AdSize.SMART_BANNER);
