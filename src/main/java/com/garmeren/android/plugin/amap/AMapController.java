@@ -226,7 +226,7 @@ public class AMapController implements MapController, AMap.InfoWindowAdapter, AM
         int groupRadius = Util.dip2px(mMapView.getContext(), 30);
         // Style 0 draws one marker per point. Any other style clusters the points and draws a red
         // count badge per group.
-        if (markerStyle == 0) {
+        if (markerStyle == MARKER_MODE_POINT) {
             for (MapPoint point : points) {
                 LatLng latlng = new LatLng(point.lat, point.lng);
                 MarkerOptions options = new MarkerOptions().position(latlng);
