@@ -26,7 +26,6 @@ public class PreferenceState {
                 Context.MODE_PRIVATE
         );
         // Returns null until a client id has been saved.
-        String r = settings.getString("PUSH_CLIENT_ID", null);
-        return r;
+        return settings.getString("PUSH_CLIENT_ID", null);
     }
 }
