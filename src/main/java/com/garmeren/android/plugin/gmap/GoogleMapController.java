@@ -90,7 +90,7 @@ public class GoogleMapController implements MapController, OnMapReadyCallback,
         datas.clear();
         map.clear();
         int radius = Util.dip2px(mMapView.getContext(), 30);
-        if (style == 0) {
+        if (style == MARKER_MODE_POINT) {
             for (MapPoint point : mapPoints) {
                 LatLng latlng = new LatLng(point.lat, point.lng);
                 MarkerOptions markerOptions = new MarkerOptions()
@@ -185,9 +185,9 @@ public class GoogleMapController implements MapController, OnMapReadyCallback,
         // example, on a 1080x1920 view it is (10, 960), so the radius is the distance from the
         // camera target to mid left edge.
         if (toprightpoint.x > bottomleftpoint.y) {
-            tempPoint = new Point((int) toprightpoint.x / 2, 10);
+            tempPoint = new Point(toprightpoint.x / 2, 10);
         } else {
-            tempPoint = new Point(10, (int) bottomleftpoint.y / 2);
+            tempPoint = new Point(10, bottomleftpoint.y / 2);
         }
         LatLng tempLatLng = project.fromScreenLocation(tempPoint);// 转换成经纬度
         double radius = Util.distance(cameraPosition.target.latitude,
@@ -459,7 +459,7 @@ public class GoogleMapController implements MapController, OnMapReadyCallback,
             // Each cluster centre is converted from screen pixels back to lat/lng for its marker
             // position.
             LatLng latlng = projection.fromScreenLocation(new Point(
-                    (int) group.x, (int) group.y));
+                    group.x, group.y));
             if (latlng != null) {
                 group.lat = latlng.latitude;
                 group.lng = latlng.longitude;
