@@ -53,7 +53,7 @@ public class BaseWXEntryActivity extends Activity implements IWXAPIEventHandler 
     @Override
     public void onReq(BaseReq baseReq) {
         CLog.i(TAG, baseReq.toString());
-        Toast.makeText(this, "Req", 0);
+        Toast.makeText(this, "Req", Toast.LENGTH_SHORT);
     }
 
     @Override
