@@ -52,7 +52,7 @@ public class GameController {
         Player oppositePlayer = mTable.getFalsePlayer(command.fromId);
 
         switch(command.action) {
-            case 0: { // 当其他玩家连入，加入牌桌并开始游戏
+            case BaseCommand.CONNECTED: { // 当其他玩家连入，加入牌桌并开始游戏
                 if(mTable.players.size() < 2) {
                     ConnectCommand connectCommand = (ConnectCommand) command;
                     currentPlayer = new Player(connectCommand.fromId, connectCommand.money);
@@ -63,17 +63,17 @@ public class GameController {
                 }
                 break;
             }
-            case 1: { // 处理发牌过程中的Deal命令
+            case BaseCommand.DEAL: { // 处理发牌过程中的Deal命令
                 DealCommand dealCommand = (DealCommand) command;
 
-                if(dealCommand.tableState == 0 && dealCommand.belongId.equals(selfId)) {
+                if(dealCommand.tableState == Table.STATE_HANDS && dealCommand.belongId.equals(selfId)) {
                     // 只在pre-flop状态开始时，round才进行自增
                     round++;
                     mTable.reset(); // 每次发牌前，重置底牌库
                 }
                 mTable.state = dealCommand.tableState;
 
-                if(dealCommand.tableState == 0) {
+                if(dealCommand.tableState == Table.STATE_HANDS) {
                     if(currentPlayer.id.equals(dealCommand.belongId)) {
                         currentPlayer.hands.addAll(dealCommand.cards);
                     }
@@ -91,69 +91,69 @@ public class GameController {
                     oppositePlayer.bet = 0;
                     Player dealer = mTable.findStartPlayer(0);
 
-                    if(dealCommand.tableState == 1) {
+                    if(dealCommand.tableState == Table.STATE_FLOPS) {
                         mTable.flops.addAll(dealCommand.cards);
                         mCallback.callback(new OperableCommand(selfId, dealer.id.equals(selfId)));
                     }
-                    else if(dealCommand.tableState == 2) {
+                    else if(dealCommand.tableState == Table.STATE_TURN) {
                         mTable.turn = dealCommand.cards.get(0);
                         mCallback.callback(new OperableCommand(selfId, dealer.id.equals(selfId)));
                     }
-                    else if(dealCommand.tableState == 3) {
+                    else if(dealCommand.tableState == Table.STATE_RIVER) {
                         mTable.river = dealCommand.cards.get(0);
                         mCallback.callback(new OperableCommand(selfId, dealer.id.equals(selfId)));
                     }
                 }
                 break;
             }
-            case 2: { /* 跟注命令record */
+            case BaseCommand.CALL: { /* 跟注命令record */
                 CallCommand callCommand = (CallCommand) command;
                 currentPlayer.money -= callCommand.bet;
                 currentPlayer.bet += callCommand.bet;
-                currentPlayer.state = 2;
+                currentPlayer.state = Player.STATE_CALL;
                 mTable.pool += callCommand.bet;
 
                 checkNext(currentPlayer);
                 break;
             }
-            case 3: { /* 过牌命令record */
-                currentPlayer.state = 3;
+            case BaseCommand.CHECK: { /* 过牌命令record */
+                currentPlayer.state = Player.STATE_CHECK;
                 checkNext(currentPlayer);
                 break;
             }
-            case 4: { /* 加注命令record */
+            case BaseCommand.RAISE: { /* 加注命令record */
                 RaiseCommand raiseCommand = (RaiseCommand) command;
                 currentPlayer.bet += raiseCommand.bet;
                 currentPlayer.money -= raiseCommand.bet;
-                currentPlayer.state = 4;
+                currentPlayer.state = Player.STATE_RAISE;
                 mTable.maxBet = currentPlayer.bet;
                 mTable.pool += raiseCommand.bet;
 
                 checkNext(currentPlayer);
                 break;
             }
-            case 5: { /* 弃牌命令record */
-                currentPlayer.state = 5;
+            case BaseCommand.FOLD: { /* 弃牌命令record */
+                currentPlayer.state = Player.STATE_FOLD;
                 checkNext(currentPlayer);
                 break;
             }
-            case 6: { /* 认输命令record */
-                currentPlayer.state = 0;
+            case BaseCommand.OUT: { /* 认输命令record */
+                currentPlayer.state = Player.STATE_WAIT;
                 checkNext(null);
                 break;
             }
-            case 7: { /* 处理局结果公告 */
+            case BaseCommand.RESULT: { /* 处理局结果公告 */
                 ResultCommand resultCommand = (ResultCommand) command;
 
                 if(currentPlayer.id.equals(resultCommand.winnerId)) {
                     currentPlayer.money += mTable.pool;
-                    currentPlayer.state = 6;
-                    oppositePlayer.state = 7;
+                    currentPlayer.state = Player.STATE_WINNER;
+                    oppositePlayer.state = Player.STATE_LOSER;
                 }
                 else {
                     oppositePlayer.money += mTable.pool;
-                    oppositePlayer.state = 6;
-                    currentPlayer.state = 7;
+                    oppositePlayer.state = Player.STATE_WINNER;
+                    currentPlayer.state = Player.STATE_LOSER;
                 }
 
                 mTable.maxBet = 0; // 收池后重置maxBet
@@ -162,9 +162,9 @@ public class GameController {
                 restart();
                 break;
             }
-            case 8: { /* 玩家存在时按认输处理 */
+            case BaseCommand.DISCONNECT: { /* 玩家存在时按认输处理 */
                 if(currentPlayer != null) {
-                    currentPlayer.state = 0;
+                    currentPlayer.state = Player.STATE_WAIT;
                     checkNext(null);
                 }
                 break;
@@ -203,7 +203,7 @@ public class GameController {
      * 按当前牌桌状态发牌，并通知下一个操作的玩家。
      */
     private void dealCard(Player firstPlayer) {
-        if(mTable.state == 0) {
+        if(mTable.state == Table.STATE_HANDS) {
             for(Player player : mTable.players) {
                 DealCommand dealCmd = new DealCommand(selfId, player.id, mTable.state);
                 player.hands.add(mTable.dealCard());
@@ -213,7 +213,7 @@ public class GameController {
                 mCallback.callback(dealCmd);
             }
         }
-        else if(mTable.state == 1) {
+        else if(mTable.state == Table.STATE_FLOPS) {
             DealCommand dealCmd = new DealCommand(selfId, null, mTable.state);
             mTable.flops.add(mTable.dealCard());
             mTable.flops.add(mTable.dealCard());
@@ -222,14 +222,14 @@ public class GameController {
 
             mCallback.callback(dealCmd);
         }
-        else if(mTable.state == 2) {
+        else if(mTable.state == Table.STATE_TURN) {
             DealCommand dealCmd = new DealCommand(selfId, null, mTable.state);
             mTable.turn = mTable.dealCard();
             dealCmd.cards.add(mTable.turn);
 
             mCallback.callback(dealCmd);
         }
-        else if(mTable.state == 3) {
+        else if(mTable.state == Table.STATE_RIVER) {
             DealCommand dealCmd = new DealCommand(selfId, null, mTable.state);
             mTable.river = mTable.dealCard();
             dealCmd.cards.add(mTable.river);
@@ -264,11 +264,11 @@ public class GameController {
                 judgeResult(false);
             }
         }
-        else if(nextPlayer.id.equals(currentPlayer.id) && nextPlayer.state != 1) {
+        else if(nextPlayer.id.equals(currentPlayer.id) && nextPlayer.state != Player.STATE_READY) {
             // 本轮下注结束，进入下一个发牌阶段
             mTable.state++;
 
-            if(mTable.state <= 3) {
+            if(mTable.state <= Table.STATE_RIVER) {
                 Player player = mTable.getTruePlayer(selfId);
 
                 if(player.isDealer) {
@@ -279,8 +279,8 @@ public class GameController {
                 // 进入下一轮，玩家下注额度归零，操作状态重置
                 for(Player p : mTable.players) {
                     p.bet = 0;
-                    if(p.state != 5 && p.state != 0) {
-                        p.state = 1;
+                    if(p.state != Player.STATE_FOLD && p.state != Player.STATE_WAIT) {
+                        p.state = Player.STATE_READY;
                     }
                 }
 
