@@ -74,7 +74,7 @@ public class CardComparator {
         boolean result = false;
         int num = 0;
         int tempNum = 0;
-        int numOfOver100 = 0;
+        int pairCount = 0;
         for (Card cardBean : allCards) {
             if (cardBean.num != tempNum) {
                 num = 1;
@@ -82,11 +82,11 @@ public class CardComparator {
             } else {
                 num++;
                 if (num == 2) {
-                    numOfOver100++;
+                    pairCount++;
                 }
             }
         }
-        if (numOfOver100 > 1) {
+        if (pairCount > 1) {
             result = true;
         }
         return result;
