@@ -138,8 +138,7 @@ public class Table {
         // Removes a random card, so no card is dealt twice until resetStack. Throws when the stack
         // is empty.
         int index = new SecureRandom().nextInt(stack.size());
-        Card card = stack.remove(index);
-        return card;
+        return stack.remove(index);
     }
 
     public Player findStartPlayer(int offset) {
