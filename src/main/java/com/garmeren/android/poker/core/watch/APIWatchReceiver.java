@@ -58,7 +58,7 @@ public class APIWatchReceiver extends WatchReceiver {
 		}
 		// A null lastitemtime asks for the first page; later pages start just after the last item
 		// seen.
-		LikeProxy.getInstance().getChatsFromServerByPhotoId(room.FollowingID, room.ID, 101, lastitemtime, photoId,
+		LikeProxy.getInstance().getChatsFromServerByPhotoId(room.FollowingID, room.ID, Chat.TYPE_POKER, lastitemtime, photoId,
 				new ChatListCallback() {
 					@Override
 					public void callback(List<Chat> chats) {
