@@ -50,7 +50,7 @@ public class IRCWatchReceiver extends WatchReceiver {
 
     @Override
     public void load(int photoId) {
-        LikeProxy.getInstance().getChatsFromServerBySubtype(room.FollowingID, room.ID, 101, null, 1, new ChatListCallback() {
+        LikeProxy.getInstance().getChatsFromServerBySubtype(room.FollowingID, room.ID, Chat.TYPE_POKER, null, 1, new ChatListCallback() {
             @Override
             public void callback(List<Chat> chats) {
                 if (ret == 1 && chats != null) {
@@ -71,7 +71,7 @@ public class IRCWatchReceiver extends WatchReceiver {
     }
 
     private void loadByPhotoId(final int photoId, final Long lastItemTime) {
-        LikeProxy.getInstance().getChatsFromServerByPhotoId(room.FollowingID, room.ID, 101, lastItemTime, photoId,
+        LikeProxy.getInstance().getChatsFromServerByPhotoId(room.FollowingID, room.ID, Chat.TYPE_POKER, lastItemTime, photoId,
                 new ChatListCallback() {
                     @Override
                     public void callback(List<Chat> chats) {
