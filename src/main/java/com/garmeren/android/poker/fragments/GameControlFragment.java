@@ -210,10 +210,10 @@ public class GameControlFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				actionLayout.setVisibility(View.INVISIBLE);
-				RaiseCommand callCommand = new RaiseCommand(selfIrcId, (Integer) betBtn.getTag());
-				mGameProxy.sendCommand(callCommand);
+				RaiseCommand raiseCommand = new RaiseCommand(selfIrcId, (Integer) betBtn.getTag());
+				mGameProxy.sendCommand(raiseCommand);
 				betLayout.setVisibility(View.GONE);
-				configView(callCommand);
+				configView(raiseCommand);
 			}
 		});
 
