@@ -74,7 +74,7 @@ public class GamePlayerFragment extends Fragment {
                 // Rooms with SubType 99 or more hand control back to the listener instead of
                 // closing the activity; the same threshold picks the API receiver in
                 // configDataReceiver.
-                if(room.SubType >= 99){
+                if(room.SubType >= Like.SUBTYPE_POKER_COMPLETED){
                     if(mListener != null){
                         mListener.onFinish();
                     }
@@ -129,7 +129,7 @@ public class GamePlayerFragment extends Fragment {
             }
         };
 
-        if(room.SubType >= 99){
+        if(room.SubType >= Like.SUBTYPE_POKER_COMPLETED){
             mReceiver = new APIWatchReceiver(getContext(), room);
         }else{
             mReceiver = new IRCWatchReceiver(getContext(), room);
@@ -151,7 +151,7 @@ public class GamePlayerFragment extends Fragment {
             if(dealCommand.fromId.equals(hostIrcId)){
                 mHostPlayer.isDealer = true;
                 mOpponentPlayer.isDealer = false;
-                if(dealCommand.tableState == 0){
+                if(dealCommand.tableState == Table.STATE_HANDS){
                     mHostPlayer.bet = room.CashPoints;
                     mHostPlayer.money = -room.CashPoints;
                     mOpponentPlayer.bet = room.CashPoints * 2;
@@ -164,7 +164,7 @@ public class GamePlayerFragment extends Fragment {
             }else{
                 mHostPlayer.isDealer = false;
                 mOpponentPlayer.isDealer = true;
-                if(dealCommand.tableState == 0){
+                if(dealCommand.tableState == Table.STATE_HANDS){
                     mHostPlayer.bet = room.CashPoints * 2;
                     mHostPlayer.money = -room.CashPoints * 2;
                     mOpponentPlayer.bet = room.CashPoints;
@@ -175,13 +175,13 @@ public class GamePlayerFragment extends Fragment {
                     mOpponentPlayer.bet = 0;
                 }
             }
-            mHostPlayer.state = 1;
-            mOpponentPlayer.state = 1;
+            mHostPlayer.state = Player.STATE_READY;
+            mOpponentPlayer.state = Player.STATE_READY;
         }else if(cmd instanceof CheckCommand){
             if(cmd.fromId.equals(hostIrcId)){
-                mHostPlayer.state = 3;
+                mHostPlayer.state = Player.STATE_CHECK;
             }else{
-                mOpponentPlayer.state = 3;
+                mOpponentPlayer.state = Player.STATE_CHECK;
             }
         }else if(cmd instanceof CallCommand){
             CallCommand callCommand = (CallCommand) cmd;
@@ -189,11 +189,11 @@ public class GamePlayerFragment extends Fragment {
             // amounts charged since the last deal of a new hand.
             mTable.pool += callCommand.bet;
             if(callCommand.fromId.equals(hostIrcId)){
-                mHostPlayer.state = 2;
+                mHostPlayer.state = Player.STATE_CALL;
                 mHostPlayer.money -= callCommand.bet;
                 mHostPlayer.bet += callCommand.bet;
             }else{
-                mOpponentPlayer.state = 2;
+                mOpponentPlayer.state = Player.STATE_CALL;
                 mOpponentPlayer.money -= callCommand.bet;
                 mOpponentPlayer.bet += callCommand.bet;
             }
@@ -201,12 +201,12 @@ public class GamePlayerFragment extends Fragment {
             RaiseCommand raiseCommand = (RaiseCommand) cmd;
             mTable.pool += raiseCommand.bet;
             if(raiseCommand.fromId.equals(hostIrcId)){
-                mHostPlayer.state = 4;
+                mHostPlayer.state = Player.STATE_RAISE;
                 mHostPlayer.money -= raiseCommand.bet;
                 mHostPlayer.bet += raiseCommand.bet;
 
             }else{
-                mOpponentPlayer.state = 4;
+                mOpponentPlayer.state = Player.STATE_RAISE;
                 mOpponentPlayer.money -= raiseCommand.bet;
                 mOpponentPlayer.bet += raiseCommand.bet;
 
@@ -214,10 +214,10 @@ public class GamePlayerFragment extends Fragment {
         }else if(cmd instanceof FoldCommand){
             // Folding clears only the folder's bet; the pool keeps what was already put in.
             if(cmd.fromId.equals(hostIrcId)){
-                mHostPlayer.state = 5;
+                mHostPlayer.state = Player.STATE_FOLD;
                 mHostPlayer.bet = 0;
             }else{
-                mOpponentPlayer.state = 5;
+                mOpponentPlayer.state = Player.STATE_FOLD;
                 mOpponentPlayer.bet = 0;
             }
         }else if(cmd instanceof ResultCommand){
@@ -228,15 +228,15 @@ public class GamePlayerFragment extends Fragment {
             if(resCommand.winnerId.equals(hostIrcId)){
                 mHostPlayer.money += mTable.pool;
                 mHostPlayer.bet = 0;
-                mHostPlayer.state = 6;
+                mHostPlayer.state = Player.STATE_WINNER;
                 mOpponentPlayer.bet = 0;
-                mOpponentPlayer.state = 7;
+                mOpponentPlayer.state = Player.STATE_LOSER;
             }else{
                 mOpponentPlayer.money += mTable.pool;
                 mOpponentPlayer.bet = 0;
-                mOpponentPlayer.state = 6;
+                mOpponentPlayer.state = Player.STATE_WINNER;
                 mHostPlayer.bet = 0;
-                mHostPlayer.state = 7;
+                mHostPlayer.state = Player.STATE_LOSER;
             }
             mTable.pool = 0;
         }
@@ -249,7 +249,7 @@ public class GamePlayerFragment extends Fragment {
             tableTile.renderCommand(mTable, cmd);
             // The opening deal of a hand animates both player tiles; later deals only refresh
             // their numbers.
-            if(dealCommand.tableState == 0){
+            if(dealCommand.tableState == Table.STATE_HANDS){
                 hostTile.renderCommand(mHostPlayer, dealCommand);
                 otherTile.renderCommand(mOpponentPlayer, dealCommand);
             }else{
