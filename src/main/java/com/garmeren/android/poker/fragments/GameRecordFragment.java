@@ -99,7 +99,7 @@ public class GameRecordFragment extends Fragment {
             return;
         }
         // Requests chats of subtype 101 for this room.
-        LikeProxy.getInstance().getChatsFromServerBySubtype(room.FollowingID, room.ID, 101, null, 1, new ChatListCallback() {
+        LikeProxy.getInstance().getChatsFromServerBySubtype(room.FollowingID, room.ID, Chat.TYPE_POKER, null, 1, new ChatListCallback() {
             @Override
             public void callback(List<Chat> chats) {
                 // Empty or failed results leave the current list as it is. The update is skipped
@@ -117,7 +117,7 @@ public class GameRecordFragment extends Fragment {
                                 // For rooms with SubType 99 or more, a single record is opened at
                                 // once without waiting for a tap. Here mListener is not
                                 // null-checked, unlike in the click handler.
-                                if(room.SubType >= 99){
+                                if(room.SubType >= Like.SUBTYPE_POKER_COMPLETED){
                                     if(records.size() == 1){
                                         mListener.onSelected(records.get(0));
                                     }
