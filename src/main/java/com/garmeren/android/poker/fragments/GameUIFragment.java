@@ -186,7 +186,7 @@ public class GameUIFragment extends Fragment {
         List<NameValue> paras = NameValue.list();
         // Subtype 99 is the value the watch screen treats, with anything above, as a room that has
         // game records.
-        paras.add(new NameValue("subtype", 99));
+        paras.add(new NameValue("subtype", Like.SUBTYPE_POKER_COMPLETED));
         LikeProxy.getInstance().likeApi(room.FollowingID, room.ID, paras, new LikeCallback() {
             @Override
             public void callback(Like like) {
@@ -198,7 +198,7 @@ public class GameUIFragment extends Fragment {
     @Subscribe
     public void whenBackupMessage(BackupMessageEvent ev) {
         List<NameValue> para = NameValue.list();
-        para.add(new NameValue("type", 101));
+        para.add(new NameValue("type", Chat.TYPE_POKER));
         // Win flag is sent as 1 or 0; the round number goes in the photoid field, which the watch
         // screen later replays by PhotoID.
         para.add(new NameValue("subtype", ev.isWinFlag ? 1 : 0));
