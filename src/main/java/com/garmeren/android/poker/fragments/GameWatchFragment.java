@@ -55,7 +55,7 @@ public class GameWatchFragment extends Fragment {
             public void onFinish() {
                 // Returns to the list only for a room with subtype 99 or more holding more than
                 // one record; otherwise the screen closes.
-                if(room.SubType >= 99 && recordFragment.getRecords()!=null && recordFragment.getRecords().size()>1) {
+                if(room.SubType >= Like.SUBTYPE_POKER_COMPLETED && recordFragment.getRecords()!=null && recordFragment.getRecords().size()>1) {
                     getChildFragmentManager().beginTransaction().hide(playerFragment).show(recordFragment).commit();
                 }else{
                     getActivity().finish();
@@ -73,7 +73,7 @@ public class GameWatchFragment extends Fragment {
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction().add(R.id.container_layout, recordFragment).add(R.id.container_layout, playerFragment);
         // Rooms below subtype 99 skip the list and start playback of record 0 after a one-second
         // delay, giving the player time to attach.
-        if(room.SubType >= 99){
+        if(room.SubType >= Like.SUBTYPE_POKER_COMPLETED){
             transaction.hide(playerFragment);
             transaction.show(recordFragment);
         }else{
