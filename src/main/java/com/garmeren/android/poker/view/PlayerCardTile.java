@@ -17,6 +17,7 @@ import com.garmeren.android.poker.core.command.FoldCommand;
 import com.garmeren.android.poker.core.command.RaiseCommand;
 import com.garmeren.android.poker.core.command.ResultCommand;
 import com.garmeren.android.poker.core.model.Player;
+import com.garmeren.android.poker.core.model.Table;
 
 /**
  * One player's panel: name, chips, state, bet, dealer flag and two hand cards.
@@ -88,12 +89,12 @@ public class PlayerCardTile {
     public void renderCommand(Player player, BaseCommand command) {
         if(command instanceof ConnectCommand){
             // Index 1 of Player.STATES is the state shown on connect.
-            stateView.setText(Player.STATES[1]);
+            stateView.setText(Player.STATES[Player.STATE_READY]);
         }else if(command instanceof DealCommand){
             DealCommand dealCommand = (DealCommand) command;
             // Hand cards are only set on the deal with table state 0, and only for the player the
             // cards belong to; the list must hold at least two cards.
-            if(dealCommand.tableState == 0){
+            if(dealCommand.tableState == Table.STATE_HANDS){
                 if(dealCommand.belongId.equals(player.id)){
                     handView1.setCard(showCard, dealCommand.cards.get(0));
                     handView2.setCard(showCard, dealCommand.cards.get(1));
