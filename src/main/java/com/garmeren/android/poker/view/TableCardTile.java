@@ -70,19 +70,19 @@ public class TableCardTile {
            DealCommand dealCommand = (DealCommand) command;
 
            // table states: 0 waiting, 1 flop, 2 turn, 3 river
-           if(dealCommand.tableState == 0){
+           if(dealCommand.tableState == Table.STATE_HANDS){
                flopView1.hideCard();
                flopView2.hideCard();
                flopView3.hideCard();
                turnView.hideCard();
                riverView.hideCard();
-           }else if(dealCommand.tableState == 1){
+           }else if(dealCommand.tableState == Table.STATE_FLOPS){
                flopView1.setCard(true, dealCommand.cards.get(0));
                flopView2.setCard(true, dealCommand.cards.get(1));
                flopView3.setCard(true, dealCommand.cards.get(2));
-           }else if(dealCommand.tableState == 2){
+           }else if(dealCommand.tableState == Table.STATE_TURN){
                turnView.setCard(true, dealCommand.cards.get(0));
-           }else if(dealCommand.tableState == 3){
+           }else if(dealCommand.tableState == Table.STATE_RIVER){
                riverView.setCard(true, dealCommand.cards.get(0));
            }
            // Every command except connect refreshes the pot from the table model, which must
