@@ -32,7 +32,7 @@ public class ShareHelper {
      */
     public static void sendShare(Activity activity, ShareEntry entry) {
         // plugin 5 shows the built-in share selector instead of a plugin
-        if (entry.plugin!=5) {
+        if (entry.plugin!=PluginManager.PLUGIN_SYSTEM) {
             Object object = PluginManager.pluginShare(entry.plugin);
             if (object != null) {
                 ShareCore share = (ShareCore) object;
@@ -77,7 +77,7 @@ public class ShareHelper {
                 entry.plugin = (Integer) v.getTag();
                 // Tag 5 goes straight to imageShare. Sending it through sendShare would see plugin
                 // 5 again and open another popup.
-                if (entry.plugin==5) {
+                if (entry.plugin==PluginManager.PLUGIN_SYSTEM) {
                     imageShare(activity,entry);
                 }
                 else {
@@ -88,12 +88,12 @@ public class ShareHelper {
         };
         // Tiles appear in the order they are added, not in tag order. Tag 4 sits second, right
         // after tag 0.
-        modeContainer.addView(getShareTile(activity, R.color.wechat_green, R.string.wechat, R.mipmap.wechat_white, 0, clickListener), getLayout(activity));
-        modeContainer.addView(getShareTile(activity, R.color.wechat_green, R.string.moments, R.mipmap.wechat_white, 4, clickListener), getLayout(activity));
-        modeContainer.addView(getShareTile(activity, R.color.weibo_yellow, R.string.weibo, R.mipmap.weibo_white, 1, clickListener), getLayout(activity));
-        modeContainer.addView(getShareTile(activity, R.color.facebook_blue, R.string.facebook, R.mipmap.facebook_white, 2, clickListener), getLayout(activity));
-        modeContainer.addView(getShareTile(activity, R.color.twitter_blue, R.string.twitter, R.mipmap.twitter_white, 3, clickListener), getLayout(activity));
-        modeContainer.addView(getShareTile(activity, R.color.more, R.string.more, R.mipmap.dots_white, 5, clickListener), getLayout(activity));
+        modeContainer.addView(getShareTile(activity, R.color.wechat_green, R.string.wechat, R.mipmap.wechat_white, PluginManager.PLUGIN_WECHAT, clickListener), getLayout(activity));
+        modeContainer.addView(getShareTile(activity, R.color.wechat_green, R.string.moments, R.mipmap.wechat_white, PluginManager.PLUGIN_TIMELINE, clickListener), getLayout(activity));
+        modeContainer.addView(getShareTile(activity, R.color.weibo_yellow, R.string.weibo, R.mipmap.weibo_white, PluginManager.PLUGIN_WEIBO, clickListener), getLayout(activity));
+        modeContainer.addView(getShareTile(activity, R.color.facebook_blue, R.string.facebook, R.mipmap.facebook_white, PluginManager.PLUGIN_FACEBOOK, clickListener), getLayout(activity));
+        modeContainer.addView(getShareTile(activity, R.color.twitter_blue, R.string.twitter, R.mipmap.twitter_white, PluginManager.PLUGIN_TWITTER, clickListener), getLayout(activity));
+        modeContainer.addView(getShareTile(activity, R.color.more, R.string.more, R.mipmap.dots_white, PluginManager.PLUGIN_SYSTEM, clickListener), getLayout(activity));
         // Focusable plus outside-touchable lets a tap outside or the back key close the popup.
         // Older Android versions only do this when a background drawable is set.
         popupWindow.setFocusable(true);
