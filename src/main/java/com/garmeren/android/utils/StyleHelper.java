@@ -36,23 +36,23 @@ public class StyleHelper {
             return new StyleHelper(R.mipmap.streams, userInfo.TotalPhoto, false, 0);
         } else if (AppConfiguration.get().verifyId != null && event.ID.longValue() == AppConfiguration.get().verifyId.longValue()) {
             return new StyleHelper(R.mipmap.verify, null, true, 0);
-        } else if (event.ID.longValue() == 16L) {
+        } else if (event.ID.longValue() == Event.EVENT_AMA) {
             return new StyleHelper(R.mipmap.askme, userInfo.m_TotalAMA, false, 0);
-        } else if (event.ID.longValue() == 13L) {
+        } else if (event.ID.longValue() == Event.EVENT_PAID) {
             return new StyleHelper(R.mipmap.paid, userInfo.TotalChat, false, 0);
         } else if (event.ID.longValue() == AppConfiguration.get().recommendId.longValue()) {
             return new StyleHelper(R.mipmap.recommendevents, null, true, 0);
-        } else if (event.ID.longValue() == 138529L) {
+        } else if (event.ID.longValue() == Event.EVENT_FAVORITE) {
             return new StyleHelper(R.mipmap.favorite_oval, null, true, 0);
-        } else if (event.ID.longValue() == 19L) {
+        } else if (event.ID.longValue() == Event.EVENT_BALANCE) {
             return new StyleHelper(R.mipmap.balance, userInfo.CashPoints, false, R.mipmap.diamond);
-        } else if (event.ID.longValue() == 18L) {
+        } else if (event.ID.longValue() == Event.EVENT_INCOME) {
             return new StyleHelper(R.mipmap.income, userInfo.m_Coins, false, R.mipmap.coins);
-        } else if (event.ID.longValue() == 1469432L) {
+        } else if (event.ID.longValue() == Event.EVENT_CHANNEL) {
             return new StyleHelper(R.mipmap.channel, null, true, 0);
-        } else if (event.ID.longValue() == 1470654L) {
+        } else if (event.ID.longValue() == Event.EVENT_BRIEFCASE) {
             return new StyleHelper(R.mipmap.briefcase, null, true, 0);
-        } else if (event.ID.longValue() == 99L) {
+        } else if (event.ID.longValue() == Event.EVENT_TRASH) {
             return new StyleHelper(R.mipmap.delete_white, null, true, 0);
         } else {
             // This fallback passes 0xFFFFFFFF as iconRes and no count, with isAction set to true.
