@@ -23,8 +23,7 @@ public class VideoThumbLoader extends Thread {
     @Override
     public void run() {
         retriever = new MediaMetadataRetriever();
-        String signedUrl = url;
-        signedUrl = TransferMgr.signUrl(signedUrl);
+        String signedUrl = TransferMgr.signUrl(url);
         Bitmap bitmap = null;
         try {
             // The URL is signed first because the retriever fetches it directly over the network.
