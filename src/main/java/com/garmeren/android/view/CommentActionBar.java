@@ -55,7 +55,7 @@ public abstract class CommentActionBar {
         CommentActionBar actionBar;
         // Events with StartUp 33 get the donate bar, except inside HLSRecorderActivity. There, and
         // for a null event, the normal bar is used.
-        if (e != null && e.StartUp.intValue() == 33) {
+        if (e != null && e.StartUp.intValue() == Event.STARTUP_FUND) {
             if (activity instanceof HLSRecorderActivity) {
                 actionBar = new NormalCommentActionBar(activity, e, c, callback);
             } else {
