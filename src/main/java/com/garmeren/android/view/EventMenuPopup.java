@@ -77,7 +77,7 @@ public class EventMenuPopup {
                         paras.add(new NameValue("referenceid", mEvent.ID));
                         paras.add(new NameValue("title", mEvent.DeviceName));
 
-                        paras.add(new NameValue("type", 11));
+                        paras.add(new NameValue("type", Chat.TYPE_SHARE));
                         paras.add(new NameValue("subtype", 1));
 
                         ChatProxy.getInstance().chatApi(AppConfiguration.get().recommendId, null, paras, new ChatCallback() {
@@ -102,7 +102,7 @@ public class EventMenuPopup {
                     case MENU_SHARE:
                         // MENU_SHARE is never added to the menu above. It is reached only if that
                         // id is selected some other way.
-                        ChatProxy.getInstance().newShareItem(1470426l, mEvent.ID, mEvent.DeviceName, mEvent.Description, 0, new ChatCallback() {
+                        ChatProxy.getInstance().newShareItem(Event.EVENT_SHARE, mEvent.ID, mEvent.DeviceName, mEvent.Description, 0, new ChatCallback() {
                             @Override
                             public void callback(Chat c, List<Comment> list) {
                                 if (ret == 1 && c != null) {
@@ -163,7 +163,7 @@ public class EventMenuPopup {
                             if (mActivity instanceof EventTimelineActivity) {
                                 mActivity.finish();
                             }
-                            if(mEvent.StartUp == 35){
+                            if(mEvent.StartUp == Event.STARTUP_TEAM){
                                 // a team event also owns its chat, stream and bot events
                                 delete(Long.parseLong(mEvent.getTransferInfo("TeamChatId")));
                                 delete(Long.parseLong(mEvent.getTransferInfo("TeamStreamId")));
@@ -202,7 +202,7 @@ public class EventMenuPopup {
                         SelectRoomActivity.pickRoom(mActivity, 8);
                         break;
                     case 4:
-                        ChatProxy.getInstance().newShareItem(1470426l, mEvent.ID, mEvent.DeviceName, mEvent.Description, 0, new ChatCallback() {
+                        ChatProxy.getInstance().newShareItem(Event.EVENT_SHARE, mEvent.ID, mEvent.DeviceName, mEvent.Description, 0, new ChatCallback() {
                             @Override
                             public void callback(Chat c, List<Comment> list) {
                                 if (ret == 1 && c != null) {
