@@ -241,8 +241,7 @@ public class GiftPopupWindow {
 
         @Override
         public View getView() {
-            TextView v = new TextView(mActivity);
-            return v;
+            return new TextView(mActivity);
         }
     }
 
