@@ -141,8 +141,7 @@ public class MonsterCapturePopup {
     public Point getMoveTarget() {
         int x = random.nextInt(rangeX);
         int y = random.nextInt(rangeY);
-        Point point = new Point(x, y);
-        return point;
+        return new Point(x, y);
     }
 
     private View.OnTouchListener movingEventListener = new View.OnTouchListener() {
