@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Handler;
 import android.os.Message;
@@ -330,7 +331,7 @@ public class MonsterTrapPopup {
                             // downloading again.
                             final File audioFile = new File(dir, "chat_" + mv.monster.ID + "." + FileUtil.getEXT(mv.monster.AudioUrl));
                             if(audioFile.exists()) {
-                                SoundPool soundPool = new SoundPool(1, 1, 5);
+                                SoundPool soundPool = new SoundPool(1, AudioManager.STREAM_SYSTEM, 5);
                                 soundPool.load(audioFile.getAbsolutePath(), 1);
                                 soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                                     @Override
@@ -366,11 +367,11 @@ public class MonsterTrapPopup {
                     trapLayout.removeView(trapView);
                     trapView = null;
                 } else if (message.what == 2) {
-                    Chat mer = (Chat)message.obj;
-                    File audioFile = new File(FileUtil.getDirectory("audio"), "chat_" + mer.ID  +
-                            "." + FileUtil.getEXT(mer.AudioUrl));
+                    Chat monster = (Chat)message.obj;
+                    File audioFile = new File(FileUtil.getDirectory("audio"), "chat_" + monster.ID  +
+                            "." + FileUtil.getEXT(monster.AudioUrl));
                     if(audioFile.exists()) {
-                        SoundPool soundPool = new SoundPool(1, 1, 5);
+                        SoundPool soundPool = new SoundPool(1, AudioManager.STREAM_SYSTEM, 5);
                         soundPool.load(audioFile.getAbsolutePath(), 1);
                         soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                             @Override
@@ -527,8 +528,7 @@ public class MonsterTrapPopup {
             }else {
                 y = random.nextInt(range[3] - range[2]) + range[2];
             }
-            MPoint point = new MPoint(x, y, quadrant);
-            return point;
+            return new MPoint(x, y, quadrant);
         }
 
         /**
