@@ -119,7 +119,7 @@ public class PeopleInfoPopup {
                     return;
                 }
                 //go to private chat room
-                EventProxy.getInstance().command(Long.valueOf(1037556), ":?@" + mUser.AccountID, null, null, new CommandCallback() {
+                EventProxy.getInstance().command(Long.valueOf(Event.EVENT_CHAT), ":?@" + mUser.AccountID, null, null, new CommandCallback() {
                     @Override
                     public void callback() {
                         if (ret == 1 && likes != null && likes.size() > 0) {
