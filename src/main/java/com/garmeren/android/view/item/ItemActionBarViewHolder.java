@@ -113,7 +113,7 @@ public class ItemActionBarViewHolder extends BaseViewHolder<Entry> {
                     final Chat chat = (Chat) entry;
                     // Builds a share item from the chat first; the share sheet opens only after
                     // the server returns one with a share URL.
-                    ChatProxy.getInstance().newShareItem(1470426L, chat.ID, chat.Title, chat.Message, 6, new ChatCallback() {
+                    ChatProxy.getInstance().newShareItem(Event.EVENT_SHARE, chat.ID, chat.Title, chat.Message, 6, new ChatCallback() {
                         @Override
                         public void callback(Chat c, List<Comment> list) {
                             if (ret == 1 && c != null) {
@@ -180,7 +180,7 @@ public class ItemActionBarViewHolder extends BaseViewHolder<Entry> {
                                     // server, so only Chat entries can do it.
                                     if (entry instanceof Chat) {
                                         Chat chat = (Chat) entry;
-                                        ChatProxy.getInstance().newShareItem(1470426L, chat.ID, chat.Title, chat.Message, 6, new ChatCallback() {
+                                        ChatProxy.getInstance().newShareItem(Event.EVENT_SHARE, chat.ID, chat.Title, chat.Message, 6, new ChatCallback() {
                                             @Override
                                             public void callback(Chat c, List<Comment> list) {
                                                 if (ret == 1 && c != null) {
