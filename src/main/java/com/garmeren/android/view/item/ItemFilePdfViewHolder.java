@@ -97,10 +97,9 @@ public class ItemFilePdfViewHolder extends BaseViewHolder<Chat> {
         }
 
         userName.setText(chat.getAccountName());
-        long tmp = chat.ModifyTime;
         // Renders as "(" + relative time + the "ago" string + ")", with no space added between
         // them.
-        postTime.setText("(" + DateUtil.getDateTimeAgo(postTime.getContext(), tmp) + postTime.getContext().getResources().getString(R.string.ago) + ")");
+        postTime.setText("(" + DateUtil.getDateTimeAgo(postTime.getContext(), chat.ModifyTime) + postTime.getContext().getResources().getString(R.string.ago) + ")");
         this.contentView.setText(chat.Title);
         // The profile lookup is asynchronous; a recycled holder may receive the result for an
         // earlier chat, so the runnables do nothing unless the requested chat is still bound.
