@@ -52,7 +52,7 @@ public class ItemFullHeadViewHolder extends BaseViewHolder<Entry> {
                     if (!TextUtils.isEmpty(chat.FileUrl)) {
                         // Mode 4 is passed as-is to ContainerActivity with the signed file URL; no
                         // file URL means the tap is ignored.
-                        ContainerActivity.go(imageView.getContext(), 4, TransferMgr.signUrl(chat.FileUrl));
+                        ContainerActivity.go(imageView.getContext(), ContainerActivity.TYPE_LARGE_IMAGE, TransferMgr.signUrl(chat.FileUrl));
                     }
                 }
             }
