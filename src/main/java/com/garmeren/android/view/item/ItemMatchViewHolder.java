@@ -14,6 +14,7 @@ import com.garmeren.android.httpproxy.callback.ChatCallback;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Comment;
 import com.garmeren.android.model.Entry;
+import com.garmeren.android.model.Event;
 import com.garmeren.android.transfer.StreamEntry;
 import com.garmeren.android.transfer.TransferMgr;
 import com.garmeren.android.utils.DateUtil;
@@ -53,7 +54,7 @@ public class ItemMatchViewHolder extends BaseViewHolder<Entry> {
             public void onClick(View v) {
                 // Opens the cover with container mode 4, passing the signed form of the URL from
                 // the last bind.
-                ContainerActivity.go(matchCoverView.getContext(), 4, TransferMgr.signUrl(url));
+                ContainerActivity.go(matchCoverView.getContext(), ContainerActivity.TYPE_LARGE_IMAGE, TransferMgr.signUrl(url));
             }
         });
         matchShare.setOnClickListener(new View.OnClickListener() {
@@ -64,7 +65,7 @@ public class ItemMatchViewHolder extends BaseViewHolder<Entry> {
                 final Chat model = (Chat) entry;
                 // A share item is created on the server first, so that the share link comes from
                 // the returned chat.
-                ChatProxy.getInstance().newShareItem(1470426L, model.ID, model.Title, model.Message, 6, new ChatCallback() {
+                ChatProxy.getInstance().newShareItem(Event.EVENT_SHARE, model.ID, model.Title, model.Message, 6, new ChatCallback() {
                     @Override
                     public void callback(Chat resultChat, List<Comment> members) {
                         if (ret == 1) {
