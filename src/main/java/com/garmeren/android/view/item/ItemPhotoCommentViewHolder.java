@@ -51,7 +51,7 @@ public class ItemPhotoCommentViewHolder extends BaseViewHolder<Comment> {
                 // URL is what gets passed on.
                 String PageUrl = TransferMgr.signUrl(comment.PageUrl);
                 if (!TextUtils.isEmpty(PageUrl)) {
-                    ContainerActivity.go(imageView.getContext(), 4, comment.PageUrl);
+                    ContainerActivity.go(imageView.getContext(), ContainerActivity.TYPE_LARGE_IMAGE, comment.PageUrl);
                 }
             }
         });
