@@ -80,11 +80,11 @@ public class ItemPhotoForumViewHolder extends BaseViewHolder<Comment> {
                     // endsWith is case-sensitive, so ".MP4" or ".M3U8" fall to the last branch.
                     // The m3u8 test has no leading dot.
                     if (comment.PageUrl.endsWith(".mp4") || comment.PageUrl.endsWith(".vod")) {
-                        ContainerActivity.go(imageView.getContext(), 12, comment.PageUrl);
+                        ContainerActivity.go(imageView.getContext(), ContainerActivity.TYPE_VIDEO, comment.PageUrl);
                     } else if (comment.PageUrl.endsWith("m3u8")) {
-                        ContainerActivity.go(imageView.getContext(), 4, TransferMgr.signUrl(comment.PageUrl));
+                        ContainerActivity.go(imageView.getContext(), ContainerActivity.TYPE_LARGE_IMAGE, TransferMgr.signUrl(comment.PageUrl));
                     } else {
-                        ContainerActivity.go(imageView.getContext(), 4, comment.PageUrl);
+                        ContainerActivity.go(imageView.getContext(), ContainerActivity.TYPE_LARGE_IMAGE, comment.PageUrl);
                     }
                 }
 			}
