@@ -52,7 +52,7 @@ public class ItemSpecialTopHolder extends BaseViewHolder<Comment> {
             @Override
             public void onClick(View v) {
                 // The cover click signs mUrl whatever its form. bindData signs only http(s) URLs.
-                ContainerActivity.go(mActivity, 4, TransferMgr.signUrl(mUrl));
+                ContainerActivity.go(mActivity, ContainerActivity.TYPE_LARGE_IMAGE, TransferMgr.signUrl(mUrl));
             }
         });
         shareView.setOnClickListener(new View.OnClickListener() {
@@ -65,7 +65,7 @@ public class ItemSpecialTopHolder extends BaseViewHolder<Comment> {
                     @Override
                     public void callback(final Event event) {
                         if (event == null) return;
-                        ChatProxy.getInstance().newShareItem(1470426L, event.ID, event.getTitle(), null, 6, new
+                        ChatProxy.getInstance().newShareItem(Event.EVENT_SHARE, event.ID, event.getTitle(), null, 6, new
                                 ChatCallback() {
                                     @Override
                                     public void callback(final Chat c, final List<Comment> comments) {
