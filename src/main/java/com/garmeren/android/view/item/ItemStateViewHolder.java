@@ -24,6 +24,7 @@ import com.garmeren.android.httpproxy.callback.CommentListCallback;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Comment;
 import com.garmeren.android.model.Entry;
+import com.garmeren.android.model.Event;
 import com.garmeren.android.model.Like;
 import com.garmeren.android.widget.BaseViewHolder;
 import com.garmeren.module.job.JobCommentDataEvent;
@@ -81,7 +82,7 @@ public class ItemStateViewHolder extends BaseViewHolder<Entry> {
                 // Asks the server for a room tied to the entry's account. The first returned Like
                 // is used as the room, and nothing happens unless ret is 1 and at least one Like
                 // came back.
-                EventProxy.getInstance().command(1037556L, ":?@" + entry.getAccountId(), null, null, new CommandCallback() {
+                EventProxy.getInstance().command(Event.EVENT_CHAT, ":?@" + entry.getAccountId(), null, null, new CommandCallback() {
                     @Override
                     public void callback() {
                         if (ret == 1 && likes != null && likes.size() > 0) {
@@ -153,7 +154,7 @@ public class ItemStateViewHolder extends BaseViewHolder<Entry> {
                         params.add(new NameValue("photoid", setPrice.getText().toString().trim()));
                         // Posts the offer as a comment of type 30, the same type the delete path
                         // and getCommentData look for.
-                        CommentProxy.getInstance().sendComment(entry.getFollowingId(), entry.getId(), 6, 30, params, new CommentCallback() {
+                        CommentProxy.getInstance().sendComment(entry.getFollowingId(), entry.getId(), Comment.TYPE_CHAT, Comment.COMMENTTYPE_OFFER, params, new CommentCallback() {
                             @Override
                             public void callback(final Comment comments) {
                                 mActivity.runOnUiThread(new Runnable() {
@@ -185,7 +186,7 @@ public class ItemStateViewHolder extends BaseViewHolder<Entry> {
             builder.create();
             dialog = builder.show();
         } else {
-            CommentProxy.getInstance().getList(entry.getFollowingId(), entry.getId(), 6, null, true, null, null, new CommentListCallback() {
+            CommentProxy.getInstance().getList(entry.getFollowingId(), entry.getId(), Comment.TYPE_CHAT, null, true, null, null, new CommentListCallback() {
                 @Override
                 public void callback(final List<Comment> data) {
                     if (mActivity != null && ret == 1 && data.size() > 0) {
@@ -207,7 +208,7 @@ public class ItemStateViewHolder extends BaseViewHolder<Entry> {
                                         // Every type-30 comment by the current account gets
                                         // deleted, not just the first. Account ids are compared by
                                         // absolute value, so a negative stored id still matches.
-                                        if (comment.CommentType == 30 && Math.abs(comment.getAccountId()) == AppConfiguration.get().ACCOUNT_ID) {
+                                        if (comment.CommentType == Comment.COMMENTTYPE_OFFER && Math.abs(comment.getAccountId()) == AppConfiguration.get().ACCOUNT_ID) {
                                             CommentProxy.getInstance().deleteComment(comment.getFollowingId(), comment.getId(), new BaseCallback() {
                                                 @Override
                                                 public void callback() {
@@ -242,7 +243,7 @@ public class ItemStateViewHolder extends BaseViewHolder<Entry> {
     public void getCommentData(JobCommentDataEvent event) {
         mComments.clear();
         mComments.addAll(event.comments);
-        if (chat.SubType == 0 || chat.SubType == 100) {
+        if (chat.SubType == 0 || chat.SubType == Chat.SUBTYPE_STICK_TOP) {
             // A viewer who is not the entry's owner gets the offer button; the owner gets the
             // offer count card.
             if (Math.abs(entry.getAccountId()) != AppConfiguration.get().ACCOUNT_ID) {
@@ -250,7 +251,7 @@ public class ItemStateViewHolder extends BaseViewHolder<Entry> {
                 for (int x = 0; x < mComments.size(); x++) {
                     // Stops at the first offer by the current account. If the list is empty the
                     // loop never runs and isOffered stays false.
-                    if (Math.abs(mComments.get(x).getAccountId()) == AppConfiguration.get().ACCOUNT_ID && mComments.get(x).CommentType == 30) {
+                    if (Math.abs(mComments.get(x).getAccountId()) == AppConfiguration.get().ACCOUNT_ID && mComments.get(x).CommentType == Comment.COMMENTTYPE_OFFER) {
                         isOffered = true;
                         break;
                     } else {
@@ -263,7 +264,7 @@ public class ItemStateViewHolder extends BaseViewHolder<Entry> {
             } else {
                 offerComment = new ArrayList<>();
                 for (int x = 0; x < mComments.size(); x++) {
-                    if (mComments.get(x).CommentType == 30) {
+                    if (mComments.get(x).CommentType == Comment.COMMENTTYPE_OFFER) {
                         // offerComment is rebuilt for each event from its type-30 comments.
                         offerComment.add(mComments.get(x));
                     }
