@@ -56,7 +56,7 @@ public class ItemVideoCommentViewHolder extends BaseViewHolder<Comment> {
             @Override
             public void onClick(View v) {
                 // Tapping the thumbnail opens the video's PageUrl in container mode 12.
-                ContainerActivity.go(mActivity, 12, comment.PageUrl);
+                ContainerActivity.go(mActivity, ContainerActivity.TYPE_VIDEO, comment.PageUrl);
             }
         });
     }
