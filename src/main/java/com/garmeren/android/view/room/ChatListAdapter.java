@@ -343,7 +343,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<BaseChatViewHolder>
         View content;
         switch (contentType)
         {
-            case 1:
+            case BaseChatViewHolder.ITEMTYPE_IMAGE:
                 content = LayoutInflater.from(mActivity).inflate(R.layout.chat_item_pic_content, parent, false);
                 contentLayout.addView(content);
                 // Image, video and voice content draw their own background, so the bubble color is
@@ -351,28 +351,28 @@ public class ChatListAdapter extends RecyclerView.Adapter<BaseChatViewHolder>
                 contentLayout.setBackgroundColor(Color.TRANSPARENT);
                 holder = new ImageChatViewHolder(view, accountType == 1);
                 break;
-            case 2:
+            case BaseChatViewHolder.ITEMTYPE_MAP:
                 content = LayoutInflater.from(mActivity).inflate(R.layout.chat_item_map_content, parent, false);
                 contentLayout.addView(content);
                 holder = new MapChatViewHolder(view, accountType == 1);
                 break;
-            case 3:
+            case BaseChatViewHolder.ITEMTYPE_BROADCAST:
                 content = LayoutInflater.from(mActivity).inflate(R.layout.chat_item_broadcast, parent, false);
                 contentLayout.addView(content);
                 holder = new BroadcastChatViewHolder(view, accountType == 1);
                 break;
-            case 4:
+            case BaseChatViewHolder.ITEMTYPE_FILE:
                 content = LayoutInflater.from(mActivity).inflate(R.layout.chat_item_file_content, parent, false);
                 contentLayout.addView(content);
                 holder = new FileChatViewHolder(view, accountType == 1);
                 break;
-            case 5:
+            case BaseChatViewHolder.ITEMTYPE_VIDEO:
                 content = LayoutInflater.from(mActivity).inflate(R.layout.chat_item_video_content, parent, false);
                 contentLayout.addView(content);
                 contentLayout.setBackgroundColor(Color.TRANSPARENT);
                 holder = new VideoChatViewHolder(view, accountType == 1);
                 break;
-            case 6:
+            case BaseChatViewHolder.ITEMTYPE_VOICE:
                 content = LayoutInflater.from(mActivity).inflate(R.layout.chat_item_voice_content, parent, false);
                 contentLayout.addView(content);
                 contentLayout.setBackgroundColor(Color.TRANSPARENT);
@@ -380,17 +380,17 @@ public class ChatListAdapter extends RecyclerView.Adapter<BaseChatViewHolder>
                 // Kept so onDestroy can reach every voice holder.
                 voiceHolders.add((VoiceChatViewHolder)holder);
                 break;
-            case 7:
+            case BaseChatViewHolder.ITEMTYPE_PROFILE:
                 content = LayoutInflater.from(mActivity).inflate(R.layout.chat_item_profile_content, parent, false);
                 contentLayout.addView(content);
                 holder = new ProfileChatViewHolder(view, accountType == 1);
                 break;
-            case 0:
+            case BaseChatViewHolder.ITEMTYPE_TEXT:
                 content = LayoutInflater.from(mActivity).inflate(R.layout.chat_item_text_content, parent, false);
                 contentLayout.addView(content);
                 holder = new TextChatViewHolder(view, accountType == 1);
                 break;
-            case 9:
+            case BaseChatViewHolder.ITEMTYPE_YOUTUBE:
                 content = LayoutInflater.from(mActivity).inflate(R.layout.chat_item_youtube_content, parent, false);
                 contentLayout.addView(content);
                 holder = new YoutubeChatViewHolder(view, accountType == 1);
@@ -461,7 +461,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<BaseChatViewHolder>
     {
         Chat chat = chats.get(position);
         int contentType = getContentType(chat);
-        if (chat.Type != -2)
+        if (chat.Type != Chat.TYPE_YOUTUBE)
         {
             if (Math.abs(chat.AccountID) == AppConfiguration.get().ACCOUNT_ID)
             {
@@ -481,24 +481,24 @@ public class ChatListAdapter extends RecyclerView.Adapter<BaseChatViewHolder>
      */
     private int getContentType(Chat chat)
     {
-        int contentType = 4;
-        if (chat.Type == -2)
+        int contentType = BaseChatViewHolder.ITEMTYPE_FILE;
+        if (chat.Type == Chat.TYPE_YOUTUBE)
         {
-            contentType = 9;
+            contentType = BaseChatViewHolder.ITEMTYPE_YOUTUBE;
         }
-        else if (chat.Type != 4)
+        else if (chat.Type != Chat.TYPE_FILECHAT)
         {
-            if (chat.Type == 8)
+            if (chat.Type == Chat.TYPE_MAPCHAT)
             {
-                contentType = 2;
+                contentType = BaseChatViewHolder.ITEMTYPE_MAP;
             }
-            else if(chat.Type == 11)
+            else if(chat.Type == Chat.TYPE_SHARE)
             {
-                contentType = 7;
+                contentType = BaseChatViewHolder.ITEMTYPE_PROFILE;
             }
-            else if (!TextUtils.isEmpty(chat.PageUrl) && (chat.Type == 14 || chat.PageUrl.endsWith("m3u8")))
+            else if (!TextUtils.isEmpty(chat.PageUrl) && (chat.Type == Chat.TYPE_BROADCAST || chat.PageUrl.endsWith("m3u8")))
             {
-                return 3;
+                return BaseChatViewHolder.ITEMTYPE_BROADCAST;
             }
             else
             {
@@ -518,26 +518,26 @@ public class ChatListAdapter extends RecyclerView.Adapter<BaseChatViewHolder>
                     // mp4 and m4a are matched case-sensitively; image extensions ignore case.
                     if (url.endsWith("mp4"))
                     {
-                        return 5;
+                        return BaseChatViewHolder.ITEMTYPE_VIDEO;
                     }
                     if (url.endsWith("m4a"))
                     {
-                        return 6;
+                        return BaseChatViewHolder.ITEMTYPE_VOICE;
                     }
                     if (url.toLowerCase().endsWith("jpg") || url.toLowerCase().endsWith("png") || url.toLowerCase().endsWith("gif"))
                     {
-                        return 1;
+                        return BaseChatViewHolder.ITEMTYPE_IMAGE;
                     }
                 }
                 // Text only when there is a message and no title; anything else falls to the full
                 // layout.
                 if (!TextUtils.isEmpty(chat.Message) && TextUtils.isEmpty(chat.Title))
                 {
-                    contentType = 0;
+                    contentType = BaseChatViewHolder.ITEMTYPE_TEXT;
                 }
                 else
                 {
-                    contentType = 8;
+                    contentType = BaseChatViewHolder.ITEMTYPE_FULL;
                 }
             }
         }
@@ -582,7 +582,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<BaseChatViewHolder>
         {
             for (Chat chat : chats)
             {
-                if (chat.SubType >= 101 && chat.SubType <= 105)
+                if (chat.SubType >= Chat.SUBTYPE_AMA_ASK && chat.SubType <= Chat.SUBTYPE_AMA_REJECT)
                 {
                     if (msgModifyTime < chat.ModifyTime || msgModifyTime == 0)
                     {
