@@ -109,7 +109,6 @@ public class FileChatViewHolder extends BaseChatViewHolder
     @Override
     protected List<NameValue> getExtraAction()
     {
-        List<NameValue> options = NameValue.list();
-        return options;
+        return NameValue.list();
     }
 }
