@@ -153,7 +153,7 @@ public class FullChatViewHolder extends BaseChatViewHolder
                             realUri = chat.FileUrl;
                         }
                     }
-                    ContainerActivity.go(imageView.getContext(), 4, realUri);
+                    ContainerActivity.go(imageView.getContext(), ContainerActivity.TYPE_LARGE_IMAGE, realUri);
                 }
             }
         });
