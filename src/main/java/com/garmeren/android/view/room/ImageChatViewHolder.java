@@ -121,7 +121,7 @@ public class ImageChatViewHolder extends BaseChatViewHolder {
             }
 
             // Screen code 4 of ContainerActivity opens the resolved image URI.
-            ContainerActivity.go(imageView.getContext(), 4, realUri);
+            ContainerActivity.go(imageView.getContext(), ContainerActivity.TYPE_LARGE_IMAGE, realUri);
         }
     }
 
