@@ -118,7 +118,7 @@ public class VideoChatViewHolder extends BaseChatViewHolder {
             if (!TextUtils.isEmpty(uri)) {
                 // Screen code 12 of ContainerActivity plays the video; nothing opens when the
                 // resolved URI is empty.
-                ContainerActivity.go(itemView.getContext(), 12, uri);
+                ContainerActivity.go(itemView.getContext(), ContainerActivity.TYPE_VIDEO, uri);
             }
         }
     }
