@@ -54,7 +54,7 @@ public class YoutubeChatViewHolder extends BaseChatViewHolder {
                     public void onClick(View view) {
                         // The tag is the video id set in onBindViewHolder, so the click handler
                         // does not depend on the adapter position at click time.
-                        ContainerActivity.go(mActivity, 12, "https://www.youtube.com/watch?v=" + view.getTag().toString());
+                        ContainerActivity.go(mActivity, ContainerActivity.TYPE_VIDEO, "https://www.youtube.com/watch?v=" + view.getTag().toString());
 
                     }
                 });
