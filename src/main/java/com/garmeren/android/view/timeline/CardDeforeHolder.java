@@ -78,8 +78,8 @@ public class CardDeforeHolder {
                     }
                 }
             });
-        }else if (chat.Type == 28 || chat.Type == 30
-                || chat.Type == 29) {
+        }else if (chat.Type == Chat.TYPE_JOB || chat.Type == Chat.TYPE_MARKET
+                || chat.Type == Chat.TYPE_FORUM) {
             ItemActivity.goActivity(mContext, chat.ID);
         } else {
 
