@@ -89,8 +89,8 @@ public class CategoryView extends KMenuView {
      * Callable only after getContentView has built the list with a grid style (bottom or square);
      * otherwise mLayoutManager and the adapter are still null.
      */
-    public void setCount(int st) {
-        count = st;
+    public void setCount(int count) {
+        this.count = count;
         boolean isPad = isPad();
         mLayoutManager.setSpanCount(isPad ? 1 : count);
         listView.getAdapter().notifyDataSetChanged();
@@ -167,9 +167,8 @@ public class CategoryView extends KMenuView {
                         }
                     }
                     View view = LayoutInflater.from(mActivity).inflate(resId, parent, false);
-                    CategoryItemHolder holder = new CategoryItemHolder(view) {
+                    return new CategoryItemHolder(view) {
                     };
-                    return holder;
                 }
 
                 @Override
@@ -179,7 +178,7 @@ public class CategoryView extends KMenuView {
                     if ("poollive".equals(AppConfiguration.get().APP)) {
                         Chat chat = (Chat) items.get(position);
                         if (chat != null) {
-                            holder.bindData1(chat);
+                            holder.bindReferencedChat(chat);
                         }
                     } else {
                         // Entries that are neither Event nor Chat are bound to nothing and keep
@@ -189,7 +188,7 @@ public class CategoryView extends KMenuView {
                             holder.bindData(event);
                         } else if (items.get(position) instanceof Chat) {
                             Chat chat = (Chat) items.get(position);
-                            holder.bindData2(chat);
+                            holder.bindData(chat);
                         }
                     }
 
@@ -278,7 +277,7 @@ public class CategoryView extends KMenuView {
         private TextView tv;
         Event mEvent;
         Chat mChat;
-        Chat nChat;
+        Chat referencedChat;
         private ImageView hv;
         TextView mv1, mv2, btn;
         CardView cardView;
@@ -313,10 +312,10 @@ public class CategoryView extends KMenuView {
             View.OnClickListener listener1 = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // nChat, the referenced chat fetched in bindData1, takes priority; the tapped
+                    // referencedChat, fetched in bindReferencedChat, takes priority; the tapped
                     // item's own ID is still passed as the last argument.
-                    if (nChat != null) {
-                        ItemActivity.goActivity(mActivity, nChat.getFollowingId(), nChat.ID, mChat.ID);
+                    if (referencedChat != null) {
+                        ItemActivity.goActivity(mActivity, referencedChat.getFollowingId(), referencedChat.ID, mChat.ID);
                     } else if (mChat != null) {
                         ItemActivity.goActivity(mActivity, mChat.getFollowingId(), mChat.ID, mChat.ID);
                     }
@@ -409,7 +408,7 @@ public class CategoryView extends KMenuView {
             tv.setText(event.DeviceName);
         }
 
-        public void bindData2(Chat chat) {
+        public void bindData(Chat chat) {
             mChat = chat;
             mEvent = null;
             if (!TextUtils.isEmpty(chat.FileUrl)) {
@@ -440,9 +439,9 @@ public class CategoryView extends KMenuView {
             }
         }
 
-        public void bindData1(final Chat chat1) {
+        public void bindReferencedChat(final Chat chat1) {
             mChat = chat1;
-            nChat = null;
+            referencedChat = null;
             // The tile is filled from the chat this item references, loaded asynchronously; a
             // late response for an earlier item of a recycled holder is ignored.
             ChatProxy.getInstance().getChat(mChat.ReferenceID, new ChatCallback() {
@@ -452,7 +451,7 @@ public class CategoryView extends KMenuView {
                         @Override
                         public void run() {
                             if (chat != null && mChat == chat1) {
-                                nChat = chat;
+                                referencedChat = chat;
                                 if (chat != null && chat.FileUrl != null && chat.FileUrl.length() > 0) {
                                     Picasso.with(mActivity).load(chat.FileUrl).into(iv);
                                 } else {
@@ -472,7 +471,7 @@ public class CategoryView extends KMenuView {
                                     btn.setBackgroundResource(R.drawable.rounder_light_grey);
                                 } else {
                                     //check if user has already order the vs channel
-                                    CommentProxy.getInstance().getList(chat.getFollowingId(), chat.getFollowingId(), 1, null, true, null, null, new CommentListCallback() {
+                                    CommentProxy.getInstance().getList(chat.getFollowingId(), chat.getFollowingId(), Comment.TYPE_EVENT, null, true, null, null, new CommentListCallback() {
                                         @Override
                                         public void callback(List<Comment> comments) {
                                             // ret is taken from the callback; only 1 is treated as
@@ -484,7 +483,7 @@ public class CategoryView extends KMenuView {
                                                     // Type 34 marks an order; account IDs are compared
                                                     // by absolute value, so a negated ID also counts as
                                                     // the current user.
-                                                    if (comments.get(j).CommentType == 34 && Math.abs(comments.get(j).getAccountId()) == AppConfiguration.get().ACCOUNT_ID) {
+                                                    if (comments.get(j).CommentType == Comment.COMMENTTYPE_COMMENT_MATCH_OFFER && Math.abs(comments.get(j).getAccountId()) == AppConfiguration.get().ACCOUNT_ID) {
                                                         // The result is kept per request, so each tile
                                                         // shows only its own order state.
                                                         yearOffer = true;
@@ -503,7 +502,7 @@ public class CategoryView extends KMenuView {
                                                         } else {
                                                             // No yearly order found, so the per-channel order
                                                             // list is checked next.
-                                                            CommentProxy.getInstance().getList(chat.getFollowingId(), chat.getId(), 6, null
+                                                            CommentProxy.getInstance().getList(chat.getFollowingId(), chat.getId(), Comment.TYPE_CHAT, null
                                                                     , true, null, null, new CommentListCallback() {
                                                                 @Override
                                                                 public void callback(List<Comment> comments) {
@@ -514,7 +513,7 @@ public class CategoryView extends KMenuView {
                                                                             public void run() {
                                                                                 boolean channelOffer = false;
                                                                                 for (int j = 0; j < comments.size(); j++) {
-                                                                                    if (comments.get(j).CommentType == 34 && Math.abs(comments.get(j).getAccountId()) == AppConfiguration.get().ACCOUNT_ID) {
+                                                                                    if (comments.get(j).CommentType == Comment.COMMENTTYPE_COMMENT_MATCH_OFFER && Math.abs(comments.get(j).getAccountId()) == AppConfiguration.get().ACCOUNT_ID) {
                                                                                         channelOffer = true;
                                                                                         break;
                                                                                     }
