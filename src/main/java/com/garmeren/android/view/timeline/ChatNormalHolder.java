@@ -57,7 +57,7 @@ public class ChatNormalHolder extends BaseViewHolder<Chat> {
                     EventBus.getBus().post(new SelectItemEvent(chat));
                     mActivity.finish();
                 } else if (!TextUtils.isEmpty(TransferMgr.signUrl(chat.FileUrl))) {
-                    ContainerActivity.go(imageView.getContext(),4,TransferMgr.signUrl(chat.FileUrl));
+                    ContainerActivity.go(imageView.getContext(),ContainerActivity.TYPE_LARGE_IMAGE,TransferMgr.signUrl(chat.FileUrl));
                 }
             }
         });
