@@ -108,7 +108,7 @@ public class ChatSimpleHolder extends BaseViewHolder<Chat> {
             statusView.setVisibility(View.GONE);
         }
         // Items of type 50 hide the views and age line.
-        if (this.chat.Type == 50)
+        if (this.chat.Type == Chat.TYPE_QUIZ)
             infoView.setVisibility(View.GONE);
         else {
             infoView.setText(this.chat.ViewerCount + " " + infoView.getContext().getString(R.string.views) + " • " +
