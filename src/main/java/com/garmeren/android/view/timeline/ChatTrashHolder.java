@@ -96,7 +96,7 @@ public class ChatTrashHolder extends BaseViewHolder<Chat> {
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Deletes with code 6. The row is removed only when the
                                     // reply's ret equals 1.
-                                    EventProxy.getInstance().deleteItem(target.ID, 6, new BaseCallback() {
+                                    EventProxy.getInstance().deleteItem(target.ID, Comment.TYPE_CHAT, new BaseCallback() {
                                         @Override
                                         public void callback() {
                                             if (ret == 1) toDeleteTile(target);
