@@ -87,7 +87,7 @@ public class ChatVerifyHolder extends BaseViewHolder<Chat> {
                 // Only a non-empty signed URL opens the viewer; the URL is signed again for the
                 // call because it is not kept.
                 if (!TextUtils.isEmpty(TransferMgr.signUrl(chat.FileUrl))) {
-                    ContainerActivity.go(photoView.getContext(), 4, TransferMgr.signUrl(chat.FileUrl));
+                    ContainerActivity.go(photoView.getContext(), ContainerActivity.TYPE_LARGE_IMAGE, TransferMgr.signUrl(chat.FileUrl));
                 }
             }
         });
