@@ -95,7 +95,7 @@ public class MatchReplayHolder extends BaseViewHolder<Chat> {
                 final List<NameValue> params = NameValue.list();
                 params.add(new NameValue("message", "offer it."));
                 params.add(new NameValue("photoid", 0));
-                CommentProxy.getInstance().sendComment(chat.getFollowingId(),chat.getId(),6,34, params, new CommentCallback() {
+                CommentProxy.getInstance().sendComment(chat.getFollowingId(),chat.getId(),Comment.TYPE_CHAT,Comment.COMMENTTYPE_COMMENT_MATCH_OFFER, params, new CommentCallback() {
                     @Override
                     public void callback(Comment comment) {
                         if(ret == 1){
@@ -121,12 +121,12 @@ public class MatchReplayHolder extends BaseViewHolder<Chat> {
         chat = data;
 
         // Look for a purchase comment (type 34) by the current account, first on the channel, then on this item
-        CommentProxy.getInstance().getList(chat.getFollowingId(), chat.getFollowingId(), 1, null, true, null, null, new CommentListCallback() {
+        CommentProxy.getInstance().getList(chat.getFollowingId(), chat.getFollowingId(), Comment.TYPE_EVENT, null, true, null, null, new CommentListCallback() {
             @Override
             public void callback(List<Comment> comments) {
                 if (ret == 1){
                     for (int i = 0;i < comments.size();i++){
-                        if(comments.get(i).CommentType == 34){
+                        if(comments.get(i).CommentType == Comment.COMMENTTYPE_COMMENT_MATCH_OFFER){
                             Long accountID = comments.get(i).getAccountId();
                             long abs = Math.abs(accountID);
 
@@ -145,7 +145,7 @@ public class MatchReplayHolder extends BaseViewHolder<Chat> {
                                 matchReplay.setTextColor(Color.WHITE);
                                 matchReplay.setBackgroundResource(R.drawable.rounder_light_grey);
                             }else{
-                                CommentProxy.getInstance().getList(chat.getFollowingId(), chat.getId(), 6, null, true, null, null, new CommentListCallback() {
+                                CommentProxy.getInstance().getList(chat.getFollowingId(), chat.getId(), Comment.TYPE_CHAT, null, true, null, null, new CommentListCallback() {
                                     @Override
                                     public void callback(final List<Comment> comments) {
                                         if (ret == 1){
@@ -153,7 +153,7 @@ public class MatchReplayHolder extends BaseViewHolder<Chat> {
                                                 @Override
                                                 public void run() {
                                                     for (int i = 0;i < comments.size();i++){
-                                                        if(comments.get(i).CommentType == 34){
+                                                        if(comments.get(i).CommentType == Comment.COMMENTTYPE_COMMENT_MATCH_OFFER){
                                                             Long accountID = comments.get(i).getAccountId();
                                                             long abs = Math.abs(accountID);
 
