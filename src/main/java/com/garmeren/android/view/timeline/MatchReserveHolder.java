@@ -140,14 +140,14 @@ public class MatchReserveHolder extends BaseViewHolder<Chat> {
                 matchReserve.setBackgroundResource(R.drawable.rounder_light_grey);
             }else{
                 //本赛事包年入口测试
-                CommentProxy.getInstance().getList(data.getFollowingId(), data.getFollowingId(), 1, null, true, null, null, new CommentListCallback() {
+                CommentProxy.getInstance().getList(data.getFollowingId(), data.getFollowingId(), Comment.TYPE_EVENT, null, true, null, null, new CommentListCallback() {
                     @Override
                     public void callback(List<Comment> comments) {
                         // When ret is not 1 the button keeps whatever text and colour it had from
                         // an earlier bind.
                         if (ret == 1) {
                             for (int i = 0; i < comments.size(); i++) {
-                                if ((comments.get(i).CommentType == 34) && (Math.abs(comments.get(i).getAccountId()) == AppConfiguration.get().ACCOUNT_ID)) {
+                                if ((comments.get(i).CommentType == Comment.COMMENTTYPE_COMMENT_MATCH_OFFER) && (Math.abs(comments.get(i).getAccountId()) == AppConfiguration.get().ACCOUNT_ID)) {
                                     hasYearOffer = true;
                                     break;
                                 }
@@ -164,7 +164,7 @@ public class MatchReserveHolder extends BaseViewHolder<Chat> {
                                     }else{
                                         // Second query: comments under this chat, type 6, again
                                         // looking for a type 34 comment by the current account.
-                                        CommentProxy.getInstance().getList(chat.getFollowingId(), chat.getId(), 6, null, true, null, null, new CommentListCallback() {
+                                        CommentProxy.getInstance().getList(chat.getFollowingId(), chat.getId(), Comment.TYPE_CHAT, null, true, null, null, new CommentListCallback() {
                                             @Override
                                             public void callback(List<Comment> comments) {
                                                 if (ret == 1) {
@@ -174,7 +174,7 @@ public class MatchReserveHolder extends BaseViewHolder<Chat> {
                                                             // comments is read inside the Runnable; a null list
                                                             // when ret is 1 would throw here on the UI thread.
                                                             for (int i = 0; i < comments.size(); i++) {
-                                                                if ((comments.get(i).CommentType == 34) && (Math.abs(comments.get(i).getAccountId()) == AppConfiguration.get().ACCOUNT_ID)) {
+                                                                if ((comments.get(i).CommentType == Comment.COMMENTTYPE_COMMENT_MATCH_OFFER) && (Math.abs(comments.get(i).getAccountId()) == AppConfiguration.get().ACCOUNT_ID)) {
                                                                     hasOffer = true;
                                                                     break;
                                                                 }
