@@ -49,7 +49,7 @@ public class NewsViewHolder extends BaseViewHolder<Comment> {
                 // The image tap does nothing without a PageUrl and otherwise opens the signed URL
                 // in ContainerActivity mode 4.
                 if (!TextUtils.isEmpty(comment.PageUrl)) {
-                    ContainerActivity.go(imageView.getContext(), 4, TransferMgr.signUrl(comment.PageUrl));
+                    ContainerActivity.go(imageView.getContext(), ContainerActivity.TYPE_LARGE_IMAGE, TransferMgr.signUrl(comment.PageUrl));
                 }
             }
         });
