@@ -70,7 +70,7 @@ public class RoomViewHolder extends BaseViewHolder<Like> {
             public void onClick(View v) {
                 // Only types 66 and 67 open a profile from the icon; the other types ignore icon
                 // taps.
-                if (like.Type == 66 || like.Type == 67) {
+                if (like.Type == Like.TYPE_PERSON_ALERT_OFF || like.Type == Like.TYPE_PERSON_ALERT_ON) {
                     ActivityHelper.goProfile(mActivity, like.AccountID < 0 ? Math.abs(like.OriginalID) : like.AccountID);
                 }
             }
@@ -83,7 +83,7 @@ public class RoomViewHolder extends BaseViewHolder<Like> {
         // An AudioUrl, when present, is loaded as the icon image and overrides every face rule
         // below.
         if (TextUtils.isEmpty(like.AudioUrl)) {
-            if (like.Type == 64 || like.Type == 65) {
+            if (like.Type == Like.TYPE_GROUP_ALERT_OFF || like.Type == Like.TYPE_GROUP_ALERT_ON) {
                 // For types 64 and 65, a cached group face is tried first; the member fetch runs
                 // only when that returns false.
                 if (!FaceLoader.loadUpFace(itemView.getContext(), like.ID, iconView))
@@ -164,8 +164,8 @@ public class RoomViewHolder extends BaseViewHolder<Like> {
                     .resize(iconView.getLayoutParams().width, iconView.getLayoutParams().width).centerCrop().into(iconView);
         }
         // Types 66 and 67 show the account name; every other type shows the room title.
-        nameView.setText(like.Type != 66 && like.Type != 67 ? like.Title : like.getAccountName());
-        if (like.Type == 65 || like.Type == 64 || like.Type == 68 || like.Type == 69) {
+        nameView.setText(like.Type != Like.TYPE_PERSON_ALERT_OFF && like.Type != Like.TYPE_PERSON_ALERT_ON ? like.Title : like.getAccountName());
+        if (like.Type == Like.TYPE_GROUP_ALERT_ON || like.Type == Like.TYPE_GROUP_ALERT_OFF || like.Type == Like.TYPE_OFFICIAL_ALERT_OFF || like.Type == Like.TYPE_OFFICIAL_ALERT_ON) {
             // For these types the name uses the lighter color when AccountID equals -OriginalID.
             nameView.setTextColor(like.AccountID != -like.OriginalID ? mActivity.getResources().getColor(R.color.fore) : mActivity.getResources().getColor(R.color.foreLight));
         }
