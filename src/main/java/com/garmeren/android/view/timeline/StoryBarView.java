@@ -79,8 +79,7 @@ public class StoryBarView {
                                 resId =  R.layout.category_card_default;
                     View view = LayoutInflater.from(mActivity).inflate(resId, parent, false);
                     // The anonymous subclass creates an instance of the inner holder class.
-                    StoryItemHolder holder = new StoryItemHolder(view){};
-                    return holder;
+                    return new StoryItemHolder(view){};
                 }
 
                 @Override
