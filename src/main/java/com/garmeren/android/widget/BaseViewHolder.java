@@ -148,21 +148,21 @@ public abstract class BaseViewHolder<O extends Entry> extends RecyclerView.ViewH
             // A nonzero ReferenceID routes by SubType: 1 to the event timeline, 3 to the room, 6
             // to the HLS player. Other subtypes do nothing.
             if (chat.ReferenceID != 0) {
-                if (chat.SubType == 1) {//event
+                if (chat.SubType == Chat.SUBTYPE_LINK_EV) {//event
                     EventTimelineActivity.goActivity(mActivity, Math.abs(chat.ReferenceID));
-                } else if (chat.SubType == 3) {
+                } else if (chat.SubType == Chat.SUBTYPE_LINK_ROOM) {
                     RoomActivity.goActivity(mActivity, Math.abs(chat.ReferenceID));
-                } else if (chat.SubType == 6) {
+                } else if (chat.SubType == Chat.SUBTYPE_LINK_CHAT) {
                     HLSPlayerActivity.goPlay(itemView.getContext(), channel != null ? channel.ID : null, Math.abs(chat.ReferenceID), chat.PageUrl, chat.ID);
                 }
             } else {
                 // Without a reference, Type picks the target in order. The first matching branch
                 // wins, so reordering changes routing.
-                if (chat.Type == 28 || chat.Type == 30 || chat.Type == 29) {
+                if (chat.Type == Chat.TYPE_JOB || chat.Type == Chat.TYPE_MARKET || chat.Type == Chat.TYPE_FORUM) {
                     ItemActivity.goActivity(mActivity, chat.ID);
-                } else if (chat.Type == 1 && chat.SubType == 104) {
+                } else if (chat.Type == Chat.TYPE_CHAT && chat.SubType == Chat.SUBTYPE_AMA_END) {
                     ItemActivity.goActivity(mActivity, chat.ID);
-                } else if (chat.Type == 75) {
+                } else if (chat.Type == Chat.TYPE_SAT) {
                     SatActivity.showData(chat);
                     SatActivity.go(mActivity, 20, chat.FollowingID, chat.ID, chat.Title);
 
