@@ -2,6 +2,7 @@ package com.garmeren.android.widget;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -93,7 +94,7 @@ public class DrawControlView extends LinearLayout {
      */
     private void disableDrawable() {
         drawableView.setTouchable(false);
-        contentView.setBackgroundColor(0);
+        contentView.setBackgroundColor(Color.TRANSPARENT);
         drawBtn.setImageResource(R.mipmap.draw_line);
         resetBtn.setVisibility(GONE);
         colorPickerBtn.setVisibility(GONE);
