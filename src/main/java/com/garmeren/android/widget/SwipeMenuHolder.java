@@ -60,12 +60,12 @@ public abstract class SwipeMenuHolder extends RecyclerView.ViewHolder{
         SwipeMenuLayout itemLayout = new SwipeMenuLayout(context);
 
         RelativeLayout contentLayout = new RelativeLayout(context);
-        itemLayout.addView(contentLayout, new ViewGroup.LayoutParams(-1, -1));
+        itemLayout.addView(contentLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout menuLayout = new LinearLayout(context);
-        itemLayout.addView(menuLayout, new ViewGroup.LayoutParams(-2, -1));
+        itemLayout.addView(menuLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        contentLayout.addView(itemView, new ViewGroup.LayoutParams(-1, -1));
+        contentLayout.addView(itemView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         itemLayout.setContentContainer(contentLayout);
         itemLayout.setMenuContainer(menuLayout);
