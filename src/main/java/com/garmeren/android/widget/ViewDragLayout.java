@@ -68,8 +68,8 @@ public class ViewDragLayout extends FrameLayout {
         super(context, attrs, defStyleAttr);
     }
 
-    public void setOnDragListener(OnDragListener onDropListener) {
-        onDragListener = onDropListener;
+    public void setOnDragListener(OnDragListener listener) {
+        onDragListener = listener;
     }
 
     // Children are positioned manually while dragging, so no layout pass is done here.
