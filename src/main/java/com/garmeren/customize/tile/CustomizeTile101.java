@@ -36,7 +36,6 @@ public class CustomizeTile101 extends BaseViewHolder {
      */
     public static BaseViewHolder creator(Context context, ViewGroup parent) {
         View view = LayoutInflater.from(context).inflate(R.layout.customize_tile_101, parent, false);
-        CustomizeTile101 holder = new CustomizeTile101(view);
-        return holder;
+        return new CustomizeTile101(view);
     }
 }
