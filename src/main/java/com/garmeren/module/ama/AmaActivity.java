@@ -204,7 +204,7 @@ public class AmaActivity extends DefaultActivity {
 
                                 // For event 16 the command is suffixed with the profile account
                                 // ID, and the list starts with the profile entry twice.
-                                if(amaEvent.ID==16){
+                                if(amaEvent.ID==Event.EVENT_AMA){
                                     cmd += profile.AccountID;
                                 }
 
@@ -213,7 +213,7 @@ public class AmaActivity extends DefaultActivity {
                                     public void callback() {
                                         if (ret == 1) {
                                             final List<Entry> entryList = new ArrayList<>();
-                                            if(amaEvent.ID==16){
+                                            if(amaEvent.ID==Event.EVENT_AMA){
                                                 // The profile is added twice so the adapter's first
                                                 // two tiles, likely the set and ask tiles, each get
                                                 // it.
@@ -288,7 +288,7 @@ public class AmaActivity extends DefaultActivity {
         // Kept so onActivityResult knows which kind of value the set-point screen returned.
         goSetPointEvent = ev;
         // Type 0 edits the profile's CNY and USD prices; any other type edits the diamond amount.
-        if (ev.type == 0) {
+        if (ev.type == GoSetPointEvent.TYPE_CASH) {
             AmaSetPointActivity.setCash(this, profile.m_PointsAMA, profile.m_CashPointsAMA);
         } else {
             AmaSetPointActivity.setDiamond(this, cashPoints);
@@ -415,7 +415,7 @@ public class AmaActivity extends DefaultActivity {
             if (requestCode == RESQUST_SET_POINT) {
                 // Type 0: the new prices are set on the local profile first, then saved to the
                 // server.
-                if (goSetPointEvent.type == 0) {
+                if (goSetPointEvent.type == GoSetPointEvent.TYPE_CASH) {
                     int cny = data.getIntExtra("cny", 0);
                     int usd = data.getIntExtra("usd", 0);
 
@@ -434,7 +434,7 @@ public class AmaActivity extends DefaultActivity {
                                     @Override
                                     public void run() {
                                         if (listAdapter != null && listAdapter.setTile != null) {
-                                            ((AmaSetTile) listAdapter.setTile).bindData(profile);
+                                            listAdapter.setTile.bindData(profile);
 
                                             // Drops the cached profile so the next load reflects
                                             // the saved prices.
@@ -452,7 +452,7 @@ public class AmaActivity extends DefaultActivity {
                     // question.
                     cashPoints = data.getIntExtra("amount", 0);
                     if (listAdapter != null && listAdapter.askTile != null) {
-                        ((AmaAskTile) listAdapter.askTile).setPoint2(cashPoints);
+                        listAdapter.askTile.setPoint2(cashPoints);
                     }
                 }
             } else if (requestCode == RESQUST_SERVICE_CALLBACL) {
