@@ -45,7 +45,7 @@ public class AmaAskTile extends BaseViewHolder<Event> {
             @Override
             public void onClick(View v) {
                 // Type 1 asks the activity to set the diamond amount, not the prices.
-                EventBus.getBus().post(new GoSetPointEvent(1));
+                EventBus.getBus().post(new GoSetPointEvent(GoSetPointEvent.TYPE_DIAMOND));
             }
         });
     }
