@@ -26,6 +26,7 @@ import com.garmeren.android.httpproxy.callback.ChatCallback;
 import com.garmeren.android.httpproxy.callback.CommentCallback;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Comment;
+import com.garmeren.android.model.Event;
 import com.garmeren.android.utils.DateUtil;
 import com.garmeren.android.utils.FaceLoader;
 import com.garmeren.android.utils.SystemUtil;
@@ -160,7 +161,7 @@ public class AmaContentTile extends BaseViewHolder<Chat> {
                 paras.add(new NameValue("referenceid", ev.chat.ID));
                 // Posts a comment that links the new answer chat (referenceid) to this question.
                 // After success, the question is reloaded so the answered state shows.
-                CommentProxy.getInstance().sendComment(16L, question.ID, 6, 22, paras, new CommentCallback() {
+                CommentProxy.getInstance().sendComment(Event.EVENT_AMA, question.ID, Comment.TYPE_CHAT, Comment.COMMENTTYPE_AMA_REPLY, paras, new CommentCallback() {
                     @Override
                     public void callback(Comment comment) {
                         if (ret == 1) {
@@ -298,7 +299,7 @@ public class AmaContentTile extends BaseViewHolder<Chat> {
                     public void onClick(DialogInterface dialog, int which) {
                         List<NameValue> paras = NameValue.list();
                         paras.add(new NameValue("message", itemView.getContext().getString(R.string.reject_question)));
-                        CommentProxy.getInstance().sendComment(chat.FollowingID, chat.ID, 6, 21, paras, new CommentCallback() {
+                        CommentProxy.getInstance().sendComment(chat.FollowingID, chat.ID, Comment.TYPE_CHAT, Comment.COMMENTTYPE_AMA_REFUSE, paras, new CommentCallback() {
                             @Override
                             public void callback(Comment comment) {
                                 if (ret == 1) {
@@ -338,7 +339,7 @@ public class AmaContentTile extends BaseViewHolder<Chat> {
         receiver = new AnswerReceiver();
         pendingReceiver = receiver;
         EventBus.getBus().register(receiver);
-        HLSRecorderActivity.goActivityForAnswer(itemView.getContext(), 16L, null, chat.CashPoints, 0);
+        HLSRecorderActivity.goActivityForAnswer(itemView.getContext(), Event.EVENT_AMA, null, chat.CashPoints, 0);
     }
 
     private void refreshData() {
