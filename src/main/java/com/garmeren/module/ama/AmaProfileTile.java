@@ -33,7 +33,7 @@ public class AmaProfileTile extends BaseViewHolder<Event> {
             @Override
             public void onClick(View v) {
                 // profile is set only in bindData, so a tap before binding would fail here.
-                AmaActivity.goActivity(myListBtn.getContext(), 161L, profile.AccountID);
+                AmaActivity.goActivity(myListBtn.getContext(), Event.EVENT_QUESTION, profile.AccountID);
             }
         });
     }
