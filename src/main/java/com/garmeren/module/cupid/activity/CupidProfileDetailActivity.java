@@ -202,12 +202,12 @@ public class CupidProfileDetailActivity extends DefaultActivity {
                     // keep their layout text.
                     if (chats.size() != 0) {
                         for (int i = 0; i < chats.size(); i++) {
-                            if (chats.get(i).Type == 72) {
+                            if (chats.get(i).Type == Chat.TYPE_CUPID) {
                                 if (chats.get(i).PhotoID == 1) {
                                     // Each matching chat gets its own comment request, up to 10
                                     // comments. If several chats share a PhotoID, whichever reply
                                     // arrives last wins.
-                                    CommentProxy.getInstance().getList(profileEvent.getId(), chats.get(i).getId(), 6, null, true, 10, 1, new CommentListCallback() {
+                                    CommentProxy.getInstance().getList(profileEvent.getId(), chats.get(i).getId(), Comment.TYPE_CHAT, null, true, 10, 1, new CommentListCallback() {
                                         @Override
                                         public void callback(final List<Comment> comments) {
                                             if (ret == 1 && comments.size() != 0) {
@@ -250,7 +250,7 @@ public class CupidProfileDetailActivity extends DefaultActivity {
                                     });
 
                                 } else if (chats.get(i).PhotoID == 2) {
-                                    CommentProxy.getInstance().getList(profileEvent.getId(), chats.get(i).getId(), 6, null, true, 10, 1, new CommentListCallback() {
+                                    CommentProxy.getInstance().getList(profileEvent.getId(), chats.get(i).getId(), Comment.TYPE_CHAT, null, true, 10, 1, new CommentListCallback() {
                                         @Override
                                         public void callback(final List<Comment> comments) {
                                             if (ret == 1 && comments.size() != 0) {
@@ -494,8 +494,8 @@ public class CupidProfileDetailActivity extends DefaultActivity {
             public void onClick(View v) {
                 // The share item is created before sharing, because the share URL comes from the
                 // returned entry. Nothing is shown unless ret is 1 and the entry is non-null.
-                ChatProxy.getInstance().newShareItem(1470426L, profileEvent.ID,
-                        profileEvent.getAccountName(), profileEvent.getContent(), 0, new ChatCallback() {
+                ChatProxy.getInstance().newShareItem(Event.EVENT_SHARE, profileEvent.ID,
+                        profileEvent.getAccountName(), profileEvent.getContent(), Chat.SUBTYPE_LINK_EVENT, new ChatCallback() {
                             @Override
                             public void callback(Chat entry, List<Comment> responses) {
                                 if (ret == 1 && entry != null) {
@@ -527,7 +527,7 @@ public class CupidProfileDetailActivity extends DefaultActivity {
                 if (!TextUtils.isEmpty(profileEvent.CoverUrl)) {
                     // Tapping the cover opens it in the container only when a cover URL exists. A
                     // generated face is not opened.
-                    ContainerActivity.go(CupidProfileDetailActivity.this, 4, TransferMgr.signUrl(profileEvent.CoverUrl));
+                    ContainerActivity.go(CupidProfileDetailActivity.this, ContainerActivity.TYPE_LARGE_IMAGE, TransferMgr.signUrl(profileEvent.CoverUrl));
                 }
             }
         });
@@ -585,7 +585,7 @@ public class CupidProfileDetailActivity extends DefaultActivity {
             chats.clear();
             datas.clear();
             for (int i = 0; i < data.size(); i++) {
-                if (data.get(i).Type == 70) {
+                if (data.get(i).Type == Chat.TYPE_CUPID_STORY) {
                     datas.add(data.get(i));
                     chats.add(data.get(i));
                 }
@@ -615,8 +615,7 @@ public class CupidProfileDetailActivity extends DefaultActivity {
 
         @Override
         public void onBindViewHolder(BaseViewHolder holder, int position) {
-            Chat con = chats.get(position);
-            holder.bindData(con);
+            holder.bindData(chats.get(position));
         }
 
         @Override
