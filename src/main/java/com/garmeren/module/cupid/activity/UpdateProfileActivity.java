@@ -145,7 +145,7 @@ public class UpdateProfileActivity extends DefaultActivity
 
         // Replaces earlier answers: comments for this field are deleted, then a new comment is
         // sent. The deletes are not awaited, so they can finish after the send.
-        CommentProxy.getInstance().getList(eventId, chatId, 6,null, true,10, 1, new CommentListCallback() {
+        CommentProxy.getInstance().getList(eventId, chatId, Comment.TYPE_CHAT,null, true,10, 1, new CommentListCallback() {
             @Override
             public void callback(List<Comment> comments) {
                 if (ret==1){
@@ -197,7 +197,7 @@ public class UpdateProfileActivity extends DefaultActivity
         // comment.
         params.add(new NameValue("photoid",itemId>4?itemId-4:itemId));
 
-        CommentProxy.getInstance().sendComment(eventId,chatId, 6,61,params, new CommentCallback() {
+        CommentProxy.getInstance().sendComment(eventId,chatId, Comment.TYPE_CHAT,Comment.COMMENTTYPE_CUPID_COMMENT,params, new CommentCallback() {
             @Override
             public void callback(Comment comment) {
                 if (ret==1){
