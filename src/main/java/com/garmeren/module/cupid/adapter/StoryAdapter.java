@@ -55,7 +55,7 @@ public class StoryAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         datas.clear();
         datas.addAll(cs);
         for (int i = 0; i<cs.size();i++) {
-            if (cs.get(i).Type == 70) {
+            if (cs.get(i).Type == Chat.TYPE_CUPID_STORY) {
                 mChats.add(cs.get(i));
             }
         }
