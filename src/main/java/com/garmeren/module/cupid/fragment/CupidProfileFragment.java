@@ -698,7 +698,7 @@ public class CupidProfileFragment extends Fragment {
             public void callback(List<Chat> chats) {
                 List<Chat> userInfoChats = new ArrayList<Chat>();
                 for (int position = 0; position < chats.size(); position++) {
-                    if (chats.get(position).Type == 72) {
+                    if (chats.get(position).Type == Chat.TYPE_CUPID) {
                         userInfoChats.add(chats.get(position));
                     }
                 }
@@ -822,7 +822,7 @@ public class CupidProfileFragment extends Fragment {
             public void callback(List<Chat> chats) {
                 if (ret == 1 && chats.size() != 0) {
                     for (int position = 0; position < chats.size(); position++) {
-                        if (chats.get(position).Type == 72) {
+                        if (chats.get(position).Type == Chat.TYPE_CUPID) {
                             if (chats.get(position).PhotoID == 1) {
                                 loadUserBasicInfo(chats, position);
                             } else if (chats.get(position).PhotoID == 2) {
@@ -844,7 +844,7 @@ public class CupidProfileFragment extends Fragment {
     private void loadUserInterestInfo(List<Chat> chats, int position) {
         // Loads up to 10 comments of the interest chat. Comment PhotoID 1 to 6 map to sports,
         // music, food, movies, books and places, the same order as RefreshPager items 5 to 10.
-        CommentProxy.getInstance().getList(profileEvent.getId(), chats.get(position).getId(), 6, null, true, 10, 1, new CommentListCallback() {
+        CommentProxy.getInstance().getList(profileEvent.getId(), chats.get(position).getId(), Comment.TYPE_CHAT, null, true, 10, 1, new CommentListCallback() {
             @Override
             public void callback(final List<Comment> comments) {
                 if (ret == 1 && comments.size() != 0 && getActivity() != null) {
@@ -899,7 +899,7 @@ public class CupidProfileFragment extends Fragment {
     private void loadUserBasicInfo(List<Chat> chats, int position) {
         // Loads up to 10 comments of the basic-info chat. Comment PhotoID 1 to 4 map to job,
         // education, looks and language, the same order as RefreshPager items 1 to 4.
-        CommentProxy.getInstance().getList(profileEvent.getId(), chats.get(position).getId(), 6, null, true, 10, 1, new CommentListCallback() {
+        CommentProxy.getInstance().getList(profileEvent.getId(), chats.get(position).getId(), Comment.TYPE_CHAT, null, true, 10, 1, new CommentListCallback() {
             @Override
             public void callback(final List<Comment> comments) {
                 if (ret == 1 && comments.size() != 0) {
