@@ -233,10 +233,10 @@ public class HomeCupidFragment extends Fragment {
                     // Direction 1 counts as a dislike (":-" message, subtype 2) and any other
                     // direction as a like (":+", subtype 0). This matches the left and right
                     // buttons. The account id is sent as its absolute value.
-                    extraAttr.add(new NameValue("message", direction == 1 ? ":-" + Math.abs(event.getAccountId()) : ":+" + Math.abs(event.getAccountId())));
+                    extraAttr.add(new NameValue("message", direction == CardItemTouchHelperCallback.SWIPED_LEFT ? ":-" + Math.abs(event.getAccountId()) : ":+" + Math.abs(event.getAccountId())));
                     extraAttr.add(new NameValue("type", 71));
                     extraAttr.add(new NameValue("to", Math.abs(event.getAccountId())));
-                    extraAttr.add(new NameValue("subtype", direction == 1 ? 2 : 0));
+                    extraAttr.add(new NameValue("subtype", direction == CardItemTouchHelperCallback.SWIPED_LEFT ? 2 : 0));
                     ChatProxy.getInstance().chatApi(AppConfiguration.get().likeId, null, extraAttr, new ChatCallback() {
                         @Override
                         public void callback(Chat chat, List<Comment> list) {
