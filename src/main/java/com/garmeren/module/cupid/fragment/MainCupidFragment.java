@@ -1,5 +1,6 @@
 package com.garmeren.module.cupid.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -207,8 +208,8 @@ public class MainCupidFragment extends Fragment implements EventFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK; only request codes 30 and 4 are forwarded.
-        if (resultCode == -1
+        // Only request codes 30 and 4 are forwarded.
+        if (resultCode == Activity.RESULT_OK
                 && (requestCode == 30
                 || requestCode == 4)
                 && profileFragment != null) {
