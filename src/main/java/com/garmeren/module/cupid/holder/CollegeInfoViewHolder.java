@@ -91,14 +91,14 @@ public class CollegeInfoViewHolder extends RecyclerView.ViewHolder {
             // another event.
             geocoderProxy.searchAddressByGeo(event.getLat(), event.getLng(), new SearchAddressCallback() {
                 @Override
-                public void callback(final boolean callback, final GpsLocation gpsLocation) {
+                public void callback(final boolean found, final GpsLocation gpsLocation) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (profile != event) {
                                 return;
                             }
-                            if (callback) {
+                            if (found) {
                                 locationContent.setText(TextUtils.isEmpty(gpsLocation.address) ? activity.getString(R.string.unknow_planet) : gpsLocation.address);
                             } else {
                                 locationContent.setText(activity.getString(R.string.unknow_planet));
@@ -182,7 +182,7 @@ public class CollegeInfoViewHolder extends RecyclerView.ViewHolder {
 
                             if (chats.size() > 0) {
                                 for (int position = 0; position < chats.size(); position++) {
-                                    if (chats.get(position).Type == 70) {
+                                    if (chats.get(position).Type == Chat.TYPE_CUPID_STORY) {
                                         stories.add(chats.get(position));
                                     }
                                 }

@@ -108,7 +108,7 @@ public class ProfileViewHolder extends RecyclerView.ViewHolder {
                 GeocoderProxy geocoderProxy = new GeocoderProxy(activity);
                 geocoderProxy.searchAddressByGeo(event.getLat(), event.getLng(), new SearchAddressCallback() {
                     @Override
-                    public void callback(final boolean callback, final GpsLocation gpsLocation) {
+                    public void callback(final boolean found, final GpsLocation gpsLocation) {
                         // The geocoder reply is posted back to the UI thread. A reply for a
                         // previous event is dropped once the card shows another event.
                         activity.runOnUiThread(new Runnable() {
@@ -117,7 +117,7 @@ public class ProfileViewHolder extends RecyclerView.ViewHolder {
                                 if (profile != event) {
                                     return;
                                 }
-                                if (callback) {
+                                if (found) {
                                     locationContent.setText(TextUtils.isEmpty(gpsLocation.address) ? activity.getString(R.string.unknow_planet) : gpsLocation.address);
                                 } else {
                                     locationContent.setText(activity.getString(R.string.unknow_planet));
@@ -195,7 +195,7 @@ public class ProfileViewHolder extends RecyclerView.ViewHolder {
 
                             if (chats.size() > 0) {
                                 for (int position = 0; position < chats.size(); position++) {
-                                    if (chats.get(position).Type == 70) {
+                                    if (chats.get(position).Type == Chat.TYPE_CUPID_STORY) {
                                         stories.add(chats.get(position));
                                     }
                                 }
