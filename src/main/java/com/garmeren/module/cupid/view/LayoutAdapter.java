@@ -1,6 +1,5 @@
 package com.garmeren.module.cupid.view;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
@@ -55,8 +54,8 @@ public class LayoutAdapter extends RecyclerView.Adapter<LayoutAdapter.SimpleView
         mItems = new ArrayList<>();
     }
 
-    public void setType(boolean isFragment){
-        landscape = isFragment;
+    public void setType(boolean isLandscape){
+        landscape = isLandscape;
     }
 
     /**
@@ -82,8 +81,7 @@ public class LayoutAdapter extends RecyclerView.Adapter<LayoutAdapter.SimpleView
         }
         // An unexpected viewType leaves v null, and the holder's findViewById calls would then
         // throw.
-        SimpleViewHolder pvh = new SimpleViewHolder(v, landscape);
-        return pvh;
+        return new SimpleViewHolder(v, landscape);
     }
 
     @Override
@@ -100,11 +98,10 @@ public class LayoutAdapter extends RecyclerView.Adapter<LayoutAdapter.SimpleView
             // With no page url, a generated face at screen width is drawn from the name's initials
             // and a color derived from the account id.
             if (TextUtils.isEmpty(mItems.get(position).PageUrl)) {
-                // The casts to Activity require this adapter to be built with an Activity context.
                 FaceLoader.load(mContext, mItems.get(position).AccountID, Util.getShortName(mItems.get(position).m_FirstName, mItems.get(position).m_LastName),
-                        Util.getBackgroundColor(mItems.get(position).AccountID), SystemUtil.getScreenWidth((Activity)mContext), holder.ivCoverBg);
+                        Util.getBackgroundColor(mItems.get(position).AccountID), SystemUtil.getScreenWidth(mContext), holder.ivCoverBg);
             } else {
-                Picasso.with(mContext).load(mItems.get(position).PageUrl).resize(SystemUtil.getScreenWidth((Activity)mContext), SystemUtil.getScreenHeight((Activity)mContext))
+                Picasso.with(mContext).load(mItems.get(position).PageUrl).resize(SystemUtil.getScreenWidth(mContext), SystemUtil.getScreenHeight(mContext))
                         .centerCrop().into(holder.ivCoverBg);
             }
         } else if (mItems.get(position).Type == 3) { //map
@@ -141,7 +138,7 @@ public class LayoutAdapter extends RecyclerView.Adapter<LayoutAdapter.SimpleView
                 String posterUrl = mItems.get(position).FileUrl;
                 // The stored file url must be signed before Picasso can load it.
                 posterUrl = TransferMgr.signUrl(posterUrl);
-                Picasso.with(mContext).load(posterUrl).centerCrop().resize(SystemUtil.getScreenWidth((Activity)mContext), SystemUtil.getScreenHeight((Activity)mContext)).into(holder.ivCoverBg);
+                Picasso.with(mContext).load(posterUrl).centerCrop().resize(SystemUtil.getScreenWidth(mContext), SystemUtil.getScreenHeight(mContext)).into(holder.ivCoverBg);
             }
         }
 
