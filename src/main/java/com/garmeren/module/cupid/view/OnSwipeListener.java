@@ -14,7 +14,7 @@ public interface OnSwipeListener<T> {
     void onSwiping(RecyclerView.ViewHolder viewHolder, float ratio, int direction);
 
     /**
-     * The card left the deck; direction is CardConfig.SWIPED_LEFT (1) or SWIPED_RIGHT (4).
+     * The card left the deck; direction is CardItemTouchHelperCallback.SWIPED_LEFT (1) or SWIPED_RIGHT (4).
      */
     void onSwiped(RecyclerView.ViewHolder viewHolder, T t, int direction);
 
