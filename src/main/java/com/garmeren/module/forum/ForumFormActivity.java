@@ -155,7 +155,7 @@ public class ForumFormActivity extends DefaultActivity {
         }
         // Every entry from this form is sent with type 29, matching the form_type extra passed by
         // doChatMsgForm.
-        params.add(new NameValue("type", 29));
+        params.add(new NameValue("type", Chat.TYPE_FORUM));
 
         // The dialog is modal and not cancelable. It is dismissed on the image path and on
         // every failure (submitFailed, an upload, the create request or a comment send).
@@ -234,7 +234,7 @@ public class ForumFormActivity extends DefaultActivity {
                                                                         List<NameValue> params = NameValue.list();
                                                                         params.add(new NameValue("pageurl", url));
                                                                         params.add(new NameValue("message", "host post"));
-                                                                        CommentProxy.getInstance().sendComment(nChat.getFollowingId(), nChat.getId(), 6, 48, params, new CommentCallback() {
+                                                                        CommentProxy.getInstance().sendComment(nChat.getFollowingId(), nChat.getId(), Comment.TYPE_CHAT, Comment.COMMENTTYPE_HOST_POST, params, new CommentCallback() {
                                                                             @Override
                                                                             public void callback(Comment entity) {
                                                                                 runOnUiThread(new Runnable() {
@@ -276,7 +276,7 @@ public class ForumFormActivity extends DefaultActivity {
                                                                         List<NameValue> params = NameValue.list();
                                                                         params.add(new NameValue("pageurl", url));
                                                                         params.add(new NameValue("message", "host post"));
-                                                                        CommentProxy.getInstance().sendComment(nChat.getFollowingId(), nChat.getId(), 6, 48, params, new CommentCallback() {
+                                                                        CommentProxy.getInstance().sendComment(nChat.getFollowingId(), nChat.getId(), Comment.TYPE_CHAT, Comment.COMMENTTYPE_HOST_POST, params, new CommentCallback() {
                                                                             @Override
                                                                             public void callback(final Comment entity) {
                                                                                 runOnUiThread(new Runnable() {
@@ -388,7 +388,7 @@ public class ForumFormActivity extends DefaultActivity {
                                                     List<NameValue> params = NameValue.list();
                                                     params.add(new NameValue("pageurl", url));
                                                     params.add(new NameValue("message", "host post"));
-                                                    CommentProxy.getInstance().sendComment(chat.getFollowingId(), chat.getId(), 6, 48, params, new CommentCallback() {
+                                                    CommentProxy.getInstance().sendComment(chat.getFollowingId(), chat.getId(), Comment.TYPE_CHAT, Comment.COMMENTTYPE_HOST_POST, params, new CommentCallback() {
                                                         @Override
                                                         public void callback(final Comment entity) {
                                                             runOnUiThread(new Runnable() {
@@ -429,7 +429,7 @@ public class ForumFormActivity extends DefaultActivity {
                                                     List<NameValue> params = NameValue.list();
                                                     params.add(new NameValue("pageurl", url));
                                                     params.add(new NameValue("message", "host post"));
-                                                    CommentProxy.getInstance().sendComment(chat.getFollowingId(), chat.getId(), 6, 48, params, new CommentCallback() {
+                                                    CommentProxy.getInstance().sendComment(chat.getFollowingId(), chat.getId(), Comment.TYPE_CHAT, Comment.COMMENTTYPE_HOST_POST, params, new CommentCallback() {
                                                         @Override
                                                         public void callback(Comment entity) {
                                                             runOnUiThread(new Runnable() {
