@@ -198,7 +198,7 @@ public class ForumItemFragment extends BaseItemFragment {
 
 	private void loadMore(final Long lastitemtime, boolean reload, final int page) {
 		final CommentProxy proxy = CommentProxy.getInstance();
-		proxy.getList(mItem.getFollowingId(), mItem.getId(), 6,
+		proxy.getList(mItem.getFollowingId(), mItem.getId(), Comment.TYPE_CHAT,
 				lastitemtime, reload, 10, page, new CommentListCallback() {
 					@Override
 					public void callback(final List<Comment> data) {
@@ -209,7 +209,7 @@ public class ForumItemFragment extends BaseItemFragment {
 						// Comments of type 48 are dropped from what is shown, but they are
 						// still added to mData and count in the page-size check.
 						for (int i = 0; i < data.size(); i++) {
-							if (data.get(i).CommentType == 48) {
+							if (data.get(i).CommentType == Comment.COMMENTTYPE_HOST_POST) {
 								comment.remove(data.get(i));
 							}
 						}
