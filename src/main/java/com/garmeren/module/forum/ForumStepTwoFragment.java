@@ -163,8 +163,7 @@ public class ForumStepTwoFragment extends Fragment {
         @Override
         public ImageItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.image_item_choose, parent, false);
-            ImageItemHolder holder = new ImageItemHolder(inflate);
-            return holder;
+            return new ImageItemHolder(inflate);
         }
 
         @Override
@@ -184,7 +183,7 @@ public class ForumStepTwoFragment extends Fragment {
 
         private final ImageView imageItem;
         private final ImageView delImageItem;
-        private String s;
+        private String itemPath;
 
         private ImageItemHolder(View itemView) {
             super(itemView);
@@ -195,14 +194,14 @@ public class ForumStepTwoFragment extends Fragment {
                 public void onClick(View v) {
                     // It removes by path value, so with duplicate paths the first match is
                     // removed, not necessarily this row.
-                    mPath.remove(s);
+                    mPath.remove(itemPath);
                     mAdapter.notifyDataSetChanged();
                 }
             });
         }
 
         public void bindData(String path) {
-            s = path;
+            itemPath = path;
             // Paths that contain ".mp4" get a video thumbnail; any other path is loaded as an
             // image file.
             if (path.contains(".mp4")) {
