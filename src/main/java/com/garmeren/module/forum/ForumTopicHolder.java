@@ -57,12 +57,12 @@ public class ForumTopicHolder extends BaseViewHolder<Chat> {
         this.chat = data;
         // SubType 100 switches the whole row to the topic styling. It is unboxed three times here,
         // so a null SubType throws before any field is bound.
-        itemView.setBackgroundResource(data.SubType.intValue() == 100 ? R.color.title_topic : R.drawable.country_list_item_selector);
+        itemView.setBackgroundResource(data.SubType.intValue() == Chat.SUBTYPE_STICK_TOP ? R.color.title_topic : R.drawable.country_list_item_selector);
         // SubType 100 marks a hot topic: show the hot icon instead of the extra info row
-        llMoreInfo.setVisibility(data.SubType.intValue() == 100 ? View.GONE : View.VISIBLE);
+        llMoreInfo.setVisibility(data.SubType.intValue() == Chat.SUBTYPE_STICK_TOP ? View.GONE : View.VISIBLE);
         // This is the mirror of the line above: for SubType 100 exactly one of the hot icon and
         // the extra info row is visible.
-        ivHotIcon.setVisibility(data.SubType.intValue() == 100 ? View.VISIBLE : View.GONE);
+        ivHotIcon.setVisibility(data.SubType.intValue() == Chat.SUBTYPE_STICK_TOP ? View.VISIBLE : View.GONE);
         nameView.setText(chat.getAccountName());
         // CreateTime is rendered relative to now in 24-hour form through the activity that
         // BaseViewHolder provides.
