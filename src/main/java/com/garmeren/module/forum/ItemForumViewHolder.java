@@ -115,7 +115,7 @@ public class ItemForumViewHolder extends BaseViewHolder<Entry> {
         for (int i = 0; i < comments.size(); i++) {
             Comment msgComment = comments.get(i);
             // Only comments of type 48 that have a page url add a page to the pager.
-            if (msgComment.CommentType.intValue() == 48
+            if (msgComment.CommentType.intValue() == Comment.COMMENTTYPE_HOST_POST
                     && !TextUtils.isEmpty(msgComment.PageUrl))
                 files.add(TransferMgr.signUrl(msgComment.PageUrl));
         }
