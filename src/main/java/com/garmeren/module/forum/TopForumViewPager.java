@@ -181,10 +181,10 @@ public class TopForumViewPager implements ViewPager.OnPageChangeListener {
                     // read, or toString throws.
                     if (enterPlay.getVisibility() == View.VISIBLE || TextUtils.isEmpty(mImageView.getTag().toString())) {
                         if (!TextUtils.isEmpty(enterPlay.getTag().toString())) {
-                            ContainerActivity.go(context, 12, enterPlay.getTag().toString());
+                            ContainerActivity.go(context, ContainerActivity.TYPE_VIDEO, enterPlay.getTag().toString());
                         }
                     } else {
-                        ContainerActivity.go(context, 4, mImageView.getTag().toString());
+                        ContainerActivity.go(context, ContainerActivity.TYPE_LARGE_IMAGE, mImageView.getTag().toString());
                     }
                 }
             });
@@ -192,7 +192,7 @@ public class TopForumViewPager implements ViewPager.OnPageChangeListener {
                 @Override
                 public void onClick(View v) {
                     if (!TextUtils.isEmpty(enterPlay.getTag().toString())) {
-                        ContainerActivity.go(context, 12, enterPlay.getTag().toString());
+                        ContainerActivity.go(context, ContainerActivity.TYPE_VIDEO, enterPlay.getTag().toString());
                     }
                 }
             });
@@ -225,7 +225,7 @@ public class TopForumViewPager implements ViewPager.OnPageChangeListener {
                         creator = picasso.load(path);
                     } else if (Util.validateNumber(path)) {
                         // a numeric path is the id of a locally stored stream entry
-                        StreamEntry stream = (StreamEntry) StreamEntry.load(StreamEntry.class, Long.parseLong(path));
+                        StreamEntry stream = StreamEntry.load(StreamEntry.class, Long.parseLong(path));
                         creator = picasso.load(new File(stream != null ? stream.path : path));
                     } else {
                         creator = picasso.load(new File(path));
