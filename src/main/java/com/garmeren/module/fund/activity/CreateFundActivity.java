@@ -123,9 +123,9 @@ public class CreateFundActivity extends DefaultActivity {
         if (submitStep == STEP_ADDEVENT) {
             addEvent();
         } else if (submitStep == STEP_CREATE_CHAT_ROOM) {
-            createRoom(65);
+            createRoom(Like.TYPE_GROUP_ALERT_ON);
         } else if (submitStep == STEP_CREATE_NEWS_ROOM) {
-            createRoom(69);
+            createRoom(Like.TYPE_OFFICIAL_ALERT_ON);
         } else if (submitStep == STEP_COMPRESS) {
             compressVideo();
         } else if (submitStep == STEP_UPLOAD_COVER) {
@@ -169,7 +169,7 @@ public class CreateFundActivity extends DefaultActivity {
         coverPath = thirdFragment.getCoverPath();
         videoPath = thirdFragment.getVideoPath();
         params.add(new NameValue("weekendflag", 12));
-        params.add(new NameValue("startup", 33));
+        params.add(new NameValue("startup", Event.STARTUP_FUND));
 
         EventProxy.getInstance().eventApi(null, params, new EventCallback() {
             @Override
