@@ -139,8 +139,7 @@ public class EditDonateCreditFragment extends Fragment {
     private CreditCardCollection mCollection = new CreditCardCollection();
 
     public static EditDonateCreditFragment newInstance() {
-        EditDonateCreditFragment fragment = new EditDonateCreditFragment();
-        return fragment;
+        return new EditDonateCreditFragment();
     }
 
     @Override
@@ -175,8 +174,7 @@ public class EditDonateCreditFragment extends Fragment {
             @Override
             public CardInfoHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                 View itemView = LayoutInflater.from(getContext()).inflate(R.layout.credit_card_info_tile, parent, false);
-                CardInfoHolder holder = new CardInfoHolder(itemView);
-                return holder;
+                return new CardInfoHolder(itemView);
             }
 
             @Override
