@@ -20,8 +20,7 @@ public class EditDonateDescriptionFragment extends Fragment {
     private ActionBar actionBar;
 
     public static EditDonateDescriptionFragment newInstance() {
-        EditDonateDescriptionFragment fragment = new EditDonateDescriptionFragment();
-        return fragment;
+        return new EditDonateDescriptionFragment();
     }
 
     @Override
