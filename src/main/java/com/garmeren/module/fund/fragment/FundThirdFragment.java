@@ -57,7 +57,7 @@ public class FundThirdFragment extends Fragment {
                         }else if (id == 1){
                             PickVideoActivity.pickVideo(getActivity());
                         } else if (id == 2){
-                            ContainerActivity.goForResult(getActivity(), 9, 18, "Enter Link", "Enter Video URL", "", "");
+                            ContainerActivity.goForResult(getActivity(), ContainerActivity.TYPE_ENTER_TEXT, 18, "Enter Link", "Enter Video URL", "", "");
                         }
                     }
                 });
