@@ -86,7 +86,7 @@ public class ChatMediaPageHolder extends BasePageHolder<Chat> {
                 paras.add(new NameValue("title", mChat.Title));
                 paras.add(new NameValue("fileurl", mChat.FileUrl));
                 paras.add(new NameValue("pageurl", mChat.PageUrl));
-                ChatProxy.getInstance().chatApi(138529L, null, paras, new ChatCallback() {
+                ChatProxy.getInstance().chatApi(Event.EVENT_FAVORITE, null, paras, new ChatCallback() {
 
                     @Override
                     public void callback(final Chat chat, List<Comment> children) {
@@ -111,11 +111,11 @@ public class ChatMediaPageHolder extends BasePageHolder<Chat> {
                 paras.add(new NameValue("message", mChat.Message));
                 paras.add(new NameValue("fileurl", mChat.FileUrl));
                 paras.add(new NameValue("pageurl", mChat.PageUrl));
-                paras.add(new NameValue("type", 11));
-                paras.add(new NameValue("subtype", 3));
+                paras.add(new NameValue("type", Chat.TYPE_SHARE));
+                paras.add(new NameValue("subtype", Chat.SUBTYPE_LINK_ROOM));
                 // The share points at the room when the chat has one, and otherwise at its sender.
                 paras.add(new NameValue("referenceid", mChat.t_RoomId != null ? mChat.t_RoomId : mChat.FromID));
-                ChatProxy.getInstance().chatApi(1470426L, null, paras, new ChatCallback() {
+                ChatProxy.getInstance().chatApi(Event.EVENT_SHARE, null, paras, new ChatCallback() {
 
                     @Override
                     public void callback(final Chat chat) {
@@ -156,7 +156,7 @@ public class ChatMediaPageHolder extends BasePageHolder<Chat> {
             @Override
             public void onClick(View v) {
                 if (videoView.getTag() != null)
-                    ContainerActivity.go(mActivity, 12, videoView.getTag().toString());
+                    ContainerActivity.go(mActivity, ContainerActivity.TYPE_VIDEO, videoView.getTag().toString());
             }
         });
     }
