@@ -103,7 +103,7 @@ public class FundHeadViewHolder extends BaseViewHolder<Event> {
             public void onClick(View v) {
                 // The type argument 1 marks the shared item as an event; the comment holder passes
                 // 7 for a comment.
-                ChatProxy.getInstance().newShareItem(1470426L, event.ID, event.DeviceName, event.Description, 1, new ChatCallback() {
+                ChatProxy.getInstance().newShareItem(Event.EVENT_SHARE, event.ID, event.DeviceName, event.Description, Chat.SUBTYPE_LINK_EV, new ChatCallback() {
                     @Override
                     public void callback(Chat c, List<Comment> comments) {
                         // The callback may run off the UI thread, so the share sheet is opened
@@ -133,11 +133,11 @@ public class FundHeadViewHolder extends BaseViewHolder<Event> {
             @Override
             public void onClick(View v) {
                 // ":" is the command sent when the event carries no "iCMD" transfer info.
-                String s = ":";
+                String cmd = ":";
                 if (event.hasTransferInfo("iCMD")) {
-                    s = event.getTransferInfo("iCMD");
+                    cmd = event.getTransferInfo("iCMD");
                 }
-                EventProxy.getInstance().command(event.ID, s, null, null, new CommandCallback() {
+                EventProxy.getInstance().command(event.ID, cmd, null, null, new CommandCallback() {
                     @Override
                     public void callback() {
                         // Nothing opens when the command fails or returns no chats.
@@ -175,9 +175,9 @@ public class FundHeadViewHolder extends BaseViewHolder<Event> {
                     // Only URLs ending in jpg or png count as images and open mode 4; anything
                     // else is treated as video and opens mode 12. bindData uses the same test.
                     if (event.CoverUrl.toLowerCase().endsWith("jpg") || event.CoverUrl.toLowerCase().endsWith("png")) {
-                        ContainerActivity.go(mActivity, 4, TransferMgr.signUrl(event.CoverUrl));
+                        ContainerActivity.go(mActivity, ContainerActivity.TYPE_LARGE_IMAGE, TransferMgr.signUrl(event.CoverUrl));
                     } else {
-                        ContainerActivity.go(mActivity, 12, TransferMgr.signUrl(event.CoverUrl));
+                        ContainerActivity.go(mActivity, ContainerActivity.TYPE_VIDEO, TransferMgr.signUrl(event.CoverUrl));
                     }
 
                 }
