@@ -38,9 +38,9 @@ public class FundItemChatViewHolder extends BaseViewHolder<Chat> {
                 // otherwise the file opens as an image in mode 4.
                 if (chat.FileUrl != null) {
                     if (TextUtils.isEmpty(chat.PageUrl)) {
-                        ContainerActivity.go(mActivity, 4, TransferMgr.signUrl(chat.FileUrl));
+                        ContainerActivity.go(mActivity, ContainerActivity.TYPE_LARGE_IMAGE, TransferMgr.signUrl(chat.FileUrl));
                     } else {
-                        ContainerActivity.go(mActivity, 12, TransferMgr.signUrl(chat.PageUrl));
+                        ContainerActivity.go(mActivity, ContainerActivity.TYPE_VIDEO, TransferMgr.signUrl(chat.PageUrl));
                     }
                 }
             }
