@@ -11,6 +11,7 @@ import com.garmeren.android.httpproxy.ChatProxy;
 import com.garmeren.android.httpproxy.callback.ChatCallback;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Comment;
+import com.garmeren.android.model.Event;
 import com.garmeren.android.transfer.TransferMgr;
 import com.garmeren.android.utils.DateUtil;
 import com.garmeren.android.utils.FaceLoader;
@@ -47,7 +48,7 @@ public class FundItemCommentViewHolder extends BaseViewHolder<Comment> {
             public void onClick(View v) {
                 // The share uses the comment ID with type 7, while title and cover come from
                 // channel, not the comment.
-                ChatProxy.getInstance().newShareItem(1470426L, comment.ID, channel.DeviceName, comment.Message, 7, new ChatCallback() {
+                ChatProxy.getInstance().newShareItem(Event.EVENT_SHARE, comment.ID, channel.DeviceName, comment.Message, Chat.SUBTYPE_LINK_COMMENT, new ChatCallback() {
                     @Override
                     public void callback(Chat c, List<Comment> comments) {
                         if (ret == 1 && c != null) {
