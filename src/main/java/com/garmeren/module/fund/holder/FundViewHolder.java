@@ -87,7 +87,7 @@ public class FundViewHolder extends BaseViewHolder<Event>{
                 // The share entry is created on the server first, and the sheet opens only when it
                 // succeeds. event is read at click time, so the share uses whatever Event was
                 // bound last.
-                ChatProxy.getInstance().newShareItem(1470426L, event.ID, event.DeviceName, event.Description, 1, new ChatCallback() {
+                ChatProxy.getInstance().newShareItem(Event.EVENT_SHARE, event.ID, event.DeviceName, event.Description, Chat.SUBTYPE_LINK_EV, new ChatCallback() {
                     @Override
                     public void callback(final Chat c, List<Comment> comments) {
                         if (ret == 1 && c != null) {
