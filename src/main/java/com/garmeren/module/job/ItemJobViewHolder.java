@@ -97,7 +97,7 @@ public class ItemJobViewHolder extends BaseViewHolder<Entry> {
                     if (!TextUtils.isEmpty(chat.FileUrl)) {
                         // Mode 4 opens the signed file URL full screen; a tap does nothing when
                         // the entry has no file.
-                        ContainerActivity.go(mActivity, 4, TransferMgr.signUrl(chat.FileUrl));
+                        ContainerActivity.go(mActivity, ContainerActivity.TYPE_LARGE_IMAGE, TransferMgr.signUrl(chat.FileUrl));
                     }
                 }
             }
@@ -113,7 +113,7 @@ public class ItemJobViewHolder extends BaseViewHolder<Entry> {
             @Override
             public void onClick(View v) {
                 if (!TextUtils.isEmpty(videoUrl)){
-                    ContainerActivity.go(mActivity, 12, videoUrl);
+                    ContainerActivity.go(mActivity, ContainerActivity.TYPE_VIDEO, videoUrl);
                 }
 
             }
@@ -180,14 +180,14 @@ public class ItemJobViewHolder extends BaseViewHolder<Entry> {
         }
         // mSubType is boxed and only set for Chat entries; if it is still null this unboxing
         // throws, and for a non-Chat row the value from an earlier bind is reused.
-        if (mSubType == 3){
+        if (mSubType == Chat.SUBTYPE_JOB_FINISH){
             reviewLayout.setVisibility(View.VISIBLE);
             viewLine.setVisibility(View.VISIBLE);
             // Ratings outside 0 to 5 fall back to a neutral 2.5 stars.
             jobScore.setRating((mRating >= 0 && mRating <= 5) ? mRating : 2.5f);
             // Fetches up to 6 comments for this entry and shows the first one of type 60 as the
             // review text; if there is none, the earlier text is left in place.
-            CommentProxy.getInstance().getList(entry.getFollowingId(), entry.getId(), 6, null, true, null,null, new CommentListCallback() {
+            CommentProxy.getInstance().getList(entry.getFollowingId(), entry.getId(), Comment.TYPE_CHAT, null, true, null,null, new CommentListCallback() {
                 @Override
                 public void callback(final List<Comment> data) {
                     if (ret == 1 && data.size() > 0){
@@ -195,7 +195,7 @@ public class ItemJobViewHolder extends BaseViewHolder<Entry> {
                             @Override
                             public void run() {
                                 for (int i = 0; i < data.size(); i++){
-                                    if (data.get(i).CommentType == 60){
+                                    if (data.get(i).CommentType == Comment.COMMENTTYPE_JOB_OVRER_COMMENT){
                                         reviewDetailMsg.setText(data.get(i).Message);
                                         break;
                                     }
