@@ -32,6 +32,7 @@ import com.garmeren.android.httpproxy.callback.CommentListCallback;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Comment;
 import com.garmeren.android.model.Entry;
+import com.garmeren.android.model.Event;
 import com.garmeren.android.model.Like;
 import com.garmeren.android.utils.CLog;
 import com.garmeren.android.utils.SystemUtil;
@@ -169,7 +170,7 @@ public class JobItemFragment extends BaseItemFragment {
                                 // Resolves the room with the other party: the owner calls the
                                 // worker (OriginalID) and the worker calls the owner; the value is
                                 // made absolute before it goes into the command string.
-                                EventProxy.getInstance().command(1037556L, ":?@" + Math.abs(id), null, null, new CommandCallback() {
+                                EventProxy.getInstance().command(Event.EVENT_CHAT, ":?@" + Math.abs(id), null, null, new CommandCallback() {
                                     @Override
                                     public void callback() {
                                         // Only the first returned room is used; goActivity runs on
@@ -200,7 +201,7 @@ public class JobItemFragment extends BaseItemFragment {
                 } else {
                     id = mChat.getAccountId();
                 }
-                EventProxy.getInstance().command(1037556L, ":?@" + Math.abs(id), null, null, new CommandCallback() {
+                EventProxy.getInstance().command(Event.EVENT_CHAT, ":?@" + Math.abs(id), null, null, new CommandCallback() {
                     @Override
                     public void callback() {
                         if (ret == 1 && likes != null && likes.size() > 0) {
@@ -235,7 +236,7 @@ public class JobItemFragment extends BaseItemFragment {
                             public void onOptionSelected(int id) {
                                 if (id == 1) {
                                     List<NameValue> params = NameValue.list();
-                                    params.add(new NameValue("subtype", 3));
+                                    params.add(new NameValue("subtype", Chat.SUBTYPE_JOB_FINISH));
                                     ChatProxy.getInstance().chatApi(null, mItem.getId(), params, new ChatCallback() {
                                         @Override
                                         public void callback(Chat chat, List<Comment> comments) {
@@ -265,7 +266,7 @@ public class JobItemFragment extends BaseItemFragment {
                         });
                     } else if (mChat.SubType == 1) {
                         Snackbar.make(offerButton, R.string.progress_job, Snackbar.LENGTH_SHORT).show();
-                    } else if (mChat.SubType == 3) {
+                    } else if (mChat.SubType == Chat.SUBTYPE_JOB_FINISH) {
                         Snackbar.make(offerButton, R.string.finished_job, Snackbar.LENGTH_SHORT).show();
                     } else if (mChat.SubType == 4) {
                         List<NameValue> options = new ArrayList<>();
@@ -290,7 +291,7 @@ public class JobItemFragment extends BaseItemFragment {
                                                 @Override
                                                 public void onClick(final DialogInterface dialog, int which) {
                                                     List<NameValue> params = NameValue.list();
-                                                    params.add(new NameValue("subtype", 3));
+                                                    params.add(new NameValue("subtype", Chat.SUBTYPE_JOB_FINISH));
                                                     ChatProxy.getInstance().chatApi(null, mItem.getId(), params, new ChatCallback() {
                                                         @Override
                                                         public void callback(Chat chat, List<Comment> comments) {
@@ -373,7 +374,7 @@ public class JobItemFragment extends BaseItemFragment {
                             mDialog.show();
                         } else if (mChat.SubType == 2) {
                             Snackbar.make(offerButton, R.string.confirmation, Snackbar.LENGTH_SHORT).show();
-                        } else if (mChat.SubType == 3) {
+                        } else if (mChat.SubType == Chat.SUBTYPE_JOB_FINISH) {
                             Snackbar.make(offerButton, R.string.finished, Snackbar.LENGTH_SHORT).show();
                         } else if (mChat.SubType == 4) {
                             Snackbar.make(offerButton, R.string.disapprove_state, Snackbar.LENGTH_SHORT).show();
@@ -432,7 +433,7 @@ public class JobItemFragment extends BaseItemFragment {
                         List<NameValue> data = NameValue.list();
                         data.add(new NameValue("message", setReason.getText().toString().trim()));
                         // Success closes the screen only when a comment object actually came back.
-                        CommentProxy.getInstance().sendComment(mItem.getFollowingId(), mItem.getId(), 6, 59, data, new CommentCallback() {
+                        CommentProxy.getInstance().sendComment(mItem.getFollowingId(), mItem.getId(), Comment.TYPE_CHAT, Comment.COMMENTTYPE_JOB_DISAPPROVE, data, new CommentCallback() {
                             @Override
                             public void callback(Comment outComment) {
                                 if (ret == 1 && outComment != null) {
@@ -475,19 +476,19 @@ public class JobItemFragment extends BaseItemFragment {
                         // Non-numeric text such as "." or "1,5" is rejected here with the same hint;
                         // the only check above rejects an empty field and the literal "0", so
                         // "0.0" or "-3" gets through.
-                        float v1;
+                        float price;
                         try {
-                            v1 = Float.parseFloat(setPrice.getText().toString().trim());
+                            price = Float.parseFloat(setPrice.getText().toString().trim());
                         } catch (NumberFormatException e) {
                             Snackbar.make(offerButton, R.string.estimate_job, Snackbar.LENGTH_SHORT).show();
                             return;
                         }
                         // Rounded to whole cents, so "1.05" gives 105 and "19.99" 1999.
-                        int v3 = Math.round(v1 * 100);
+                        int cents = Math.round(price * 100);
                         // The price travels in the "photoid" field as whole cents, so 12.5 becomes
                         // 1250.
-                        params.add(new NameValue("photoid", (int) v3));
-                        CommentProxy.getInstance().sendComment(mItem.getFollowingId(), mItem.getId(), 6, 28, params, new CommentCallback() {
+                        params.add(new NameValue("photoid", cents));
+                        CommentProxy.getInstance().sendComment(mItem.getFollowingId(), mItem.getId(), Comment.TYPE_CHAT, Comment.COMMENTTYPE_JOB_OFFER, params, new CommentCallback() {
                             @Override
                             public void callback(final Comment comment) {
                                 getActivity().runOnUiThread(new Runnable() {
@@ -522,7 +523,7 @@ public class JobItemFragment extends BaseItemFragment {
             dialog = builder.show();
 
         } else {
-            CommentProxy.getInstance().getList(mItem.getFollowingId(), mItem.getId(), 6, null, true, null, null, new CommentListCallback() {
+            CommentProxy.getInstance().getList(mItem.getFollowingId(), mItem.getId(), Comment.TYPE_CHAT, null, true, null, null, new CommentListCallback() {
                 @Override
                 public void callback(final List<Comment> data) {
                     if (getActivity() != null) {
@@ -547,7 +548,7 @@ public class JobItemFragment extends BaseItemFragment {
                                     // one returns.
                                     for (int position = 0; position < data.size(); position++) {
                                         final Comment comment = data.get(position);
-                                        if (comment.CommentType == 28) {
+                                        if (comment.CommentType == Comment.COMMENTTYPE_JOB_OFFER) {
                                             if (Math.abs(comment.getAccountId()) == AppConfiguration.get().ACCOUNT_ID) {
                                                 CommentProxy.getInstance().deleteComment(comment.getFollowingId(), comment.getId(), new BaseCallback() {
                                                     @Override
@@ -631,7 +632,7 @@ public class JobItemFragment extends BaseItemFragment {
                             // An empty box sends the current hint, so every score goes out with
                             // some text.
                             data.add(new NameValue("message", TextUtils.isEmpty(contentEditBox.getText().toString().trim()) ? contentEditBox.getHint().toString() : contentEditBox.getText().toString().trim()));
-                            CommentProxy.getInstance().sendComment(mItem.getFollowingId(), mItem.getId(), 6, 60, data, new CommentCallback() {
+                            CommentProxy.getInstance().sendComment(mItem.getFollowingId(), mItem.getId(), Comment.TYPE_CHAT, Comment.COMMENTTYPE_JOB_OVRER_COMMENT, data, new CommentCallback() {
                                 @Override
                                 public void callback(Comment outComment) {
                                     if (ret == 1 && outComment != null) {
@@ -846,7 +847,7 @@ public class JobItemFragment extends BaseItemFragment {
 
     private void loadMore(Long lastitemtime, boolean fromServer) {
 
-        CommentProxy.getInstance().getList(mItem.getFollowingId(), mItem.getId(), 6, lastitemtime, fromServer, null, null, new CommentListCallback() {
+        CommentProxy.getInstance().getList(mItem.getFollowingId(), mItem.getId(), Comment.TYPE_CHAT, lastitemtime, fromServer, null, null, new CommentListCallback() {
             @Override
             public void callback(final List<Comment> comments) {
                 if (getActivity() != null) {
@@ -881,7 +882,7 @@ public class JobItemFragment extends BaseItemFragment {
             for (int position = 0; position < comments.size(); position++) {
                 // Breaks on the first own offer so later comments cannot reset isOffered to false;
                 // with no comments isOffered keeps its earlier value.
-                if (Math.abs(comments.get(position).getAccountId()) == AppConfiguration.get().ACCOUNT_ID && comments.get(position).CommentType == 28) {
+                if (Math.abs(comments.get(position).getAccountId()) == AppConfiguration.get().ACCOUNT_ID && comments.get(position).CommentType == Comment.COMMENTTYPE_JOB_OFFER) {
                     isOffered = true;
                     break;
                 } else {
@@ -895,7 +896,7 @@ public class JobItemFragment extends BaseItemFragment {
                 offerComment.clear();
             }
             for (int position = 0; position < comments.size(); position++) {
-                if(comments.get(position).CommentType == 28){
+                if(comments.get(position).CommentType == Comment.COMMENTTYPE_JOB_OFFER){
                     offerComment.add(comments.get(position));
                 }
             }
@@ -910,7 +911,7 @@ public class JobItemFragment extends BaseItemFragment {
         }
         reasonData.clear();
         for (int i = 0; i < comments.size(); i++) {
-            if (comments.get(i).CommentType == 59) {
+            if (comments.get(i).CommentType == Comment.COMMENTTYPE_JOB_DISAPPROVE) {
                 reasonData.add(comments.get(i));
             }
         }
