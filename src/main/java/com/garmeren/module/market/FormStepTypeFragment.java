@@ -129,8 +129,7 @@ public class FormStepTypeFragment extends Fragment {
         public TypeItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View inflate =
                     LayoutInflater.from(parent.getContext()).inflate(R.layout.goods_type_item, parent, false);
-            TypeItemHolder holder = new TypeItemHolder(inflate);
-            return holder;
+            return new TypeItemHolder(inflate);
         }
 
         @Override
