@@ -97,7 +97,7 @@ public class ItemMarketViewHolder extends BaseViewHolder<Chat> {
             @Override
             public void onClick(View v) {
                 if(!TextUtils.isEmpty(chat.FileUrl)) {
-                    ContainerActivity.go(imageContentView.getContext(), 4, TransferMgr.signUrl(chat.FileUrl));
+                    ContainerActivity.go(imageContentView.getContext(), ContainerActivity.TYPE_LARGE_IMAGE, TransferMgr.signUrl(chat.FileUrl));
                 }
             }
         });
@@ -113,7 +113,7 @@ public class ItemMarketViewHolder extends BaseViewHolder<Chat> {
             @Override
             public void onClick(View v) {
                 if(!TextUtils.isEmpty(videoUrl)) {
-                    ContainerActivity.go(mActivity, 12, videoUrl);
+                    ContainerActivity.go(mActivity, ContainerActivity.TYPE_VIDEO, videoUrl);
                 }
             }
         });
