@@ -86,7 +86,7 @@ public class MarketFormActivity extends DefaultActivity {
         // Sent as the string entered in step two; the list view later reads CashPoints as an
         // amount in cents.
         params.add(new NameValue("cashpoints", mPrice));
-        params.add(new NameValue("type", Integer.valueOf(30)));
+        params.add(new NameValue("type", Integer.valueOf(Chat.TYPE_MARKET)));
         // Not cancelable, so the user cannot back out while the request and upload are running;
         // every success path finishes the activity and every failure path dismisses it.
         progress = ProgressDialog.show(this, null, null, false, false);
