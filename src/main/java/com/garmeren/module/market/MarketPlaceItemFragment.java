@@ -27,6 +27,7 @@ import com.garmeren.android.httpproxy.callback.CommentListCallback;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Comment;
 import com.garmeren.android.model.Entry;
+import com.garmeren.android.model.Event;
 import com.garmeren.android.model.Like;
 import com.garmeren.android.utils.CLog;
 import com.garmeren.android.utils.SystemUtil;
@@ -125,7 +126,7 @@ public class MarketPlaceItemFragment extends BaseItemFragment {
                 // Both buttons send the same command for the seller's account and open the first
                 // room it returns; ret == 1 with a non-empty likes list is the only path that
                 // leads anywhere, and any other result is dropped without a message.
-                EventProxy.getInstance().command(Long.valueOf(1037556L), ":?@" + mItem.getAccountId(), null, null, new CommandCallback() {
+                EventProxy.getInstance().command(Long.valueOf(Event.EVENT_CHAT), ":?@" + mItem.getAccountId(), null, null, new CommandCallback() {
                     @Override
                     public void callback() {
                         if (ret == 1 && likes != null && likes.size() > 0 && getActivity() != null) {
@@ -143,7 +144,7 @@ public class MarketPlaceItemFragment extends BaseItemFragment {
                                     // The offer is a comment of type 30 on the entry, sent after
                                     // the room screen has been started, so a send failure shows up
                                     // as a Snackbar on this fragment and not in the room.
-                                    CommentProxy.getInstance().sendComment(mItem.getFollowingId(), mItem.getId(), 6, 30, params, new CommentCallback() {
+                                    CommentProxy.getInstance().sendComment(mItem.getFollowingId(), mItem.getId(), Comment.TYPE_CHAT, Comment.COMMENTTYPE_OFFER, params, new CommentCallback() {
                                         @Override
                                         public void callback(final Comment comment) {
                                             // getActivity() can be null by the time this reply
@@ -173,7 +174,7 @@ public class MarketPlaceItemFragment extends BaseItemFragment {
         chatButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventProxy.getInstance().command(Long.valueOf(1037556L), ":?@" + mItem.getAccountId(), null, null, new CommandCallback() {
+                EventProxy.getInstance().command(Long.valueOf(Event.EVENT_CHAT), ":?@" + mItem.getAccountId(), null, null, new CommandCallback() {
                     @Override
                     public void callback() {
                         if (ret == 1 && likes != null && likes.size() > 0 && getActivity() != null) {
@@ -258,7 +259,7 @@ public class MarketPlaceItemFragment extends BaseItemFragment {
     }
 
     private void loadMore(final Long lastitemtime, boolean fromServer) {
-        CommentProxy.getInstance().getList(mItem.getFollowingId(), mItem.getId(), 6, lastitemtime, fromServer, null, null, new CommentListCallback() {
+        CommentProxy.getInstance().getList(mItem.getFollowingId(), mItem.getId(), Comment.TYPE_CHAT, lastitemtime, fromServer, null, null, new CommentListCallback() {
             @Override
             public void callback(final List<Comment> comments) {
                 // The reply can arrive after the fragment is detached; stopping here avoids
@@ -293,7 +294,7 @@ public class MarketPlaceItemFragment extends BaseItemFragment {
         params.add(new NameValue("photoid", 0));
         // A like is sent as a comment of type 2 with photoid 0; on success it is recorded locally,
         // shown right under the entry, and written to the comment cache.
-        CommentProxy.getInstance().sendComment(mItem.getFollowingId(), mItem.getId(), 6, 2, params, new CommentCallback() {
+        CommentProxy.getInstance().sendComment(mItem.getFollowingId(), mItem.getId(), Comment.TYPE_CHAT, Comment.COMMENTTYPE_LIKE, params, new CommentCallback() {
             @Override
             public void callback(final Comment comment) {
                 // As in loadMore, stop here if the fragment is no longer attached.
@@ -348,15 +349,15 @@ public class MarketPlaceItemFragment extends BaseItemFragment {
          * when only the entry has been loaded.
          */
         public Long getLastItemTime() {
-            Long l = null;
+            Long lastItemTime = null;
             if (comments.size() > 0) {
                 Entry en = comments.get(comments.size() - 1);
                 if (en instanceof Comment) {
-                    l = en.getTakenTime();
+                    lastItemTime = en.getTakenTime();
                 }
             }
 
-            return l;
+            return lastItemTime;
         }
 
         @Override
