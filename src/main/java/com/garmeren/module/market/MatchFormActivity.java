@@ -84,7 +84,7 @@ public class MatchFormActivity extends DefaultActivity {
         // The amount is sent in hundredths, rounded: "12.5" becomes 1250 and "0.29" 29. Step two
         // lets only a value that parses through.
         params.add(new NameValue("cashpoints", Math.round(Double.valueOf(mCash) * 100)));
-        params.add(new NameValue("type", 34));
+        params.add(new NameValue("type", Chat.TYPE_MATCH));
         params.add(new NameValue("pageurl", Apps.replacrUrl(mLink)));
         if (mLink.startsWith("rtmp://")) {
             params.add(new NameValue("subtype", 20));
