@@ -60,7 +60,7 @@ public class RoomWatchHolder extends BaseViewHolder<Like> {
         viewerCountView.setText(like.VoteNumber + "");
         // SubType below 99 marks a live room; 99 and above show as a replay, and each state sets
         // its own badge and colours so a reused row never keeps the other look.
-        if (like.SubType < 99) {
+        if (like.SubType < Like.SUBTYPE_POKER_COMPLETED) {
             actionLayout.setBackgroundResource(R.drawable.rounder_dark_red);
             actionTextView.setText("LIVE");
             viewerCountView.setTextColor(mActivity.getResources().getColor(R.color.pink_2_red));
