@@ -204,7 +204,7 @@ public class QuestionAnsewrsFragment2 extends Fragment implements BaseRcvAdapter
             params.add(new NameValue("pageurl", answerPerson));
             // The callback may run off the UI thread, so the listener is posted to it, and it is
             // skipped once the fragment is detached and getActivity() returns null.
-            CommentProxy.getInstance().sendComment(mEventID, mChatID, 6, 75, params,
+            CommentProxy.getInstance().sendComment(mEventID, mChatID, Comment.TYPE_CHAT, Comment.COMMENTTYPE_SAT, params,
                     new CommentCallback() {
                         @Override
                         public void callback(Comment entry) {
@@ -297,12 +297,12 @@ public class QuestionAnsewrsFragment2 extends Fragment implements BaseRcvAdapter
 
             // All four rationales are joined with no separator into one HTML page; a null
             // rationale is appended as the text "null".
-            String ss = mSubject.answer.choices.a.rationale +
+            String rationales = mSubject.answer.choices.a.rationale +
                     mSubject.answer.choices.b.rationale +
                     mSubject.answer.choices.c.rationale +
                     mSubject.answer.choices.d.rationale;
 
-            advancedWebView.loadHtml(ss);
+            advancedWebView.loadHtml(rationales);
 
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
