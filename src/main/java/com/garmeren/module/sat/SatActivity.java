@@ -74,9 +74,9 @@ public class SatActivity extends DefaultActivity {
                     satfragment.getFragment().setButtonSubmit(new QuestionAnsewrsFragment2.onSubmitClick() {
                         @Override
                         public void onSubmitClick(int code) {
-                            if(code == 0) {
+                            if(code == QuestionAnsewrsFragment2.CODE_NULL) {
                                 new AlertDialog.Builder(SatActivity.this).setMessage("Please select an option").setPositiveButton("OK", null).setCancelable(false).show();
-                            }else if(code == 1){
+                            }else if(code == QuestionAnsewrsFragment2.CODE_OK){
                                 tv_button.setText("Stats");
                                 satfragment.setVisiableWebView(false);
                                 actionRightBtn.setVisibility(View.GONE);
