@@ -16,6 +16,7 @@ import com.garmeren.android.httpproxy.CommonProxy;
 import com.garmeren.android.httpproxy.callback.ChatCallback;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Comment;
+import com.garmeren.android.model.Event;
 import com.garmeren.android.transfer.TransferMgr;
 import com.garmeren.android.utils.ShareHelper;
 import com.garmeren.android.widget.FontTextView;
@@ -124,7 +125,7 @@ public class SatStatsFragment extends Fragment {
 
         // shareAction needs mChat set through newInstance; the share sheet opens only when the
         // callback yields a non-null chat while the fragment is still attached.
-        ChatProxy.getInstance().newShareItem(1470426L,mChat.ID, mChat.Title, mChat.Message,6,new ChatCallback() {
+        ChatProxy.getInstance().newShareItem(Event.EVENT_SHARE,mChat.ID, mChat.Title, mChat.Message,Chat.SUBTYPE_LINK_CHAT,new ChatCallback() {
             @Override
             public void callback(Chat c, List<Comment> list) {
                 if (ret == 1 && c != null) {
