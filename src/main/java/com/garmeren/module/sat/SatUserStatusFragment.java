@@ -138,7 +138,7 @@ public class SatUserStatusFragment extends Fragment {
 
     private void initData() {
         // The numeric arguments are passed through to CommentProxy.getList unchanged.
-        CommentProxy.getInstance().getList(mChannelId, null, 6, null, true, 40, 1, new CommentListCallback() {
+        CommentProxy.getInstance().getList(mChannelId, null, Comment.TYPE_CHAT, null, true, 40, 1, new CommentListCallback() {
             @Override
             public void callback(final List<Comment> dataList) {
                 if (ret == 1) {
@@ -183,9 +183,9 @@ public class SatUserStatusFragment extends Fragment {
     }
 
 
-    private void setAnimation(final ProgressBar view, int mProgressBar) {
+    private void setAnimation(final ProgressBar view, int progress) {
         // Animates the progress from 0 to the target over 1000 ms.
-        ValueAnimator animator = ValueAnimator.ofInt(0, mProgressBar).setDuration(1000);
+        ValueAnimator animator = ValueAnimator.ofInt(0, progress).setDuration(1000);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
@@ -265,13 +265,13 @@ public class SatUserStatusFragment extends Fragment {
     private Date stringToDate(String time) {
 
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-        Date dateString = null;
+        Date date = null;
         try {
-            dateString = formatter.parse(time);
+            date = formatter.parse(time);
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        return dateString;
+        return date;
     }
 
     /**
