@@ -15,6 +15,7 @@ import com.garmeren.android.activities.helper.ActivityHelper;
 import com.garmeren.android.httpproxy.EventProxy;
 import com.garmeren.android.httpproxy.callback.BaseCallback;
 import com.garmeren.android.model.Chat;
+import com.garmeren.android.model.Comment;
 import com.garmeren.android.utils.FaceLoader;
 import com.garmeren.android.utils.Util;
 import com.garmeren.android.widget.BaseViewHolder;
@@ -69,7 +70,7 @@ public class ChatMemberHolder extends BaseViewHolder<Chat>{
                                     // Removal deletes the member's chat item; KickOutMemberEvent
                                     // is posted only when the server reports ret == 1, so a failed
                                     // delete leaves the list unchanged.
-                                    EventProxy.getInstance().deleteItem(member.ID, 6, new BaseCallback(){
+                                    EventProxy.getInstance().deleteItem(member.ID, Comment.TYPE_CHAT, new BaseCallback(){
                                         public void callback(){
                                             if(ret == 1){
                                                 EventBus.getBus().post(new KickOutMemberEvent());
