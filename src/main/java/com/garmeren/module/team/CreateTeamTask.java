@@ -70,9 +70,9 @@ public class CreateTeamTask{
                 if(!flags[ADD_HOST_MEMBER])
                     addHostAsMember();
                 if(!defaultChatCreated)
-                    createDefaultRoom(teamTitle + " Talk", 65, ids[CHANNEL_CHAT]);
+                    createDefaultRoom(teamTitle + " Talk", Like.TYPE_GROUP_ALERT_ON, ids[CHANNEL_CHAT]);
                 if(!defaultBotCreated)
-                    createDefaultRoom(teamTitle + " Bulletin Board", 69, ids[CHANNEL_BOT]);
+                    createDefaultRoom(teamTitle + " Bulletin Board", Like.TYPE_OFFICIAL_ALERT_ON, ids[CHANNEL_BOT]);
             }
             else{
                 createEvent(CHANNEL_TEAM);
@@ -93,7 +93,7 @@ public class CreateTeamTask{
             params.add(new NameValue("actionurl", "like://1037556?q=referenceid=this"));
             params.add(new NameValue("transferinfo", "#timeline #rtAct=groupAdd:// #rtIcon=icon_add #room #iCMD=:@"));
         } else if (channelType == CHANNEL_STREAM) {
-            params.add(new NameValue("startup", 14));
+            params.add(new NameValue("startup", Event.STARTUP_BROADCAST));
             params.add(new NameValue("title", "Streams"));
             params.add(new NameValue("transferinfo", "#rtAct=post:// #rtIcon=icon_add #iCMD=:"));
         } else if (channelType == CHANNEL_BOT) {
@@ -105,7 +105,7 @@ public class CreateTeamTask{
             // The values in transferinfo are filled in from ids, so all three channel slots must
             // be non-zero before this branch runs.
             params.add(new NameValue("weekendflag", 12));
-            params.add(new NameValue("startup", 35));
+            params.add(new NameValue("startup", Event.STARTUP_TEAM));
             params.add(new NameValue("title", teamTitle));
             String transferInfo =
                     "#itext=Search #itextLocalOnly "
@@ -143,8 +143,8 @@ public class CreateTeamTask{
                         addHostAsMember();
                         // Room type 65 sets defaultChatCreated and any other type sets
                         // defaultBotCreated, which createFinish waits for.
-                        createDefaultRoom(teamTitle + " Talk", 65, ids[CHANNEL_CHAT]);
-                        createDefaultRoom(teamTitle + " Bulletin Board", 69, ids[CHANNEL_BOT]);
+                        createDefaultRoom(teamTitle + " Talk", Like.TYPE_GROUP_ALERT_ON, ids[CHANNEL_CHAT]);
+                        createDefaultRoom(teamTitle + " Bulletin Board", Like.TYPE_OFFICIAL_ALERT_ON, ids[CHANNEL_BOT]);
 
                         // These updates have no callback handling and are not part of the
                         // completion check.
@@ -176,7 +176,7 @@ public class CreateTeamTask{
         paras.add(new NameValue("title", title));
         paras.add(new NameValue("type", type));
         paras.add(new NameValue("referenceid", channelId));
-        LikeProxy.getInstance().likeApi(1037556L, null, paras, new LikeCallback() {
+        LikeProxy.getInstance().likeApi(Event.EVENT_CHAT, null, paras, new LikeCallback() {
             @Override
             public void callback(Like item) {
                 if (ret != 1 || item == null) {
@@ -185,10 +185,10 @@ public class CreateTeamTask{
                     // The room is only counted as created after this second command's
                     // callback.
                     String command = ":+" + item.ID + "+@" + AppConfiguration.get().ACCOUNT_ID + "|";
-                    EventProxy.getInstance().command(1037556L, command, null, null, new CommandCallback(){
+                    EventProxy.getInstance().command(Event.EVENT_CHAT, command, null, null, new CommandCallback(){
                         @Override
                         public void callback(){
-                            if(type == 65){
+                            if(type == Like.TYPE_GROUP_ALERT_ON){
                                 defaultChatCreated = true;
                             }
                             else{
