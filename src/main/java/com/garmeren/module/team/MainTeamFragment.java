@@ -280,9 +280,9 @@ public class MainTeamFragment extends Fragment implements View.OnClickListener {
                 // Code 43 creates type 65 and code 40 creates type 69. Apart from that, the two
                 // requests are identical.
                 if (requestCode == 43) {
-                    paras.add(new NameValue("type", 65));
+                    paras.add(new NameValue("type", Like.TYPE_GROUP_ALERT_ON));
                 } else {
-                    paras.add(new NameValue("type", 69));
+                    paras.add(new NameValue("type", Like.TYPE_OFFICIAL_ALERT_ON));
                 }
                 paras.add(new NameValue("referenceid", data.getStringExtra("extra")));
                 LikeProxy.getInstance().likeApi(toEventId, null, paras, new LikeCallback() {
