@@ -190,7 +190,7 @@ public class WeproPageAdapter extends PagerAdapter implements CardAdapter {
             @Override
             public void onClick(View v) {
                 if (AppConfiguration.get().ACCOUNT_ID.intValue() != event.getAccountId().intValue()) {
-                    EventProxy.getInstance().command(1037556L, ":?@" + event.getAccountId(), null, null, new CommandCallback() {
+                    EventProxy.getInstance().command(Event.EVENT_CHAT, ":?@" + event.getAccountId(), null, null, new CommandCallback() {
                         @Override
                         public void callback() {
                             // A room is opened only when the command succeeds and returns at least
@@ -226,7 +226,7 @@ public class WeproPageAdapter extends PagerAdapter implements CardAdapter {
         shareBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ChatProxy.getInstance().newShareItem(1470426l, event.ID, event.getAccountName(), event.getContent(), 0, new ChatCallback() {
+                ChatProxy.getInstance().newShareItem(Event.EVENT_SHARE, event.ID, event.getAccountName(), event.getContent(), Chat.SUBTYPE_LINK_EVENT, new ChatCallback() {
                     @Override
                     public void callback(Chat c, List<Comment> comments) {
                         // The share sheet is shown only when the server returns a chat; its share
@@ -336,7 +336,7 @@ public class WeproPageAdapter extends PagerAdapter implements CardAdapter {
                             } else if (chat.PhotoID == 8) {
                                 // Links are a second-level fetch; comment PhotoID 10, 11 and 12
                                 // fill the LinkedIn, web and publication rows.
-                                CommentProxy.getInstance().getList(chat.getFollowingId(), chat.getId(), 6, null, true, null, null, new CommentListCallback() {
+                                CommentProxy.getInstance().getList(chat.getFollowingId(), chat.getId(), Comment.TYPE_CHAT, null, true, null, null, new CommentListCallback() {
                                     @Override
                                     public void callback(final List<Comment> comments) {
                                         if (ret == 1) {
