@@ -122,7 +122,7 @@ public class ItemAboutLinkFragment extends Fragment {
 
         // Comments come back from the server off the UI thread, so the refresh event and finish
         // are posted to the UI thread.
-        CommentProxy.getInstance().sendComment(fid, cid, 6, 57, params, new CommentCallback() {
+        CommentProxy.getInstance().sendComment(fid, cid, Comment.TYPE_CHAT, Comment.COMMENTTYPE_COMMENT_LINK_ENTER, params, new CommentCallback() {
             @Override
             public void callback(Comment comment) {
                 if (ret == 1) {
@@ -149,7 +149,7 @@ public class ItemAboutLinkFragment extends Fragment {
         photoId = bundle.getInt("photoId", 0);
         // The fetch is asynchronous; a save tapped before it returns sees hasCommentItem false and
         // posts without deleting the old comment.
-        CommentProxy.getInstance().getList(fid, cid, 6, null,
+        CommentProxy.getInstance().getList(fid, cid, Comment.TYPE_CHAT, null,
                 true, null, null,
                 new CommentListCallback() {
                     @Override
