@@ -133,7 +133,7 @@ public class WeproBioStepFragment extends Fragment {
                         // A chat counts as the bio only with PhotoID 2 and Type 82, the same
                         // values createBioChat sends.
                         if (chat.PhotoID == 2) {
-                            if (chat.Type == 82) {
+                            if (chat.Type == Chat.TYPE_WEPRO) {
                                 cid = chat.getId();
                                 isBio = true;
                             }
