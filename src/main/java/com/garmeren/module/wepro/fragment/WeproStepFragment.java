@@ -313,7 +313,7 @@ public class WeproStepFragment extends Fragment {
                         List<NameValue> params = NameValue.list();
                         params.add(new NameValue("photoid", 12));
                         params.add(new NameValue("message", publicProfileUrl));
-                        CommentProxy.getInstance().sendComment(chat.getFollowingId(), chat.getId(), 6, 57, params, new CommentCallback() {
+                        CommentProxy.getInstance().sendComment(chat.getFollowingId(), chat.getId(), Comment.TYPE_CHAT, Comment.COMMENTTYPE_COMMENT_LINK_ENTER, params, new CommentCallback() {
                             @Override
                             public void callback(Comment comment) {
 
