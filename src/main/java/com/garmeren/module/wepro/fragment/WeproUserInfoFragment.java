@@ -273,7 +273,7 @@ public class WeproUserInfoFragment extends Fragment {
                                 Chat chat = (Chat)all.get(i);
                                 // Both casts assume every entry returned by the command is a Chat
                                 // with a non-null Type. Anything else throws inside the callback.
-                                if (chat.Type.intValue() == 82) {
+                                if (chat.Type.intValue() == Chat.TYPE_WEPRO) {
                                     moduleOptions.add(all.get(i));
                                 }
                             }
