@@ -87,7 +87,7 @@ public class WeproProfileHeadHolder extends BaseViewHolder<Event> {
         settingBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ContainerActivity.go(mActivity, 0);
+                ContainerActivity.go(mActivity, ContainerActivity.TYPE_SETTINGS);
             }
         });
 
@@ -227,8 +227,7 @@ public class WeproProfileHeadHolder extends BaseViewHolder<Event> {
                                             }
                                             sb.append(" ");
                                         }
-                                        String s = sb.toString();
-                                        params.add(new NameValue("transferinfo", s));
+                                        params.add(new NameValue("transferinfo", sb.toString()));
                                         EventProxy.getInstance().eventApi(mUser.getId(), params, new EventCallback() {
                                             @Override
                                             public void callback(Event event) {
