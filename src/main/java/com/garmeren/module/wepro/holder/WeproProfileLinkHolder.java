@@ -89,7 +89,7 @@ public class WeproProfileLinkHolder extends BaseViewHolder<Chat> {
         tvLinkIn.setText("Add your linked in");
         tvLinkWeb.setText("Add your website");
         tvLinkPublication.setText("Add your publication");
-        CommentProxy.getInstance().getList(mItem.getFollowingId(), mItem.getId(), 6, null, true, null, null, new CommentListCallback() {
+        CommentProxy.getInstance().getList(mItem.getFollowingId(), mItem.getId(), Comment.TYPE_CHAT, null, true, null, null, new CommentListCallback() {
             @Override
             public void callback(final List<Comment> comments) {
                 mActivity.runOnUiThread(new Runnable() {
