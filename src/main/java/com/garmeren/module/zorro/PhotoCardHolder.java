@@ -1113,7 +1113,7 @@ public class PhotoCardHolder extends CardDeforeHolder {
     private void answer(Chat chat, String selection) {
         List<NameValue> params = NameValue.list();
         params.add(new NameValue("message", selection));
-        CommentProxy.getInstance().sendComment(chat.getFollowingId(), chat.getId(), 6, 50, params, new CommentCallback() {
+        CommentProxy.getInstance().sendComment(chat.getFollowingId(), chat.getId(), Comment.TYPE_CHAT, 50, params, new CommentCallback() {
             @Override
             public void callback(Comment commt) {
                 if (ret == 1) {
@@ -1130,7 +1130,7 @@ public class PhotoCardHolder extends CardDeforeHolder {
 
     // Restores the current user's earlier answer, if there is one, and shows the results.
     private void isAnswer(Chat chat, int width) {
-        CommentProxy.getInstance().getList(chat.getFollowingId(), chat.getId(), 6, null, true, null, null, new CommentListCallback() {
+        CommentProxy.getInstance().getList(chat.getFollowingId(), chat.getId(), Comment.TYPE_CHAT, null, true, null, null, new CommentListCallback() {
             @Override
             public void callback(final List<Comment> comments) {
                 if (ret == 1) {
