@@ -135,7 +135,7 @@ public class PhotoPollFragment extends Fragment {
         });
 
         //控制隐藏和显示单选按钮
-        if (fragmentFlag == 1) {
+        if (fragmentFlag == PollSelectFragment.FRAGMENT_PHOTO_PULL) {
             selectImage1.setVisibility(View.GONE);
             selectImage2.setVisibility(View.GONE);
             selectImage3.setVisibility(View.GONE);
@@ -230,7 +230,7 @@ public class PhotoPollFragment extends Fragment {
                 description = descriptionEdit.getText().toString().trim();
                 // The first slot must have a photo. Other slots may stay null in the posted list.
                 if (!TextUtils.isEmpty(question) && !TextUtils.isEmpty(imagePathList.get(0))) {
-                    if (fragmentFlag == 3) {
+                    if (fragmentFlag == PollSelectFragment.FRAGMENT_PHOTO_QUZI) {
                         if (!TextUtils.isEmpty(answer)) {  //如果选定了一个图片为答案
                             EventBus.getBus().post(new PhotoPreviewFragmentEvent(fragmentFlag, place, question, description, imagePathList));
                         } else {
