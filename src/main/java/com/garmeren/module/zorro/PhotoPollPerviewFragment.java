@@ -174,7 +174,7 @@ public class PhotoPollPerviewFragment extends Fragment {
                         .into(imageView1Style1);
                 // A fragmentFlag of 1 hides every answer marker. Later, submitPhoto sends photoid
                 // 0 for this mode instead of answerLocation.
-                if (fragmentFlag == 1) {
+                if (fragmentFlag == PollSelectFragment.FRAGMENT_PHOTO_PULL) {
                     image1Select1.setVisibility(View.GONE);
                     image2Select1.setVisibility(View.GONE);
                     image3Select1.setVisibility(View.GONE);
@@ -209,7 +209,7 @@ public class PhotoPollPerviewFragment extends Fragment {
                 Picasso.with(mActivity).load(new File(imagePathLiat.get(1)))
                         .resize((SystemUtil.getScreenWidth(getActivity()) - Util.dip2px(getContext(), 42)) / 2, SystemUtil.getScreenWidth(getActivity()) - Util.dip2px(getContext(), 40)).centerCrop()
                         .into(imageView2Style2);
-                if (fragmentFlag == 1) {
+                if (fragmentFlag == PollSelectFragment.FRAGMENT_PHOTO_PULL) {
                     image1Select2.setVisibility(View.GONE);
                     image2Select2.setVisibility(View.GONE);
                 } else {
@@ -235,7 +235,7 @@ public class PhotoPollPerviewFragment extends Fragment {
                 Picasso.with(mActivity).load(new File(imagePathLiat.get(2)))
                         .resize(SystemUtil.getScreenWidth(getActivity()) - Util.dip2px(getContext(), 40), (SystemUtil.getScreenWidth(getActivity()) - Util.dip2px(getContext(), 40)) / 2).centerCrop()
                         .into(imageView3Style3);
-                if (fragmentFlag == 1) {
+                if (fragmentFlag == PollSelectFragment.FRAGMENT_PHOTO_PULL) {
                     image1Select3.setVisibility(View.GONE);
                     image2Select3.setVisibility(View.GONE);
                     image3Select3.setVisibility(View.GONE);
@@ -265,7 +265,7 @@ public class PhotoPollPerviewFragment extends Fragment {
                 Picasso.with(mActivity).load(new File(imagePathLiat.get(3)))
                         .resize((SystemUtil.getScreenWidth(getActivity()) - Util.dip2px(getContext(), 42)) / 2, (SystemUtil.getScreenWidth(getActivity()) - Util.dip2px(getContext(), 42)) / 2).centerCrop()
                         .into(imageView4Style4);
-                if (fragmentFlag == 1) {
+                if (fragmentFlag == PollSelectFragment.FRAGMENT_PHOTO_PULL) {
                     image1Select4.setVisibility(View.GONE);
                     image2Select4.setVisibility(View.GONE);
                     image3Select4.setVisibility(View.GONE);
@@ -311,7 +311,7 @@ public class PhotoPollPerviewFragment extends Fragment {
         }
         // When fragmentFlag is 1, photoid is 0. Otherwise it is the chosen answer slot.
         int photoId;
-        if (fragmentFlag == 1) {
+        if (fragmentFlag == PollSelectFragment.FRAGMENT_PHOTO_PULL) {
             photoId = 0;
         } else {
             photoId = answerLocation;
@@ -543,7 +543,7 @@ public class PhotoPollPerviewFragment extends Fragment {
                                                             // Each extra photo becomes its own comment whose
                                                             // page URL is the photo. The 6 and 48 codes are
                                                             // passed through exactly as given.
-                                                            CommentProxy.getInstance().sendComment(chat.getFollowingId(), chat.getId(), 6, 48, nameValueList,
+                                                            CommentProxy.getInstance().sendComment(chat.getFollowingId(), chat.getId(), Comment.TYPE_CHAT, Comment.COMMENTTYPE_HOST_POST, nameValueList,
                                                                     new CommentCallback() {
                                                                         @Override
                                                                         public void callback(final Comment comment) {
