@@ -64,7 +64,7 @@ public class TextCardHolder extends CardDeforeHolder {
      * Registers this holder on the EventBus before anything else. The card view's tag is set to
      * this holder so code holding only the view can get back to it.
      */
-    public TextCardHolder(Activity context, ViewGroup contentView, Long mLongTag, Chat chat) {
+    public TextCardHolder(Activity context, ViewGroup contentView, Long channelId, Chat chat) {
         EventBus.getBus().register(this);
         this.mContext = context;
         View view = LayoutInflater.from(context).inflate(R.layout.poll_text_item_view, contentView, false);
@@ -743,7 +743,7 @@ public class TextCardHolder extends CardDeforeHolder {
     private void answer(Chat chat, String selection) {
         List<NameValue> nvs = NameValue.list();
         nvs.add(new NameValue("message", selection));
-        CommentProxy.getInstance().sendComment(chat.getFollowingId(), chat.getId(), 6, 50, nvs, new CommentCallback() {
+        CommentProxy.getInstance().sendComment(chat.getFollowingId(), chat.getId(), Comment.TYPE_CHAT, 50, nvs, new CommentCallback() {
             @Override
             public void callback(Comment comment) {
                 if (ret == 1) {
@@ -764,7 +764,7 @@ public class TextCardHolder extends CardDeforeHolder {
      * the results.
      */
     private void isAnswer(final Chat chat, final int width) {
-        CommentProxy.getInstance().getList(chat.getFollowingId(), chat.getId(), 6, null, true, null, null, new CommentListCallback() {@Override
+        CommentProxy.getInstance().getList(chat.getFollowingId(), chat.getId(), Comment.TYPE_CHAT, null, true, null, null, new CommentListCallback() {@Override
         public void callback(final List<Comment> comments) {
             if (ret == 1) {
                 if (comments.size() > 0) {
