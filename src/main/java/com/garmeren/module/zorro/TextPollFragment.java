@@ -203,7 +203,7 @@ public class TextPollFragment extends Fragment {
                     option4 = option4Edit.getText().toString().toLowerCase();
 
                     // 2: 文字测验，必须先选出答案
-                    if (fragmentFla == 2) {
+                    if (fragmentFla == PollSelectFragment.FRAGMENT_TEXT_QUZI) {
                         if (!TextUtils.isEmpty(answer)) {
                             EventBus.getBus().post(new TextPreviewFragmentEvent(fragmentFla, question, description, option1, option2, option3, option4, answer));
                         } else {
