@@ -125,7 +125,7 @@ public class TextPollPreviewFragment extends Fragment {
         questionTv.setText(questionText);
         // With flag 0 only the first four images are hidden. The yes/no images 5 and 6 keep their
         // layout visibility.
-        if (fragmentFlag == 0) {
+        if (fragmentFlag == PollSelectFragment.FRAGMENT_TEXT_PULL) {
             selectImage1.setVisibility(View.GONE);
             selectImage2.setVisibility(View.GONE);
             selectImage3.setVisibility(View.GONE);
@@ -219,7 +219,7 @@ public class TextPollPreviewFragment extends Fragment {
             public void onClick(View v) {
                 // An answer is required only for a yes/no poll with flag 2. Every other case may
                 // publish with answerLocation 0.
-                if (optionstyle && answerLocation == 0 && fragmentFlag == 2) {
+                if (optionstyle && answerLocation == 0 && fragmentFlag == PollSelectFragment.FRAGMENT_TEXT_QUZI) {
                     Toast.makeText(getActivity(), "请选择一个答案", Toast.LENGTH_LONG).show();
                 } else {
                     List<NameValue> params = NameValue.list();
@@ -299,9 +299,8 @@ public class TextPollPreviewFragment extends Fragment {
         option3Tv = (FontTextView) contentView.findViewById(R.id.option3_text);
         option4Tv = (FontTextView) contentView.findViewById(R.id.option4_text);
         llYesOrNo = (RelativeLayout) contentView.findViewById(R.id.ll_yes_or_no);
-        // The view IDs are crossed over: noEdit is bound to yes_edit and yesEdit to no_edit.
-        noEdit = (FontEditText) contentView.findViewById(R.id.yes_edit);
-        yesEdit = (FontEditText) contentView.findViewById(R.id.no_edit);
+        yesEdit = (FontEditText) contentView.findViewById(R.id.yes_edit);
+        noEdit = (FontEditText) contentView.findViewById(R.id.no_edit);
         publishBtn = (FontTextView) contentView.findViewById(R.id.publish_btn);
     }
 
