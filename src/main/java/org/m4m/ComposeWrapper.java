@@ -99,8 +99,8 @@ public class ComposeWrapper {
 
         // A 90 or 270 degree rotation swaps the output sides, so 640x360 becomes 360x640.
         if (rotation != 0) {
-            int tmp = (int) (rotation / 90);
-            boolean offset = (tmp % 2) == 1;
+            int quarterTurns = rotation / 90;
+            boolean offset = (quarterTurns % 2) == 1;
 
             if (offset) {
                 int t = outWidth;

@@ -79,8 +79,8 @@ public class CompressWrapper {
 
         // A quarter-turn rotation of 90 or 270 swaps the output width and height.
         if (rotation != 0) {
-            int tmp = (int) (rotation / 90);
-            boolean offset = (tmp % 2) == 1;
+            int quarterTurns = rotation / 90;
+            boolean offset = (quarterTurns % 2) == 1;
 
             if (offset) {
                 int t = outWidth;
@@ -92,12 +92,12 @@ public class CompressWrapper {
 
     public void startCompress() {
         // Source bitrate in kbps; it is 0 when unknown, which always selects the copy path.
-        int outBitrate = MediaUtil.getMediaProperty(mInputPath, MediaMetadataRetriever.METADATA_KEY_BITRATE, 0) / 1000;
+        int sourceBitrate = MediaUtil.getMediaProperty(mInputPath, MediaMetadataRetriever.METADATA_KEY_BITRATE, 0) / 1000;
 
-        CLog.e(this.getClass().getSimpleName(), outBitrate + " - " + bitrate);
+        CLog.e(this.getClass().getSimpleName(), sourceBitrate + " - " + bitrate);
 
         // Only re-encode when the source bitrate is well above the target; otherwise copy as is
-        if (outBitrate - bitrate > 300) {
+        if (sourceBitrate - bitrate > 300) {
             final AndroidMediaObjectFactory factory = new AndroidMediaObjectFactory(mContext);
             mediaComposer = new MediaComposer(factory, new IProgressListener() {
                 @Override
