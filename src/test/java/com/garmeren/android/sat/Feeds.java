@@ -42,7 +42,7 @@ public final class Feeds {
         return Modules.signUp("Sam");
     }
 
-    /** Runs the main looper until the condition holds (10 s at most). */
+    /** Runs the main looper until the condition holds (about 15 s at most). */
     public static void until(Callable<Boolean> condition) throws Exception {
         Modules.until(condition);
     }
