@@ -2,6 +2,7 @@ package com.garmeren.android.modules;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -12,6 +13,7 @@ import com.garmeren.android.EventBus;
 import com.garmeren.android.R;
 import com.garmeren.android.TestServer;
 import com.garmeren.android.events.DrawerMenuItemSelectedEvent;
+import com.garmeren.android.httpproxy.BaseProxy;
 import com.garmeren.android.httpproxy.EventProxy;
 import com.garmeren.android.httpproxy.NameValue;
 import com.garmeren.android.httpproxy.callback.CommandCallback;
@@ -19,18 +21,25 @@ import com.garmeren.android.httpproxy.callback.EventCallback;
 import com.garmeren.android.model.Event;
 import com.garmeren.module.team.MainTeamFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
+
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import static com.garmeren.android.modules.Members.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 /** A team's member list: its owner removes a member with a long press; a member cannot. Its tabs, one a channel. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,8 +70,28 @@ public class TeamMembersTest {
         TestServer.await(done);
     }
 
-    private static View teamHome(Event team) {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+    /** The team home's host; destroyed once its loads end, so that its fragment leaves the shared bus. */
+    private ActivityController<FragmentActivity> hostController;
+
+    @After
+    public void destroyHost() throws Exception {
+        if (hostController != null) {
+            until(TeamMembersTest::settled);
+            hostController.pause().stop().destroy();
+        }
+    }
+
+    /** True once the app's HTTP client has no call queued or running and the main looper has nothing due. */
+    private static boolean settled() throws Exception {
+        Field client = BaseProxy.class.getDeclaredField("client");
+        client.setAccessible(true);
+        Dispatcher calls = ((OkHttpClient) client.get(null)).dispatcher();
+        return calls.queuedCallsCount() + calls.runningCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle();
+    }
+
+    private View teamHome(Event team) {
+        hostController = Robolectric.buildActivity(FragmentActivity.class).setup();
+        FragmentActivity host = hostController.get();
         host.getSupportFragmentManager().beginTransaction()
                 .add(android.R.id.content, MainTeamFragment.newInstance()).commitNow();
         EventBus.getBus().post(new DrawerMenuItemSelectedEvent(team));
@@ -111,6 +140,8 @@ public class TeamMembersTest {
         final View home = teamHome(Modules.channel("title", "Big", "startup", 35, "transferinfo", all));
         final ViewGroup pages = (ViewGroup) home.findViewById(R.id.fragment_timeline_container);
         until(() -> pages.getChildCount() == 5);
+        // The big team's pages finish loading before the switch.
+        until(TeamMembersTest::settled);
         EventBus.getBus().post(new DrawerMenuItemSelectedEvent(
                 Modules.channel("title", "Small", "startup", 35, "transferinfo", "#TeamChatId=" + chat)));
         until(() -> pages.getChildCount() == 3);
