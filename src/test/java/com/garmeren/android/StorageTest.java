@@ -60,5 +60,14 @@ public class StorageTest {
         assertEquals(Long.valueOf(9L), items.get(0).id);
         assertNotNull(DaoCore.parseRelation(1, "{\"ID\":1}", 1L));
         assertEquals(null, DaoCore.parseRelation(1, "{\"Title\":\"no id\"}", 1L));
+
+        // a key never stored has no items
+        assertTrue(DaoCore.getCacheItem("never stored", null).isEmpty());
+        // a save that fails (no expiry time) is rolled back, its old items kept
+        try {
+            DaoCore.saveCacheItem("home", cache, new ArrayList<Relation>(), null);
+        } catch (NullPointerException expected) {
+        }
+        assertEquals(1, DaoCore.getCacheItem("home", null).size());
     }
 }

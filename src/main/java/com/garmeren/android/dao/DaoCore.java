@@ -14,6 +14,7 @@ import com.garmeren.android.model.SignedURL;
 import com.garmeren.android.model.Temp;
 import com.garmeren.android.transfer.StreamEntry;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONException;
@@ -50,6 +51,9 @@ public class DaoCore {
 	
 	public static List<Item> getCacheItem( final String cacheKey, final String section){
         Cache cache = new Select().from(Cache.class).where("key=?",cacheKey).executeSingle();
+        // A key never stored has no items.
+        if (cache == null)
+            return new ArrayList<Item>();
         
         return getCacheItem(cache, section);
 
@@ -86,23 +90,23 @@ public class DaoCore {
 			return;
 		}
 		ActiveAndroid.beginTransaction();
-		Cache newCache;
-		if(oldcache == null) {
-			newCache = new Cache();
-			newCache.key = cacheKey;
-		} else {
-			newCache = oldcache;
-			if(delOld)
-				new Delete().from(Relation.class).where("cacheid=?",newCache.getDbId()).execute();
-		}
-
-		newCache.createTime = System.currentTimeMillis();
-		// exptime is added unboxed, so a null value throws after the transaction has begun.
-		newCache.expiredTime = System.currentTimeMillis()+exptime;
-		newCache.save();
-		
 		try
 		{
+			Cache newCache;
+			if(oldcache == null) {
+				newCache = new Cache();
+				newCache.key = cacheKey;
+			} else {
+				newCache = oldcache;
+				if(delOld)
+					new Delete().from(Relation.class).where("cacheid=?",newCache.getDbId()).execute();
+			}
+
+			newCache.createTime = System.currentTimeMillis();
+			// exptime is added unboxed, so a null value throws, and the transaction is rolled back.
+			newCache.expiredTime = System.currentTimeMillis()+exptime;
+			newCache.save();
+
 			for( Relation relation : relations)
 			{
 				// The cache must be saved first so that its row id exists for the relation.
