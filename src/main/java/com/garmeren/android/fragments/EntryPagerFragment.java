@@ -110,14 +110,14 @@ public class EntryPagerFragment extends Fragment implements ShowEntryListFragmen
 
     /**
      * Waits one second before starting page 0; the flags are checked again inside run because the
-     * fragment may have been hidden or lost its view in the meantime.
+     * fragment may have been hidden, paused or lost its view in the meantime.
      */
     private void startFirst() {
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (mPageAdapter != null && isShowOnScreen ) {
+                if (mPageAdapter != null && isShowOnScreen && isResumed()) {
                     mPageAdapter.start(0);
                 }
             }
