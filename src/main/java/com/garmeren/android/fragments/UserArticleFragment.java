@@ -15,6 +15,7 @@ import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.utils.SystemUtil;
 import com.garmeren.android.view.timeline.ChatYkItem2Holder;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,6 +35,9 @@ public class UserArticleFragment extends Fragment {
     public static UserArticleFragment newInstance(Event mUser){
         UserArticleFragment f = new UserArticleFragment();
         f.setUser(mUser);
+        Bundle args = new Bundle();
+        args.putString("USER_JSON", new Gson().toJson(mUser));
+        f.setArguments(args);
         return f;
     }
 
@@ -43,6 +47,10 @@ public class UserArticleFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (mUser == null && getArguments() != null) {
+            // A copy the system recreates gets the user back from its arguments.
+            mUser = new Gson().fromJson(getArguments().getString("USER_JSON"), Event.class);
+        }
         int width = SystemUtil.getScreenWidth(getActivity());
         // Tiles span the screen width minus the content margin on both sides, which matches the
         // root padding set below.

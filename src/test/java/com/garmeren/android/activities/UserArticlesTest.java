@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -44,12 +45,16 @@ public class UserArticlesTest {
         }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AccountActivity.class)
                 .putExtra("SCREEN", AccountActivity.USER_ARTICLES).putExtra("ACCOUNT_ID", me.ID);
-        final AccountActivity articles = Robolectric.buildActivity(AccountActivity.class, intent).setup().get();
-        Accounts.until(new Callable<Boolean>() {
+        final ActivityController<AccountActivity> articles = Robolectric.buildActivity(AccountActivity.class, intent).setup();
+        Callable<Boolean> listed = new Callable<Boolean>() {
             public Boolean call() {
-                RecyclerView list = (RecyclerView) articles.findViewById(R.id.list_view);
+                RecyclerView list = (RecyclerView) articles.get().findViewById(R.id.list_view);
                 return list != null && list.getChildCount() == 2;
             }
-        });
+        };
+        Accounts.until(listed);
+        // a rotation: the screen the system makes again lists them too
+        articles.recreate();
+        Accounts.until(listed);
     }
 }
