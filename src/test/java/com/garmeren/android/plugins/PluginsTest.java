@@ -14,10 +14,12 @@ import android.widget.PopupWindow;
 import com.amazon.device.ads.AdLayout;
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
+import com.garmeren.android.TestServer;
 import com.garmeren.android.activities.MainActivity;
 import com.garmeren.android.common.ads.AdsProxy;
 import com.garmeren.android.common.share.ShareEntry;
 import com.garmeren.android.plugin.getui.GetuiIntentService;
+import com.garmeren.android.plugin.weibo.WeiboShareActivity;
 import com.garmeren.android.utils.ShareHelper;
 import com.igexin.sdk.GTIntentService;
 import com.igexin.sdk.PushManager;
@@ -30,7 +32,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -76,8 +81,15 @@ public class PluginsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(activity).getNextStartedActivity());
 
+        // the post's picture is an image URL, as the app's shares carry it
+        String host = TestServer.start();
         ShareEntry withPicture = post();
-        withPicture.image = "/no/such/picture.jpg";
+        withPicture.image = "http://" + host + "/s3/" + host + "/share/picture.jpg";
+        HttpURLConnection upload = (HttpURLConnection) new URL(withPicture.image).openConnection();
+        upload.setRequestMethod("PUT");
+        upload.setDoOutput(true);
+        upload.getOutputStream().write("pixels".getBytes("UTF-8"));
+        assertEquals(200, upload.getResponseCode());
         shareTo(activity, withPicture, 1);
         for (int i = 0; i < 50 && WeiboShareSDK.SENT.isEmpty(); i++) {
             Thread.sleep(100);
@@ -86,6 +98,7 @@ public class PluginsTest {
         assertEquals(1, WeiboShareSDK.SENT.size());
         assertEquals("Night market", WeiboShareSDK.SENT.get(0).multiMessage.mediaObject.title);
         assertEquals("http://example.test/p/7", WeiboShareSDK.SENT.get(0).multiMessage.mediaObject.actionUrl);
+        assertNotNull(WeiboShareSDK.SENT.get(0).multiMessage.mediaObject.thumbData);
         // a post with no picture is sent too, with no image
         shareTo(activity, post(), 1);
         for (int i = 0; i < 50 && WeiboShareSDK.SENT.size() < 2; i++) {
@@ -122,6 +135,14 @@ public class PluginsTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("http://example.test/p/7", send.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("Night market", send.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    @Test
+    public void theWeiboClientsShareResultIsShown() {
+        Intent result = new Intent().putExtra(WeiboShareSDK.EXTRA_ERR_CODE, 0);
+        WeiboShareActivity screen = Robolectric.buildActivity(WeiboShareActivity.class, result).create().get();
+        assertEquals("Weibo share success", ShadowToast.getTextOfLatestToast());
+        assertTrue(screen.isFinishing());
     }
 
     private static void push(String payload, String id) throws Exception {

@@ -161,10 +161,8 @@ public class ShareSDKCore implements ShareCore {
                 @Override
                 public void run() {
                     try {
-                        // entry.image is read as a local file path here, unlike sendSilent, which
-                        // loads it as a URL.
-                        File target = new File(entry.image);
-                        bitmap = Picasso.with(mActivity).load(target).centerCrop().resize(100, 100).get();
+                        // entry.image is the post's image URL, loaded as sendSilent loads it.
+                        bitmap = Picasso.with(mActivity).load(entry.image).centerCrop().resize(100, 100).get();
                         bitmap = ImageUtil.compressBitmap(bitmap, 32 * 1024);
                     } catch (IOException e) {
                         e.printStackTrace();

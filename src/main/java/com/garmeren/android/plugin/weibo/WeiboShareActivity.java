@@ -42,11 +42,9 @@ public class WeiboShareActivity extends AppCompatActivity implements IWeiboHandl
 
         mWeiboShareAPI.registerApp();
         CLog.i(TAG,"OnCreate");
-        // The response is handled in onCreate only when the activity is being recreated; a normal
-        // callback arrives through onNewIntent.
-        if (savedInstanceState != null) {
-            mWeiboShareAPI.handleWeiboResponse(getIntent(), this);
-        }
+        // The Weibo client's result comes in the intent that starts this screen; one for a screen
+        // still open arrives through onNewIntent.
+        mWeiboShareAPI.handleWeiboResponse(getIntent(), this);
         // Finishes at once, so the activity is never visible to the user.
         finish();
     }
