@@ -87,12 +87,14 @@ public class IRCWatchReceiver extends WatchReceiver {
                                 loadByPhotoId(photoId, lastTime);
                             } else {
                                 if(!historyReady) {
-                                    // The cached live messages are added after the stored history,
-                                    // so the replay ends with the newest message.
-                                    itemHistory.addAll(itemCache);
                                     mHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            // The cached live messages are added after the stored
+                                            // history, so the replay ends with the newest message.
+                                            // This runs on the main thread, where live messages are
+                                            // cached, so none comes between this and historyReady.
+                                            itemHistory.addAll(itemCache);
                                             for(int i = 0; i < itemHistory.size(); i++) {
                                                 MessageItem item = itemHistory.get(i);
                                                 // Only the last item goes through onReceive; all
