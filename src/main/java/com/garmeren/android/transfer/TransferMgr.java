@@ -421,6 +421,9 @@ public class TransferMgr {
                             entry = null;
                         } else {
                             retry++;
+                            // The same entry is tried again, one second later for each failure
+                            // in a row, at most 30 seconds apart.
+                            Thread.sleep(Math.min(retry, 30) * 1000L);
                         }
                     }
                 } catch (InterruptedException ie) {
