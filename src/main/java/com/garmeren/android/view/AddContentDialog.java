@@ -125,10 +125,14 @@ public class AddContentDialog extends DialogFragment {
                     public void callback(final Event event) {
                         if (ret == 1 && event != null) {
                             // The alert dialog and the navigation are both UI work, so they run on
-                            // the main thread.
-                            getActivity().runOnUiThread(new Runnable() {
+                            // the main thread, and only while the dialog is still open: a second
+                            // tap's answer, or one after closing, finds it gone.
+                            mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (!isAdded()) {
+                                        return;
+                                    }
                                     // Events marked with "geoOn" need GPS to broadcast. While GPS
                                     // is off, the user is offered the location settings instead of
                                     // the chosen action.
@@ -310,6 +314,10 @@ public class AddContentDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (mActivity == null) {
+            // A copy the system recreates fills its list again from the event id in its arguments.
+            init(getActivity(), (Long) getArguments().getSerializable("eventId"));
+        }
         // The theme must be set in onCreate, before the dialog is built. "poollive" uses a
         // translucent theme so that its bottom layout shows over the screen beneath.
         if ("poollive".equals(AppConfiguration.get().APP)) {
@@ -371,6 +379,9 @@ public class AddContentDialog extends DialogFragment {
 
     private static void executeShow(FragmentActivity activity, Long eventId) {
         AddContentDialog dialog = new AddContentDialog();
+        Bundle args = new Bundle();
+        args.putSerializable("eventId", eventId);
+        dialog.setArguments(args);
         dialog.init(activity, eventId);
         dialog.showView();
     }

@@ -2,6 +2,7 @@ package com.garmeren.android.activities;
 
 import android.Manifest;
 import android.content.Intent;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.util.LinkedHashMap;
@@ -76,5 +78,32 @@ public class AddContentTest {
             });
             assertEquals(form.getKey(), form.getValue().getName(), opened[0].getComponent().getClassName());
         }
+    }
+
+    @Test
+    public void theSheetComesBackWholeAfterARotation() throws Exception {
+        Posting.signUp();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        final ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        Event posts = Posting.event(AppConfiguration.get().postId);
+        ActivityHelper.executeActionCommand(controller.get(), posts, "post://" + posts.ID);
+        final RecyclerView[] sheet = new RecyclerView[1];
+        Callable<Boolean> shown = new Callable<Boolean>() {
+            public Boolean call() {
+                DialogFragment dialog = (DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("addchataction");
+                sheet[0] = dialog == null || dialog.getView() == null ? null : (RecyclerView) dialog.getView().findViewById(R.id.add_action_list_view);
+                return sheet[0] != null && sheet[0].getChildCount() == 3;
+            }
+        };
+        Posting.until(shown);
+        controller.recreate();
+        Posting.until(shown);
+        sheet[0].getChildAt(0).performClick();
+        Posting.until(new Callable<Boolean>() {
+            public Boolean call() {
+                Intent opened = shadowOf(controller.get()).getNextStartedActivity();
+                return opened != null && opened.getComponent().getClassName().equals(HLSRecorderActivity.class.getName());
+            }
+        });
     }
 }
