@@ -36,8 +36,6 @@ public class GramCardHolder extends CardDeforeHolder {
     private TextView channelView;
     private IjkVideoView videoView;
     private Chat mChat;
-    private Activity mContext;
-    private Long mChatId;
     private ImageView play;
 
     public GramCardHolder(Activity context, ViewGroup container, Long chatId, Chat chat) {

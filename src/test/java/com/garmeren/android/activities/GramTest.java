@@ -1,10 +1,14 @@
 package com.garmeren.android.activities;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.garmeren.android.R;
 import com.garmeren.android.TestServer;
@@ -59,6 +63,53 @@ public class GramTest {
             if (message.equals(c.Message)) return c;
         }
         return null;
+    }
+
+    private static Chat post(Long placeId, String title, Long referenceId) throws Exception {
+        List<NameValue> post = NameValue.list();
+        post.add(new NameValue("title", title));
+        post.add(new NameValue("type", 14));
+        post.add(new NameValue("referenceid", referenceId));
+        final Chat[] posted = new Chat[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        ChatProxy.getInstance().chatApi(placeId, null, post, new ChatCallback() {
+            @Override
+            public void callback(Chat chat, List<Comment> comments) {
+                posted[0] = chat;
+                done.countDown();
+            }
+        });
+        await(done);
+        return posted[0];
+    }
+
+    private static TextView shown(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return (TextView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = shown(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void aCardThatReferencesAnItemPlaysThatItem() throws Exception {
+        Posting.signUp();
+        Event place = Posting.newChannel("Cinema", null, null);
+        Chat trailer = post(place.ID, "Trailer", null);
+        Chat pointer = post(place.ID, "Seen this?", trailer.ID);
+        final DefaultActivity host = Robolectric.buildActivity(DefaultActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, UpDownFragment.newInstance(host, place.ID, "Cinema", 0, 0)).commit();
+        Posting.until(() -> shown(host.findViewById(R.id.pager_view), "Seen this?") != null);
+        View card = shown(host.findViewById(R.id.pager_view), "Seen this?");
+        while (!card.hasOnClickListeners()) card = (View) card.getParent();
+        card.performClick();
+        final Intent[] played = new Intent[1];
+        Posting.until(() -> (played[0] = shadowOf(host).getNextStartedActivity()) != null);
+        assertEquals(HLSPlayerActivity.class.getName(), played[0].getComponent().getClassName());
+        assertEquals(trailer.ID, played[0].getSerializableExtra("chatId"));
+        assertEquals((long) pointer.ID, played[0].getLongExtra("linkId", 0));
     }
 
     @Test

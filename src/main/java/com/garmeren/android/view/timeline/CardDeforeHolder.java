@@ -64,7 +64,8 @@ public class CardDeforeHolder {
                     }
                 }
             });
-        } else if (chat.ReferenceID != 0) {
+        } else if (chat.ReferenceID < 0) {
+            // A negative ReferenceID holds an event id too; a positive one is an item, played below.
             EventProxy.getInstance().getEvent(Math.abs(chat.ReferenceID), new EventCallback() {
                 @Override
                 public void callback(final Event event) {
