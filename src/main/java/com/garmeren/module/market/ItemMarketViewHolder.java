@@ -274,14 +274,10 @@ public class ItemMarketViewHolder extends BaseViewHolder<Chat> {
         }
         userName.setText(data.getAccountName());
 
-        if(!TextUtils.isEmpty(data.PageUrl)) {
-            Picasso.with(mActivity).load(data.PageUrl).resize(userIcon.getLayoutParams().width,userIcon.getLayoutParams().width).centerCrop().into(userIcon);
-        } else {
-            // Without a photo URL, the avatar is drawn from initials, with a color derived from
-            // AccountID.
-            FaceLoader.load(userIcon.getContext(), Math.abs(data.AccountID), Util.getShortName(data.m_FirstName, data.m_LastName),
-                    Util.getBackgroundColor(data.AccountID), userIcon.getLayoutParams().width, userIcon);
-        }
+        // The avatar is the poster's face, drawn from initials with a color derived from AccountID
+        // when there is none; PageUrl is the item's link or video, not a photo of the poster.
+        FaceLoader.load(userIcon.getContext(), Math.abs(data.AccountID), Util.getShortName(data.m_FirstName, data.m_LastName),
+                Util.getBackgroundColor(data.AccountID), userIcon.getLayoutParams().width, userIcon);
 
 
         // Distance is measured from the app's stored position. An invalid chat location shows a
