@@ -31,6 +31,7 @@ import com.garmeren.android.model.Comment;
 import com.garmeren.android.utils.CLog;
 import com.garmeren.android.widget.AdvancedWebView;
 import com.garmeren.android.widget.FontTextView;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,7 +81,13 @@ public class QuestionAnsewrsFragment2 extends Fragment implements BaseRcvAdapter
             savedInstanceState) {
         // onCreateView calls setData with mSubject, so this fragment must be built through the
         // four-argument newInstance; the Chat-only factory leaves mSubject null and setData would
-        // throw.
+        // throw. A copy the system recreates reads the subject back from its arguments.
+        if (mSubject == null && getArguments().containsKey("subject")) {
+            mEventID = (Long) getArguments().getSerializable("eventId");
+            mChatID = (Long) getArguments().getSerializable("chatId");
+            mTitle = getArguments().getString("title");
+            mSubject = new Gson().fromJson(getArguments().getString("subject"), SatSubject.class);
+        }
         View view = inflater.inflate(R.layout.fragment_question_answer, container, false);
         initView(view);
         setData(mSubject);
@@ -234,13 +241,17 @@ public class QuestionAnsewrsFragment2 extends Fragment implements BaseRcvAdapter
     }
 
     /**
-     * State is kept in fields, not in the arguments Bundle, so it is not restored if the system
-     * recreates the fragment. chatID null leaves mChatID null.
+     * State is kept in fields and, for a copy the system recreates, in the arguments Bundle.
+     * chatID null leaves mChatID null.
      */
     public static QuestionAnsewrsFragment2 newInstance(Long eventID, Long chatID, SatSubject satSubject, String
             title) {
         QuestionAnsewrsFragment2 fragment = new QuestionAnsewrsFragment2();
         Bundle args = new Bundle();
+        args.putSerializable("eventId", eventID);
+        args.putSerializable("chatId", chatID);
+        args.putString("title", title);
+        args.putString("subject", new Gson().toJson(satSubject));
         fragment.setArguments(args);
         fragment.mEventID = eventID;
         fragment.mTitle = title;

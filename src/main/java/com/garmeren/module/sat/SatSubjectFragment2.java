@@ -49,8 +49,8 @@ public class SatSubjectFragment2 extends Fragment
     private TextView tv_question_Title;
 
     /**
-     * Fields are set directly rather than through arguments, so they are lost if the system
-     * recreates the fragment. A null chat id leaves mChatId null, and mType is not stored here.
+     * The ids and title are also kept in the arguments, from which a copy the system recreates
+     * reads them back. A null chat id leaves mChatId null, and mType is not stored here.
      */
     public static SatSubjectFragment2 newInstance(Long mChannelId, Long mChatId, String mTitle, int mType)
     {
@@ -60,6 +60,11 @@ public class SatSubjectFragment2 extends Fragment
         if(mChatId!=null){
             satSubjectFragment.mChatId = mChatId;
         }
+        Bundle args = new Bundle();
+        args.putSerializable("channelId", mChannelId);
+        args.putSerializable("chatId", mChatId);
+        args.putString("title", mTitle);
+        satSubjectFragment.setArguments(args);
 
         return satSubjectFragment;
     }
@@ -68,6 +73,9 @@ public class SatSubjectFragment2 extends Fragment
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        mChannelId = (Long) getArguments().getSerializable("channelId");
+        mChatId = (Long) getArguments().getSerializable("chatId");
+        mTitle = getArguments().getString("title");
     }
 
     @Override
@@ -171,9 +179,10 @@ public class SatSubjectFragment2 extends Fragment
         questionAnsewrsFragment = QuestionAnsewrsFragment2.newInstance(mChannelId, mChatId, satSubject, mTitle);
 
         // ft is a single transaction opened in initFragment, and a transaction can be committed
-        // only once. A second call would throw.
+        // only once. A second call would throw. The answer may come after the screen has saved its
+        // state, when a plain commit would throw too.
         ft.add(R.id.frame_layout, questionAnsewrsFragment);
-        ft.commit();
+        ft.commitAllowingStateLoss();
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.garmeren.android.sat;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -13,15 +14,24 @@ import com.garmeren.android.httpproxy.NameValue;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.utils.DateUtil;
 import com.garmeren.module.sat.SatActivity;
+import com.garmeren.module.sat.SatSubjectFragment2;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -42,14 +52,22 @@ public class SatQuestionTest {
         question = Modules.chat(2000002L, null, params, null);
     }
 
-    private SatActivity open() throws Exception {
+    private ActivityController<SatActivity> start() {
         SatActivity.showData(question);
         Activity tile = Robolectric.setupActivity(Activity.class);
         SatActivity.go(tile, 20, question.FollowingID, question.ID, question.Title);
         Intent intent = shadowOf(tile).getNextStartedActivity();
-        SatActivity sat = Robolectric.buildActivity(SatActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(SatActivity.class, intent).setup();
+    }
+
+    private static void shown(SatActivity sat) throws Exception {
         Feeds.until(() -> sat.findViewById(R.id.fottv_button).getVisibility() == View.VISIBLE
                 && sat.findViewById(R.id.recy_answers) != null);
+    }
+
+    private SatActivity open() throws Exception {
+        SatActivity sat = start().get();
+        shown(sat);
         return sat;
     }
 
@@ -103,5 +121,34 @@ public class SatQuestionTest {
         sat.findViewById(R.id.fottv_button).performClick();
         Feeds.until(() -> text(sat, R.id.fottv_button).equals("Stats"));
         assertEquals(View.GONE, sat.findViewById(R.id.action_right_btn).getVisibility());
+    }
+
+    @Test
+    public void theQuestionComesWhenItsAnswerFindsTheScreenStoppedAndAfterARotation() throws Exception {
+        Bundle meta = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).applicationInfo.metaData;
+        String questions = meta.getString("SAT_URL");
+        ActivityController<SatActivity> screen;
+        // the question's search is held until the user has left the screen
+        try (ServerSocket held = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            meta.putString("SAT_URL", "http://127.0.0.1:" + held.getLocalPort() + "/sat/qotd.json");
+            screen = start();
+            screen.pause().saveInstanceState(new Bundle()).stop();
+            try (Socket search = held.accept()) {
+                String path = new BufferedReader(new InputStreamReader(search.getInputStream(), "UTF-8")).readLine().split(" ")[1];
+                byte[] found = new URL(questions + path.substring(path.indexOf('?'))).openStream().readAllBytes();
+                search.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + found.length + "\r\nConnection: close\r\n\r\n").getBytes("UTF-8"));
+                search.getOutputStream().write(found);
+            }
+        } finally {
+            meta.putString("SAT_URL", questions);
+        }
+        SatActivity sat = screen.get();
+        Feeds.until(() -> sat.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof SatSubjectFragment2 && ((SatSubjectFragment2) f).getFragment() != null));
+        screen.restart().resume();
+        shown(sat);
+
+        shown(screen.recreate().get());
     }
 }
