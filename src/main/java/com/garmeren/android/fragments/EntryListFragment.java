@@ -119,7 +119,10 @@ public class EntryListFragment extends Fragment implements ShowEntryListFragment
 
     @Subscribe
     public void whenSetListData(SetListDataEvent ev) {
-        setDatas(ev.datas);
+        // As in the pager, a list for another channel is not this grid's.
+        if (mChannel != null && mChannel.ID.equals(ev.relativeChannelId)) {
+            setDatas(ev.datas);
+        }
     }
 
     @Override

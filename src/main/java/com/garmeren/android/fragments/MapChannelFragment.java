@@ -270,7 +270,7 @@ public class MapChannelFragment extends Fragment {
                                     entries.add(photo);
                                 }
                             }
-                            EventBus.getBus().post(new SetListDataEvent(entries));
+                            EventBus.getBus().post(new SetListDataEvent(eventId, entries));
                         }
                     }
                 }
@@ -290,7 +290,7 @@ public class MapChannelFragment extends Fragment {
                             visibleEntries.add(photo);
                         }
                     }
-                    EventBus.getBus().post(new SetListDataEvent(visibleEntries));
+                    EventBus.getBus().post(new SetListDataEvent(eventId, visibleEntries));
                     // nothing visible on the map: show a nearby place once instead
                     if (visibleEntries != null && visibleEntries.size() == 0 && noPlace) {
                         getDisCoverList();
@@ -359,7 +359,7 @@ public class MapChannelFragment extends Fragment {
                 entries.add(photo);
             }
         }
-        EventBus.getBus().post(new SetListDataEvent(entries));
+        EventBus.getBus().post(new SetListDataEvent(eventId, entries));
     }
 
     private void loadKmenu() {
@@ -501,7 +501,7 @@ public class MapChannelFragment extends Fragment {
                                 if (style == 6) {
                                     list.clear();
                                     list.add(mevent);
-                                    EventBus.getBus().post(new SetListDataEvent(list));
+                                    EventBus.getBus().post(new SetListDataEvent(eventId, list));
                                 }
                                 mMapController.setPoint(point);
                                 mMapController.setInitialRange(19);

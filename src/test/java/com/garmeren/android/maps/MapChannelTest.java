@@ -9,11 +9,13 @@ import android.view.ViewGroup;
 import com.amap.api.maps2d.MapView;
 import com.amap.api.maps2d.model.Marker;
 import com.garmeren.android.AppConfiguration;
+import com.garmeren.android.EventBus;
 import com.garmeren.android.R;
 import com.garmeren.android.TestServer;
 import com.garmeren.android.common.map.MapGroup;
 import com.garmeren.android.common.map.MapPoint;
 import com.garmeren.android.fragments.SplitChannelFragment;
+import com.garmeren.android.fragments.split.SetListDataEvent;
 import com.garmeren.android.httpproxy.ChatProxy;
 import com.garmeren.android.httpproxy.EventProxy;
 import com.garmeren.android.httpproxy.NameValue;
@@ -23,6 +25,7 @@ import com.garmeren.android.httpproxy.callback.EventCallback;
 import com.garmeren.android.httpproxy.callback.LoginCallback;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Comment;
+import com.garmeren.android.model.Entry;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.model.User;
 
@@ -32,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
@@ -101,6 +105,10 @@ public class MapChannelTest {
         }
         assertEquals(2, shown);
         assertEquals(39.7801, north, 1e-5);
+
+        // another channel's list, as a room tile posts it, leaves this channel's list as it is
+        EventBus.getBus().post(new SetListDataEvent(channel.get().ID + 1, new ArrayList<Entry>()));
+        assertEquals(2, list.getAdapter().getItemCount());
     }
 
     private static <T extends View> T find(View view, Class<T> type) {
