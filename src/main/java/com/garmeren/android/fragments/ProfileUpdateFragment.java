@@ -304,8 +304,9 @@ public class ProfileUpdateFragment extends Fragment {
         } else if (id == R.id.action_done) {
             if (type == UPDATE_USERINFO) {
                 // The user-info save makes two independent requests: names and sex here, then
-                // description, location and transfer info below. Either success can finish the
-                // screen.
+                // description, location and transfer info below. The screen finishes once both
+                // of this save's requests succeed.
+                completeCount = 0;
                 List<NameValue> paras = NameValue.list();
                 paras.add(new NameValue("firstname", firstnameBox.getText().toString()));
                 paras.add(new NameValue("lastname", lastnameBox.getText().toString()));
@@ -442,11 +443,11 @@ public class ProfileUpdateFragment extends Fragment {
     }
 
     /**
-     * The activity closes after the first successful save callback, because either request alone
-     * reaches the threshold of 1.
+     * The activity closes once both save requests have succeeded; while one has failed, the screen
+     * stays open with the edits, to be saved again.
      */
     private void finishEdit() {
-        if (completeCount >= 1) {
+        if (completeCount >= 2) {
             getActivity().finish();
         }
     }

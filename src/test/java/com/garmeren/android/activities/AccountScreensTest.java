@@ -1,6 +1,7 @@
 package com.garmeren.android.activities;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -73,14 +74,24 @@ public class AccountScreensTest {
         });
         type(edit, R.id.firstname_edit_box, "Fay");
         type(edit, R.id.description_edit_box, "Potter");
+        // the names are saved, the description is refused: the screen stays open with the edits
+        Long profileId = AppConfiguration.get().PROFILE_ID;
+        AppConfiguration.get().PROFILE_ID = profileId + 1000;
         shadowOf(edit).clickMenuItem(R.id.action_done);
-        untilClosed(edit);
-        // the screen closes on the first of its two saves; the description is the other one
         Accounts.until(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return "Potter".equals(Accounts.profile(me.ID).Description);
+                return "Fay".equals(Accounts.profile(me.ID).FirstName);
             }
         });
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(edit.isFinishing());
+        AppConfiguration.get().PROFILE_ID = profileId;
+        shadowOf(edit).clickMenuItem(R.id.action_done);
+        // the screen closes once both of its saves are done
+        untilClosed(edit);
         Event profile = Accounts.profile(me.ID);
         assertEquals("Fay", profile.FirstName);
         assertEquals("Potter", profile.Description);
