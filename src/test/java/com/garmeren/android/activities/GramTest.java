@@ -116,17 +116,7 @@ public class GramTest {
     public void aPlacesCardIsShownAndCommentedWithTextAndAPhoto() throws Exception {
         Posting.signUp();
         final Event place = Posting.newChannel("Cafe", null, null);
-        List<NameValue> post = NameValue.list();
-        post.add(new NameValue("title", "Latte of the day"));
-        post.add(new NameValue("type", 14));
-        final CountDownLatch posted = new CountDownLatch(1);
-        ChatProxy.getInstance().chatApi(place.ID, null, post, new ChatCallback() {
-            @Override
-            public void callback(Chat chat, List<Comment> comments) {
-                posted.countDown();
-            }
-        });
-        await(posted);
+        post(place.ID, "Latte of the day", null);
 
         final DefaultActivity host = Robolectric.buildActivity(DefaultActivity.class).setup().get();
         final UpDownFragment gram = UpDownFragment.newInstance(host, place.ID, "Cafe", 0, 0);
