@@ -48,8 +48,8 @@ public class APPItemFragment extends BaseItemFragment implements View.OnClickLis
     }
 
     /**
-     * The entry is kept in a field, not in the arguments bundle, so it is lost if the system
-     * recreates the fragment.
+     * The entry is kept in a field, not in the arguments bundle; BaseItemFragment keeps it in the
+     * saved state for a copy the system recreates.
      */
     public static APPItemFragment newInstance(Entry entry) {
         APPItemFragment fragment = new APPItemFragment();

@@ -50,8 +50,8 @@ public class ForumItemFragment extends BaseItemFragment {
 	private List<Comment> mData = new ArrayList<>();
 
 	/**
-	 * The entry is kept in a field rather than in the arguments bundle, so it does not survive the
-	 * fragment being recreated by the system.
+	 * The entry is kept in a field rather than in the arguments bundle; BaseItemFragment keeps it in
+	 * the saved state for a copy the system recreates.
 	 */
 	public static ForumItemFragment newInstance(Entry entry) {
 		ForumItemFragment fragment = new ForumItemFragment();

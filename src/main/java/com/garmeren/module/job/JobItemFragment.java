@@ -67,8 +67,8 @@ public class JobItemFragment extends BaseItemFragment {
     private float mRating = -1.0f;
     private List<Comment> offerComment = new ArrayList<>();
     /**
-     * mItem is set on the instance, not in the arguments bundle, so it is lost when the fragment
-     * is recreated.
+     * mItem is set on the instance, not in the arguments bundle; BaseItemFragment keeps it in the
+     * saved state for a copy the system recreates.
      */
     public static JobItemFragment newInstance(Entry entry) {
         JobItemFragment fragment = new JobItemFragment();

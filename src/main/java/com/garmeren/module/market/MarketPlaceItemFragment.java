@@ -60,8 +60,8 @@ public class MarketPlaceItemFragment extends BaseItemFragment {
     private Bundle savedInstanceState;
 
     /**
-     * The entry is set on the field, not put in the arguments bundle, so a fragment rebuilt by the
-     * system from its arguments alone has no mItem.
+     * The entry is set on the field, not put in the arguments bundle; BaseItemFragment keeps it in
+     * the saved state for a fragment the system rebuilds.
      */
     public static MarketPlaceItemFragment newInstance(Entry item) {
         MarketPlaceItemFragment fragment = new MarketPlaceItemFragment();

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.net.URL;
@@ -75,8 +76,9 @@ public class ForumTest {
         assertEquals(29, topic.Type.intValue());
 
         Modules.signUp("Re");
-        final ItemActivity item = Robolectric.buildActivity(ItemActivity.class,
-                new Intent().putExtra("chatId", topic.ID)).setup().get();
+        final ActivityController<ItemActivity> page = Robolectric.buildActivity(ItemActivity.class,
+                new Intent().putExtra("chatId", topic.ID)).setup();
+        final ItemActivity item = page.get();
         Modules.until(new Callable<Boolean>() {
             public Boolean call() {
                 RecyclerView list = (RecyclerView) item.findViewById(R.id.list_view);
@@ -99,6 +101,15 @@ public class ForumTest {
         List<Comment> comments = new ArrayList<>();
         Modules.fetch(topic.ID, comments);
         assertEquals("In May", comments.get(0).Message);
+
+        // turned, the page comes back with the topic and its comment
+        page.recreate();
+        Modules.until(new Callable<Boolean>() {
+            public Boolean call() {
+                RecyclerView list = (RecyclerView) page.get().findViewById(R.id.list_view);
+                return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() == rows + 1;
+            }
+        });
     }
 
     @Test
