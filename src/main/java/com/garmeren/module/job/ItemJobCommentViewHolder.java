@@ -108,9 +108,9 @@ public class ItemJobCommentViewHolder extends BaseViewHolder<Comment> {
     @Override
     public void bindData(final Comment data) {
         comment = data;
-        // The delete button's visibility is decided only after the channel is fetched; if the
-        // fetch fails or returns null, the button keeps whatever visibility it had from an earlier
-        // bind of this recycled row.
+        // The delete button stays hidden until the channel is fetched and an owner matches; an
+        // answer that comes after the row was bound to another comment is ignored.
+        delComment.setVisibility(View.GONE);
         EventProxy.getInstance().getEvent(mItem.getFollowingId(), new EventCallback() {
             @Override
             public void callback(Event mChannel) {
@@ -118,6 +118,9 @@ public class ItemJobCommentViewHolder extends BaseViewHolder<Comment> {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (comment != data) {
+                                return;
+                            }
                             // Any one of the three owners matching the current account is enough,
                             // each compared by absolute value.
                             if (Math.abs(data.getAccountId()) == AppConfiguration.get().ACCOUNT_ID
@@ -139,8 +142,7 @@ public class ItemJobCommentViewHolder extends BaseViewHolder<Comment> {
         // An empty or null content is shown as an empty string, so the recycled view never keeps
         // older text.
         commentMsg.setText(!TextUtils.isEmpty(comment.getContent()) ? comment.getContent() : "");
-        // Calls toString() on the taken time, so a null taken time throws here rather than showing
-        // an empty label.
-        postTime.setText(TextUtils.isEmpty(comment.getTakenTime().toString()) ? "" : DateUtil.getDateTimeAgo24(mActivity, comment.getTakenTime()));
+        // A missing taken time shows an empty label.
+        postTime.setText(comment.getTakenTime() == null || TextUtils.isEmpty(comment.getTakenTime().toString()) ? "" : DateUtil.getDateTimeAgo24(mActivity, comment.getTakenTime()));
     }
 }
