@@ -38,8 +38,8 @@ import java.util.List;
 
 /**
  * Card row for a job entry that either offers the viewer a "make offer" button or shows the owner
- * how many offers came in. It registers itself on the event bus when built and gets its comment
- * list from JobCommentDataEvent.
+ * how many offers came in. It is registered on the event bus while its row is on screen and gets
+ * its comment list from JobCommentDataEvent.
  */
 public class ItemStateViewHolder extends BaseViewHolder<Entry> {
     private final TextView makeOffer;
@@ -68,9 +68,19 @@ public class ItemStateViewHolder extends BaseViewHolder<Entry> {
 
     public ItemStateViewHolder(View itemView) {
         super(itemView);
-        // Registration happens once per holder and is what lets getCommentData receive
-        // JobCommentDataEvent.
-        EventBus.getBus().register(this);
+        // Registration while the row is on screen is what lets getCommentData receive
+        // JobCommentDataEvent; a row taken off the screen, or closed with it, is unregistered.
+        itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                EventBus.getBus().register(ItemStateViewHolder.this);
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                EventBus.getBus().unregister(ItemStateViewHolder.this);
+            }
+        });
         makeOffer = (TextView) itemView.findViewById(R.id.make_offer);
         enterChat = (TextView) itemView.findViewById(R.id.make_chat);
         offerInfo = (TextView) itemView.findViewById(R.id.offer_info);
