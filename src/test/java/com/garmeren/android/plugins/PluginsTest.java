@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -115,6 +116,15 @@ public class PluginsTest {
         }
         assertEquals("Night market http://example.test/p/7", tweet.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(1, TweetComposer.SENT.size());
+        // a picture that can't be loaded leaves the tweet without one
+        ShareEntry lost = post();
+        lost.localImage = new File("no-such-picture.jpg").getAbsolutePath();
+        shareTo(activity, lost, 3);
+        for (int i = 0; i < 50 && TweetComposer.SENT.size() < 2; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(2, TweetComposer.SENT.size());
+        shadowOf(activity).getNextStartedActivity();
 
         // Facebook's share screen opens for a post with no picture too (one share: the SDK's
         // initialisation, which each share runs, can deadlock with its own version lookup)

@@ -60,24 +60,29 @@ public class ShareSDKCore implements ShareCore {
                             File imagefile = null;
                             // A remote image takes precedence, and localImage is used only when
                             // image is empty. Picasso's get() blocks, so this must stay off the UI
-                            // thread.
-                            if (!TextUtils.isEmpty(entry.image)) {
-                                Bitmap bitmap = Picasso.with(activity).load(entry.image).get();
-                                File dir = FileUtil.getDirectory("TMP");
-                                dir.mkdirs();
-                                // The file name is always "tmp" plus the source extension, so
-                                // every share overwrites the previous temp image of the same type.
-                                imagefile = new File(dir, "tmp" + FileUtil.getEXT(entry.image));
-                                FileUtil.saveBitmap(bitmap, imagefile);
-                            }
-                            else if(!TextUtils.isEmpty(entry.localImage))
-                            {
-                                File fileinput=new File(entry.localImage);
-                                Bitmap bitmap = Picasso.with(activity).load(fileinput).get();
-                                File dir = FileUtil.getDirectory("TMP");
-                                dir.mkdirs();
-                                imagefile = new File(dir, "tmp" + FileUtil.getEXT(entry.localImage));
-                                FileUtil.saveBitmap(bitmap, imagefile);
+                            // thread. A picture that can't be loaded leaves the tweet without one.
+                            try {
+                                if (!TextUtils.isEmpty(entry.image)) {
+                                    Bitmap bitmap = Picasso.with(activity).load(entry.image).get();
+                                    File dir = FileUtil.getDirectory("TMP");
+                                    dir.mkdirs();
+                                    // The file name is always "tmp" plus the source extension, so
+                                    // every share overwrites the previous temp image of the same type.
+                                    imagefile = new File(dir, "tmp" + FileUtil.getEXT(entry.image));
+                                    FileUtil.saveBitmap(bitmap, imagefile);
+                                }
+                                else if(!TextUtils.isEmpty(entry.localImage))
+                                {
+                                    File fileinput=new File(entry.localImage);
+                                    Bitmap bitmap = Picasso.with(activity).load(fileinput).get();
+                                    File dir = FileUtil.getDirectory("TMP");
+                                    dir.mkdirs();
+                                    imagefile = new File(dir, "tmp" + FileUtil.getEXT(entry.localImage));
+                                    FileUtil.saveBitmap(bitmap, imagefile);
+                                }
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                                imagefile = null;
                             }
 
                             // A malformed entry.url throws MalformedURLException. That

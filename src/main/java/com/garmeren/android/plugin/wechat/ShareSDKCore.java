@@ -39,10 +39,9 @@ public class ShareSDKCore implements ShareCore {
         new Thread() {
             @Override
             public void run() {
+                WXWebpageObject webpage = new WXWebpageObject(entry.url);
+                WXMediaMessage msg = new WXMediaMessage(webpage);
                 try {
-                    WXWebpageObject webpage = new WXWebpageObject(entry.url);
-                    WXMediaMessage msg = new WXMediaMessage(webpage);
-
                     if (!TextUtils.isEmpty(entry.image)) {
                         msg.thumbData = ImageUtil.bmpToByteArray(
                                 ThumbnailUtils.extractThumbnail(Picasso.with(activity).load(entry.image).get(), 72, 72), true);
@@ -51,18 +50,19 @@ public class ShareSDKCore implements ShareCore {
                         msg.thumbData = ImageUtil.bmpToByteArray(
                                 ThumbnailUtils.extractThumbnail(Picasso.with(activity).load(file).get(), 72, 72), true);
                     }
-
-                    msg.title = entry.title;
-                    msg.description = entry.content;
-
-                    SendMessageToWX.Req req = new SendMessageToWX.Req();
-                    req.transaction = buildTransaction("webpage");
-                    req.message = msg;
-                    req.scene = entry.plugin == 0 ? SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline;
-                    wxapi.sendReq(req);
                 } catch (IOException ioe) {
+                    // A picture that can't be loaded leaves the share without a thumbnail.
                     ioe.printStackTrace();
                 }
+
+                msg.title = entry.title;
+                msg.description = entry.content;
+
+                SendMessageToWX.Req req = new SendMessageToWX.Req();
+                req.transaction = buildTransaction("webpage");
+                req.message = msg;
+                req.scene = entry.plugin == 0 ? SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline;
+                wxapi.sendReq(req);
             }
         }.start();
     }
