@@ -26,9 +26,11 @@ import java.util.List;
 public class SearchActivity extends DefaultActivity {
     private static final int REQUEST_SPEECH = 1;
     /**
-     * Entries are not parcelable; they wait here for the screen that was just started.
+     * Entries are not parcelable; they wait here for the screen that was just started, which keeps
+     * them across its recreation.
      */
     private static List<Entry> pendingEntries;
+    private List<Entry> entries;
 
     private SearchView searchBox;
     private MainListAdapter listAdapter;
@@ -55,7 +57,8 @@ public class SearchActivity extends DefaultActivity {
         super.onCreate(savedInstanceState);
         setActionBarTitle(getIntent().getStringExtra("title"));
         setContentView(R.layout.activity_search);
-        final List<Entry> entries = pendingEntries != null ? pendingEntries : new ArrayList<Entry>();
+        List<Entry> retained = (List<Entry>) getLastCustomNonConfigurationInstance();
+        entries = retained != null ? retained : pendingEntries != null ? pendingEntries : new ArrayList<Entry>();
         pendingEntries = null;
 
         RecyclerView listView = (RecyclerView) findViewById(R.id.list_view);
@@ -103,6 +106,11 @@ public class SearchActivity extends DefaultActivity {
                 startActivityForResult(intent, REQUEST_SPEECH);
             }
         }
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return entries;
     }
 
     @Override

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -241,5 +242,24 @@ public class HomeTest {
         openHome("#itext=Search #itextLocalOnly", "Black Cat", "Brown dog");
         ((android.support.v7.widget.SearchView) main.findViewById(R.id.search_input_box)).setQuery("Cat", false);
         until(texts -> texts.contains("Black Cat") && !texts.contains("Brown dog"));
+    }
+
+    @Test
+    public void theSearchScreenKeepsTheEntriesWhenTurned() throws Exception {
+        openHome("#itext=Search", "Black Cat", "Brown dog");
+        main.findViewById(R.id.search_box).performClick();
+        final ActivityController<SearchActivity> search = Robolectric.buildActivity(SearchActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        final Callable<Boolean> listed = new Callable<Boolean>() {
+            public Boolean call() {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                ArrayList<View> found = new ArrayList<>();
+                search.get().getWindow().getDecorView().findViewsWithText(found, "Brown dog", View.FIND_VIEWS_WITH_TEXT);
+                return !found.isEmpty();
+            }
+        };
+        Accounts.until(listed);
+        search.recreate();
+        Accounts.until(listed);
     }
 }
