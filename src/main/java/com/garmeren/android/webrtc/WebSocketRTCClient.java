@@ -35,6 +35,8 @@ import java.util.concurrent.Executors;
 public class WebSocketRTCClient implements AppRTCClient, IRCCallback {
     private static final String TAG = "WebSocketRTCClient";
     private static final int MAX_PART = 300;
+    // a message in more parts is dropped: an offer or answer, a few kilobytes, needs far fewer
+    private static final int MAX_PARTS = 100;
 
     private final SignalingEvents events;
     private IRCConnection connection;
@@ -210,7 +212,7 @@ public class WebSocketRTCClient implements AppRTCClient, IRCCallback {
         } catch (NumberFormatException e) {
             return null;
         }
-        if (total <= 0 || index < 0 || index >= total)
+        if (total <= 0 || total > MAX_PARTS || index < 0 || index >= total)
             return null;
         String[] parts = partial.get(head[0]);
         if (parts == null || parts.length != total) {
