@@ -308,6 +308,11 @@ public class Broadcaster implements Muxer.SegmentListener {
     }
 
     @Override
+    public void onSegmentError(IOException e) {
+        reportError(new LanbevioException("cannot write a segment", e));
+    }
+
+    @Override
     public void onSegment(File segment, double durationSeconds) {
         String name = segment.getName();
         int sequence = Integer.parseInt(name.substring("index".length(), name.length() - ".ts".length()));

@@ -88,6 +88,8 @@ class HlsMuxer extends Muxer {
         } catch (IOException e) {
             e.printStackTrace();
             mSegmentMuxer = null;
+            if (mSegmentListener != null)
+                mSegmentListener.onSegmentError(e);
         }
     }
 

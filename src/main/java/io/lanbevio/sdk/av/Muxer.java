@@ -8,9 +8,11 @@ import com.garmeren.android.media.record.MediaMuxerWrapper;
  */
 public abstract class Muxer extends MediaMuxerWrapper {
 
-    /** Told of each finished piece of output. */
+    /** Told of each finished piece of output, and of a piece that can't be written. */
     public interface SegmentListener {
         void onSegment(java.io.File segment, double durationSeconds);
+
+        void onSegmentError(java.io.IOException e);
     }
 
     protected SegmentListener mSegmentListener;
