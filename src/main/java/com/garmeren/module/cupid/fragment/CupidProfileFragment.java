@@ -3,6 +3,8 @@ package com.garmeren.module.cupid.fragment;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
@@ -757,10 +759,17 @@ public class CupidProfileFragment extends Fragment {
                             }
                         });
                     }
-                } else {
-                    // A failed creation is retried with the same params, with no limit on retries
-                    // and no delay between them.
-                    CreateChatData(event, params);
+                } else if (getActivity() != null) {
+                    // A failed creation is tried again with the same params after a pause, while
+                    // the page is still shown.
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (getActivity() != null) {
+                                CreateChatData(event, params);
+                            }
+                        }
+                    }, 5000);
                 }
             }
         });
