@@ -82,7 +82,6 @@ public class ShareSDKCore implements ShareCore {
                                 }
                             } catch (IOException e) {
                                 e.printStackTrace();
-                                imagefile = null;
                             }
 
                             // A malformed entry.url throws MalformedURLException. That
